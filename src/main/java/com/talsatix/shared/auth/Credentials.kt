@@ -1,0 +1,14 @@
+package com.talsatix.shared.auth
+
+/**
+ * Read/write access to the per-account bearer tokens.
+ *
+ * [revoked] receives the account and the token that was sent.
+ */
+interface Credentials {
+    /**
+     * Callers must handle a null, meaning no token is available for the account.
+     */
+    fun tokenFor(account: String): String?
+    fun revoked(account: String, sent: String)
+}

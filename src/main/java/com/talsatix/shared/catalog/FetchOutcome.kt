@@ -1,0 +1,4 @@
+package com.talsatix.shared.catalog
+
+/** Outcome of one fetch. */
+enum class FetchOutcome { OK, NOT_MODIFIED, DOWN, REFUSED }

@@ -1,0 +1,1 @@
+package com.talsatix.shared.concurrent

@@ -1,0 +1,23 @@
+package com.talsatix.shared.create
+
+import com.talsatix.shared.sources.radiobrowser.RbStation
+
+/**
+ * Seed a [StationDraft] from a Radio Browser match, trimming each field and
+ * clamping it to its length limit (name and tags ≤ 200; stream and homepage ≤ 2048).
+ */
+fun suggestDraft(rb: RbStation, base: StationDraft): StationDraft {
+    // Over-long URLs are cut, not refused: a 3000-char stream URL keeps its first 2048 chars.
+    val stream = rb.streamUrl.trim().take(2048)
+    // A null homepage becomes an empty string, never null.
+    val homepage = (rb.homepage ?: "").trim().take(2048)
+    return base.copy(
+        name = rb.name.trim().take(200),
+        streamUrl = stream,
+        homepageUrl = homepage,
+        countryCode = (rb.countryCode ?: "").trim().uppercase(),
+        country = (rb.country ?: "").trim(),
+        // Only the first non-empty tag is kept.
+        tags = rb.tags?.split(',')?.map { it.trim() }?.firstOrNull { it.isNotEmpty() }?.take(200) ?: "",
+    )
+}

@@ -1,0 +1,62 @@
+package com.talsatix.shared.download
+
+import com.talsatix.shared.catalog.episodePlayable
+import com.talsatix.shared.show.parseShowPage
+import com.talsatix.shared.sources.isSourceLocalId
+import com.talsatix.shared.sync.SyncAnswer
+
+fun classifyShowAnswer(answer: SyncAnswer, origin: String): ShowFetch = when (answer) {
+    is SyncAnswer.Unreachable -> ShowFetch.Outage
+    is SyncAnswer.Http -> when {
+        // Rate limiting and server errors end the whole run as an outage; any other non-200 status
+        // only skips this show.
+        answer.status == 429 || answer.status >= 500 -> ShowFetch.Outage
+        answer.status != 200 -> ShowFetch.Skip
+        else -> parseShowPage(answer.body, origin)?.let { ShowFetch.Page(it) } ?: ShowFetch.Skip
+    }
+}
+
+fun readShowPages(
+    shows: List<Pair<String, String>>,
+    fetch: (slug: String) -> ShowFetch,
+): PageReadOutcome {
+    val out = ArrayList<ShowPageRead>()
+    var failed = 0
+    // Only the first 50 shows are read per run.
+    for ((id, slug) in shows.take(50)) {
+        // On an outage, reading stops at once and pages already read are dropped; that show adds
+        // to the failed count.
+        when (val r = fetch(slug)) {
+            is ShowFetch.Outage -> return PageReadOutcome(AutoResult.OUTAGE, emptyList(), failed + 1)
+            is ShowFetch.Skip -> failed++
+            is ShowFetch.Page -> out.add(ShowPageRead(id, r.page))
+        }
+    }
+    return PageReadOutcome(AutoResult.OK, out, failed)
+}
+
+/**
+ * Source-local episodes are dropped, and so is any episode that episodePlayable maps to null.
+ */
+fun autoShowsOf(read: PageReadOutcome, nowMs: Long): List<AutoShow> =
+    read.pages.map { r ->
+        AutoShow(
+            podcastId = r.podcastId,
+            episodes = r.page.episodes
+                .filterNot { isSourceLocalId(it.id) }
+                .mapNotNull { episodePlayable(r.page.show.podcast, it, nowMs) },
+        )
+    }
+
+fun runAutoCheck(
+    shows: List<Pair<String, String>>,
+    fetch: (slug: String) -> ShowFetch,
+    nowMs: Long,
+): AutoCheckOutcome {
+    val read = readShowPages(shows, fetch)
+    // An outage returns no shows, only the failures counted so far.
+    if (read.result == AutoResult.OUTAGE) {
+        return AutoCheckOutcome(AutoResult.OUTAGE, emptyList(), read.failed)
+    }
+    return AutoCheckOutcome(AutoResult.OK, autoShowsOf(read, nowMs), read.failed)
+}

@@ -1,0 +1,3 @@
+package com.talsatix.shared.download
+
+enum class AutoHeld { NONE, CAP, SPACE }

@@ -1,0 +1,6 @@
+package com.talsatix.shared.player
+
+enum class AudioContent {
+    MUSIC,
+    SPEECH,
+}

@@ -1,0 +1,7 @@
+package com.talsatix.shared.player
+
+/** A chosen artwork plus where it came from. */
+data class ChosenArt(
+    val uri: String?,
+    val source: ArtSource,
+)

@@ -1,0 +1,4 @@
+package com.talsatix.shared.player
+
+/** The player-overflow target kind. */
+enum class ItemKind { STATION, EPISODE, CHAPTER, BOOK, SHOW }

@@ -1,0 +1,4 @@
+package com.talsatix.shared.player
+
+/** Observable state of the current live session. */
+enum class LiveStatus { NORMAL, RECONNECTING, UNREACHABLE }

@@ -1,0 +1,4 @@
+package com.talsatix.shared.player
+
+/** The Now full page's sections. */
+enum class NowPage { ARTWORK, CHAPTERS, NOTES, TRANSCRIPT }

@@ -1,0 +1,7 @@
+package com.talsatix.shared.player
+
+/** The result of a restore read: what was restored, and why. */
+data class RestoreRead(
+    val restored: Restored?,
+    val reason: RestoreReason,
+)

@@ -1,0 +1,4 @@
+package com.talsatix.shared.search
+
+/** Outcome of normalizing a search query. */
+enum class QueryStatus { EMPTY, SHORT, INVALID, OK }

@@ -1,0 +1,3 @@
+package com.talsatix.shared.show
+
+enum class NewEpisodes { LIBRARY, TOP, OFF }

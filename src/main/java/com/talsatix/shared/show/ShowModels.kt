@@ -1,0 +1,3 @@
+package com.talsatix.shared.show
+
+const val MAX_RECOMMENDATIONS = 10

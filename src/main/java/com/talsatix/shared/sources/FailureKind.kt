@@ -1,0 +1,4 @@
+package com.talsatix.shared.sources
+
+/** Families of fetch failure. */
+enum class FailureKind { HTTP, TIMEOUT, CONNECTION }

@@ -1,0 +1,4 @@
+package com.talsatix.shared.sources
+
+/** Which route delivered a fetch. */
+public enum class Route { LOCAL, DIRECT, SERVER }

@@ -1,0 +1,4 @@
+package com.talsatix.shared.sources
+
+/** HTTP methods a source fetch may use. */
+enum class SourceMethod { GET, HEAD }

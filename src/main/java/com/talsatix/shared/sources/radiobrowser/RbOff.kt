@@ -1,0 +1,10 @@
+package com.talsatix.shared.sources.radiobrowser
+
+/**
+ * Proč Radio Browser zrovna „neodpovídá“.
+ */
+enum class RbOff {
+    OFF,
+    BUDGET,
+    FAILED,
+}

@@ -1,0 +1,3 @@
+package com.talsatix.shared.station
+
+enum class StationLeg { PAGE, PROFILE }

@@ -1,0 +1,4 @@
+package com.talsatix.shared.store
+
+/** The user's resolution of a library-sync conflict. */
+enum class ConflictChoice { TAKE, KEEP }

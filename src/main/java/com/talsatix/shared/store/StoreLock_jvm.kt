@@ -1,0 +1,6 @@
+package com.talsatix.shared.store
+
+/**
+ * JVM actual; each call returns a new, independent reentrant lock.
+ */
+actual fun newStoreLock(): StoreLock = ReentrantStoreLock()

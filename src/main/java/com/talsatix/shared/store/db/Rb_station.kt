@@ -1,0 +1,29 @@
+package com.talsatix.shared.store.db
+
+/**
+ * Una estación de Radio Browser guardada por el usuario, identificada por [rb_uuid].
+ *
+ * [promote_state]/[promote_reason]/[server_id]/[server_slug]/[promote_tries]/[promote_next_at_ms]
+ * son el estado de la promoción de la estación en el servidor.
+ */
+data class Rb_station (
+    val rb_uuid: String,
+    val name: String,
+    val stream_url: String,
+    val homepage: String?,
+    val logo: String?,
+    val country_code: String?,
+    val country: String?,
+    val tags: String?,
+    val codec: String?,
+    val bitrate: Long?,
+    val saved_at_ms: Long,
+    val refreshed_at_ms: Long,
+    val last_click_day: Long?,
+    val promote_state: String,
+    val promote_reason: String?,
+    val server_id: String?,
+    val server_slug: String?,
+    val promote_tries: Long,
+    val promote_next_at_ms: Long?,
+)

@@ -1,0 +1,6 @@
+package com.talsatix.shared.sync
+
+/**
+ * A feed of [ServerHistoryItem]s.
+ */
+data class HistoryFeed(val items: List<ServerHistoryItem>)

@@ -1,0 +1,4 @@
+package com.talsatix.shared.taste
+
+/** Result of sending one signal. */
+enum class SignalOutcome { SENT, UNAUTHORIZED, REFUSED, DOWN }

@@ -1,0 +1,7 @@
+package com.talsatix.shared.taste
+
+/** A genre and its weight. */
+data class TasteGenre(
+    val g: String,
+    val w: Int,
+)
