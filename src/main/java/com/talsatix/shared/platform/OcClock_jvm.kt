@@ -2,8 +2,8 @@ package com.talsatix.shared.platform
 
 // JVM actual.
 
-actual fun ocNowMs(): Long = System.currentTimeMillis()
+fun ocNowMs(): Long = System.currentTimeMillis()
 
-actual fun ocSleepMs(ms: Long) {
+fun ocSleepMs(ms: Long) {
     Thread.sleep(ms)
 }

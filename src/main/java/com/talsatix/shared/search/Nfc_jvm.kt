@@ -3,4 +3,4 @@ package com.talsatix.shared.search
 import java.text.Normalizer
 
 // Unicode NFC normalization via the JDK Normalizer.
-internal actual fun nfc(text: String): String = Normalizer.normalize(text, Normalizer.Form.NFC)
+internal fun nfc(text: String): String = Normalizer.normalize(text, Normalizer.Form.NFC)

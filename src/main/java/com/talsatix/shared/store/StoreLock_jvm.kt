@@ -3,4 +3,4 @@ package com.talsatix.shared.store
 /**
  * JVM actual; each call returns a new, independent reentrant lock.
  */
-actual fun newStoreLock(): StoreLock = ReentrantStoreLock()
+fun newStoreLock(): StoreLock = ReentrantStoreLock()

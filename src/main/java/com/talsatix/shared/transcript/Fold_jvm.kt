@@ -2,7 +2,7 @@ package com.talsatix.shared.transcript
 
 import java.text.Normalizer
 
-internal actual fun nfdFirst(c: Char): Char {
+internal fun nfdFirst(c: Char): Char {
     // An accented letter decomposes to its base letter in the first code unit
     // of its NFD form; keeping only that unit strips the marks.
     if (c < 'À') return c  // nothing below U+00C0 decomposes

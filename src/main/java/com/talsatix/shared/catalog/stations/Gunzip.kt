@@ -13,21 +13,6 @@ const val GUNZIP_MAX_OUT = 64L * 1024 * 1024
 const val MAX_LINE_BYTES = 64 * 1024
 
 /**
- * Stream-gunzip [gz] (a complete gzip member), calling [onChunk] for each
- * decompressed byte chunk as it is produced. Never materializes the whole
- * output. Throws [GunzipError] on a cap overrun, gzip corruption, or a
- * truncated stream.
- *
- * The chunk boundary is **arbitrary** — a line may span chunks. Consumers that
- * need lines should use [gunzipLines].
- */
-expect fun gunzipChunks(
-    gz: ByteArray,
-    maxOutBytes: Long,
-    onChunk: (ByteArray, Int) -> Unit,
-)
-
-/**
  * Streaming NDJSON line reader over a gzip stream.
  *
  * Reassembles lines that span a [gunzipChunks] boundary — including the trailing

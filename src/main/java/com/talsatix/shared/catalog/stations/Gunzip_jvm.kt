@@ -5,7 +5,16 @@ import java.io.IOException
 import java.util.zip.GZIPInputStream
 import java.util.zip.ZipException
 
-actual fun gunzipChunks(gz: ByteArray, maxOutBytes: Long, onChunk: (ByteArray, Int) -> Unit) {
+/**
+ * Stream-gunzip [gz] (a complete gzip member), calling [onChunk] for each
+ * decompressed byte chunk as it is produced. Never materializes the whole
+ * output. Throws [GunzipError] on a cap overrun, gzip corruption, or a
+ * truncated stream.
+ *
+ * The chunk boundary is **arbitrary** — a line may span chunks. Consumers that
+ * need lines should use [gunzipLines].
+ */
+fun gunzipChunks(gz: ByteArray, maxOutBytes: Long, onChunk: (ByteArray, Int) -> Unit) {
     val buf = ByteArray(64 * 1024) // 64 KiB read chunk
     var total = 0L
     try {
