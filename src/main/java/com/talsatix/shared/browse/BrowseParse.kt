@@ -1,7 +1,7 @@
 package com.talsatix.shared.browse
 
 import com.talsatix.shared.catalog.flag
-import com.talsatix.shared.catalog.int_
+import com.talsatix.shared.catalog.int
 import com.talsatix.shared.catalog.obj
 import com.talsatix.shared.catalog.rows
 import com.talsatix.shared.catalog.station
@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
 private fun chip(o: JsonObject): GenreChip? {
     val name = o.text("name") ?: return null
     val slug = o.text("slug") ?: return null
-    val count = o.int_("count") ?: 0
+    val count = o.int("count") ?: 0
     // A missing count becomes 0 and a negative one is clamped to 0.
     return GenreChip(name, slug, if (count < 0) 0 else count)
 }
@@ -33,7 +33,7 @@ fun parseRadioHub(body: String, origin: String): RadioHub? {
             name = o.text("name") ?: return@mapNotNull null,
             code = o.text("code") ?: return@mapNotNull null,
             regionSlug = o.text("regionSlug"),
-            count = ((o.int_("count") ?: 0).coerceAtLeast(0)),
+            count = ((o.int("count") ?: 0).coerceAtLeast(0)),
         )
     }
     return RadioHub(trending, genres, countries)
@@ -47,8 +47,8 @@ fun parseGenrePage(body: String, origin: String): GenrePage? {
     return GenrePage(
         name = g.text("name") ?: return null,
         slug = g.text("slug") ?: return null,
-        stationCount = (g.int_("stationCount") ?: 0).coerceAtLeast(0),
-        page = (d.int_("page") ?: 1).coerceAtLeast(1),
+        stationCount = (g.int("stationCount") ?: 0).coerceAtLeast(0),
+        page = (d.int("page") ?: 1).coerceAtLeast(1),
         hasNextPage = d.flag("hasNextPage"),
         stations = d.rows("stations").mapNotNull { station(it, origin) },
         relatedGenres = d.rows("relatedGenres").chips(),
@@ -59,7 +59,7 @@ fun parseGenrePage(body: String, origin: String): GenrePage? {
 fun parseCountries(body: String): List<CountryRow>? {
     val d = com.talsatix.shared.catalog.catalogData(body) ?: return null
     val out = d.rows("countries").mapNotNull { o ->
-        val count = (o.int_("stationCount") ?: 0)
+        val count = (o.int("stationCount") ?: 0)
         // Zero, negative or missing station counts drop the row before any other field is read.
         if (count <= 0) return@mapNotNull null
         CountryRow(
@@ -85,7 +85,7 @@ fun parseCountryWindow(body: String, origin: String): CountryWindow? {
     val stations = d.rows("stations").mapNotNull { station(it, origin) }
     val cursor = d.text("nextCursor")
     // Without a total, the size of this page stands in.
-    val total = d.int_("total")?.coerceAtLeast(0) ?: stations.size
+    val total = d.int("total")?.coerceAtLeast(0) ?: stations.size
     return CountryWindow(
         stations = stations,
         total = total,

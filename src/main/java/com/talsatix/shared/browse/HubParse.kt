@@ -4,7 +4,7 @@ import com.talsatix.shared.catalog.CatalogBook
 import com.talsatix.shared.catalog.CatalogPodcast
 import com.talsatix.shared.catalog.book
 import com.talsatix.shared.catalog.catalogData
-import com.talsatix.shared.catalog.int_
+import com.talsatix.shared.catalog.int
 import com.talsatix.shared.catalog.obj
 import com.talsatix.shared.catalog.podcast
 import com.talsatix.shared.catalog.rows
@@ -27,16 +27,16 @@ private fun JsonObject.window(): Window? {
     /**
      * Pages count from 1; a missing, zero or negative page becomes 1.
      */
-    val page = list.int_("page")?.coerceAtLeast(1) ?: 1
+    val page = list.int("page")?.coerceAtLeast(1) ?: 1
     /**
      * A missing page count means a single page, so hasNext is false.
      */
-    val totalPages = list.int_("totalPages") ?: 1
+    val totalPages = list.int("totalPages") ?: 1
     val items = list.rows("items")
     /**
      * Without a total, this page's item count is used: 20 items give total 20.
      */
-    return Window(items, list.int_("total")?.coerceAtLeast(0) ?: items.size, page, page < totalPages && page < 500)
+    return Window(items, list.int("total")?.coerceAtLeast(0) ?: items.size, page, page < totalPages && page < 500)
 }
 
 /**
@@ -44,7 +44,7 @@ private fun JsonObject.window(): Window? {
  * count becomes 0.
  */
 private fun List<JsonObject>.facets(key: String, countKey: String): List<HubRow> = mapNotNull { f ->
-    HubRow(f.text(key) ?: return@mapNotNull null, f.text("name").orEmpty(), f.int_(countKey)?.coerceAtLeast(0) ?: 0)
+    HubRow(f.text(key) ?: return@mapNotNull null, f.text("name").orEmpty(), f.int(countKey)?.coerceAtLeast(0) ?: 0)
 }
 
 fun parsePodcastHub(body: String, tab: String, filtered: Boolean, origin: String): HubPage? {

@@ -23,12 +23,12 @@ private const val MAX_PEAKS = 120
 fun parseClip(body: String, origin: String): ClipPage? {
     val d = catalogData(body) ?: return null
     // A missing or malformed code rejects the whole page.
-    val code = text(d, "code")?.takeIf { isClipCode(it) } ?: return null
-    val media = obj(d, "media") ?: return null
-    val parent = obj(media, "parent")
-    val mediaTarget = text(media, "href")?.let { screenForSitePath(it) }
+    val code = d.text("code")?.takeIf { isClipCode(it) } ?: return null
+    val media = d.obj("media") ?: return null
+    val parent = media.obj("parent")
+    val mediaTarget = media.text("href")?.let { screenForSitePath(it) }
     // Any other playback value ignores `source`, and an unusable source also yields null here.
-    val source = if (text(d, "playback") == "virtual") clipSource(obj(d, "source")) else null
+    val source = if (d.text("playback") == "virtual") clipSource(d.obj("source")) else null
     // A usable source wins. A virtual clip without one falls back to EPISODE when the media href
     // resolves to an episode.
     val playback = when {
@@ -40,39 +40,39 @@ fun parseClip(body: String, origin: String): ClipPage? {
     // arguments.
     return ClipPage(
         code = code,
-        title = text(d, "title") ?: return null,
-        quote = text(d, "quote"),
-        speaker = text(d, "speaker"),
-        durationMs = whole(d, "durationMs")?.coerceAtLeast(0L) ?: 0L,
-        startMs = whole(d, "startMs")?.coerceAtLeast(0L) ?: 0L,
-        chapter = text(media, "kind") == "chapter",
-        mediaTitle = text(media, "title") ?: return null,
+        title = d.text("title") ?: return null,
+        quote = d.text("quote"),
+        speaker = d.text("speaker"),
+        durationMs = d.whole("durationMs")?.coerceAtLeast(0L) ?: 0L,
+        startMs = d.whole("startMs")?.coerceAtLeast(0L) ?: 0L,
+        chapter = media.text("kind") == "chapter",
+        mediaTitle = media.text("title") ?: return null,
         mediaHref = mediaTarget,
-        parentTitle = parent?.let { text(it, "title") },
-        artwork = catalogArtwork(parent?.let { text(it, "artworkUrl") }, origin),
-        parentHref = parent?.let { text(it, "href") }?.let { screenForSitePath(it) },
+        parentTitle = parent?.let { it.text("title") },
+        artwork = catalogArtwork(parent?.let { it.text("artworkUrl") }, origin),
+        parentHref = parent?.let { it.text("href") }?.let { screenForSitePath(it) },
         playback = playback,
         source = source,
-        tintColor = clipTint(text(d, "tintRgb")),
-        peaks = clipPeaks(text(d, "peaks")),
-        outlineUrl = text(d, "outlineUrl"),
-        explicit = flag(d, "explicit"),
+        tintColor = clipTint(d.text("tintRgb")),
+        peaks = clipPeaks(d.text("peaks")),
+        outlineUrl = d.text("outlineUrl"),
+        explicit = d.flag("explicit"),
     )
 }
 
 private fun clipSource(o: JsonObject?): ClipSource? {
     if (o == null) return null
-    val url = (parseSafeMediaUrl(text(o, "url")) as? SafeMediaUrlResult.Ok)?.url ?: return null
-    val startMs = whole(o, "startMs")?.takeIf { it >= 0 } ?: return null
+    val url = (parseSafeMediaUrl(o.text("url")) as? SafeMediaUrlResult.Ok)?.url ?: return null
+    val startMs = o.whole("startMs")?.takeIf { it >= 0 } ?: return null
     // The end must be strictly after the start, so a zero-length span drops the source.
-    val endMs = whole(o, "endMs")?.takeIf { it > startMs } ?: return null
+    val endMs = o.whole("endMs")?.takeIf { it > startMs } ?: return null
     return ClipSource(
         url = url,
         startMs = startMs,
         endMs = endMs,
-        refDurationMs = whole(o, "refDurationMs")?.takeIf { it > 0 },
-        seekMode = text(o, "seekMode"),
-        hints = rows(o, "hints").mapNotNull(::clipHint),
+        refDurationMs = o.whole("refDurationMs")?.takeIf { it > 0 },
+        seekMode = o.text("seekMode"),
+        hints = o.rows("hints").mapNotNull(::clipHint),
     )
 }
 
@@ -80,8 +80,8 @@ private fun clipSource(o: JsonObject?): ClipSource? {
  * A hint missing either field is dropped on its own, and the rest of the source stays.
  */
 private fun clipHint(o: JsonObject): ClipHint? {
-    val durationMs = whole(o, "durationMs") ?: return null
-    return ClipHint(durationMs, whole(o, "offsetMs") ?: return null)
+    val durationMs = o.whole("durationMs") ?: return null
+    return ClipHint(durationMs, o.whole("offsetMs") ?: return null)
 }
 
 /** Site `#RRGGBB` -> an opaque ARGB tint; anything else -> null (the neutral default). */

@@ -2,7 +2,7 @@ package com.talsatix.shared.collections
 
 import com.talsatix.shared.catalog.catalogArtwork
 import com.talsatix.shared.catalog.catalogData
-import com.talsatix.shared.catalog.int_
+import com.talsatix.shared.catalog.int
 import com.talsatix.shared.catalog.obj
 import com.talsatix.shared.catalog.plain
 import com.talsatix.shared.catalog.registerStationLogo
@@ -32,7 +32,7 @@ private fun card(o: JsonObject, origin: String): CollectionCard? {
         description = o.plain("description"),
         coverUrl = catalogArtwork(o.text("coverImageUrl"), origin),
         type = o.text("collectionType") ?: "station",
-        itemCount = (o.int_("itemCount") ?: 0).coerceAtLeast(0),
+        itemCount = (o.int("itemCount") ?: 0).coerceAtLeast(0),
         curatorName = o.obj("owner")?.text("name"),
         // Only a non-string JSON boolean counts; anything else is false.
         isFeatured = (o["isFeatured"] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull ?: false,
@@ -77,7 +77,7 @@ fun parseCollectionsHub(
     val d = catalogData(body) ?: return null
     // A row that is not a JSON object fails the cast and throws. Object rows missing required
     // fields are dropped.
-    return CollectionsHub(rows(d, "collections").mapNotNull { card(it as JsonObject, origin) })
+    return CollectionsHub(d.rows("collections").mapNotNull { card(it as JsonObject, origin) })
 }
 
 fun parseCollectionPage(
@@ -88,5 +88,5 @@ fun parseCollectionPage(
     // The whole page is null when the collection metadata is absent or lacks an id, slug or name.
     val meta = d.obj("collection")?.let { card(it, origin) } ?: return null
     // At most MAX_ITEMS rows are parsed.
-    return CollectionPage(meta, rows(d, "items").take(MAX_ITEMS).mapNotNull { item(it as JsonObject, origin) })
+    return CollectionPage(meta, d.rows("items").take(MAX_ITEMS).mapNotNull { item(it as JsonObject, origin) })
 }

@@ -27,19 +27,19 @@ fun parseArtistLive(body: String, origin: String, key: String): List<LiveStation
     val buckets = root["artists"] as? JsonArray ?: return null
 
     // Only an exact key match counts; a missing entry means no stations, not unusable data.
-    val entry = buckets.mapNotNull { it as? JsonObject }.firstOrNull { text(it, "key") == key }
+    val entry = buckets.mapNotNull { it as? JsonObject }.firstOrNull { it.text("key") == key }
         ?: return emptyList()
 
     // Stations lacking slug, id or name are dropped before the cap, so up to six valid ones
     // remain.
-    return rows(entry, "stations")
+    return entry.rows("stations")
         .mapNotNull { station ->
-            val slug = text(station, "slug") ?: return@mapNotNull null
-            val logo = stationLogo(text(station, "logo"), slug, origin)
+            val slug = station.text("slug") ?: return@mapNotNull null
+            val logo = stationLogo(station.text("logo"), slug, origin)
             LiveStation(
-                id = text(station, "id") ?: return@mapNotNull null,
+                id = station.text("id") ?: return@mapNotNull null,
                 slug = slug,
-                name = text(station, "name") ?: return@mapNotNull null,
+                name = station.text("name") ?: return@mapNotNull null,
                 logo = logo,
             )
         }

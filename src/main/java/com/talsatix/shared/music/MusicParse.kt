@@ -3,7 +3,7 @@ package com.talsatix.shared.music
 import com.talsatix.shared.catalog.catalogArtwork
 import com.talsatix.shared.catalog.catalogData
 import com.talsatix.shared.catalog.chartRow
-import com.talsatix.shared.catalog.int_
+import com.talsatix.shared.catalog.int
 import com.talsatix.shared.catalog.obj
 import com.talsatix.shared.catalog.plain
 import com.talsatix.shared.catalog.rows
@@ -33,14 +33,14 @@ private const val MAX_GENRES = 8
  * Stations without an id, slug or name are dropped. A missing or negative playCount becomes 0.
  */
 private fun station(o: JsonObject, origin: String): TopStation? {
-    val id = text(o, "id") ?: return null
+    val id = o.text("id") ?: return null
     return TopStation(
         id,
-        text(o, "slug") ?: return null,
-        text(o, "name") ?: return null,
-        stationLogo(text(o, "logoUrl"), id, origin),
-        text(o, "country"),
-        int_(o, "playCount")?.coerceAtLeast(0) ?: 0,
+        o.text("slug") ?: return null,
+        o.text("name") ?: return null,
+        stationLogo(o.text("logoUrl"), id, origin),
+        o.text("country"),
+        o.int("playCount")?.coerceAtLeast(0) ?: 0,
     )
 }
 
@@ -50,15 +50,15 @@ private fun station(o: JsonObject, origin: String): TopStation? {
  */
 private fun song(o: JsonObject, origin: String): ArtistSong? =
     ArtistSong(
-        id = text(o, "id") ?: return null,
-        slug = text(o, "slug") ?: return null,
-        title = text(o, "title") ?: return null,
-        artwork = catalogArtwork(text(o, "artworkUrl"), origin),
-        totalAirplays = whole(o, "totalAirplays")?.coerceAtLeast(0) ?: 0,
-        stationCount = int_(o, "stationCount")?.coerceAtLeast(0) ?: 0,
-        rank = int_(o, "currentRank")?.takeIf { it > 0 },
+        id = o.text("id") ?: return null,
+        slug = o.text("slug") ?: return null,
+        title = o.text("title") ?: return null,
+        artwork = catalogArtwork(o.text("artworkUrl"), origin),
+        totalAirplays = o.whole("totalAirplays")?.coerceAtLeast(0) ?: 0,
+        stationCount = o.int("stationCount")?.coerceAtLeast(0) ?: 0,
+        rank = o.int("currentRank")?.takeIf { it > 0 },
         topStations =
-            rows(o, "topStations")
+            o.rows("topStations")
                 .take(MAX_STATIONS)
                 .mapNotNull { station(it, origin) },
     )
@@ -80,23 +80,23 @@ fun parseArtistPage(
     origin: String,
 ): ArtistPage? {
     val d = catalogData(body) ?: return null
-    val a = obj(d, "artist") ?: return null
+    val a = d.obj("artist") ?: return null
     // A missing id is kept as empty, but a missing slug or name returns null for the whole page.
     val artist =
         ArtistRecord(
-            id = text(a, "id").orEmpty(),
-            slug = text(a, "slug") ?: return null,
-            name = text(a, "name") ?: return null,
-            imageUrl = catalogArtwork(text(a, "imageUrl"), origin),
-            bio = plain(a, "bio"),
+            id = a.text("id").orEmpty(),
+            slug = a.text("slug") ?: return null,
+            name = a.text("name") ?: return null,
+            imageUrl = catalogArtwork(a.text("imageUrl"), origin),
+            bio = a.plain("bio"),
             genres = genres(a),
-            totalAirplays = whole(a, "totalAirplays")?.coerceAtLeast(0) ?: 0,
-            stationCount = int_(a, "stationCount")?.coerceAtLeast(0) ?: 0,
-            countryCount = int_(a, "countryCount")?.coerceAtLeast(0) ?: 0,
-            liveKey = text(a, "liveKey"),
+            totalAirplays = a.whole("totalAirplays")?.coerceAtLeast(0) ?: 0,
+            stationCount = a.int("stationCount")?.coerceAtLeast(0) ?: 0,
+            countryCount = a.int("countryCount")?.coerceAtLeast(0) ?: 0,
+            liveKey = a.text("liveKey"),
         )
     val songs =
-        rows(d, "songs")
+        d.rows("songs")
             .take(MAX_SONGS)
             .mapNotNull { song(it, origin) }
     return ArtistPage(artist, songs)
@@ -108,9 +108,9 @@ fun parseCharts(
     origin: String,
 ): ChartPage? {
     val d = catalogData(body) ?: return null
-    val kind = ChartKind.entries.firstOrNull { it.wire == text(d, "kind") } ?: ChartKind.SONGS
+    val kind = ChartKind.entries.firstOrNull { it.wire == d.text("kind") } ?: ChartKind.SONGS
     val rows =
-        rows(d, "entries").mapNotNull {
+        d.rows("entries").mapNotNull {
             // Entries for which chartRow returns null are dropped, so rows can be shorter than
             // entries.
             chartRow(it, origin, kind == ChartKind.ARTISTS)

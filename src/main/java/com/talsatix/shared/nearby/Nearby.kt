@@ -127,18 +127,18 @@ private fun matchOf(s: String?): NearbyMatch = when (s) {
 fun parseNearbyWindow(body: String, origin: String): NearbyWindow? {
     val d = catalogData(body) ?: return null
     // Only the presence of version is required; its value is unused.
-    int(d, "version") ?: return null
-    val basis = basisOf(text(d, "basis")) ?: return null
-    val stations = rows(d, "stations").mapNotNull { row ->
+    d.int("version") ?: return null
+    val basis = basisOf(d.text("basis")) ?: return null
+    val stations = d.rows("stations").mapNotNull { row ->
         val station = station(row, origin) ?: return@mapNotNull null
         // A distance sent as a JSON string, such as "12", is ignored and becomes NaN.
         val km = (row["distanceKm"] as? JsonPrimitive)
             ?.takeIf { !it.isString }?.doubleOrNull
         // The abs bound rejects infinities; NaN already fails the km >= 0 test.
         val distance = if (km != null && km >= 0 && abs(km) <= Double.MAX_VALUE) km else Double.NaN
-        NearbyStation(station, distance, matchOf(text(row, "match")))
+        NearbyStation(station, distance, matchOf(row.text("match")))
     }
-    return NearbyWindow(basis, stations, text(d, "nextCursor"))
+    return NearbyWindow(basis, stations, d.text("nextCursor"))
 }
 
 private val MILE_COUNTRIES = setOf("US", "GB", "LR", "MM")

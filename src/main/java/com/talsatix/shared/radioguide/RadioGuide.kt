@@ -4,7 +4,7 @@ import com.talsatix.shared.catalog.catalogArtwork
 import com.talsatix.shared.catalog.catalogData
 import com.talsatix.shared.catalog.catalogGet
 import com.talsatix.shared.catalog.flag
-import com.talsatix.shared.catalog.int_
+import com.talsatix.shared.catalog.int
 import com.talsatix.shared.catalog.obj
 import com.talsatix.shared.catalog.plain
 import com.talsatix.shared.catalog.rows
@@ -81,7 +81,7 @@ private fun guideEntry(o: JsonObject, origin: String): GuideEntry? {
 fun parseRadioGuide(body: String, origin: String, day: Int): GuideDay? {
     val data = catalogData(body) ?: return null
     // A body for a different day is rejected rather than shown as this one.
-    if (data.int_("day") != day) return null
+    if (data.int("day") != day) return null
     return GuideDay(
         day = day,
         entries = data.rows("shows")

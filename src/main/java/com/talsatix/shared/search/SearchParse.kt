@@ -5,7 +5,7 @@ import com.talsatix.shared.catalog.bookPath
 import com.talsatix.shared.catalog.podcastPath
 import com.talsatix.shared.catalog.catalogData
 import com.talsatix.shared.catalog.flag
-import com.talsatix.shared.catalog.int_
+import com.talsatix.shared.catalog.int
 import com.talsatix.shared.catalog.obj
 import com.talsatix.shared.catalog.rows
 import com.talsatix.shared.catalog.sitePath
@@ -30,29 +30,29 @@ private fun joinMeta(vararg parts: String?): String? =
  *  station logo; podcasts and audiobooks carry catalog artwork. A book hit carries the audiobook route + `coverKind`. */
 private fun row(o: JsonObject, origin: String): SearchRow? {
     // An unknown or missing kind returns null for the whole hit, so that row is dropped.
-    val kind = when (text(o, "kind")) {
+    val kind = when (o.text("kind")) {
         "station" -> ResultKind.STATION
         "podcast" -> ResultKind.PODCAST
         "audiobook" -> ResultKind.BOOK
         else -> return null
     }
-    val id = text(o, "id") ?: return null
-    val slug = text(o, "slug") ?: return null
-    val title = text(o, "title") ?: return null
+    val id = o.text("id") ?: return null
+    val slug = o.text("slug") ?: return null
+    val title = o.text("title") ?: return null
     return when (kind) {
         // When canonicalPath is absent or rejected by sitePath, the station path falls back to
         // "/station/" plus the encoded slug. Only stations read the verified flag.
         ResultKind.STATION -> SearchRow(
             kind, id, slug, title,
-            image = stationLogo(text(o, "imageUrl"), id, origin),
-            meta = joinMeta(text(o, "genre"), text(o, "country")),
-            path = sitePath(text(o, "canonicalPath")) ?: "/station/${pathSegment(slug)}",
-            verified = flag(o, "verified"),
+            image = stationLogo(o.text("imageUrl"), id, origin),
+            meta = joinMeta(o.text("genre"), o.text("country")),
+            path = sitePath(o.text("canonicalPath")) ?: "/station/${pathSegment(slug)}",
+            verified = o.flag("verified"),
         )
         ResultKind.PODCAST -> SearchRow(
             kind, id, slug, title,
-            image = catalogArtwork(text(o, "imageUrl"), origin),
-            meta = joinMeta(text(o, "author"), text(o, "category")),
+            image = catalogArtwork(o.text("imageUrl"), origin),
+            meta = joinMeta(o.text("author"), o.text("category")),
             path = podcastPath(slug),
             verified = false,
         )
@@ -61,8 +61,8 @@ private fun row(o: JsonObject, origin: String): SearchRow? {
         ResultKind.BOOK -> SearchRow(
             kind, id, slug, title,
             image = markBookCover(
-                catalogArtwork(text(o, "imageUrl"), origin),
-                text(o, "coverKind"), id, title, null,
+                catalogArtwork(o.text("imageUrl"), origin),
+                o.text("coverKind"), id, title, null,
             ),
             meta = null,
             path = bookPath(slug),
@@ -99,7 +99,7 @@ private fun total(totals: JsonObject?, tab: SearchTab): Int = when (tab) {
 
 /** One bucket's count, floored at 0; 0 when [totals] or the bucket is missing. */
 private fun totalOf(totals: JsonObject?, key: String): Int =
-    totals?.let { int_(it, key) }?.coerceAtLeast(0) ?: 0
+    totals?.let { it.int(key) }?.coerceAtLeast(0) ?: 0
 
 /**
  * The `query` echo is REQUIRED (null without it); `totals` is not (absent → 0). Rows that fail `row` drop. `page` is
@@ -108,12 +108,12 @@ private fun totalOf(totals: JsonObject?, key: String): Int =
 fun parseSearchPage(body: String, origin: String, tab: SearchTab): SearchPage? {
     // If the body isn't a catalog envelope, the whole page is null.
     val d = catalogData(body) ?: return null
-    val query = text(d, "query") ?: return null
+    val query = d.text("query") ?: return null
     // A missing, zero or negative page becomes 1, so -3 gives 1.
-    val page = int_(d, "page")?.coerceAtLeast(1) ?: 1
-    val totals = obj(d, "totals")
+    val page = d.int("page")?.coerceAtLeast(1) ?: 1
+    val totals = d.obj("totals")
     // Malformed hits drop silently, so rows can be fewer than the page size while the total stays
     // unchanged.
-    val rows = rows(d, "items").mapNotNull { row(it, origin) }
-    return SearchPage(query, page, total(totals, tab), rows, facets(obj(d, "facets")))
+    val rows = d.rows("items").mapNotNull { row(it, origin) }
+    return SearchPage(query, page, total(totals, tab), rows, facets(d.obj("facets")))
 }

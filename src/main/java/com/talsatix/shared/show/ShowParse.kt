@@ -3,7 +3,7 @@ package com.talsatix.shared.show
 import com.talsatix.shared.catalog.catalogData
 import com.talsatix.shared.catalog.episode
 import com.talsatix.shared.catalog.flag
-import com.talsatix.shared.catalog.int_
+import com.talsatix.shared.catalog.int
 import com.talsatix.shared.catalog.longText
 import com.talsatix.shared.catalog.obj
 import com.talsatix.shared.catalog.plain
@@ -31,11 +31,11 @@ private fun record(o: JsonObject, origin: String): ShowRecord? {
     // A negative or missing episodeCount becomes 0.
     return ShowRecord(
         podcast = base,
-        description = plain(o, "description"),
-        website = safeStream(text(o, "website")),
-        language = text(o, "language"),
-        category = obj(o, "category")?.let { text(it, "name") },
-        episodeCount = int_(o, "episodeCount")?.coerceAtLeast(0) ?: 0,
+        description = o.plain("description"),
+        website = safeStream(o.text("website")),
+        language = o.text("language"),
+        category = o.obj("category")?.let { it.text("name") },
+        episodeCount = o.int("episodeCount")?.coerceAtLeast(0) ?: 0,
     )
 }
 
@@ -45,21 +45,21 @@ private fun record(o: JsonObject, origin: String): ShowRecord? {
  */
 fun parseShowPage(body: String, origin: String): ShowPage? {
     val d = catalogData(body) ?: return null
-    val show = record(obj(d, "podcast") ?: return null, origin) ?: return null
-    val p = obj(d, "pagination")
+    val show = record(d.obj("podcast") ?: return null, origin) ?: return null
+    val p = d.obj("pagination")
     // A missing, zero or negative page number becomes 1.
-    val page = (p?.let { int_(it, "page") } ?: 1).coerceAtLeast(1)
+    val page = (p?.let { it.int("page") } ?: 1).coerceAtLeast(1)
     // Episodes that fail to parse are dropped, not failing the page.
-    val episodes = rows(d, "episodes").mapNotNull { episode(it, origin) }
+    val episodes = d.rows("episodes").mapNotNull { episode(it, origin) }
     // totalPages is raised to at least page, so page 3 with a reported totalPages of 1 becomes 3
     // of 3.
     return ShowPage(
         show = show,
         episodes = episodes,
         page = page,
-        totalPages = (p?.let { int_(it, "totalPages") } ?: 1).coerceAtLeast(page),
-        hasNext = p?.let { flag(it, "hasNext") } ?: false,
-        sort = sortOf(text(d, "sort")),
+        totalPages = (p?.let { it.int("totalPages") } ?: 1).coerceAtLeast(page),
+        hasNext = p?.let { it.flag("hasNext") } ?: false,
+        sort = sortOf(d.text("sort")),
     )
 }
 
@@ -69,21 +69,21 @@ fun parseShowPage(body: String, origin: String): ShowPage? {
  */
 fun parseEpisodePage(body: String, origin: String): EpisodeRecord? {
     val d = catalogData(body) ?: return null
-    val show = podcast(obj(d, "podcast") ?: return null, origin) ?: return null
-    val ep = episode(obj(d, "episode") ?: return null, origin, true) ?: return null
+    val show = podcast(d.obj("podcast") ?: return null, origin) ?: return null
+    val ep = episode(d.obj("episode") ?: return null, origin, true) ?: return null
     // Invalid rows are dropped before de-duplication, so the cap of 10 counts distinct valid
     // podcasts; the first row per slug wins.
-    val recs = rows(d, "recommendations")
+    val recs = d.rows("recommendations")
         .mapNotNull { podcast(it, origin) }
         .distinctBy { it.slug }.take(10)
     // The raw episode object is read again for the long-form description, kept beside
     // ep.description.
-    val epObj = obj(d, "episode")
+    val epObj = d.obj("episode")
     return EpisodeRecord(
         podcast = show,
         episode = ep,
         description = ep.description,
-        descriptionHtml = epObj?.let { longText(it, "description") },
+        descriptionHtml = epObj?.let { it.longText("description") },
         recommendations = recs,
         transcript = parseTranscript(d),
     )

@@ -1,7 +1,7 @@
 package com.talsatix.shared.station
 
 import com.talsatix.shared.catalog.catalogData
-import com.talsatix.shared.catalog.int_
+import com.talsatix.shared.catalog.int
 import com.talsatix.shared.catalog.rows
 import com.talsatix.shared.catalog.text
 
@@ -20,28 +20,28 @@ fun minutesOf(clock: String?): Int? {
  *  ending at or before its start runs past midnight. */
 fun parseStationGuide(body: String): StationGuide? {
     val data = catalogData(body) ?: return null
-    val shows = rows(data, "shows")
+    val shows = data.rows("shows")
         .mapNotNull { s ->
-            val id = text(s, "id") ?: return@mapNotNull null
-            val name = text(s, "name") ?: return@mapNotNull null
+            val id = s.text("id") ?: return@mapNotNull null
+            val name = s.text("name") ?: return@mapNotNull null
             id to name
         }
         .toMap()
-    val slots = rows(data, "slots")
+    val slots = data.rows("slots")
         .mapNotNull { o ->
-            val showId = text(o, "showId") ?: return@mapNotNull null
+            val showId = o.text("showId") ?: return@mapNotNull null
             val showName = shows[showId] ?: return@mapNotNull null
-            val start = minutesOf(text(o, "start")) ?: return@mapNotNull null
-            val endRaw = minutesOf(text(o, "end")) ?: return@mapNotNull null
+            val start = minutesOf(o.text("start")) ?: return@mapNotNull null
+            val endRaw = minutesOf(o.text("end")) ?: return@mapNotNull null
             // An end at or before the start wraps past midnight. For example, 22:00–02:00 gives
             // start 1320 and end 120 + 1440 = 1560. Equal clocks give a full 24-hour slot.
             val end = if (endRaw > start) endRaw else endRaw + 1440
-            val oneTime = text(o, "oneTimeDate")
+            val oneTime = o.text("oneTimeDate")
             // Only a 10-character oneTimeDate counts. Any other length falls back to the weekday.
             val date = if (oneTime != null && oneTime.length == 10) oneTime else null
             // Dated slots carry day -1. Weekly slots need a day in 0..6 or are dropped.
             val day = if (date == null) {
-                val d = int_(o, "day") ?: return@mapNotNull null
+                val d = o.int("day") ?: return@mapNotNull null
                 if (d !in 0..6) return@mapNotNull null
                 d
             } else {
@@ -49,7 +49,7 @@ fun parseStationGuide(body: String): StationGuide? {
             }
             GuideSlot(showId, showName, day, date, start, end)
         }
-    val tz = text(data, "timezone")
+    val tz = data.text("timezone")
     // A blank timezone is treated the same as an absent one.
     return StationGuide(if (tz.isNullOrBlank()) null else tz, slots)
 }

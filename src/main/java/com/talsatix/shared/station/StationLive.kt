@@ -16,10 +16,10 @@ const val LIVE_RECENT_MAX = 8
 /** An entry with a title is a track row, anything else null. Artwork is
  *  normalized against the stream origin. */
 private fun liveTrack(o: JsonObject, origin: String): TrackRow? {
-    val title = text(o, "title") ?: return null
+    val title = o.text("title") ?: return null
     return TrackRow(
-        title, text(o, "artist"), catalogArtwork(text(o, "artworkUrl"), origin),
-        videoId = videoIdOrNull(text(o, "videoId")),
+        title, o.text("artist"), catalogArtwork(o.text("artworkUrl"), origin),
+        videoId = videoIdOrNull(o.text("videoId")),
     )
 }
 
@@ -29,11 +29,11 @@ private fun liveTrack(o: JsonObject, origin: String): TrackRow? {
 fun parseStationLive(body: String, origin: String, stationId: String): StationLiveView? {
     val d = catalogData(body) ?: return null
     // The version must be exactly 1. Both a newer and an older payload are rejected.
-    if (whole(d, "version") != 1L || text(d, "stationId") != stationId) return null
+    if (d.whole("version") != 1L || d.text("stationId") != stationId) return null
     // Only a "song" entry is on air. Any other kind leaves onAir null.
-    val onAir = obj(d, "current")?.takeIf { text(it, "kind") == "song" }
+    val onAir = d.obj("current")?.takeIf { it.text("kind") == "song" }
         ?.let { liveTrack(it, origin) }
-    var recent = rows(d, "recent").mapNotNull { liveTrack(it, origin) }
+    var recent = d.rows("recent").mapNotNull { liveTrack(it, origin) }
     // Dropping the duplicate before take() keeps it from using one of the LIVE_RECENT_MAX places.
     // For example, nine rows with a repeated top still yield eight distinct rows.
     recent.firstOrNull()?.let { top ->

@@ -4,7 +4,7 @@ import com.talsatix.shared.catalog.CatalogStation
 import com.talsatix.shared.catalog.catalogArtwork
 import com.talsatix.shared.catalog.catalogData
 import com.talsatix.shared.catalog.flag
-import com.talsatix.shared.catalog.int_
+import com.talsatix.shared.catalog.int
 import com.talsatix.shared.catalog.obj
 import com.talsatix.shared.catalog.rows
 import com.talsatix.shared.catalog.safeStream
@@ -35,41 +35,41 @@ fun parseStationPage(
     origin: String,
 ): StationRecord? {
     val data = catalogData(body) ?: return null
-    val station = obj(data, "station") ?: return null
-    val location = obj(station, "location")
+    val station = data.obj("station") ?: return null
+    val location = station.obj("location")
     // A missing id, slug or name returns null from the whole function, not just from this
     // snapshot.
     val snapshot =
         CatalogStation(
-            id = text(station, "id") ?: return null,
-            slug = text(station, "slug") ?: return null,
-            name = text(station, "name") ?: return null,
-            logoUrl = stationLogo(text(station, "logo"), text(station, "id"), origin),
-            streamUrl = safeStream(text(station, "streamUrl")),
-            codec = text(station, "codec"),
-            genre = text(station, "genre"),
-            city = location?.let { text(it, "city") },
-            country = text(station, "country"),
+            id = station.text("id") ?: return null,
+            slug = station.text("slug") ?: return null,
+            name = station.text("name") ?: return null,
+            logoUrl = stationLogo(station.text("logo"), station.text("id"), origin),
+            streamUrl = safeStream(station.text("streamUrl")),
+            codec = station.text("codec"),
+            genre = station.text("genre"),
+            city = location?.let { it.text("city") },
+            country = station.text("country"),
         )
     // A bitrate of zero or less becomes null. Listeners are clamped to zero or more, and zero is
     // used when the field is absent.
     return StationRecord(
         station = snapshot,
-        about = text(station, "description"),
-        website = webAddress(text(station, "website")),
-        frequency = text(station, "frequency"),
-        language = text(station, "language"),
-        bitrate = int_(station, "bitrate")?.takeIf { it > 0 },
-        listeners = int_(station, "listeners")?.coerceAtLeast(0) ?: 0,
-        verified = flag(station, "verified"),
-        locationLabel = joinParts(location?.let { text(it, "city") }, location?.let { text(it, "state") }, text(station, "country")),
-        recordingOptOut = flag(station, "recordingOptOut"),
-        callSign = text(station, "callSign"),
-        socials = rows(station, "socialLinks").mapNotNull { row ->
-            val url = text(row, "url")?.takeIf { it.startsWith("https://") } ?: return@mapNotNull null
+        about = station.text("description"),
+        website = webAddress(station.text("website")),
+        frequency = station.text("frequency"),
+        language = station.text("language"),
+        bitrate = station.int("bitrate")?.takeIf { it > 0 },
+        listeners = station.int("listeners")?.coerceAtLeast(0) ?: 0,
+        verified = station.flag("verified"),
+        locationLabel = joinParts(location?.let { it.text("city") }, location?.let { it.text("state") }, station.text("country")),
+        recordingOptOut = station.flag("recordingOptOut"),
+        callSign = station.text("callSign"),
+        socials = station.rows("socialLinks").mapNotNull { row ->
+            val url = row.text("url")?.takeIf { it.startsWith("https://") } ?: return@mapNotNull null
             // Rows without an https url or a platform are dropped before the MAX_SOCIALS cap, so
             // only usable links count toward it.
-            StationSocial(platform = text(row, "platform") ?: return@mapNotNull null, label = text(row, "label"), url = url)
+            StationSocial(platform = row.text("platform") ?: return@mapNotNull null, label = row.text("label"), url = url)
         }.take(MAX_SOCIALS),
     )
 }
@@ -79,14 +79,14 @@ private fun track(
     origin: String,
 ): TrackRow? {
     // A track without a title is left out of nowPlaying and the recent list.
-    val title = text(row, "title") ?: return null
+    val title = row.text("title") ?: return null
     return TrackRow(
         title = title,
-        artist = text(row, "artist"),
-        artworkUrl = catalogArtwork(text(row, "artworkUrl"), origin),
-        songSlug = text(row, "songSlug"),
-        artistSlug = rows(row, "artists").firstNotNullOfOrNull { text(it, "slug") },
-        videoId = videoIdOrNull(text(row, "videoId")),
+        artist = row.text("artist"),
+        artworkUrl = catalogArtwork(row.text("artworkUrl"), origin),
+        songSlug = row.text("songSlug"),
+        artistSlug = row.rows("artists").firstNotNullOfOrNull { it.text("slug") },
+        videoId = videoIdOrNull(row.text("videoId")),
     )
 }
 
@@ -96,8 +96,8 @@ private fun related(
 ): RelatedStation? {
     // Rows whose slug fails isStationSlug or that have no name are skipped rather than failing the
     // page.
-    val slug = text(row, "slug")?.takeIf(::isStationSlug) ?: return null
-    return RelatedStation(slug, text(row, "name") ?: return null, stationLogo(text(row, "logoUrl"), slug, origin), text(row, "meta").orEmpty())
+    val slug = row.text("slug")?.takeIf(::isStationSlug) ?: return null
+    return RelatedStation(slug, row.text("name") ?: return null, stationLogo(row.text("logoUrl"), slug, origin), row.text("meta").orEmpty())
 }
 
 /** Parses a station page's data into a [StationProfileView]. Null when not the expected shape. */
@@ -106,19 +106,19 @@ fun parseStationProfile(
     origin: String,
 ): StationProfileView? {
     val data = catalogData(body) ?: return null
-    val station = obj(data, "station") ?: return null
+    val station = data.obj("station") ?: return null
     // Recent tracks are filtered before MAX_RECENT is applied. Genres keep only non-blank string
     // entries, trimmed.
     return StationProfileView(
-        nowPlaying = obj(data, "onAir")?.let { obj(it, "nowPlaying") }?.let { track(it, origin) },
-        recent = (obj(data, "live")?.let { rows(it, "recent") } ?: emptyList()).mapNotNull { track(it, origin) }.take(MAX_RECENT),
-        related = rows(data, "related").mapNotNull { related(it, origin) },
-        about = text(station, "about"),
+        nowPlaying = data.obj("onAir")?.let { it.obj("nowPlaying") }?.let { track(it, origin) },
+        recent = (data.obj("live")?.let { it.rows("recent") } ?: emptyList()).mapNotNull { track(it, origin) }.take(MAX_RECENT),
+        related = data.rows("related").mapNotNull { related(it, origin) },
+        about = station.text("about"),
         genres =
             (station["genres"] as? JsonArray)
                 ?.mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content?.trim()?.takeIf { s -> s.isNotEmpty() } }
                 .orEmpty(),
-        locationLabel = obj(station, "location")?.let { text(it, "label") },
-        canonicalPath = sitePath(text(station, "canonicalPath")),
+        locationLabel = station.obj("location")?.let { it.text("label") },
+        canonicalPath = sitePath(station.text("canonicalPath")),
     )
 }
