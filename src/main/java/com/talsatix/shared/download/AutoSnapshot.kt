@@ -1,11 +1,12 @@
 package com.talsatix.shared.download
 
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LocalStore
 
 /**
  * Store rows as auto's view: download state + "completed" + "playing".
  */
-fun autoSnapshot(store: LocalStore, account: String, playingId: String?): List<AutoItem> {
+fun autoSnapshot(store: LocalStore, account: AccountId, playingId: String?): List<AutoItem> {
     val rows = store.autoItems()
     // Completion is looked up once for all row ids, not per row.
     val completed = store.completedEpisodes(account, rows.map { it.itemId })

@@ -14,6 +14,6 @@ import com.talsatix.shared.sync.UnreachableReason
  */
 fun showFetchOf(transport: SyncTransport, origin: String = "https://origin.example"): (String) -> ShowFetch = { slug ->
     val req = showPageRequest(slug, 1, null, ShowSort.NEWEST)
-    if (req == null) ShowFetch.Skip else (try { transport.exchange(req) } catch (e: Exception) { SyncAnswer.Unreachable(UnreachableReason.CONNECTION) })
-        .classifyShowAnswer(origin)
+    if (req == null) ShowFetch.Skip else classifyShowAnswer(
+        try { transport.exchange(req) } catch (e: Exception) { SyncAnswer.Unreachable(UnreachableReason.CONNECTION) }, origin)
 }

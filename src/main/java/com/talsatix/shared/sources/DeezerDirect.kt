@@ -40,7 +40,7 @@ class DeezerDirect(
         val request = SourceRequest(
             url = url,
             accept = "application/json",
-            maxResponseBytes = MAX_BYTES,
+            maxBytes = MAX_BYTES,
             timeoutMs = TIMEOUT_MS,
         )
         // Released in finally so a throwing fetch cannot hold a budget slot for the host.

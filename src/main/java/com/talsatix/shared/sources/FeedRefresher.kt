@@ -50,11 +50,11 @@ class FeedRefresher(
                 val url = SourceUrl.parse(row.feed_url)
                 val host = url?.host
                 val refusal = if (url?.host == null) RefusalReason.HOST
-                              else (policy() ?: SourcePolicy()).check(Source.FEED, row.feed_url)
+                              else (policy() ?: SourcePolicy(0L)).check(Source.FEED, row.feed_url)
                 if (refusal != null) {
                     // Refused URL: not scheduled, with a one-day minimum wait.
-                    store.commitFeedFailure(account, row.show_id, "DENIED", nowMs(), scheduled = false,
-                                            minWaitMs = 24 * 3_600_000L)
+                    store.commitFeedFailure(account, row.show_id, "DENIED", nowMs(), countsAsFailure = false,
+                                            dueAfterMs = 24 * 3_600_000L)
                     c.denied++
                     blocked = 0
                     continue
@@ -141,8 +141,8 @@ class FeedRefresher(
         val answer = transport.fetch(
             SourceRequest(
                 url = row.feed_url,
-                etag = if (dateOnly) null else row.etag,
-                lastModified = row.last_modified,
+                ifNoneMatch = if (dateOnly) null else row.etag,
+                ifModifiedSince = row.last_modified,
                 accept = ACCEPT,
                 maxBytes = cap,
                 timeoutMs = timeoutMs,
@@ -153,7 +153,7 @@ class FeedRefresher(
             is SourceAnswer.NotModified -> {
                 router.succeeded(Source.FEED)
                 val meta = FeedMeta(etag = answer.etag, lastModified = answer.lastModified,
-                                    bodySha = null, bodyBytes = null)
+                                    bodySha256 = null, bodyBytes = null)
                 store.commitFeedNotModified(account, row.show_id, meta,
                     if (dateOnly) "NOT_MODIFIED_DATE" else "NOT_MODIFIED", now)
                 c.notModified++
@@ -164,7 +164,7 @@ class FeedRefresher(
                 val bytes = answer.body.size.toLong()
                 val hash = hex(sha256(answer.body))
                 val meta = FeedMeta(etag = answer.etag, lastModified = answer.lastModified,
-                                    bodySha = hash, bodyBytes = bytes)
+                                    bodySha256 = hash, bodyBytes = bytes)
                 // Unchanged body: no reparse.
                 if (hash == row.body_sha256) {
                     store.commitFeedNotModified(account, row.show_id, meta, "UNCHANGED", now)
@@ -176,7 +176,7 @@ class FeedRefresher(
                 } catch (e: FeedError) {
                     // An unparseable body is still charged its full size and stays scheduled for
                     // retry.
-                    store.commitFeedFailure(account, row.show_id, "FEED_INVALID", now, scheduled = true)
+                    store.commitFeedFailure(account, row.show_id, "FEED_INVALID", now, countsAsFailure = true)
                     c.failed++
                     return bytes
                 }
@@ -188,19 +188,19 @@ class FeedRefresher(
                 when (answer.reason) {
                     RefusalReason.SIZE -> {
                         // Charge the full cap and record cap+1 as the observed size.
-                        store.commitFeedFailure(account, row.show_id, "TOO_LARGE", now, scheduled = !limited,
-                                                observedBytes = cap + 1L)
+                        store.commitFeedFailure(account, row.show_id, "TOO_LARGE", now, countsAsFailure = !limited,
+                                                bodyBytes = cap + 1L)
                         c.failed++
                         return cap.toLong()
                     }
                     RefusalReason.REDIRECT -> {
-                        store.commitFeedFailure(account, row.show_id, "REDIRECT", now, scheduled = true)
+                        store.commitFeedFailure(account, row.show_id, "REDIRECT", now, countsAsFailure = true)
                         c.failed++
                         return 0
                     }
                     else -> {
-                        store.commitFeedFailure(account, row.show_id, "DENIED", now, scheduled = false,
-                                                minWaitMs = 24 * 3_600_000L)
+                        store.commitFeedFailure(account, row.show_id, "DENIED", now, countsAsFailure = false,
+                                                dueAfterMs = 24 * 3_600_000L)
                         c.denied++
                         return 0
                     }
@@ -215,7 +215,7 @@ class FeedRefresher(
                 // HTTP status failures do not count toward the circuit. Timeouts and connection
                 // failures do.
                 if (answer.kind != FailureKind.HTTP) router.failed(Source.FEED)
-                store.commitFeedFailure(account, row.show_id, outcome, now, scheduled = true)
+                store.commitFeedFailure(account, row.show_id, outcome, now, countsAsFailure = true)
                 c.failed++
                 return 0
             }

@@ -139,7 +139,7 @@ class FollowedSource(
         } catch (e: Exception) {
             // The cached list and READ_AT stay as they are, so the next refresh tries again.
             return // keep the cache; the next tick retries
-        }
+        } ?: return // a failed read keeps the cache as well
         // The relay list replaces the whole set, so the personal feeds are appended again here.
         store.replaceSourceFeeds(acct, followed + personalFeeds(acct), now)
         store.putSetting(acct, READ_AT, now.toString(), false)
@@ -160,9 +160,9 @@ class FollowedSource(
                     acct,
                     "GET",
                     "/api/v2/user/personal-feeds",
-                    headers = null,
-                    body = null,
-                    relay = true,
+                    jsonBody = null,
+                    ifNoneMatch = null,
+                    authenticated = true,
                 ),
             ),
         )

@@ -115,23 +115,23 @@ class IdentityResolver(
     }
 
     private fun pathOf(showId: String, guids: List<String>): String =
-        "$PATH_PREFIX${showId.percentEncode()}$PATH_SUFFIX" +
-            guids.joinToString("&") { "guid=${it.percentEncode()}" }
+        "$PATH_PREFIX${percentEncode(showId)}$PATH_SUFFIX" +
+            guids.joinToString("&") { "guid=${percentEncode(it)}" }
 
     /** Guids in order, split into chunks of at most MAX_GUIDS within MAX_PATH once percent-encoded. */
     private fun chunks(showId: String, guids: List<String>): List<List<String>> {
         val out = mutableListOf<List<String>>()
         var cur = mutableListOf<String>()
-        var len = PATH_PREFIX.length + showId.percentEncode().length + PATH_SUFFIX.length
+        var len = PATH_PREFIX.length + percentEncode(showId).length + PATH_SUFFIX.length
         for (g in guids) {
-            val add = "guid=".length + g.percentEncode().length + if (cur.isEmpty()) 0 else 1
+            val add = "guid=".length + percentEncode(g).length + if (cur.isEmpty()) 0 else 1
             // A chunk is never empty: a lone guid longer than MAX_PATH still goes out alone. A new
             // chunk counts no leading "&".
             if (cur.isNotEmpty() && (cur.size >= MAX_GUIDS || len + add > MAX_PATH)) {
                 out += cur
                 cur = mutableListOf()
-                len = PATH_PREFIX.length + showId.percentEncode().length + PATH_SUFFIX.length
-                len += "guid=".length + g.percentEncode().length
+                len = PATH_PREFIX.length + percentEncode(showId).length + PATH_SUFFIX.length
+                len += "guid=".length + percentEncode(g).length
             } else len += add
             cur += g
         }

@@ -17,33 +17,33 @@ fun localShowPage(feed: Source_feed, rows: List<Source_episode>): ShowPage? {
         .sortedWith(compareByDescending<Source_episode> { it.published_s }.thenBy { it.guid })
         .map { ep ->
             CatalogEpisode(
-                episodeId = ep.episode_id ?: ep.local_id,
-                episodeSlug = ep.episode_slug ?: "",
+                id = ep.episode_id ?: ep.local_id,
+                slug = ep.episode_slug ?: "",
                 title = ep.title,
                 audioUrl = ep.audio_url,
-                imageUrl = ep.image_url,
-                durationS = ep.duration_s,
+                image = ep.image_url,
+                durationSeconds = ep.duration_s,
                 publishedAt = rfc3339Of(ep.published_s),
                 season = ep.season.toInt().takeIf { it != 0 },
-                episodeNumber = ep.episode_number?.toInt(),
-                episodeType = ep.episode_type.takeIf { it.isNotEmpty() },
+                number = ep.episode_number?.toInt(),
+                type = ep.episode_type.takeIf { it.isNotEmpty() },
             )
         }
     return ShowPage(
         show = ShowRecord(
             podcast = CatalogPodcast(
-                podcastId = feed.show_id,
+                id = feed.show_id,
                 slug = feed.show_slug,
                 title = feed.show_title,
-                imageUrl = feed.image_url,
+                image = feed.image_url,
             ),
             episodeCount = episodes.size,
         ),
         episodes = episodes,
         page = 1,
-        pages = 1,
-        false,
-        ShowSort.NEWEST,
+        totalPages = 1,
+        hasNext = false,
+        sort = ShowSort.NEWEST,
     )
 }
 

@@ -1,6 +1,7 @@
 package com.talsatix.shared.sources
 
 import com.talsatix.shared.library.FollowedFeed
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.sync.SyncTransport
@@ -36,12 +37,13 @@ class PersonalFeeds(
         // body stays valid JSON.
         val body = JsonObject(mapOf("feedUrl" to JsonPrimitive(feedUrl.trim()))).toString()
         val answer = send(SyncRequest(
-            ownerId = account,
+            account = account,
             method = "POST",
             path = ADD_PATH,
             jsonBody = body,
             idempotencyKey = null,
-            signed = true,
+            ifNoneMatch = null,
+            authenticated = true,
         ))
         val http = answer as? SyncAnswer.Http ?: return fail("add", PersonalFeedError.NETWORK)
         // Both success forms 2xx: fresh 201, repeat follow 200.
@@ -71,12 +73,13 @@ class PersonalFeeds(
 
     fun list(account: AccountId): PersonalResult<List<PersonalFeed>> {
         val answer = send(SyncRequest(
-            ownerId = account,
+            account = account,
             method = "GET",
             path = LIST_PATH,
             jsonBody = null,
             idempotencyKey = null,
-            signed = true,
+            ifNoneMatch = null,
+            authenticated = true,
         ))
         val http = answer as? SyncAnswer.Http ?: return err("list", PersonalFeedError.NETWORK)
         // Only 200 is success here; every other status is mapped through errorOf().
@@ -94,12 +97,13 @@ class PersonalFeeds(
             return err("remove", PersonalFeedError.NOT_FOUND)
         }
         val answer = send(SyncRequest(
-            ownerId = account,
+            account = account,
             method = "DELETE",
             path = "$LIST_PATH/$feedId",
             jsonBody = null,
             idempotencyKey = null,
-            signed = true,
+            ifNoneMatch = null,
+            authenticated = true,
         ))
         val http = answer as? SyncAnswer.Http ?: return err("remove", PersonalFeedError.NETWORK)
         return when (http.status) {
@@ -114,14 +118,15 @@ class PersonalFeeds(
         // Oversize files are refused locally, before any request is sent.
         if (bytes.size > MAX_OPML_BYTES) return err("opml", PersonalFeedError.OPML_TOO_LARGE)
         val answer = send(SyncRequest(
-            ownerId = account,
+            account = account,
             method = "POST",
             path = OPML_PATH,
             jsonBody = null,
             idempotencyKey = null,
-            signed = true,
-            rawBody = bytes,
-            rawContentType = "text/xml",
+            ifNoneMatch = null,
+            authenticated = true,
+            binaryBody = bytes,
+            contentType = "text/xml",
         ))
         val http = answer as? SyncAnswer.Http ?: return err("opml", PersonalFeedError.NETWORK)
         if (http.status != 200) return err("opml", errorOf(http))
@@ -214,7 +219,7 @@ class PersonalFeeds(
                 val url = feed.feedUrl?.trim() ?: return@mapNotNull null
                 if (!url.startsWith("https://") && !url.startsWith("http://")) return@mapNotNull null
                 FollowedFeed(
-                    showId = feed.showId,
+                    id = feed.showId,
                     slug = feed.slug,
                     title = feed.title.ifBlank { feed.slug },
                     feedUrl = url,
@@ -234,7 +239,7 @@ class PersonalFeeds(
             // Same id check as remove().
             if (id.isBlank() || !id.all { it.isLetterOrDigit() }) return null
             return PersonalFeed(
-                privateId = id,
+                id = id,
                 title = str(o, "title") ?: "",
                 author = str(o, "author"),
                 imageUrl = str(o, "imageUrl"),

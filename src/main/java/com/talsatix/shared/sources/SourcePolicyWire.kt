@@ -93,14 +93,14 @@ object SourcePolicyWire {
                         AccountId.DEVICE,
                         SETTING,
                         encodeStored(StoredPolicy(nowMs, answer.etag, answer.body)),
-                        fromCloud = false,
+                        notify = false,
                     )
                     return it
                 }
             answer is SyncAnswer.Http && answer.status == 304 && cached != null -> {
                 // A 304 keeps the cached body and etag but restamps the time, so the next fetch
                 // waits another 6h.
-                store.putSetting(AccountId.DEVICE, SETTING, encodeStored(cached.copy(atMs = nowMs)), fromCloud = false)
+                store.putSetting(AccountId.DEVICE, SETTING, encodeStored(cached.copy(atMs = nowMs)), notify = false)
                 return parse(cached.body, nowMs)
             }
             else -> Unit

@@ -244,12 +244,12 @@ class RadioBrowserDirectory(
       name = name,
       streamUrl = streamUrl,
       homepage = o.text("homepage")?.takeIf { parseSafeMediaUrl(it) is SafeMediaUrlResult.Ok },
-      faviconUrl = catalogArtwork(o.text("favicon"), origin),
+      logo = catalogArtwork(o.text("favicon"), origin),
       countryCode = o.text("countrycode")?.trim()?.uppercase(Locale.ROOT)?.takeIf { it.length == 2 },
-      countryName = o.text("country")?.trim()?.takeIf { it.isNotEmpty() }?.take(80),
+      country = o.text("country")?.trim()?.takeIf { it.isNotEmpty() }?.take(80),
       tags = o.text("tags")?.trim()?.takeIf { it.isNotEmpty() }?.take(200),
       codec = o.text("codec")?.trim()?.takeIf { it.isNotEmpty() }?.take(20),
-      bitrateKbps = (o["bitrate"] as? JsonPrimitive)?.intOrNull?.takeIf { it in 1..4000 },
+      bitrate = (o["bitrate"] as? JsonPrimitive)?.intOrNull?.takeIf { it in 1..4000 },
     )
   }
 
