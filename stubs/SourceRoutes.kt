@@ -1,5 +1,5 @@
 // Stand-in for the sources' peers: a podcast feed host (data/feeds/*.xml, RSS or Atom, served with
-// ETag and Last-Modified, 304 on a match), the API's source policy, followed feeds, personal feeds,
+// ETag and Last-Modified, 304 on a match), the API's source policy, personal feeds,
 // episode ids by guid and station promotion, Radio Browser (data/radiobrowser.json, stations in
 // Radio Browser's own JSON) and Deezer's track search (data/deezer.json, tracks in Deezer's JSON).
 package com.talsatix.stubs
@@ -25,12 +25,9 @@ val StubServer.sourceHosts: Map<String, String>
 
 internal fun StubServer.sourceRoutes() {
     val feeds = data?.resolve("feeds")
-    fun feedFiles() = feeds?.toFile()?.listFiles { f -> f.name.endsWith(".xml") }?.sortedBy { it.name }.orEmpty()
-    fun feedUrl(file: String) = "http://$STUB_FEED_HOST/feeds/$file"
-    fun followed() = feedFiles().map { f ->
-        val name = f.name.removeSuffix(".xml")
-        buildJsonObject { put("id", "pod-$name"); put("slug", name); put("title", name); put("feedUrl", feedUrl(f.name)) }
-    }
+    // The followed feeds list itself is library content (api/v2/user/podcasts/feeds.json, LibraryRoutes).
+    fun followed(): List<JsonObject> = data?.resolve("api/v2/user/podcasts/feeds.json")?.takeIf { Files.exists(it) }
+        ?.let { ((Json.parseToJsonElement(Files.readString(it)) as JsonObject)["feeds"] as JsonArray).map { f -> f as JsonObject } }.orEmpty()
     fun rows(file: String): List<JsonObject> =
         data?.resolve(file)?.takeIf { Files.exists(it) }?.let { (Json.parseToJsonElement(Files.readString(it)) as JsonArray).map { r -> r as JsonObject } }.orEmpty()
     fun text(o: JsonObject, k: String) = (o[k] as? JsonPrimitive)?.content.orEmpty()
@@ -48,9 +45,6 @@ internal fun StubServer.sourceRoutes() {
     route("GET", "/api/v2/app/source-policy") { call, _ ->
         if (call.header("if-none-match") == "\"p1\"") StubServer.Reply(304, ByteArray(0))
         else StubServer.json(200, """{"version":1,"sources":{"deezer":{"enabled":true}}}""", mapOf("ETag" to "\"p1\""))
-    }
-    route("GET", "/api/v2/user/podcasts/feeds") { _, _ ->
-        StubServer.json(200, buildJsonObject { put("data", buildJsonObject { put("feeds", JsonArray(followed())) }) }.toString())
     }
 
     // Personal feeds, kept in memory: id -> feed URL.
@@ -99,7 +93,7 @@ internal fun StubServer.sourceRoutes() {
     // Ids of every episode in the show's feed; the client keeps the guids it asked for.
     route("GET", "/api/v2/user/podcasts/pod-([\\w.-]+)/episode-ids") { _, m ->
         val file = feeds?.resolve(m.groupValues[1] + ".xml")?.takeIf { Files.exists(it) } ?: return@route StubServer.json(404, "{}")
-        val guids = RssParser.parse(Files.readAllBytes(file), feedUrl(file.fileName.toString())).episodes.map { it.guid }
+        val guids = RssParser.parse(Files.readAllBytes(file), "http://$STUB_FEED_HOST/feeds/").episodes.map { it.guid }
         StubServer.json(200, buildJsonObject { put("data", buildJsonObject {
             put("ids", buildJsonObject { guids.forEach { put(it, "ep-${m.groupValues[1]}-$it") } })
             put("slugs", buildJsonObject { guids.forEach { put(it, "${m.groupValues[1]}-$it") } })
