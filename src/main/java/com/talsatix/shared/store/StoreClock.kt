@@ -1,7 +1,7 @@
 package com.talsatix.shared.store
 
 /** Injectable clock with a wall-clock and a monotonic time source. */
-fun interface StoreClock {
+interface StoreClock {
     /**
      * Wall-clock time can jump; measure elapsed intervals with monotonicMs.
      */
