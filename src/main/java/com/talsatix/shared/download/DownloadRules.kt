@@ -12,7 +12,7 @@ const val DOWNLOAD_MIN_FREE_BYTES: Long = 200L * 1024 * 1024
  */
 fun downloadable(item: PlayableItem): DownloadAdd? = when {
     // Live streams, mismatched refs and recordings can't be saved.
-    item.kind.isLive() || !refMatchesKind(item) || isRecording(item) -> DownloadAdd.REFUSED_LIVE
+    item.kind.isLive || !item.refMatchesKind() || item.isRecording() -> DownloadAdd.REFUSED_LIVE
     // A stream-only source (HLS playlist) can't be saved whole.
     item.source.href.substringBefore('#').substringBefore('?')
         .endsWith(".m3u8", ignoreCase = true) -> DownloadAdd.REFUSED_STREAM_ONLY
@@ -27,8 +27,8 @@ fun percentOf(done: Long, total: Long?): Int? =
 /** Pure plan: adopt Media3 downloads we never wrote; drop rows Media3 no longer has. */
 fun reconcile(media3Ids: Set<String>, ownedIds: Set<String>): ReconcilePlan =
     ReconcilePlan(
-        adopt = (media3Ids - ownedIds).sorted(),
-        delete = (ownedIds - media3Ids).sorted(),
+        remove = (ownedIds - media3Ids).sorted(),
+        readd = (media3Ids - ownedIds).sorted(),
     )
 
 /** A book's offline progress, counted from its rows. */

@@ -120,7 +120,7 @@ fun decodePlayableObject(o: JsonObject): PlayableItem? {
     val item = PlayableItem(id, kind, title, subtitle, source, codec, artwork, ref, durationMs, resolvedAtMs, stationSlug)
     // The station logo above is registered before this check, even when the check then rejects the
     // item.
-    return if (refMatchesKind(item)) item else null
+    return if (item.refMatchesKind()) item else null
 }
 
 private fun stringOf(o: JsonObject, key: String): String? {

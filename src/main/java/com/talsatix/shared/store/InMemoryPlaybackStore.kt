@@ -27,7 +27,7 @@ class InMemoryPlaybackStore(private val stampMs: () -> Long = { 0L }) : Playback
         }
         lock.withLock {
             // The stamp defaults to 0, so positions share one time unless a clock is passed.
-            positions[Triple(account, input.kind, input.id)] = StoredPosition(input, stampMs())
+            positions[Triple(account, input.kind, input.id)] = StoredPosition(input, stampMs(), null)
         }
         return WriteResult.COMMITTED
     }

@@ -11,7 +11,7 @@ class LazyPlaybackStore(private val store: () -> LocalStore) : PlaybackStore {
      * Built on the first call to any method. Kotlin's default synchronized lazy runs store() once
      * across threads; if it throws, the next call tries again.
      */
-    private val real: PlaybackStore by lazy { asPlaybackStore(store()) }
+    private val real: PlaybackStore by lazy { store().asPlaybackStore() }
 
     /**
      * Every method forwards unchanged, with notify flags passed through as given.

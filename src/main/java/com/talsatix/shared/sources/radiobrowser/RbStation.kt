@@ -21,16 +21,16 @@ data class RbStation(
 ) {
     /**
      * Example: tags " , jazz,pop" gives genre "jazz", while null or all-blank tags give a null
-     * genre. providerId is always empty for these stations.
+     * genre. The slug is the bare UUID.
      */
     fun toCatalogStation(): CatalogStation = CatalogStation(
         id = rbLocalId(uuid) ?: "rb:$uuid",
-        providerId = "",
+        slug = uuid,
         name = name,
-        imageUrl = logo,
+        logo = logo,
         streamUrl = streamUrl,
         codec = codec,
         genre = tags?.split(',')?.map { it.trim() }?.firstOrNull { it.isNotEmpty() },
-        countryName = country,
+        country = country,
     )
 }
