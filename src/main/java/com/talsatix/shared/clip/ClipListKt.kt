@@ -8,6 +8,7 @@ import com.talsatix.shared.catalog.obj
 import com.talsatix.shared.catalog.rows
 import com.talsatix.shared.catalog.text
 import com.talsatix.shared.catalog.whole
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.OutboxRequests
 import com.talsatix.shared.sync.SyncRequest
 
@@ -35,9 +36,9 @@ fun parseClipList(body: String, origin: String): ClipList? {
         ClipRow(
             code = code,
             title = title,
-            episode = parent?.text("title"),
-            durationMs = item.whole("durationMs")?.coerceAtLeast(0) ?: 0,
-            artworkUrl = catalogArtwork(parent?.text("artworkUrl"), origin),
+            source = parent?.text("title"),
+            lengthMs = item.whole("durationMs")?.coerceAtLeast(0) ?: 0,
+            artwork = catalogArtwork(parent?.text("artworkUrl"), origin),
         )
     }
     // A missing nextCursor stays null. Passed back to clipListRequest, null would ask for the
@@ -46,7 +47,7 @@ fun parseClipList(body: String, origin: String): ClipList? {
 }
 
 /** The first page, or the next one when the response handed a [cursor] back. */
-fun clipListRequest(account: String, cursor: String?): SyncRequest {
+fun clipListRequest(account: AccountId, cursor: String?): SyncRequest {
     val path = if (cursor == null) {
         "/api/v2/me/soundbites"
     } else {

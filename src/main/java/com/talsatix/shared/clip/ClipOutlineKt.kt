@@ -37,7 +37,7 @@ fun parseOutline(bytes: ByteArray): ClipOutline? {
     val expected = OUTLINE_HEADER + envelopeLength + spectrumFrames * OUTLINE_BANDS
     if (bytes.size != expected) return null
     return ClipOutline(
-        ReferenceEnvelope(ms, bytes.copyOfRange(OUTLINE_HEADER, OUTLINE_HEADER + envelopeLength)),
+        ReferenceEnvelope(ms.toLong(), bytes.copyOfRange(OUTLINE_HEADER, OUTLINE_HEADER + envelopeLength)),
         spectrumFrames,
     )
 }

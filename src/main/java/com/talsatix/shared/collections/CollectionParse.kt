@@ -30,13 +30,13 @@ private fun card(o: JsonObject, origin: String): CollectionCard? {
         slug = slug,
         name = name,
         description = o.plain("description"),
-        coverUrl = catalogArtwork(o.text("coverImageUrl"), origin),
+        cover = catalogArtwork(o.text("coverImageUrl"), origin),
         type = o.text("collectionType") ?: "station",
         itemCount = (o.int("itemCount") ?: 0).coerceAtLeast(0),
-        curatorName = o.obj("owner")?.text("name"),
+        owner = o.obj("owner")?.text("name"),
         // Only a non-string JSON boolean counts; anything else is false.
-        isFeatured = (o["isFeatured"] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull ?: false,
-        curatorAvatar = catalogArtwork(o.obj("owner")?.text("avatarUrl"), origin),
+        featured = (o["isFeatured"] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull ?: false,
+        ownerAvatar = catalogArtwork(o.obj("owner")?.text("avatarUrl"), origin),
     )
 }
 
@@ -61,10 +61,10 @@ private fun item(o: JsonObject, origin: String): CollectionItem? {
     }
     return CollectionItem(
         id = id,
-        kind = type,
+        type = type,
         name = o.text("name") ?: return null,
         subtitle = o.text("subtitle"),
-        artUrl = art,
+        image = art,
         note = o.plain("curatorNote"),
         target = target,
     )

@@ -26,8 +26,8 @@ fun historyPlayable(s: ServerHistoryItem, nowMs: Long, origin: String = "https:/
         "STATION" -> RecordKind.STATION to PlayableItem(
             id = playableId(PlayableKind.RADIO, s.id),
             kind = PlayableKind.RADIO,
-            title = s.title, subtitle = s.subtitle, source = source, mime = s.codec,
-            artwork = stationLogo(s.artwork, s.slug ?: s.id, origin), durationMs = duration, updatedAt = nowMs,
+            title = s.title, subtitle = s.subtitle, source = source, codec = s.codec,
+            artwork = stationLogo(s.artwork, s.slug ?: s.id, origin), durationMs = duration, resolvedAtMs = nowMs,
             stationSlug = s.slug,
         )
         // Server didn't return podcast/book linkage (a thin/unresolvable item):
@@ -39,9 +39,9 @@ fun historyPlayable(s: ServerHistoryItem, nowMs: Long, origin: String = "https:/
                 id = playableId(PlayableKind.PODCAST_EPISODE, s.id),
                 kind = PlayableKind.PODCAST_EPISODE,
                 title = s.title, subtitle = s.subtitle, source = source,
-                artwork = s.artwork.catalogArtwork(origin),
+                artwork = catalogArtwork(s.artwork, origin),
                 ref = PlayRef(RecordKind.EPISODE, s.id, parentId = podcastId, podcastSlug = s.podcastSlug, episodeSlug = s.episodeSlug),
-                durationMs = duration, updatedAt = nowMs,
+                durationMs = duration, resolvedAtMs = nowMs,
             )
         }
         "BOOK" -> {
@@ -55,9 +55,9 @@ fun historyPlayable(s: ServerHistoryItem, nowMs: Long, origin: String = "https:/
                 id = playableId(PlayableKind.AUDIOBOOK_CHAPTER, s.id, chapterNumber.toString()),
                 kind = PlayableKind.AUDIOBOOK_CHAPTER,
                 title = s.title, subtitle = s.subtitle, source = source,
-                artwork = s.artwork.catalogArtwork(origin),
+                artwork = catalogArtwork(s.artwork, origin),
                 ref = PlayRef(RecordKind.CHAPTER, chapterId, parentId = s.id, chapterNumber = chapterNumber, bookSlug = s.bookSlug),
-                durationMs = duration, updatedAt = nowMs,
+                durationMs = duration, resolvedAtMs = nowMs,
             )
         }
         else -> return null

@@ -158,7 +158,7 @@ fun mergeLatest(
             val ms = rfc3339Ms(ep.publishedAt) ?: continue
             // Stored rows never carry transcriptUrl; the cache encoding has no field for it
             // either.
-            val e = LatestEpisode(slice.podcast.id, slice.podcast.slug, slice.podcast.title, slice.podcast.image, ep.copy(transcriptUrl = null), ms)
+            val e = LatestEpisode(slice.podcast.id, slice.podcast.slug, slice.podcast.title, slice.podcast.image, ep, ms)
             add(e)
         }
     }
@@ -166,7 +166,7 @@ fun mergeLatest(
         if (e.showId in reached) continue
         add(e)
     }
-    out.sortWith(Comparator { a, b -> b.publishedMs.compareTo(a.publishedMs) }.thenComparator { a, b -> a.episode.id.compareTo(b.episode.id) })
+    out.sortWith(Comparator<LatestEpisode> { a, b -> b.publishedMs.compareTo(a.publishedMs) }.thenComparator { a, b -> a.episode.id.compareTo(b.episode.id) })
     // LATEST_CACHE_MAX is the store cap (LATEST_MAX_ROWS is the render ceiling).
     return if (out.size > LATEST_CACHE_MAX) ArrayList(out.subList(0, LATEST_CACHE_MAX)) else out
 }
@@ -177,7 +177,7 @@ fun latestRows(all: List<LatestEpisode>, followed: Set<String>, nowMs: Long, pla
     // There is no newest-episode exemption here, so stale rows kept by mergeLatest do not render.
     return all.asSequence()
         .filter { it.showId in followed && it.publishedMs >= nowMs - LATEST_WINDOW_MS && it.episode.id !in played }
-        .sortedWith(Comparator { a, b -> b.publishedMs.compareTo(a.publishedMs) }.thenComparator { a, b -> a.episode.id.compareTo(b.episode.id) })
+        .sortedWith(Comparator<LatestEpisode> { a, b -> b.publishedMs.compareTo(a.publishedMs) }.thenComparator { a, b -> a.episode.id.compareTo(b.episode.id) })
         .take(LATEST_MAX_ROWS)
         .toList()
 }
@@ -197,7 +197,7 @@ fun newestPerShow(
         if (cur == null || e.publishedMs > cur.publishedMs || (e.publishedMs == cur.publishedMs && e.episode.id < cur.episode.id)) best[e.showId] = e
     }
     // max must be non-negative; take throws otherwise.
-    return best.values.sortedWith(Comparator { a, b -> b.publishedMs.compareTo(a.publishedMs) }.thenComparator { a, b -> a.episode.id.compareTo(b.episode.id) }).take(max)
+    return best.values.sortedWith(Comparator<LatestEpisode> { a, b -> b.publishedMs.compareTo(a.publishedMs) }.thenComparator { a, b -> a.episode.id.compareTo(b.episode.id) }).take(max)
 }
 
 // Unplayed Latest episode count per followed show. Played rows are
@@ -235,7 +235,7 @@ fun orderShows(
     // Pin order is lost here, so pinned shows sort among themselves by newest episode.
     val pinned = pins.toSet()
     return shows.sortedWith(
-        Comparator { a, b -> pinned.contains(b.id).compareTo(pinned.contains(a.id)) }
+        Comparator<FollowedShow> { a, b -> pinned.contains(b.id).compareTo(pinned.contains(a.id)) }
             .thenComparator { a, b ->
                 compareValues(
                     newestMs[b.id] ?: Long.MIN_VALUE,

@@ -45,10 +45,10 @@ const val FILL_BATCH = 20
 private fun rowRecord(kind: RecordKind, id: String, title: String, origin: String?, slug: String?, subtitle: String?, artwork: String?): SeenRecord = SeenRecord(
     kind,
     id,
-    feedUrl = null,
+    parentId = null,
     title = title,
-    origin = origin,
-    payloadJson = buildJsonObject {
+    originUrl = origin,
+    payload = buildJsonObject {
         // rowOf drops the whole payload unless "row" is the number 1. Without this marker,
         // subtitle, artwork and the payload slug are lost on read.
         put("row", 1)
@@ -67,10 +67,10 @@ fun stationRecord(s: CatalogStation): SeenRecord = if (isRbLocalId(s.id)) rbStat
 private fun rbStationRecord(id: String, name: String, stream: String?, subtitle: String?, artwork: String?): SeenRecord = SeenRecord(
     RecordKind.STATION,
     id,
-    feedUrl = null,
+    parentId = null,
     title = name,
-    origin = stream,
-    payloadJson = buildJsonObject {
+    originUrl = stream,
+    payload = buildJsonObject {
         put("row", 1)
         // An empty slug counts as blank, so visibleRows hides this row unless it is local-only.
         put("slug", "")
@@ -158,7 +158,7 @@ fun rowOf(e: LibraryRowEntry): LibraryRow {
 fun fillRequest(kind: RecordKind, slug: String): SyncRequest? = when (kind) {
     // Station and book slugs are checked against their kind. Show slugs are passed through
     // unchecked.
-    RecordKind.STATION -> if (isStationSlug(slug)) stationPageRequest(slug, since = null) else null
+    RecordKind.STATION -> if (isStationSlug(slug)) stationPageRequest(slug, etag = null) else null
     RecordKind.SHOW -> showPageRequest(slug, page = 1)
     RecordKind.BOOK -> if (isCatalogSlug(slug)) bookPageRequest(slug) else null
     else -> null // no catalog fill is wired for this kind

@@ -133,3 +133,6 @@ object Opml {
     private val WEEKDAYS = arrayOf("Thu", "Fri", "Sat", "Sun", "Mon", "Tue", "Wed")
     private val MONTHS = arrayOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
 }
+
+/** The public website page for a show. */
+fun showPageUrl(slug: String): String = "https://shows.example/podcast/$slug"

@@ -1,5 +1,6 @@
 package com.talsatix.shared.library
 
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.sync.SyncTransport
@@ -23,7 +24,7 @@ object OpmlFeeds {
     private const val MAX_SHOWS = 5000
 
     /** The GET of [PATH] for [account]. */
-    fun request(account: String): SyncRequest =
+    fun request(account: AccountId): SyncRequest =
         SyncRequest(account, "GET", PATH, null, null, true)
 
     /**
@@ -93,7 +94,7 @@ object OpmlFeeds {
     /** One-shot blocking read: send GET [PATH], then [parse]. `null` on any failure. */
     fun read(
         transport: SyncTransport,
-        account: String,
+        account: AccountId,
     ): List<OpmlShow>? =
         try {
             parse(transport.exchange(request(account)))

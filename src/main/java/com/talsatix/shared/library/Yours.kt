@@ -144,7 +144,7 @@ fun rankYours(
           play = play,
           plays = tally?.plays ?: 0L,
           lastPlayedMs = tally?.lastPlayedMs,
-          isFavourite = fav != null,
+          favourite = fav != null,
         ),
         score = score,
         favIdx = favOrder[id] ?: Int.MAX_VALUE,
@@ -167,7 +167,7 @@ fun yoursCard(row: YoursRow): ShelfCard = ShelfCard(
   subtitle = row.subtitle,
   artwork = row.artwork,
   live = true,
-  playable = true,
+  logo = true,
   play = row.play?.let { PlayAction.Now(listOf(it)) },
   stationSlug = row.slug,
 )

@@ -140,7 +140,7 @@ fun screenForSitePath(path: String): Screen? {
         // `/clip/<code>` → Clip; the code is decoded, lowercased and must pass
         // the clip-code shape check.
         "clip" -> if (segs.size == 2) {
-            decodeSegment(segs[1])?.lowercase()?.takeIf { it.isClipCode() }
+            decodeSegment(segs[1])?.lowercase()?.takeIf { isClipCode(it) }
                 ?.let { Screen.Clip(it) }
         } else null
         else -> null

@@ -33,7 +33,7 @@ fun showPageRequest(slug: String, page: Int, etag: String? = null, sort: ShowSor
         if (page != 1) add("page=$page")
         sort?.param?.let { add("sort=$it") }
     }.joinToString("&").let { if (it.isEmpty()) "" else "?$it" }
-    return catalogGet("/api/v2/podcasts/${slug.lowercase().pathSegment()}/page$query", etag)
+    return catalogGet("/api/v2/podcasts/${pathSegment(slug.lowercase())}/page$query", etag)
 }
 
 /**
@@ -42,7 +42,7 @@ fun showPageRequest(slug: String, page: Int, etag: String? = null, sort: ShowSor
 fun episodePageRequest(podcastSlug: String, episodeSlug: String, etag: String? = null): SyncRequest? {
     if (!isCatalogSlug(podcastSlug) || !isCatalogSlug(episodeSlug)) return null
     return catalogGet(
-        "/api/v2/podcasts/${podcastSlug.lowercase().pathSegment()}/episodes/${episodeSlug.lowercase().pathSegment()}/page",
+        "/api/v2/podcasts/${pathSegment(podcastSlug.lowercase())}/episodes/${pathSegment(episodeSlug.lowercase())}/page",
         etag,
     )
 }

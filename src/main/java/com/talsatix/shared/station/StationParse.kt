@@ -44,7 +44,7 @@ fun parseStationPage(
             id = station.text("id") ?: return null,
             slug = station.text("slug") ?: return null,
             name = station.text("name") ?: return null,
-            logoUrl = stationLogo(station.text("logo"), station.text("id"), origin),
+            logo = stationLogo(station.text("logo"), station.text("id"), origin),
             streamUrl = safeStream(station.text("streamUrl")),
             codec = station.text("codec"),
             genre = station.text("genre"),
@@ -55,14 +55,14 @@ fun parseStationPage(
     // used when the field is absent.
     return StationRecord(
         station = snapshot,
-        about = station.text("description"),
+        description = station.text("description"),
         website = webAddress(station.text("website")),
         frequency = station.text("frequency"),
         language = station.text("language"),
         bitrate = station.int("bitrate")?.takeIf { it > 0 },
         listeners = station.int("listeners")?.coerceAtLeast(0) ?: 0,
         verified = station.flag("verified"),
-        locationLabel = joinParts(location?.let { it.text("city") }, location?.let { it.text("state") }, station.text("country")),
+        placeLabel = joinParts(location?.let { it.text("city") }, location?.let { it.text("state") }, station.text("country")),
         recordingOptOut = station.flag("recordingOptOut"),
         callSign = station.text("callSign"),
         socials = station.rows("socialLinks").mapNotNull { row ->
@@ -83,7 +83,7 @@ private fun track(
     return TrackRow(
         title = title,
         artist = row.text("artist"),
-        artworkUrl = catalogArtwork(row.text("artworkUrl"), origin),
+        artwork = catalogArtwork(row.text("artworkUrl"), origin),
         songSlug = row.text("songSlug"),
         artistSlug = row.rows("artists").firstNotNullOfOrNull { it.text("slug") },
         videoId = videoIdOrNull(row.text("videoId")),

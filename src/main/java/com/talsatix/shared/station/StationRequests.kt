@@ -28,13 +28,13 @@ fun stationKey(slug: String, leg: StationLeg): String = "station.${slug.lowercas
 fun stationPageRequest(
     slug: String,
     etag: String?,
-): SyncRequest = catalogGet("/api/v2/stations/${slug.lowercase().pathSegment()}/page", etag)
+): SyncRequest = catalogGet("/api/v2/stations/${pathSegment(slug.lowercase())}/page", etag)
 
 /** The station profile request (GET, no body). */
 fun stationProfileRequest(
     slug: String,
     etag: String?,
-): SyncRequest = catalogGet("/api/v2/stations/${slug.lowercase().pathSegment()}/profile", etag)
+): SyncRequest = catalogGet("/api/v2/stations/${pathSegment(slug.lowercase())}/profile", etag)
 
 /** Whether [raw] matches the public station id shape and is not a local RB id. */
 fun isStationId(raw: String): Boolean = !isRbLocalId(raw) && STATION_ID.matches(raw)
@@ -90,15 +90,15 @@ fun stationInfoRequest(
     // stationInfoArg.
     return when (arg[0]) {
         's' -> if (isStationSlug(value)) stationPageRequest(value, etag) else null
-        'i' -> if (isStationId(value)) catalogGet("/api/v2/stations/${value.pathSegment()}/page", etag) else null
+        'i' -> if (isStationId(value)) catalogGet("/api/v2/stations/${pathSegment(value)}/page", etag) else null
         else -> null
     }
 }
 
 /** The station-live leg request (GET, no body); null unless [id] passes [isStationId]. */
 fun stationLiveRequest(id: String): SyncRequest? =
-    if (isStationId(id)) catalogGet("/api/v2/stations/${id.pathSegment()}/live", null) else null
+    if (isStationId(id)) catalogGet("/api/v2/stations/${pathSegment(id)}/live", null) else null
 
 /** The station-schedule leg request (GET, no body), with the same id validation. */
 fun stationScheduleRequest(id: String): SyncRequest? =
-    if (isStationId(id)) catalogGet("/api/v2/stations/${id.pathSegment()}/schedule", null) else null
+    if (isStationId(id)) catalogGet("/api/v2/stations/${pathSegment(id)}/schedule", null) else null
