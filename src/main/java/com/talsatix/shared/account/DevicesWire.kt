@@ -2,6 +2,7 @@ package com.talsatix.shared.account
 
 import com.talsatix.shared.auth.DeviceWire
 import com.talsatix.shared.library.rfc3339Ms
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.OutboxRequests
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
@@ -22,21 +23,21 @@ private const val BASE = "/api/v2/user/devices"
  */
 private const val MAX_ID = 128
 
-internal fun devicesRequest(account: String): SyncRequest =
-    SyncRequest(account, "GET", BASE, null, null, json = true)
+internal fun devicesRequest(account: AccountId): SyncRequest =
+    SyncRequest(account, "GET", BASE, null, null, true)
 
 /**
  * Revoke one device: DELETE {base}/{id}. The id is encoded as a single path
  * segment, never sent raw.
  */
-internal fun revokeDeviceRequest(account: String, id: String): SyncRequest =
-    SyncRequest(account, "DELETE", "$BASE/" + OutboxRequests.segment(id), null, null, json = true)
+internal fun revokeDeviceRequest(account: AccountId, id: String): SyncRequest =
+    SyncRequest(account, "DELETE", "$BASE/" + OutboxRequests.segment(id), null, null, true)
 
 /**
  * Revoke all other devices: DELETE {base}.
  */
-internal fun revokeOthersRequest(account: String): SyncRequest =
-    SyncRequest(account, "DELETE", BASE, null, null, json = true)
+internal fun revokeOthersRequest(account: AccountId): SyncRequest =
+    SyncRequest(account, "DELETE", BASE, null, null, true)
 
 /**
  * A parse error and valid JSON that is not an object (an array, string or number) both give null.
@@ -85,7 +86,7 @@ fun parseDevices(body: String): DeviceList? {
     return DeviceList(
         devices = devices,
         limit = (root["limit"] as? JsonPrimitive)?.intOrNull,
-        revokeOthersAt = rfc3339Ms(root.str("revokeOthersAt")),
+        revokeOthersAtMs = rfc3339Ms(root.str("revokeOthersAt")),
     )
 }
 

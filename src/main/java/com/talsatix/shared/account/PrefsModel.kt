@@ -70,7 +70,7 @@ internal data class PrefsModel(
     /** Optimistic language pick, keeping the last effective language. */
     fun languageChosen(code: String?): PrefsModel =
         copy(
-            language = LanguageState(chosen = code, effective = language?.effective),
+            language = LanguageState(preferred = code, effective = language?.effective),
             languagePending = true,
         )
 

@@ -1,5 +1,6 @@
 package com.talsatix.shared.account
 
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.JsonBody
 import com.talsatix.shared.sync.SyncRequest
 
@@ -47,7 +48,7 @@ data class ProfileDraft(
     }
 
     /** The PATCH for the changed fields, or null when there is nothing to send. */
-    fun request(account: String): SyncRequest? {
+    fun request(account: AccountId): SyncRequest? {
         val diff = changed()
         // Null rather than an empty PATCH when every edit trims back to the account's value.
         if (diff.isEmpty()) return null
@@ -56,13 +57,13 @@ data class ProfileDraft(
             method = "PATCH",
             path = "/api/v2/user/profile",
             // Fields in the enum's declaration order.
-            body = JsonBody.obj(
+            jsonBody = JsonBody.obj(
                 *ProfileField.entries.filter { diff.containsKey(it) }.map { field ->
                     jsonKey(field) to diff.getValue(field)
                 }.toTypedArray(),
             ),
             null,
-            staleIfAccountChanged = true,
+            authenticated = true,
         )
     }
 

@@ -1,14 +1,15 @@
 package com.talsatix.shared.account
 
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 
 /** `GET /api/v2/user/profile/page` for [account], sent authenticated. */
-fun profileReadRequest(account: String): SyncRequest =
+fun profileReadRequest(account: AccountId): SyncRequest =
     SyncRequest(account, "GET", "/api/v2/user/profile/page", null, null, true)
 
 /** `DELETE /api/v2/user/avatar` for [account], sent authenticated. */
-fun avatarRemoveRequest(account: String): SyncRequest =
+fun avatarRemoveRequest(account: AccountId): SyncRequest =
     SyncRequest(account, "DELETE", "/api/v2/user/avatar", null, null, true)
 
 /**

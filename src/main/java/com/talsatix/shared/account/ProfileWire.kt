@@ -49,11 +49,11 @@ object ProfileWire {
      * Only a string `error` counts, so a numeric code reads as null.
      */
     fun errorCode(body: String): String? =
-        text(parse(body) ?: return null, "error")
+        parse(body)?.let { text(it, "error") }
 
     /** The `nextChangeAt` field: when the username may next change. */
     fun nextChangeAt(body: String): String? =
-        text(parse(body) ?: return null, "nextChangeAt")
+        parse(body)?.let { text(it, "nextChangeAt") }
 
     private fun parse(body: String): JsonObject? = try {
         // A body that is valid JSON but an array or a bare value also gives null.

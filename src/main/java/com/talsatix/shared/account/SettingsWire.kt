@@ -1,5 +1,6 @@
 package com.talsatix.shared.account
 
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.SyncRequest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
@@ -42,22 +43,22 @@ val EMAIL_LANGUAGES: List<String> = listOf(
 )
 
 /** GET account privacy + notification settings. */
-fun settingsRequest(account: String): SyncRequest = SyncRequest(account, "GET", SETTINGS, null, null, true)
+fun settingsRequest(account: AccountId): SyncRequest = SyncRequest(account, "GET", SETTINGS, null, null, true)
 
 /** Write ONE flag, sending only its section. */
-fun settingWriteRequest(account: String, def: SettingDef, value: Boolean): SyncRequest = SyncRequest(
-    accountId = account, method = "PUT", path = SETTINGS,
-    body = buildJsonObject { put(def.section.wire, buildJsonObject { put(def.key, value) }) }.toString(),
+fun settingWriteRequest(account: AccountId, def: SettingDef, value: Boolean): SyncRequest = SyncRequest(
+    account = account, method = "PUT", path = SETTINGS,
+    jsonBody = buildJsonObject { put(def.section.wire, buildJsonObject { put(def.key, value) }) }.toString(),
     null, true,
 )
 
 /** GET language preference. */
-fun languageRequest(account: String): SyncRequest = SyncRequest(account, "GET", LANGUAGE, null, null, true)
+fun languageRequest(account: AccountId): SyncRequest = SyncRequest(account, "GET", LANGUAGE, null, null, true)
 
 /** Write the email language (null sends a JSON null). */
-fun languageWriteRequest(account: String, code: String?): SyncRequest = SyncRequest(
-    accountId = account, method = "PUT", path = LANGUAGE,
-    body = buildJsonObject { if (code == null) put("preferredLanguage", JsonNull) else put("preferredLanguage", code) }.toString(),
+fun languageWriteRequest(account: AccountId, code: String?): SyncRequest = SyncRequest(
+    account = account, method = "PUT", path = LANGUAGE,
+    jsonBody = buildJsonObject { if (code == null) put("preferredLanguage", JsonNull) else put("preferredLanguage", code) }.toString(),
     null, true,
 )
 

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.buildJsonObject
  */
 object AccountJson {
     /** Encode the map as a JSON object of string values. */
-    fun write(values: Map<String, String>): String = buildJsonObject {
+    fun write(values: Map<String, String?>): String = buildJsonObject {
         // Every value is written as a JSON string, so read accepts anything write produced.
         values.forEach { (k, v) -> put(k, JsonPrimitive(v)) }
     }.toString()

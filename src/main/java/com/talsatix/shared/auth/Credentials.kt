@@ -1,5 +1,7 @@
 package com.talsatix.shared.auth
 
+import com.talsatix.shared.store.AccountId
+
 /**
  * Read/write access to the per-account bearer tokens.
  *
@@ -9,6 +11,6 @@ interface Credentials {
     /**
      * Callers must handle a null, meaning no token is available for the account.
      */
-    fun tokenFor(account: String): String?
-    fun revoked(account: String, sent: String)
+    fun tokenFor(account: AccountId): DeviceToken?
+    fun revoked(account: AccountId, sent: DeviceToken)
 }

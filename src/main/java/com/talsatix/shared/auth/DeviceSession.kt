@@ -148,7 +148,7 @@ class DeviceSession(
         return when {
             // Only a 201 with a JSON body is taken. A body that fails to decode still keeps the
             // flow.
-            answer.status == 201 && answer.contentType.isJson() -> {
+            answer.status == 201 && isJson(answer.contentType) -> {
                 val exchanged = DeviceWire.decodeExchanged(answer.body)
                     ?: return unavailable()
                 // The verifier is spent whatever we do with the answer.
@@ -163,13 +163,13 @@ class DeviceSession(
                 // With the flow gone, a repeat of this callback yields Dropped, hence not
                 // retryable.
                 tokens.dropFlow()
-                SignInResult.Failed("auth:appConnect.tryAgain", retryable = false)
+                SignInResult.Failed("auth:appConnect.tryAgain", keepFlow = false)
             }
             // The flow is kept here, so after a device is freed the same link can be tried again.
             answer.status == 409 && DeviceWire.errorCode(answer) == "DEVICE_LIMIT" ->
-                SignInResult.Failed("auth:appConnect.limitTitle", "auth:appConnect.limitMessage", retryable = true)
+                SignInResult.Failed("auth:appConnect.limitTitle", "auth:appConnect.limitMessage", keepFlow = true)
             // Rate limited: retry later.
-            answer.status == 429 -> SignInResult.Failed("auth:signIn.rateLimited", retryable = true)
+            answer.status == 429 -> SignInResult.Failed("auth:signIn.rateLimited", keepFlow = true)
             else -> unavailable()
         }
     }
@@ -178,7 +178,7 @@ class DeviceSession(
      * Every path through this helper leaves the stored flow in place.
      */
     private fun unavailable(): SignInResult.Failed =
-        SignInResult.Failed("auth:signIn.unavailable", retryable = true)
+        SignInResult.Failed("auth:signIn.unavailable", keepFlow = true)
 
     /**
      * Switches to the exchanged account.  While another account is stored, the
@@ -279,7 +279,7 @@ class DeviceSession(
             revokedInMemory = true
             return CheckResult.Revoked
         }
-        if (answer.status == 200 && answer.contentType.isJson()) {
+        if (answer.status == 200 && isJson(answer.contentType)) {
             val here = DeviceWire.decodeDeviceAnswer(answer.body) ?: return CheckResult.Silent
             // A different identity is no proof of this device: stay silent.
             if (here.user.id != token.account.value) return CheckResult.Silent
@@ -350,11 +350,11 @@ class DeviceSession(
                 held = null
                 revokedInMemory = false
                 // gone is true exactly when a revocation was parked.
-                return SignOutResult.Done(gone = !told)
+                return SignOutResult.Done(revokePending = !told)
             }
             TokenRead.None -> {
                 // Already signed out; report whether a revocation is still parked.
-                return SignOutResult.Done(gone = tokens.pendingRevoke() != null)
+                return SignOutResult.Done(revokePending = tokens.pendingRevoke() != null)
             }
             TokenRead.Unavailable -> return SignOutResult.Unavailable
         }

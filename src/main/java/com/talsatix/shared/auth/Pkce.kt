@@ -16,10 +16,10 @@ object Pkce {
      * [RANDOM_BYTES] bytes from the given entropy source, returned base64url-encoded, or null if
      * the source returns a different number of bytes.
      */
-    fun randomValue(random: (Int) -> ByteArray): String? {
+    fun randomValue(random: (Int) -> ByteArray?): String? {
         // The requested count is checked against what comes back, so a short or long read yields
         // null instead of an oddly sized value.
-        val bytes = random(RANDOM_BYTES)
+        val bytes = random(RANDOM_BYTES) ?: return null
         return if (bytes.size == RANDOM_BYTES) base64Url(bytes) else null
     }
 

@@ -74,7 +74,7 @@ class SealedDeviceTokens(
         account: AccountId,
         token: DeviceToken,
     ) = writeSealed(TOKEN) {
-        it.writeUTF(account)
+        it.writeUTF(account.value)
         it.writeUTF(token.reveal())
     }
 
@@ -137,7 +137,7 @@ class SealedDeviceTokens(
             AccountJson
                 .write(
                     linkedMapOf(
-                        "account" to account.account,
+                        "account" to account.account.value,
                         "username" to account.username,
                         "displayName" to account.displayName,
                         "deviceId" to account.deviceId,
@@ -165,7 +165,7 @@ class SealedDeviceTokens(
     @Synchronized
     override fun putPendingRevoke(pending: PendingRevoke) =
         writeSealed(PENDING) {
-            it.writeUTF(pending.account)
+            it.writeUTF(pending.account.value)
             it.writeUTF(pending.token.reveal())
             it.writeLong(pending.sinceMs)
         }

@@ -13,7 +13,7 @@ sealed interface TokenRead {
      */
     class Present(
         val account: AccountId,
-        val token: String,
+        val token: DeviceToken,
     ) : TokenRead {
         override fun toString() = "Present(account=$account, token=redacted)"
     }

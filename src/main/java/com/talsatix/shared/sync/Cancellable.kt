@@ -3,7 +3,7 @@ package com.talsatix.shared.sync
 /**
  * Cancels a started operation.
  */
-public interface Cancellable {
+public fun interface Cancellable {
     /**
      * Stops the started operation this object was handed out for.
      */

@@ -24,7 +24,8 @@ import kotlin.math.max
  *  - the full request URL is rebuilt from the configured [base] + each op's path, and
  *    rejected unless scheme+host+port match and it carries no userinfo or fragment;
  *  - the op path is asserted a fixed `/api/v2/…` path: no encoded traversal
- *    (`%2e`/`%2f`/`%5c`/`%40`/`%23`/`%00`) and no userinfo — a hostile path is refused;
+ *    (`%2e`/`%5c`/`%00`) and no userinfo — a hostile path is refused; an encoded `/`, `@`
+ *    or `#` inside one segment (as [OutboxRequests.segment] writes them) passes;
  *  - the bearer is attached only to an authenticated request, only from
  *    [Credentials.tokenFor];
  *  - an answer [DeviceWire.isRevoked] flags on an authenticated request is reported via
@@ -130,7 +131,9 @@ class HttpSyncTransport private constructor(
         } else {
             readTimeoutMs
         }
-        connection.requestMethod = request.method
+        // HttpURLConnection refuses PATCH: it goes as a POST carrying the method override.
+        connection.requestMethod = if (request.method == "PATCH") "POST" else request.method
+        if (request.method == "PATCH") connection.setRequestProperty("X-HTTP-Method-Override", "PATCH")
         connection.setRequestProperty("Accept", "application/json")
         userAgent?.let { connection.setRequestProperty("User-Agent", it) }
         request.ifNoneMatch?.let { connection.setRequestProperty("If-None-Match", it) }
@@ -196,7 +199,7 @@ class HttpSyncTransport private constructor(
      * Owned op paths are fixed: `/api/v2/` prefix, and none of the traversal/splice
      * characters that could move a request off its endpoint. Rejects: literal `..`, `//`,
      * `\`, `@`, `#`, and space/control characters; and any ENCODED variant that would decode
-     * to one of those, to `.` or to NUL: `%2e`/`%2f`/`%5c`/`%40`/`%23`/`%00`. Fail-CLOSED —
+     * to `.`, `\` or NUL: `%2e`/`%5c`/`%00`. Fail-CLOSED —
      * a hostile path is refused as [RefusedRequest], never rewritten.
      */
     private fun checkPath(path: String) {
@@ -208,7 +211,7 @@ class HttpSyncTransport private constructor(
         if (path.any { it.code < 0x20 || it.code == 0x7F || it == ' ' }) {
             throw RefusedRequest("path")
         }
-        // Encoded traversal/splice: decodes to ., / \ @ # or NUL.
+        // Encoded traversal: decodes to ., \ or NUL. An encoded / @ # keeps a key one segment.
         if (ENCODED_DANGER.containsMatchIn(path)) throw RefusedRequest("path")
     }
 
@@ -230,9 +233,9 @@ class HttpSyncTransport private constructor(
          */
         private val METHODS = setOf("GET", "POST", "PUT", "PATCH", "DELETE")
 
-        /** Encoded bytes that must never reach the URL: `%2e` dot, `%2f` slash, `%5c`
-         * backslash, `%40` @, `%23` #, `%00` NUL, in either hex case. Any other `%XX` passes. */
-        private val ENCODED_DANGER = Regex("%(2e|2f|5c|40|23|00)", RegexOption.IGNORE_CASE)
+        /** Encoded bytes that must never reach the URL: `%2e` dot, `%5c` backslash, `%00` NUL,
+         * in either hex case. Any other `%XX` passes. */
+        private val ENCODED_DANGER = Regex("%(2e|5c|00)", RegexOption.IGNORE_CASE)
 
         private fun parseOrigin(origin: String, allowLoopbackHttp: Boolean): URI {
             val parsed = try {

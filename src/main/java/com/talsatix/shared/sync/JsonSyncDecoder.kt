@@ -34,7 +34,7 @@ object JsonSyncDecoder : SyncDecoder {
         return PositionAnswer(
             applied = bool(sync, "applied") ?: return null,
             positionSeconds = (nullableLong(sync, "positionSeconds") ?: return null).value,
-            changedAt = long(sync, "changedAt") ?: return null,
+            changedAtMs = long(sync, "changedAt") ?: return null,
         )
     }
 
@@ -42,7 +42,7 @@ object JsonSyncDecoder : SyncDecoder {
         val data = data(body) ?: return null
         val page = data["positions"] as? JsonArray ?: return null
         return PositionsPage(
-            items = page.map { element ->
+            positions = page.map { element ->
                 val o = element as? JsonObject ?: return null
                 // Because map is inline, this return leaves positions() itself, so one malformed
                 // row rejects the whole page rather than dropping just that row as history() does.
@@ -63,11 +63,11 @@ object JsonSyncDecoder : SyncDecoder {
     /**
      * A null result here drops only this row from the history feed.
      */
-    private fun historyItem(o: JsonObject): ServerHistoryItem? =
-        ServerHistoryItem(
+    private fun historyItem(o: JsonObject): ServerHistoryItem? {
+        return ServerHistoryItem(
             kind = text(o, "kind") ?: return null,
             id = text(o, "id") ?: return null,
-            playedAt = long(o, "playedAt") ?: return null,
+            playedAtMs = long(o, "playedAt") ?: return null,
             title = text(o, "title") ?: return null,
             subtitle = text(o, "subtitle"),
             artwork = text(o, "artwork"),
@@ -82,6 +82,7 @@ object JsonSyncDecoder : SyncDecoder {
             bookSlug = text(o, "bookSlug"),
             durationSeconds = long(o, "durationSeconds"),
         )
+    }
 
     /**
      * Queue items, prefs, bookmarks and saved rows all use non-local returns, so one bad row
@@ -95,7 +96,7 @@ object JsonSyncDecoder : SyncDecoder {
                 items = (queue["items"] as? JsonArray ?: return null).map { element ->
                     item(element as? JsonObject ?: return null) ?: return null
                 },
-                changedAt = (optLong(queue, "changedAt") ?: return null).value,
+                changedAtMs = (optLong(queue, "changedAt") ?: return null).value,
             ),
             showPrefs = (data["showPrefs"] as? JsonArray ?: return null).map { element ->
                 prefs(element as? JsonObject ?: return null) ?: return null
@@ -113,8 +114,8 @@ object JsonSyncDecoder : SyncDecoder {
      * Optional fields may be absent or null, but a present value of the wrong kind rejects the
      * item.
      */
-    private fun item(o: JsonObject): WireItem? =
-        WireItem(
+    private fun item(o: JsonObject): WireItem? {
+        return WireItem(
             kind = text(o, "kind") ?: return null,
             id = text(o, "id") ?: return null,
             parentId = (optText(o, "parentId") ?: return null).value,
@@ -128,11 +129,12 @@ object JsonSyncDecoder : SyncDecoder {
             episodeSlug = (optText(o, "episodeSlug") ?: return null).value,
             bookSlug = (optText(o, "bookSlug") ?: return null).value,
         )
+    }
 
     // Each field's JSON kind is checked on its own: a `1` arriving as the string `"1"` rejects
     // the row here rather than coercing or falling back to null.
-    private fun prefs(o: JsonObject): WirePrefs? =
-        WirePrefs(
+    private fun prefs(o: JsonObject): WirePrefs? {
+        return WirePrefs(
             podcastId = text(o, "podcastId") ?: return null,
             skipIntroS = long(o, "skipIntroS")?.toInt() ?: return null,
             skipEndS = long(o, "skipEndS")?.toInt() ?: return null,
@@ -154,30 +156,33 @@ object JsonSyncDecoder : SyncDecoder {
                 else -> return null
             },
             newEpisodes = text(o, "newEpisodes") ?: return null,
-            changedAt = long(o, "changedAt") ?: return null,
+            changedAtMs = long(o, "changedAt") ?: return null,
         )
+    }
 
     /**
      * An episode that is present but not a valid item rejects the bookmark, not just the episode.
      */
-    private fun bookmark(o: JsonObject): WireBookmark? =
-        WireBookmark(
+    private fun bookmark(o: JsonObject): WireBookmark? {
+        return WireBookmark(
             id = text(o, "id") ?: return null,
             episodeId = text(o, "episodeId") ?: return null,
             positionMs = long(o, "positionMs") ?: return null,
             note = text(o, "note") ?: return null,
-            createdAt = long(o, "createdAt") ?: return null,
-            changedAt = long(o, "changedAt") ?: return null,
+            createdAtMs = long(o, "createdAt") ?: return null,
+            changedAtMs = long(o, "changedAt") ?: return null,
             episode = (embedded(o["episode"]) ?: return null).value,
         )
+    }
 
-    private fun saved(o: JsonObject): WireSaved? =
-        WireSaved(
+    private fun saved(o: JsonObject): WireSaved? {
+        return WireSaved(
             episodeId = text(o, "episodeId") ?: return null,
             podcastId = text(o, "podcastId") ?: return null,
-            savedAt = long(o, "savedAt") ?: return null,
+            savedAtMs = long(o, "savedAt") ?: return null,
             episode = (embedded(o["episode"]) ?: return null).value,
         )
+    }
 
     // An absent or null embedded episode is legal; a present one must decode as a [WireItem].
     private fun embedded(e: JsonElement?): Nullable<WireItem>? =
@@ -193,8 +198,8 @@ object JsonSyncDecoder : SyncDecoder {
      * Unlike item(), parentId, chapterId and chapterNumber must be present even when their value
      * is null.
      */
-    private fun position(o: JsonObject): ServerPosition? =
-        ServerPosition(
+    private fun position(o: JsonObject): ServerPosition? {
+        return ServerPosition(
             kind = text(o, "kind") ?: return null,
             id = text(o, "id") ?: return null,
             parentId = (nullableText(o, "parentId") ?: return null).value, // null allowed, not omitted
@@ -202,8 +207,9 @@ object JsonSyncDecoder : SyncDecoder {
             chapterNumber = (nullableLong(o, "chapterNumber") ?: return null).value,
             positionSeconds = long(o, "positionSeconds") ?: return null,
             completed = bool(o, "completed") ?: return null,
-            changedAt = long(o, "changedAt") ?: return null,
+            changedAtMs = long(o, "changedAt") ?: return null,
         )
+    }
 
     // -- envelope --
 
@@ -288,7 +294,7 @@ object JsonSyncDecoder : SyncDecoder {
     private fun nullableLong(o: JsonObject, key: String): Nullable<Long>? =
         when (val v = o[key]) {
             is JsonNull -> Nullable(null)
-            is JsonPrimitive -> if (!v.isString) Nullable(v.longOrNull ?: return null) else null
+            is JsonPrimitive -> if (!v.isString) v.longOrNull?.let { Nullable(it) } else null
             else -> null
         }
 }

@@ -1,5 +1,7 @@
 package com.talsatix.shared.sync
 
+import com.talsatix.shared.store.AccountId
+
 object OutboxRequests {
 
     /**
@@ -8,7 +10,7 @@ object OutboxRequests {
      * matching [ListeningPayload] kind.
      */
     fun forEntry(
-        account: String,
+        account: AccountId,
         entry: OutboxEntry,
         sentAtMs: Long,
         payload: ListeningPayload? = null,
@@ -139,11 +141,11 @@ object OutboxRequests {
     }
 
     /** The whole library snapshot. */
-    fun snapshot(account: String, etag: String?): SyncRequest =
+    fun snapshot(account: AccountId, etag: String?): SyncRequest =
         SyncRequest(account, "GET", "/api/v2/user/library/snapshot", null, etag, authenticated = true)
 
     /** Recent play history. */
-    fun history(account: String, etag: String?): SyncRequest =
+    fun history(account: AccountId, etag: String?): SyncRequest =
         SyncRequest(
             account,
             "GET",
@@ -154,11 +156,11 @@ object OutboxRequests {
         )
 
     /** Cross-device listening state — the queue, shows, bookmarks, saved episodes. */
-    fun listening(account: String, etag: String?): SyncRequest =
+    fun listening(account: AccountId, etag: String?): SyncRequest =
         SyncRequest(account, "GET", "/api/v2/user/listening", null, etag, authenticated = true)
 
     /** Episode positions, resumed from [cursor] when there is one. */
-    fun positions(account: String, cursor: String?): SyncRequest =
+    fun positions(account: AccountId, cursor: String?): SyncRequest =
         SyncRequest(
             account,
             "GET",
@@ -168,13 +170,13 @@ object OutboxRequests {
             authenticated = true,
         )
 
-    private fun post(account: String, path: String, body: String?) =
+    private fun post(account: AccountId, path: String, body: String?) =
         call(account, "POST", path, body)
 
     /**
      * Writes never carry an etag. Only the pull requests pass one.
      */
-    private fun call(account: String, method: String, path: String, body: String?) =
+    private fun call(account: AccountId, method: String, path: String, body: String?) =
         SyncRequest(account, method, path, body, null, authenticated = true)
 
     /** The store keeps positions in ms, the server takes seconds; clamped to 0..one day. */

@@ -12,7 +12,7 @@ import kotlin.random.Random
  * Drives one account's outbox flush and reads. Its mutable state is guarded by store.lock, and
  * store.flushing excludes concurrent runs.
  */
-internal class SyncEngine(
+class SyncEngine(
     private val store: LocalStore,
     private val account: AccountId,
     private val transport: SyncTransport,
@@ -149,7 +149,7 @@ internal class SyncEngine(
             membershipChanged = progress.membershipChanged,
             positionsMerged = progress.positionsMerged,
             readsOff = progress.readsOff,
-            listeningChanged = progress.listening.toSet(),
+            listening = progress.listening.toSet(),
             historyMerged = progress.historyMerged,
         )
     }
@@ -204,14 +204,14 @@ internal class SyncEngine(
             val request = OutboxRequests.forEntry(
                 account = account,
                 entry = entry,
-                nowMs = clock.wallMs(),
-                listeningPayload = payload,
+                sentAtMs = clock.wallMs(),
+                payload = payload,
             )
             // Unreachable, including any exception thrown by the transport, stops the run; the
             // entry stays pending, already marked attempted.
             val http = exchange(request) as? SyncAnswer.Http
                 ?: return Stop(StopReason.DOWN, null)
-            val cls = http.classifyAnswer(request.method)
+            val cls = classifyAnswer(http, request.method)
 
             // Listening entries: the server switching the feature off turns
             // it off locally, and a server failure holds back only that
@@ -321,15 +321,15 @@ internal class SyncEngine(
                     val lq = store.db.libraryQueries
                     if (answer.applied) {
                         lq.setServerChangedAt(
-                            answer.changedAtMs, account, kind.name, entry.itemKey,
+                            answer.changedAtMs, account.value, kind.name, entry.itemKey,
                         )
-                        lq.deleteConflict(account, kind.name, entry.itemKey)
+                        lq.deleteConflict(account.value, kind.name, entry.itemKey)
                     } else {
                         lq.putConflict(
-                            account, kind.name, entry.itemKey,
+                            account.value, kind.name, entry.itemKey,
                             checkNotNull(answer.positionSeconds) * 1000L, answer.changedAtMs,
-                            chapterId = null, chapterNumber = null,
-                            isCompleted = 0,
+                            server_chapter_id = null, server_chapter_number = null,
+                            server_completed = 0,
                         )
                     }
                     // The acknowledgement shares the transaction with the conflict or timestamp
@@ -368,9 +368,9 @@ internal class SyncEngine(
                 // Dropping the membership ETag makes the next read unconditional; with the entry
                 // gone, the merge no longer skips that key.
                 isToggle(entry.op) -> store.db.settingQueries
-                    .deleteSetting(account, ETAG_KEY)
+                    .deleteSetting(account.value, ETAG_KEY)
                 entry.op.isListening -> store.db.settingQueries
-                    .deleteSetting(account, "sync.listening.etag")
+                    .deleteSetting(account.value, "sync.listening.etag")
             }
         }
         if (!committed) return Stop(StopReason.DISK_FULL, null)
@@ -386,11 +386,11 @@ internal class SyncEngine(
         val http = exchange(request) as? SyncAnswer.Http
             ?: return Stop(StopReason.DOWN, null)
         // Reads switched off are checked before any other handling.
-        if (request.isReadsOff(http)) {
+        if (isReadsOff(request, http)) {
             progress.readsOff = true
             return null
         }
-        when (http.classifyAnswer("GET")) {
+        when (classifyAnswer(http, "GET")) {
             AnswerClass.OK -> {
                 // A body that does not decode is treated as a server failure.
                 val snapshot = try {
@@ -402,15 +402,15 @@ internal class SyncEngine(
                 val committed = store.bookkeep {
                     changed = mergeMembership(snapshot)
                     store.db.settingQueries.putSetting(
-                        account, MERGED_KEY, clock.wallMs().toString(),
+                        account.value, MERGED_KEY, clock.wallMs().toString(),
                     )
                     // The ETag is kept only while no toggle is pending;
                     // otherwise the next read is unconditional.
                     val toggleQueued = store.pendingEntries(account).any { isToggle(it.op) }
                     if (http.etag != null && !toggleQueued) {
-                        store.db.settingQueries.putSetting(account, ETAG_KEY, http.etag)
+                        store.db.settingQueries.putSetting(account.value, ETAG_KEY, http.etag)
                     } else {
-                        store.db.settingQueries.deleteSetting(account, ETAG_KEY)
+                        store.db.settingQueries.deleteSetting(account.value, ETAG_KEY)
                     }
                 }
                 if (!committed) return Stop(StopReason.DISK_FULL, null)
@@ -425,7 +425,7 @@ internal class SyncEngine(
                 // Records a merge time when none has been recorded yet.
                 if (store.setting(account, MERGED_KEY) == null) {
                     val now = clock.wallMs().toString()
-                    store.bookkeep { store.db.settingQueries.putSetting(account, MERGED_KEY, now) }
+                    store.bookkeep { store.db.settingQueries.putSetting(account.value, MERGED_KEY, now) }
                 }
             }
         }
@@ -446,13 +446,13 @@ internal class SyncEngine(
             ?: return Stop(StopReason.DOWN, null)
         // Checked before the generic classification: a JSON 404 carrying
         // the switch-off code.
-        if (http.status == 404 && http.contentType.isJson &&
+        if (http.status == 404 && isJson(http.contentType) &&
             errorCodeOf(http.body) == "LISTENING_SYNC_OFF"
         ) {
             return if (turnListeningOff()) null
             else Stop(StopReason.DISK_FULL, null)
         }
-        when (http.classifyAnswer("GET")) {
+        when (classifyAnswer(http, "GET")) {
             AnswerClass.OK -> {
                 // A body that does not decode only delays the next listening
                 // read.
@@ -465,17 +465,17 @@ internal class SyncEngine(
                 val now = clock.wallMs()
                 val committed = store.bookkeep {
                     parts = store.applyListening(
-                        account, resolveListening(state, now), rearmIdle = !on, nowMs = now,
+                        account, resolveListening(state, now), seeding = !on, now = now,
                     )
                     // The ETag is kept only while no listening entry is
                     // pending; otherwise the next read is unconditional.
                     val queued = store.pendingEntries(account).any { it.op.isListening }
                     if (http.etag != null && !queued) {
                         store.db.settingQueries.putSetting(
-                            account, "sync.listening.etag", http.etag,
+                            account.value, "sync.listening.etag", http.etag,
                         )
                     } else {
-                        store.db.settingQueries.deleteSetting(account, "sync.listening.etag")
+                        store.db.settingQueries.deleteSetting(account.value, "sync.listening.etag")
                     }
                 }
                 if (!committed) return Stop(StopReason.DISK_FULL, null)
@@ -510,7 +510,7 @@ internal class SyncEngine(
             Triple(LibraryList.SUBSCRIPTION to RecordKind.SHOW, OutboxOp.SUBSCRIPTION, snapshot.subscriptions),
         )) {
             val (list, kind) = target
-            val local = lq.selectItems(account, list.name).executeAsList()
+            val local = lq.selectItems(account.value, list.name).executeAsList()
                 .filter { it.kind == kind.name }
                 .associate { it.record_id to it.slug }
             for ((id, slug) in server) {
@@ -518,21 +518,21 @@ internal class SyncEngine(
                 if (local.containsKey(id)) {
                     // Fill in a slug the local row does not have yet.
                     if (slug != null && local[id] == null) {
-                        lq.setSlug(slug, account, list.name, kind.name, id)
+                        lq.setSlug(slug, account.value, list.name, kind.name, id)
                         changed = true
                     }
                     continue
                 }
                 // A key with a queued toggle is neither added nor removed. The pending toggle
                 // decides it.
-                if (oq.selectByKey(account, op.name, id).executeAsOneOrNull() != null) continue
-                lq.putMember(account, list.name, kind.name, id, addedAtMs = now, slug = slug)
+                if (oq.selectByKey(account.value, op.name, id).executeAsOneOrNull() != null) continue
+                lq.putMember(account.value, list.name, kind.name, id, added_at_ms = now, slug = slug)
                 changed = true
             }
             // Local keys the server does not list are removed, except those with a queued toggle.
             for (id in local.keys - server.keys) {
-                if (oq.selectByKey(account, op.name, id).executeAsOneOrNull() != null) continue
-                lq.deleteItem(account, list.name, kind.name, id)
+                if (oq.selectByKey(account.value, op.name, id).executeAsOneOrNull() != null) continue
+                lq.deleteItem(account.value, list.name, kind.name, id)
                 changed = true
             }
         }
@@ -550,8 +550,8 @@ internal class SyncEngine(
         val http = exchange(request) as? SyncAnswer.Http
             ?: return Stop(StopReason.DOWN, null)
         // No history on the server is not an error.
-        if (request.isHistoryAbsent(http)) return null
-        when (http.classifyAnswer("GET")) {
+        if (isHistoryAbsent(request, http)) return null
+        when (classifyAnswer(http, "GET")) {
             AnswerClass.OK -> {
                 val feed = try {
                     decoder.history(http.body)
@@ -575,9 +575,9 @@ internal class SyncEngine(
                     store.trimRecents(account)
                     // An answer without an ETag drops the old one.
                     if (http.etag != null) {
-                        store.db.settingQueries.putSetting(account, HISTORY_ETAG_KEY, http.etag)
+                        store.db.settingQueries.putSetting(account.value, HISTORY_ETAG_KEY, http.etag)
                     } else {
-                        store.db.settingQueries.deleteSetting(account, HISTORY_ETAG_KEY)
+                        store.db.settingQueries.deleteSetting(account.value, HISTORY_ETAG_KEY)
                     }
                 }
                 if (!committed) return Stop(StopReason.DISK_FULL, null)
@@ -587,7 +587,7 @@ internal class SyncEngine(
             // A rejected read drops the ETag so the next read is
             // unconditional; it does not stop the run.
             AnswerClass.PERMANENT -> {
-                store.bookkeep { store.db.settingQueries.deleteSetting(account, HISTORY_ETAG_KEY) }
+                store.bookkeep { store.db.settingQueries.deleteSetting(account.value, HISTORY_ETAG_KEY) }
             }
             AnswerClass.UNAUTHORIZED -> return Stop(StopReason.UNAUTHORIZED, http.retryAfter)
             AnswerClass.NOT_MODIFIED -> {}
@@ -606,11 +606,11 @@ internal class SyncEngine(
             val request = OutboxRequests.positions(account, cursor)
             val http = exchange(request) as? SyncAnswer.Http
                 ?: return Stop(StopReason.DOWN, null)
-            if (request.isReadsOff(http)) {
+            if (isReadsOff(request, http)) {
                 progress.readsOff = true
                 return null
             }
-            when (http.classifyAnswer("GET")) {
+            when (classifyAnswer(http, "GET")) {
                 AnswerClass.OK -> {
                     val page = try {
                         decoder.positions(http.body)
@@ -623,7 +623,7 @@ internal class SyncEngine(
                         merged = page.positions.count { p -> mergePosition(p) }
                         // The cursor is stored in the same transaction as the page's merges, so a
                         // failed commit does not advance past unmerged positions.
-                        store.db.settingQueries.putSetting(account, CURSOR_KEY, page.cursor)
+                        store.db.settingQueries.putSetting(account.value, CURSOR_KEY, page.cursor)
                     }
                     if (!committed) return Stop(StopReason.DISK_FULL, null)
                     progress.positionsMerged += merged
@@ -634,7 +634,7 @@ internal class SyncEngine(
                 AnswerClass.PERMANENT -> {
                     // The cursor is dropped, then the run stops as DOWN; after the backoff, paging
                     // starts again without a cursor.
-                    if (!store.bookkeep { store.db.settingQueries.deleteSetting(account, CURSOR_KEY) }) {
+                    if (!store.bookkeep { store.db.settingQueries.deleteSetting(account.value, CURSOR_KEY) }) {
                         return Stop(StopReason.DISK_FULL, null)
                     }
                     return Stop(StopReason.DOWN, http.retryAfter)
@@ -659,32 +659,32 @@ internal class SyncEngine(
         }
         val op = if (kind == RecordKind.EPISODE) OutboxOp.POSITION_EPISODE else OutboxOp.POSITION_BOOK
         // A queued local change for the item is not overwritten.
-        if (store.db.outboxQueries.selectByKey(account, op.name, p.id).executeAsOneOrNull() != null) {
+        if (store.db.outboxQueries.selectByKey(account.value, op.name, p.id).executeAsOneOrNull() != null) {
             return false
         }
         val lq = store.db.libraryQueries
         val serverMs = p.positionSeconds * 1000L
-        val conflict = lq.selectConflict(account, kind.name, p.id).executeAsOneOrNull()
+        val conflict = lq.selectConflict(account.value, kind.name, p.id).executeAsOneOrNull()
         if (conflict != null) {
             // Only the conflict row is refreshed, and only by a change that is not older; the
             // local position is untouched, so this returns false.
             if (p.changedAtMs >= conflict.server_changed_at_ms) {
                 lq.putConflict(
-                    account, kind.name, p.id, serverMs, p.changedAtMs,
-                    chapterId = p.chapterId,
-                    chapterNumber = p.chapterNumber,
-                    isCompleted = if (p.completed) 1L else 0L,
+                    account.value, kind.name, p.id, serverMs, p.changedAtMs,
+                    server_chapter_id = p.chapterId,
+                    server_chapter_number = p.chapterNumber,
+                    server_completed = if (p.completed) 1L else 0L,
                 )
             }
             return false
         }
-        val local = lq.selectPosition(account, kind.name, p.id).executeAsOneOrNull()
+        val local = lq.selectPosition(account.value, kind.name, p.id).executeAsOneOrNull()
         val completed = if (p.completed) 1L else 0L
         return if (local == null) {
             lq.putPosition(
-                account, kind.name, p.id, p.parentId,
-                p.chapterId, p.chapterNumber, serverMs, activityAtMs = null,
-                isCompleted = completed, markedTerminalAtMs = 0, serverChangedAtMs = p.changedAtMs,
+                account.value, kind.name, p.id, p.parentId,
+                p.chapterId, p.chapterNumber, serverMs, duration_ms = null,
+                completed = completed, changed_at_ms = p.changedAtMs, server_changed_at_ms = p.changedAtMs,
             )
             true
         } else if (local.server_changed_at_ms != null && p.changedAtMs <= local.server_changed_at_ms) {
@@ -693,7 +693,7 @@ internal class SyncEngine(
             lq.mergeServerPosition(
                 serverMs, completed, p.changedAtMs,
                 p.chapterId, p.chapterNumber,
-                account, kind.name, p.id,
+                account.value, kind.name, p.id,
             )
             true
         }

@@ -1,5 +1,6 @@
 package com.talsatix.shared.web
 
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.Backoff
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
@@ -38,13 +39,13 @@ object AppWebWire {
     const val PHOTOS_MARKER = "OndaCastPhotos/1"
 
     /** The mint request, sent authenticated. */
-    fun mintRequest(account: String): SyncRequest = SyncRequest(
+    fun mintRequest(account: AccountId): SyncRequest = SyncRequest(
         account = account,
         method = "POST",
         path = MINT_PATH,
         null,
         null,
-        authed = true,
+        authenticated = true,
     )
 
     /**
