@@ -1,6 +1,7 @@
 package com.talsatix.shared.taste
 
 import com.talsatix.shared.sources.isRbLocalId
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 
@@ -72,10 +73,10 @@ fun beatBody(
     return if (body.encodeToByteArray().size <= MAX_BEAT_BODY_BYTES) body else null
 }
 
-fun beatRequest(account: String, body: String): SyncRequest =
+fun beatRequest(account: AccountId, body: String): SyncRequest =
     SyncRequest(account, "POST", BEAT_PATH, body, null, true)
 
-fun waveRequest(account: String, seed: DeviceWave): SyncRequest =
+fun waveRequest(account: AccountId, seed: DeviceWave): SyncRequest =
     SyncRequest(account, "PUT", WAVE_PATH, waveBody(seed), null, true)
 
 /** Maps one signal answer to its outcome. */
