@@ -39,6 +39,7 @@ class StubServer(val data: Path? = null) : AutoCloseable {
     val origin: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
+        syncRoutes()
         server.createContext("/") { ex -> serve(ex) }
         server.start()
     }
