@@ -168,7 +168,7 @@ private fun CarNow.kindButtons(): List<CarButton> =
  * the pair is omitted.
  */
 private fun CarNow.thumbs(): Array<CarButton> =
-  if (song != null && kind.isLive()) {
+  if (song != null && kind.isLive) {
     // thumb holds a single state, so at most one of the pair is lit.
     val up = song.thumb == ThumbState.UP
     val down = song.thumb == ThumbState.DOWN

@@ -213,7 +213,7 @@ private fun addLocalHit(
             artwork = carArt(kind, artwork, name),
             playable = playable,
             browsable = browsable,
-            live = kind?.isLive() == true,
+            live = kind?.isLive == true,
             group = groupOf(id),
         ),
         group,

@@ -535,7 +535,7 @@ private fun badgesOf(
     d: CarData,
 ): CarBadges {
     // A live item gets only the live badge: no progress, no done mark and no download mark.
-    if (item.kind.isLive()) return CarBadges(live = true)
+    if (item.kind.isLive) return CarBadges(live = true)
     val p = d.positionOf(item)
     // The stored duration wins over the item's own. A zero or negative value is skipped, so the
     // division below never divides by zero.

@@ -12,7 +12,7 @@ const val DOWNLOAD_MIN_FREE_BYTES: Long = 200L * 1024 * 1024
  */
 fun downloadable(item: PlayableItem): DownloadAdd? = when {
     // Live streams, mismatched refs and recordings can't be saved.
-    item.kind.isLive() || !refMatchesKind(item) || isRecording(item) -> DownloadAdd.REFUSED_LIVE
+    item.kind.isLive || !refMatchesKind(item) || item.isRecording -> DownloadAdd.REFUSED_LIVE
     // A stream-only source (HLS playlist) can't be saved whole.
     item.source.href.substringBefore('#').substringBefore('?')
         .endsWith(".m3u8", ignoreCase = true) -> DownloadAdd.REFUSED_STREAM_ONLY

@@ -57,8 +57,8 @@ public fun autoUpNext(input: AutoInput, cap: Int = AUTO_CAP): List<AutoItem> {
         item.id in input.userIds -> false
         item.id in input.completed -> false
         !queueAccepts(item) -> false
-        item.kind.isLive() -> false
-        isRecording(item) -> false
+        item.kind.isLive -> false
+        item.isRecording -> false
         else -> true
     }
 

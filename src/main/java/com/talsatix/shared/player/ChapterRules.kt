@@ -117,5 +117,5 @@ public fun backPillFor(fromMs: Long, toMs: Long, cause: JumpCause, nowMs: Long):
     if (moved < MIN_JUMP_MS) return null
     // Non-slider jumps pill from 1000 ms; a slider jump needs more than 15000 ms.
     if (cause == JumpCause.SLIDER && moved <= SLIDER_JUMP_MS) return null
-    return BackPill(anchorMs = fromMs, untilMs = nowMs + BACK_PILL_MS)
+    return BackPill(returnMs = fromMs, untilMs = nowMs + BACK_PILL_MS)
 }

@@ -61,7 +61,7 @@ fun restoreOf(
             val ref = item.ref
             // Items without a matching ref, recordings and items with a blank title can't be
             // resumed.
-            if (ref == null || !refMatchesKind(item) || isRecording(item) || item.title.isBlank()) {
+            if (ref == null || !refMatchesKind(item) || item.isRecording || item.title.isBlank()) {
                 RestoreRead(null, RestoreReason.UNAVAILABLE)
             } else {
                 // A chapter ref must match the chapter id the position was stored for.
@@ -142,24 +142,24 @@ fun Restored.shownMs(): Long = seekedMs ?: positionMs
 /** The paused Now projection for the restore target. */
 fun Restored.nowState(): NowState =
     NowState(
-        id = item.id,
+        mediaId = item.id,
         kind = item.kind,
         title = item.title,
         subtitle = item.subtitle,
-        artworkUri = item.artwork,
-        isPlaying = false,
-        isBuffering = false,
+        artwork = item.artwork,
+        playing = false,
+        buffering = false,
         ended = false,
-        pausedContent = false,
+        error = false,
         durationMs = durationMs,
         speed = 1f,
-        canSkipBack = false,
+        speedAllowed = false,
         index = index,
-        total = items.size,
-        live = item.takeIf { item.kind.isLive },
+        count = items.size,
+        item = item,
         // A restore always carries a position, even when it is 0.
-        hasPosition = true,
-        positionMs = shownMs(),
+        restored = true,
+        restoredPositionMs = shownMs(),
     )
 
 /** The queue rows after the restore anchor. */

@@ -24,7 +24,7 @@ internal class ContinueSlot(private val log: (String) -> Unit) {
         if (ticket != generation || !playerEmpty || dismissed) return
         // A read with no restored item still overwrites the preview with null.
         restored = read.restored
-        log("continue restore kind=${read.restored?.let { if (it.item.kind.isLive()) "LIVE" else "ONDEMAND" } ?: "NONE"} reason=${read.reason.name}")
+        log("continue restore kind=${read.restored?.let { if (it.item.kind.isLive) "LIVE" else "ONDEMAND" } ?: "NONE"} reason=${read.reason.name}")
     }
 
     fun clear(reason: ClearReason) {
@@ -68,7 +68,7 @@ internal class ContinueSlot(private val log: (String) -> Unit) {
     /** Preview seekbar: vira o seek do primeiro play (nunca prepara player por causa disso). */
     fun seek(ms: Long) {
         val r = restored ?: return
-        if (r.item.kind.isLive()) return // preview ao vivo não mantém posição nenhuma
+        if (r.item.kind.isLive) return // preview ao vivo não mantém posição nenhuma
         val top = r.durationMs?.takeIf { it > 0L }
         restored = r.copy(
             seekedMs = if (top == null) ms.coerceAtLeast(0L) else ms.coerceIn(0L, top),
@@ -81,7 +81,7 @@ internal class ContinueSlot(private val log: (String) -> Unit) {
      */
     fun edit(e: RestoredEdit): List<PlayableItem>? {
         val r = restored ?: return null
-        if (r.item.kind.isLive()) return null
+        if (r.item.kind.isLive) return null
         val items = r.items
         val newItems = when (e) {
             is RestoredEdit.Remove -> {

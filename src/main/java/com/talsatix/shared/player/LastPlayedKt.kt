@@ -2,6 +2,7 @@
 
 package com.talsatix.shared.player
 
+import com.talsatix.shared.store.AccountId
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -57,7 +58,7 @@ fun decodeLastPlayed(text: String?): LastPlayed? {
             val account = if (accountElement != null && accountElement !is JsonNull) {
                 // A present account must be a JSON string.
                 if (accountElement !is JsonPrimitive || !accountElement.isString) return null
-                accountElement.content
+                AccountId(accountElement.content)
             } else {
                 null
             }

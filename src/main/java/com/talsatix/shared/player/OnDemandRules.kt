@@ -21,7 +21,7 @@ private fun roundSpeed(x: Float): Float = Math.rint((x.coerceIn(MIN_SPEED, MAX_S
 
 /** Live plays at 1×; a present finite speed rounds into range; absence is 1×. */
 fun speedFor(kind: PlayableKind, stored: Float?): Float = when {
-    kind.isLive() -> 1f
+    kind.isLive -> 1f
     stored == null || !stored.isFinite() -> 1f
     else -> roundSpeed(stored)
 }
@@ -30,7 +30,7 @@ fun speedFor(kind: PlayableKind, stored: Float?): Float = when {
 fun acceptsSpeed(kind: PlayableKind, speed: Float): Boolean = when {
     !speed.isFinite() -> false
     // This is an exact float comparison: a live item accepts only a speed of exactly 1f.
-    kind.isLive() -> speed == 1f
+    kind.isLive -> speed == 1f
     else -> speed in MIN_SPEED..MAX_SPEED
 }
 
@@ -63,23 +63,23 @@ fun formatSpeed(speed: Float): String = roundSpeed(speed).toString()
  *  non-empty station id; anything else only with a ref that matches its kind. */
 fun queueAccepts(item: PlayableItem): Boolean =
     when {
-        isRecording(item) -> false
+        item.isRecording -> false
         // Live kinds other than RADIO never enter the queue. The bare id "radio:" is also
         // rejected.
-        item.kind.isLive() -> item.kind == PlayableKind.RADIO && item.ref == null &&
+        item.kind.isLive -> item.kind == PlayableKind.RADIO && item.ref == null &&
             item.id.startsWith(STATION_ID_PREFIX) && item.id.length > STATION_ID_PREFIX.length
         else -> item.ref != null && refMatchesKind(item)
     }
 
 /** Live items never enter the synced queue. */
-fun syncQueueAccepts(item: PlayableItem): Boolean = queueAccepts(item) && !item.kind.isLive()
+fun syncQueueAccepts(item: PlayableItem): Boolean = queueAccepts(item) && !item.kind.isLive
 
 private const val STATION_ID_PREFIX = "radio:"
 
 /** The position a sample lands on, or nothing: only non-live items whose ref matches their kind produce one. The
  *  position is clamped to zero and to a positive duration; an episode records its own id, a chapter its book. */
 fun positionSample(item: PlayableItem, positionMs: Long, durationMs: Long?, edge: PositionEdge, naturalEnd: Boolean): PositionInput? {
-    if (item.kind.isLive() || !refMatchesKind(item)) return null
+    if (item.kind.isLive || !refMatchesKind(item)) return null
     val ref = item.ref ?: return null
     // A zero or negative duration counts as unknown, so the position is then left uncapped.
     val duration = (durationMs ?: item.durationMs)?.takeIf { it > 0 }
@@ -128,7 +128,7 @@ private const val END_MARGIN_MS = 1_000L
  *  restart at 0, as does a chapter whose stored position belongs to another chapter. Otherwise the stored position
  *  minus the rewind, clamped to the duration minus the end margin. */
 fun resumeAtMs(item: PlayableItem, stored: StoredPosition?, durationMs: Long?, rewindMs: Long = 0L): Long? {
-    if (item.kind.isLive()) return null
+    if (item.kind.isLive) return null
     val ref = item.ref ?: return 0L
     if (stored == null || stored.input.completed) return 0L
     // A book row holds one chapter at a time, so a position saved for another chapter is ignored.

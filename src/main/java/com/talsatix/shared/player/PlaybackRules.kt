@@ -12,26 +12,26 @@ fun controllerAccess(
     car: Boolean,
     system: Boolean = false,
 ): ControllerAccess {
-    // Order matters: own or car is checked first, and only that branch grants accountScope.
+    // Order matters: own or car is checked first, and only that branch grants browses (account scope).
     return when {
         own || car -> ControllerAccess(
-            sessionCommands = true,
-            customCommands = true,
-            queueControl = true,
-            accountScope = true,
+            readsPlayer = true,
+            startsItem = true,
+            changesMedia = true,
+            browses = true,
         )
         // system alone grants nothing; it adds queue control only for trusted controllers.
         trusted && system -> ControllerAccess(
-            sessionCommands = true,
-            customCommands = true,
-            queueControl = true,
-            accountScope = false,
+            readsPlayer = true,
+            startsItem = true,
+            changesMedia = true,
+            browses = false,
         )
         trusted -> ControllerAccess(
-            sessionCommands = true,
-            customCommands = true,
-            queueControl = false,
-            accountScope = false,
+            readsPlayer = true,
+            startsItem = true,
+            changesMedia = false,
+            browses = false,
         )
         else -> ControllerAccess(false, false, false, false)
     }

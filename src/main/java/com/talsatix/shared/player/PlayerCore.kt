@@ -91,7 +91,7 @@ class PlayerCore(
         set(v) {
             field = v
             val item = current() ?: return
-            if (!item.kind.isLive() && engine.speedCapable) {
+            if (!item.kind.isLive && engine.speedCapable) {
                 applySpeed(speedFor(item.kind, v))
                 publish()
             }
@@ -178,7 +178,7 @@ class PlayerCore(
             status = LiveStatus.NORMAL
             heldAt = null
             pauseRewind.changed() // a deliberate reopen never rewinds
-            if (item.kind.isLive()) {
+            if (item.kind.isLive) {
                 dropSong()
                 open(item, 0L)
             } else {
@@ -193,7 +193,7 @@ class PlayerCore(
             publish()
             return
         }
-        if (item.kind.isLive()) {
+        if (item.kind.isLive) {
             val held = heldAt
             heldAt = null
             // Only a hold long enough per shouldRejoinLive reopens at the live edge; a short one
@@ -229,7 +229,7 @@ class PlayerCore(
         // With a reconnect pending the engine has nothing open to pause, so the phase drops to
         // IDLE instead; cancelPending already set needsOpen, so play() reopens.
         val didCancel = cancelPending()
-        if (item.kind.isLive()) {
+        if (item.kind.isLive) {
             // Keeps the earliest hold time, so the rejoin check measures the whole hold.
             if (heldAt == null) heldAt = clock()
         } else {
@@ -246,7 +246,7 @@ class PlayerCore(
 
     // Pre-buffers a likely next item; never the current one.
     fun warm(item: PlayableItem): Boolean =
-        if (item.id == current()?.id) false else engine.warm(item.source, item.kind.isLive())
+        if (item.id == current()?.id) false else engine.warm(item.source, item.kind.isLive)
 
     fun releaseWarm() {
         engine.releaseWarm()
@@ -259,7 +259,7 @@ class PlayerCore(
                 if (i == index && now != null) {
                     // Live: station or song lines from the last stream title and
                     // status; on demand: the unplayable reason replaces the subtitle.
-                    if (item.kind.isLive()) {
+                    if (item.kind.isLive) {
                         val identity = nowPlayingLines(
                             item.title, item.subtitle, streamTitle,
                             status, texts.reconnecting, texts.unreachable,
@@ -279,7 +279,7 @@ class PlayerCore(
             // `wanted` alone stays the true intent.
             playingNow(),
             error,
-            durationMs ?: now?.takeIf { !it.kind.isLive() }?.durationMs,
+            durationMs ?: now?.takeIf { !it.kind.isLive }?.durationMs,
             speed,
             engine.speedCapable,
             songCover,
@@ -310,7 +310,7 @@ class PlayerCore(
     fun seek(ms: Long) {
         val item = current() ?: return
         // Live items and phases with no open media ignore seeks.
-        if (item.kind.isLive() || phase == SnapState.IDLE || phase == SnapState.ENDED) return
+        if (item.kind.isLive || phase == SnapState.IDLE || phase == SnapState.ENDED) return
         pauseRewind.seeked() // a deliberate seek never rewinds
         engine.seek(session, ms)
         edge(PositionEdge.SEEK, item, ms)
@@ -333,7 +333,7 @@ class PlayerCore(
             }
             is EngineEvent.Buffering -> phase = SnapState.BUFFERING
             is EngineEvent.Title -> {
-                if (item.kind.isLive()) {
+                if (item.kind.isLive) {
                     // The joined artist/title pair is preferred; the raw tag is the fallback.
                     val raw = joinStreamTitle(e.artist, e.title) ?: e.raw
                     val judgement = judgeStreamTitle(raw, item.title, hooks.titleRulesOn())
@@ -360,9 +360,9 @@ class PlayerCore(
             is EngineEvent.Ended -> {
                 when {
                     // A live end without a declared end of list is a network failure.
-                    item.kind.isLive() && !e.declared -> failed(item, StreamFailure.NETWORK)
+                    item.kind.isLive && !e.declared -> failed(item, StreamFailure.NETWORK)
                     else -> {
-                        if (item.kind.isLive()) hooks.log("live ended source=ENDLIST")
+                        if (item.kind.isLive) hooks.log("live ended source=ENDLIST")
                         ended(item)
                     }
                 }
@@ -375,7 +375,7 @@ class PlayerCore(
      * stored speed. Never changes the stored preference. */
     fun setShowSpeed(v: Float?) {
         val item = current() ?: return
-        if (item.kind.isLive() || !engine.speedCapable) return
+        if (item.kind.isLive || !engine.speedCapable) return
         // Null reverts to the stored preference without changing it.
         applySpeed(speedFor(item.kind, v ?: storedSpeed))
         publish()
@@ -429,7 +429,7 @@ class PlayerCore(
         val token = openToken
         when {
             !wanted -> deferOpen()
-            item.kind.isLive() -> open(item, handover = false)
+            item.kind.isLive -> open(item, handover = false)
             // An explicit start offset wins; otherwise resume the remembered one.
             startMs != null -> open(item, startMs)
             else -> resume(item, token)
@@ -463,7 +463,7 @@ class PlayerCore(
         needsOpen = false
         awaitingResume = false // explicit start wins over a pending resume
         openStartMs = startMs
-        engine.open(session, item.source, item.kind.isLive(), startMs, handover)
+        engine.open(session, item.source, item.kind.isLive, startMs, handover)
     }
 
     private fun deferOpen() {
@@ -492,7 +492,7 @@ class PlayerCore(
     }
 
     private fun failed(item: PlayableItem, failure: StreamFailure) {
-        val live = item.kind.isLive()
+        val live = item.kind.isLive
         // Live reopens from the live edge; on demand reopens where it failed.
         val positionMs = if (live) 0L else engine.positionMs()
         val policy = if (live) retry else finiteRetry
@@ -561,7 +561,7 @@ class PlayerCore(
     private fun ended(item: PlayableItem) {
         // Natural end: stay ended, advance to the next item, or finish the queue.
         val endMs = durationMs ?: engine.positionMs()
-        if (item.kind.isLive()) {
+        if (item.kind.isLive) {
             // A declared live end stays ended until the user plays again.
             phase = SnapState.ENDED
             wanted = false
@@ -589,11 +589,11 @@ class PlayerCore(
      * Live items have no position; they report 0.
      */
     private fun edgeOf(e: PositionEdge, item: PlayableItem) =
-        edge(e, item, if (item.kind.isLive()) 0L else engine.positionMs())
+        edge(e, item, if (item.kind.isLive) 0L else engine.positionMs())
 
     // Position edges carry the item only when it is on demand and has a ref.
     private fun edge(e: PositionEdge, item: PlayableItem, positionMs: Long, naturalEnd: Boolean = false) =
-        hooks.positionEdge(e, item.takeIf { !it.kind.isLive() && it.ref != null }, positionMs, durationMs, naturalEnd)
+        hooks.positionEdge(e, item.takeIf { !it.kind.isLive && it.ref != null }, positionMs, durationMs, naturalEnd)
 
     private fun publish() {
         val playing = playingNow()

@@ -71,7 +71,7 @@ fun storedAnchor(queue: List<PlayableItem>, last: PlayableItem?): Int {
   if (last == null) return -1
   // Live items are matched by id, and only when the queue accepts them; everything else is matched
   // by provider ref kind and id.
-  if (last.kind.isLive()) return if (queueAccepts(last)) queue.indexOfFirst { it.id == last.id } else -1
+  if (last.kind.isLive) return if (queueAccepts(last)) queue.indexOfFirst { it.id == last.id } else -1
   val ref = last.ref ?: return -1
   return queue.indexOfFirst { it.ref?.kind == ref.kind && it.ref?.id == ref.id }
 }
@@ -84,7 +84,7 @@ fun storedAnchor(queue: List<PlayableItem>, last: PlayableItem?): Int {
  */
 fun queueEntryOf(item: PlayableItem): QueueEntry? {
   if (!queueAccepts(item)) return null
-  return if (item.kind.isLive())
+  return if (item.kind.isLive)
     QueueEntry(RecordKind.STATION, item.id.removePrefix("radio:"), encodePlayable(item))
   else item.ref?.let { QueueEntry(it.kind, it.id, encodePlayable(item)) }
 }
@@ -127,7 +127,7 @@ fun <T> enqueueManyOp(list: List<T>, current: Int, add: List<T>, where: QueueWhe
  */
 fun adoptQueue(local: List<PlayableItem>, remote: List<PlayableItem>,
                max: Int = 500): List<PlayableItem> {
-  val out = remote.filterNot { it.kind.isLive() }.toMutableList()
+  val out = remote.filterNot { it.kind.isLive }.toMutableList()
   val have = out.map { it.id }.toMutableSet()
   // Local live items insert AFTER the previous NON-live item. Items sharing
   // one anchor keep their local order instead of stacking in reverse; if
@@ -135,7 +135,7 @@ fun adoptQueue(local: List<PlayableItem>, remote: List<PlayableItem>,
   val placed = HashMap<String?, Int>()
   var anchor: String? = null
   local.forEachIndexed { index, item ->
-    if (!item.kind.isLive()) { anchor = item.id; return@forEachIndexed }
+    if (!item.kind.isLive) { anchor = item.id; return@forEachIndexed }
     // have.add returns false for an id already present, which drops duplicates across remote and
     // local.
     if (!queueAccepts(item) || !have.add(item.id)) return@forEachIndexed
@@ -173,7 +173,7 @@ fun playNowOp(queue: List<PlayableItem>, currentIndex: Int, currentPositionMs: L
   val finished = currentPositionMs == null || currentPositionMs <= 0 ||
     (currentDurationMs != null && currentDurationMs > 0 &&
       currentPositionMs >= currentDurationMs - FINISHED_TAIL_MS)
-  val requeue = current != null && !current.kind.isLive() && queueAccepts(current) &&
+  val requeue = current != null && !current.kind.isLive && queueAccepts(current) &&
     !finished && (contextIds.isEmpty() || current.kind != PlayableKind.AUDIOBOOK_CHAPTER)
   // The incoming item is slot 0 and must survive a full cap; the requeued
   // entry follows only while a slot beyond it remains.

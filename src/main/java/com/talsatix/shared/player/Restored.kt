@@ -1,5 +1,7 @@
 package com.talsatix.shared.player
 
+import com.talsatix.shared.store.AccountId
+
 /**
  * Positions are in milliseconds; durationMs, account and seekedMs may be absent, and seekedMs
  * defaults to null.
@@ -10,6 +12,6 @@ data class Restored(
     val index: Int,
     val positionMs: Long,
     val durationMs: Long?,
-    val account: String?,
+    val account: AccountId?,
     val seekedMs: Long? = null,
 )

@@ -30,10 +30,12 @@ class SongArtFetcher(
     /** Portada elegida (null la borra). */
     private val onCover: (String?) -> Unit,
     private val log: (String) -> Unit,
+    /** Origin that relative artwork in the station's live view resolves against (the API origin). */
+    private val origin: String = "https://stations.example",
 ) {
     /** Canal directo opcional + su caché local. */
     var direct: DeezerDirect? = null
-    var cache: SongArtCache? = null
+    internal var cache: SongArtCache? = null
 
     /** Se llama con la línea cuando el servidor trae portada para un par
      *  pendiente. */
@@ -100,7 +102,7 @@ class SongArtFetcher(
                 val body = (transport.exchange(request) as? SyncAnswer.Http)
                     ?.takeIf { it.status == 200 }?.body
                 if (body != null)
-                    parseStationLive(body, "https://stations.example", id)
+                    parseStationLive(body, origin, id)
                         ?.onAir?.takeIf { trackMatchesStream(it, streamTitle) }?.artwork
                 else null
             } catch (e: Exception) { null }

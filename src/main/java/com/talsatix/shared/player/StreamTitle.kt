@@ -85,7 +85,7 @@ fun judgeStreamTitle(
     if (raw == null) return StreamTitleJudgement(DisplayVerdict.AsSent, null)
     // Cleaning still applies, so a title equal to the station name stays hidden.
     if (!rulesOn) return StreamTitleJudgement(DisplayVerdict.AsSent, cleanStreamTitle(raw, stationName))
-    return when (val verdict = raw.displayVerdict(stationName).verdict) {
+    return when (val verdict = displayVerdict(raw, stationName).verdict) {
         DisplayVerdict.Station -> StreamTitleJudgement(verdict, null)
         DisplayVerdict.AsSent -> {
             val shown = cleanStreamTitle(raw, stationName)

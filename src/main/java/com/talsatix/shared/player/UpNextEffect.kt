@@ -1,7 +1,7 @@
 package com.talsatix.shared.player
 
 /** Player side effects. */
-internal sealed interface UpNextEffect {
+sealed interface UpNextEffect {
     data class Play(val items: List<PlayableItem>, val start: Int) : UpNextEffect
     data class EditPlaylist(val items: List<PlayableItem>, val index: Int) : UpNextEffect
     /** Persist [list] as the stored queue; [loadAt] is an optional row to load. */

@@ -75,13 +75,13 @@ class UpNextModel(private val log: (String) -> Unit = {}) {
             // Rows are numbered by their position in [stored], and no row is current.
             UpNextView(stored.mapIndexed(::row), QueueTarget.STORED_BESIDE, -1, stored.size)
         } else {
-            // An index outside the playlist gives an empty view with totalSize 0.
+            // An index outside the playlist gives an empty view with count 0.
             val known = index in playlist.indices
             UpNextView(
                 rows = if (known) upNextIndices(playlist.size, index).map { row(it, playlist[it]) } else emptyList(),
-                target = QueueTarget.PLAYLIST,
-                currentIndex = if (known) index else -1,
-                totalSize = if (known) playlist.size else 0,
+                source = QueueTarget.PLAYLIST,
+                current = if (known) index else -1,
+                count = if (known) playlist.size else 0,
             )
         }
 

@@ -45,13 +45,13 @@ internal fun listeningPlayable(item: WireItem, nowMs: Long): PlayableItem? {
     val parent = item.parentId ?: return null
     return when (item.kind) {
         "EPISODE" -> PlayableItem(
-            playId = playableId(PlayableKind.PODCAST_EPISODE, item.id),
+            id = playableId(PlayableKind.PODCAST_EPISODE, item.id),
             kind = PlayableKind.PODCAST_EPISODE,
             title = item.title,
             subtitle = item.subtitle,
-            audioUrl = url,
+            source = url,
             artwork = item.artwork,
-            backRef = PlayRef(
+            ref = PlayRef(
                 kind = RecordKind.EPISODE,
                 id = item.id,
                 parentId = parent,
@@ -59,20 +59,20 @@ internal fun listeningPlayable(item: WireItem, nowMs: Long): PlayableItem? {
                 episodeSlug = item.episodeSlug,
             ),
             durationMs = item.durationSeconds?.let { it * 1000L },
-            addedAtMs = nowMs,
+            resolvedAtMs = nowMs,
         )
         "CHAPTER" -> {
             // A chapter's playId comes from the parent id and chapter number, not item.id, so a
             // chapter without a number is dropped.
             val chapter = item.chapterNumber ?: return null
             PlayableItem(
-                playId = playableId(PlayableKind.AUDIOBOOK_CHAPTER, parent, chapter.toString()),
+                id = playableId(PlayableKind.AUDIOBOOK_CHAPTER, parent, chapter.toString()),
                 kind = PlayableKind.AUDIOBOOK_CHAPTER,
                 title = item.title,
                 subtitle = item.subtitle,
-                audioUrl = url,
+                source = url,
                 artwork = item.artwork,
-                backRef = PlayRef(
+                ref = PlayRef(
                     kind = RecordKind.CHAPTER,
                     id = item.id,
                     parentId = parent,
@@ -80,7 +80,7 @@ internal fun listeningPlayable(item: WireItem, nowMs: Long): PlayableItem? {
                     bookSlug = item.bookSlug,
                 ),
                 durationMs = item.durationSeconds?.let { it * 1000L },
-                addedAtMs = nowMs,
+                resolvedAtMs = nowMs,
             )
         }
         else -> null

@@ -295,15 +295,15 @@ fun parseTildeRecord(raw: String): TildeRecord {
     // Too short to decode. It is still flagged as a tilde record so callers can tell it apart from
     // plain metadata.
     if (f.size < 9)
-        return TildeRecord(isTildeRecord = true)
+        return TildeRecord(likely = true)
     // Slots 3-7 must carry year, ISRC, duration and two timestamps.
     if (!(TILDE_YEAR.matches(f[3]) && TILDE_ISRC.matches(f[4]) &&
             TILDE_DURATION.matches(f[5]) && TILDE_TIMESTAMP.matches(f[6]) && TILDE_TIMESTAMP.matches(f[7])))
-        return TildeRecord(isTildeRecord = true)
+        return TildeRecord(likely = true)
     // The layout is valid but the names are blank. It counts as recognized and carries no artist
     // or title.
     if (f[0].isEmpty() || f[1].isEmpty())
-        return TildeRecord(recognized = true, isTildeRecord = true)
+        return TildeRecord(ok = true, likely = true)
     // Disambiguate "artist ~ title" vs "title ~ artist" by the album field.
     if (f.size == 9) {
         val artistFirst = artistFirst(f[0], f[1], f[2])
