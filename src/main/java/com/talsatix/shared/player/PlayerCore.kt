@@ -16,7 +16,7 @@ class PlayerCore(
     private val schedule: (Long, () -> Unit) -> () -> Unit,
     private val texts: PlayerTexts,
     private val hooks: PlayerHooks,
-    songArt: (((String) -> Unit) -> SongArtFetcher)? = null,
+    songArt: (((String?) -> Unit) -> SongArtFetcher)? = null,
 ) {
     private var songCover: String? = null
     /**

@@ -1,7 +1,7 @@
 package com.talsatix.shared.player
 
 interface PlayerHooks {
-    fun resumeAt(item: PlayableItem, done: (Long) -> Unit)
+    fun resumeAt(item: PlayableItem, done: (Long?) -> Unit)
     fun positionEdge(edge: PositionEdge, item: PlayableItem?, positionMs: Long, durationMs: Long?, naturalEnd: Boolean)
     fun isPlaying(on: Boolean)
     fun playlistChanged(items: List<PlayableItem>)
