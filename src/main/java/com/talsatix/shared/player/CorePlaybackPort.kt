@@ -1,0 +1,94 @@
+package com.talsatix.shared.player
+
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.PlaybackStore
+import com.talsatix.shared.store.PositionKey
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutorService
+
+/**
+ * The project's own [PlaybackPort] over [PlayerCore]. Every call runs on the player's [main]
+ * thread and waits for it; queue gestures are decided by [UpNextModel] and applied to the core,
+ * with the stored queue (read from the [store]) for when nothing plays; skip lengths are the
+ * stored settings.
+ */
+class CorePlaybackPort(
+    private val core: PlayerCore,
+    private val engine: AudioEngine,
+    private val hooks: StorePlayerHooks,
+    private val store: PlaybackStore,
+    private val account: () -> AccountId,
+    private val main: ExecutorService,
+    override val autoUpNext: AutoUpNextActions? = null,
+) : PlaybackPort {
+    private val upNext = UpNextModel(hooks::log)
+    @Volatile private var mainThread: Thread? = null
+
+    init { main.execute { mainThread = Thread.currentThread() } }
+
+    private fun <T> on(block: () -> T): T =
+        if (Thread.currentThread() == mainThread) block() else main.submit(Callable(block)).get()
+
+    private val index: Int get() = core.snapshot().index
+    private val view: UpNextView get() = upNext.view(hooks.items, index)
+    private fun stored(): List<PlayableItem> = store.queue(account()).mapNotNull { decodePlayable(it.descriptor) }
+
+    private fun apply(e: UpNextEffect, done: (EnqueueResult) -> Unit = {}) {
+        when (e) {
+            is UpNextEffect.Play -> core.load(e.items, e.start)
+            is UpNextEffect.EditPlaylist -> core.edit(e.items, e.index)
+            is UpNextEffect.WriteStored -> {
+                store.setQueue(account(), e.list.mapNotNull(::queueEntryOf))
+                upNext.committed(e.list)
+                e.loadAt?.let { core.cue(e.list, it) }
+                done(EnqueueResult.OK)
+            }
+            is UpNextEffect.Result -> done(e.result)
+            is UpNextEffect.NeedStored, is UpNextEffect.Stale, UpNextEffect.None -> Unit
+        }
+        if (e is UpNextEffect.Play || e is UpNextEffect.EditPlaylist) done(EnqueueResult.OK)
+    }
+
+    override val playingId: String? get() = on { core.current()?.id }
+    override val now: NowState? get() = on { nowStateOf(core.snapshot()) }
+    override val previousItem: PlayableItem? get() = on { core.previousItem }
+    override val queue: List<QueueRow> get() = on { view.rows }
+    override val queueSource: QueueTarget get() = on { view.source }
+    override val queueCurrent: Int get() = on { view.current }
+    override val queueCount: Int get() = on { view.count }
+    override val listenClock: ListenClock get() = hooks.listenClock
+    override fun positionMs(): Long = on { if (core.current()?.kind?.isLive == false) engine.positionMs() else 0L }
+    override fun nowItem(): PlayableItem? = on { core.current() }
+    override fun goTo(): List<GoToTarget> = on { goToTargets(core.current()) }
+
+    override fun play(items: List<PlayableItem>, start: Int) = on { core.load(items, start) }
+    override fun playNow(item: PlayableItem) = on {
+        apply(upNext.playNow(item, hooks.items, index, positionMs(), core.snapshot().durationMs, stored()))
+    }
+    override fun toggle() = on { if (core.snapshot().playWhenReady) core.pause() else core.play() }
+    override fun stop() = on { core.stop() }
+    override fun skip(dir: SkipDir) = on {
+        val by = if (dir == SkipDir.BACK) parseSkipBack(store.setting(account(), SKIP_BACK_SETTING))
+        else parseSkipForward(store.setting(account(), SKIP_FORWARD_SETTING))
+        core.seek(skipTarget(positionMs(), core.snapshot().durationMs, by, dir))
+    }
+    override fun seekTo(ms: Long, by: SeekBy) = on { core.seek(ms) }
+    override fun seekToPlace(key: PositionKey, chapterId: String?, ms: Long): Boolean = on {
+        val item = core.current()
+        val here = item != null && positionKeyOf(item) == key && (chapterId == null || item.ref?.id == chapterId)
+        if (here) core.seek(ms)
+        here
+    }
+    override fun setSpeed(f: Float) = on { core.setSpeed(f) }
+    override fun playAt(index: Int) = on { apply(upNext.playAt(index, hooks.items, this.index)) }
+    override fun removeAt(index: Int) = on { apply(upNext.removeAt(index, hooks.items, this.index)) }
+    override fun move(from: Int, to: Int, action: QueueAction) = on { apply(upNext.move(from, to, action, hooks.items, index)) }
+    override fun clearUpNext() = on { apply(upNext.clearUpNext(hooks.items, index)) }
+    override fun enqueue(item: PlayableItem, where: QueueWhere, done: (EnqueueResult) -> Unit) = on {
+        apply(upNext.enqueue(item, where, hooks.items, index, stored(), decodeLastPlayed(store.setting(AccountId.DEVICE, LAST_PLAYED_KEY))?.item), done)
+    }
+    override fun playPrevious(): Boolean = on { core.previousItem?.let { playNow(it) } != null }
+    override fun playPreviousChapter() = on {
+        if (hooks.items.getOrNull(index - 1)?.kind == PlayableKind.AUDIOBOOK_CHAPTER) core.load(hooks.items, index - 1)
+    }
+}

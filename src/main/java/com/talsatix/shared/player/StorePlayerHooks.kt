@@ -1,0 +1,98 @@
+package com.talsatix.shared.player
+
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.LocalStore
+import com.talsatix.shared.store.PositionInput
+import com.talsatix.shared.store.WriteResult
+import com.talsatix.shared.store.asPlaybackStore
+import com.talsatix.shared.sync.SyncTransport
+import java.util.concurrent.Executor
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+
+/**
+ * The project's own [PlayerHooks] over the [store], run on the player's [main] thread: position
+ * edges and ticks go through [PositionRecorder], listening time through [ListenMeter], plays through
+ * [PlayRecorder]; the resume point is read from the stored position; the queue and the last-played
+ * item (`playback.last`) are written on each change; on-demand failures go to [OnDemandRecovery],
+ * live ones to [LiveRecovery] over [recover]. It is also the [PositionSink] and [ListenSink].
+ */
+class StorePlayerHooks(
+    private val store: LocalStore,
+    private val account: () -> AccountId,
+    private val engine: AudioEngine,
+    private val main: ScheduledExecutorService,
+    net: Executor,
+    transport: SyncTransport,
+    private val clock: () -> Long,
+    recover: (PlayableItem, StreamFailure, Int) -> PlayableItem? = { _, _, _ -> null },
+    private val logLine: (String) -> Unit = {},
+) : PlayerHooks, PositionSink, ListenSink {
+    /** The player these hooks serve; set once it is created. */
+    lateinit var core: PlayerCore
+
+    /** The player's playlist as last handed over. */
+    @Volatile
+    var items: List<PlayableItem> = emptyList()
+        private set
+
+    val listenClock: ListenClock = ListenClock()
+    private val playback = store.asPlaybackStore()
+
+    /** The scheduler shape the recorders take: the returned Runnable cancels. */
+    private val later: (Long, Runnable) -> Runnable = { ms, r ->
+        main.schedule(r, ms, TimeUnit.MILLISECONDS).let { f -> Runnable { f.cancel(false) } }
+    }
+    private val positions = PositionRecorder(later, main, this, {
+        core.current()?.let { Reading(it, engine.positionMs(), core.snapshot().durationMs) }
+    }, logLine)
+    private val listens = ListenMeter(main, this, clock, later)
+    private val plays = PlayRecorder(main, store::newListenId, listens::begin, { item, at, id ->
+        store.recordPlay(account(), item, at, id)
+    }, clock)
+    private val onDemand = OnDemandRecovery(transport, { false }, net, main, clock, logLine)
+    private val live = LiveRecovery(recover, { net.execute(it) }, { main.execute(it) }, { core.current() },
+        { core.snapshot().playWhenReady }, { core.replaceSource(it, 0L) })
+
+    override fun resumeAt(item: PlayableItem, done: (Long?) -> Unit) =
+        done(coldStartMs(item, positionKeyOf(item)?.let { playback.positionOf(account(), it.kind, it.id) }, clock()))
+
+    override fun positionEdge(edge: PositionEdge, item: PlayableItem?, positionMs: Long, durationMs: Long?, naturalEnd: Boolean) {
+        positions.account = account()
+        positions.edge(edge, item?.let { Reading(it, positionMs, durationMs) }, naturalEnd)
+    }
+
+    override fun isPlaying(on: Boolean) {
+        positions.account = account()
+        positions.onIsPlaying(on)
+        listens.playing(on)
+        plays.playing(on)
+        listenClock.update(core.current()?.id, on, clock())
+    }
+
+    override fun playlistChanged(items: List<PlayableItem>) {
+        this.items = items
+        playback.setQueue(account(), items.mapNotNull(::queueEntryOf))
+    }
+
+    override fun itemChanged(item: PlayableItem) {
+        plays.current(item)
+        playback.putSetting(AccountId.DEVICE, LAST_PLAYED_KEY, encodeLastPlayed(item, account().value), notify = false)
+    }
+
+    override fun onDemandFailed(item: PlayableItem, failure: StreamFailure, positionMs: Long, giveUp: () -> Unit) =
+        onDemand.onError(item, failure, positionMs, giveUp, core::replaceSource)
+
+    override fun liveFailed(item: PlayableItem, failure: StreamFailure, attempt: Int) = live.failed(failure, attempt)
+
+    override fun log(line: String) = logLine(line)
+
+    override fun write(account: AccountId, input: PositionInput, notify: Boolean): WriteResult =
+        playback.recordPosition(account, input, notify)
+
+    override fun beat(listenId: String, stationId: String, startedAtMs: Long, seconds: Long, ended: Boolean) {
+        store.extendListen(account(), listenId, stationId, startedAtMs, seconds, notify = ended)
+    }
+
+    override fun playing(on: Boolean) = logLine("session playing=$on")
+}
