@@ -41,6 +41,7 @@ class StubServer(val data: Path? = null) : AutoCloseable {
     init {
         syncRoutes()
         server.createContext("/") { ex -> serve(ex) }
+        playerRoutes()
         server.start()
     }
 

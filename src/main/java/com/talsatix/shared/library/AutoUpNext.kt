@@ -58,7 +58,7 @@ public fun autoUpNext(input: AutoInput, cap: Int = AUTO_CAP): List<AutoItem> {
         item.id in input.completed -> false
         !queueAccepts(item) -> false
         item.kind.isLive -> false
-        item.isRecording() -> false
+        item.isRecording -> false
         else -> true
     }
 
