@@ -1,7 +1,7 @@
 // Stand-in for the sources' peers: a podcast feed host (data/feeds/*.xml, RSS or Atom, served with
 // ETag and Last-Modified, 304 on a match), the API's source policy, personal feeds,
 // episode ids by guid and station promotion, Radio Browser (data/radiobrowser.json, stations in
-// Radio Browser's own JSON) and Deezer's track search (data/deezer.json, tracks in Deezer's JSON).
+// Radio Browser's own JSON). Deezer's track search is PlayerRoutes'.
 package com.talsatix.stubs
 
 import com.talsatix.shared.feed.RssParser
@@ -116,13 +116,5 @@ internal fun StubServer.sourceRoutes() {
     route("GET", "/json/stations/byuuid") { call, _ ->
         val ids = call.query["uuids"].orEmpty().split(',')
         StubServer.json(200, JsonArray(rows("radiobrowser.json").filter { text(it, "stationuuid") in ids }).toString())
-    }
-    // Deezer: tracks whose artist and title both stand in the query.
-    route("GET", "/search/track") { call, _ ->
-        val q = call.query["q"].orEmpty().lowercase()
-        val hits = rows("deezer.json").filter {
-            q.contains(text(it, "title").lowercase()) && q.contains(text(it["artist"] as JsonObject, "name").lowercase())
-        }
-        StubServer.json(200, buildJsonObject { put("data", JsonArray(hits.take(call.query["limit"]?.toIntOrNull() ?: 25))) }.toString())
     }
 }
