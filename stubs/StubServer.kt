@@ -42,6 +42,7 @@ class StubServer(val data: Path? = null) : AutoCloseable {
         syncRoutes()
         server.createContext("/") { ex -> serve(ex) }
         playerRoutes()
+        libraryRoutes()
         server.start()
     }
 
