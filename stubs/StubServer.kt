@@ -43,6 +43,7 @@ class StubServer(val data: Path? = null) : AutoCloseable {
         server.createContext("/") { ex -> serve(ex) }
         playerRoutes()
         libraryRoutes()
+        sourceRoutes()
         server.start()
     }
 
