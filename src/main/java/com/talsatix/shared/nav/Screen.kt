@@ -28,6 +28,9 @@ sealed interface Screen {
     /** Active queue of the now-playing item. */
     data class PlayStation(val slug: String, val hint: StationHint? = null) : Screen
 
+    /** The Up Next queue. */
+    data object UpNext : Screen
+
     /** Search-results route for a typed query. */
     data class Results(val query: String, val tab: SearchTab = SearchTab.ALL) : Screen
 

@@ -57,14 +57,15 @@ internal fun decodeSegment(text: String): String? {
 }
 
 /** A catalog slug segment, decoded + lowercased + validated, or null. */
-private fun String.slug(): String? = decodeSegment(this)?.lowercase()?.takeIf { it.isCatalogSlug() }
+private fun String.slug(): String? = decodeSegment(this)?.lowercase()?.takeIf { isCatalogSlug(it) }
 
 /** An audiobook-book slug segment, decoded + lowercased + validated, or null. */
-private fun String.bookSlug(): String? = decodeSegment(this)?.lowercase()?.takeIf { it.isBookSlug() }
+private fun String.bookSlug(): String? = decodeSegment(this)?.lowercase()?.takeIf { isBookSlug(it) }
 
 /** Build an [Screen.Episode] from two raw segments, or null if either fails. */
-private fun episode(podcast: String, episode: String): Screen? =
-    Screen.Episode(podcast.slug() ?: return null, episode.slug() ?: return null)
+private fun episode(podcast: String, episode: String): Screen? {
+    return Screen.Episode(podcast.slug() ?: return null, episode.slug() ?: return null)
+}
 
 /**
  * Resolve a site path to an in-app [Screen], or `null` when the path isn't one
@@ -140,7 +141,7 @@ fun screenForSitePath(path: String): Screen? {
         // `/clip/<code>` → Clip; the code is decoded, lowercased and must pass
         // the clip-code shape check.
         "clip" -> if (segs.size == 2) {
-            decodeSegment(segs[1])?.lowercase()?.takeIf { it.isClipCode() }
+            decodeSegment(segs[1])?.lowercase()?.takeIf { isClipCode(it) }
                 ?.let { Screen.Clip(it) }
         } else null
         else -> null

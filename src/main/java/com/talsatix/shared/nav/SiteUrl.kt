@@ -1,6 +1,6 @@
 package com.talsatix.shared.nav
 
 /**
- * This class is file-private, so no other file can build or read one.
+ * A site URL split by the web gate; only the gate builds one.
  */
-private class SiteUrl(val full: String, val path: String, val suffix: String)
+internal class SiteUrl(val full: String, val path: String, val suffix: String)

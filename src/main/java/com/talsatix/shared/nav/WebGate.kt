@@ -6,7 +6,7 @@ import com.talsatix.shared.community.PostPhotoPaths
 private const val MAX_URL = 2048
 private const val MAX_QUERY = 200
 private const val CHALLENGE_ROOT = "cdn-cgi"
-private const val SITE_HOST = "radio-site.example"
+internal const val SITE_HOST = "radio-site.example"
 
 private val browserRoots = setOf(
     "auth", "app", "profile", "studio", "admin", "api", "library", "favorites",
