@@ -3,7 +3,7 @@ package com.talsatix.shared.car
 /**
  * carArt fills either url or monogram, never both; padLogo needs url.
  */
-internal data class CarArt(
+data class CarArt(
     val url: String?,
     val padLogo: Boolean,
     val monogram: CarMonogram?,

@@ -3,7 +3,7 @@ package com.talsatix.shared.car
 /**
  * Status badges for a car item.
  */
-internal data class CarBadges(
+data class CarBadges(
     val progressPercent: Int? = null,
     val completed: Boolean = false,
     val downloaded: Boolean = false,

@@ -3,7 +3,7 @@ package com.talsatix.shared.car
 /**
  * A custom car action button, addressed by its [CarButtonId]. [on] marks an active toggle.
  */
-internal data class CarButton(
+data class CarButton(
     val id: CarButtonId,
     val label: CarText,
     val icon: CarIcon,

@@ -37,9 +37,9 @@ private fun CarNow.withKeep(list: List<CarButton>): List<CarButton> {
   val button =
     CarButton(
       id = CarButtonId.KEEP_PLAYING,
-      title = CarText.Res(CarStr.CAR_BUTTON_KEEP_PLAYING),
+      label = CarText.Res(CarStr.CAR_BUTTON_KEEP_PLAYING),
       icon = CarIcon.keep(keep.step),
-      selected = keep.alert,
+      on = keep.alert,
     )
   var rest = list
   // Only ADD_UP_NEXT is ever removed here. Example: four kind buttons plus Add Up Next is 5;
@@ -61,14 +61,14 @@ private fun CarNow.withAddUpNext(list: List<CarButton>): List<CarButton> {
       // lit state differ.
       CarButton(
         id = CarButtonId.ADD_UP_NEXT,
-        title = CarText.Res(CarStr.CAR_BUTTON_IN_UP_NEXT),
+        label = CarText.Res(CarStr.CAR_BUTTON_IN_UP_NEXT),
         icon = CarIcon.QUEUE_ADD,
-        selected = true,
+        on = true,
       )
     } else {
       CarButton(
         id = CarButtonId.ADD_UP_NEXT,
-        title = CarText.Res(CarStr.CAR_BUTTON_ADD_UP_NEXT),
+        label = CarText.Res(CarStr.CAR_BUTTON_ADD_UP_NEXT),
         icon = CarIcon.QUEUE_ADD,
       )
     }
@@ -94,7 +94,7 @@ private fun CarNow.kindButtons(): List<CarButton> =
         if (behindLive) {
           CarButton(
             id = CarButtonId.GO_LIVE,
-            title = CarText.Res(CarStr.CAR_BUTTON_GO_LIVE),
+            label = CarText.Res(CarStr.CAR_BUTTON_GO_LIVE),
             icon = CarIcon.LIVE,
           )
         } else {
@@ -103,7 +103,7 @@ private fun CarNow.kindButtons(): List<CarButton> =
         if (surfStart) {
           CarButton(
             id = CarButtonId.SURF,
-            title = CarText.Res(CarStr.CAR_SECTION_SURF),
+            label = CarText.Res(CarStr.CAR_SECTION_SURF),
             icon = CarIcon.SURF,
           )
         } else {
@@ -118,7 +118,7 @@ private fun CarNow.kindButtons(): List<CarButton> =
         if (hasChapters) {
           CarButton(
             id = CarButtonId.NEXT_CHAPTER,
-            title = CarText.Res(CarStr.CAR_BUTTON_NEXT_CHAPTER),
+            label = CarText.Res(CarStr.CAR_BUTTON_NEXT_CHAPTER),
             icon = CarIcon.CHAPTER_NEXT,
           )
         } else {
@@ -127,7 +127,7 @@ private fun CarNow.kindButtons(): List<CarButton> =
         if (hasNext) {
           CarButton(
             id = CarButtonId.NEXT_EPISODE,
-            title = CarText.Res(CarStr.CAR_BUTTON_NEXT_EPISODE),
+            label = CarText.Res(CarStr.CAR_BUTTON_NEXT_EPISODE),
             icon = CarIcon.EPISODE_NEXT,
           )
         } else {
@@ -144,7 +144,7 @@ private fun CarNow.kindButtons(): List<CarButton> =
         if (hasNext) {
           CarButton(
             id = CarButtonId.NEXT_CHAPTER,
-            title = CarText.Res(CarStr.CAR_BUTTON_NEXT_CHAPTER),
+            label = CarText.Res(CarStr.CAR_BUTTON_NEXT_CHAPTER),
             icon = CarIcon.CHAPTER_NEXT,
           )
         } else {
@@ -153,7 +153,7 @@ private fun CarNow.kindButtons(): List<CarButton> =
         if (hasPrevious) {
           CarButton(
             id = CarButtonId.PREVIOUS_CHAPTER,
-            title = CarText.Res(CarStr.CAR_BUTTON_PREVIOUS_CHAPTER),
+            label = CarText.Res(CarStr.CAR_BUTTON_PREVIOUS_CHAPTER),
             icon = CarIcon.CHAPTER_PREVIOUS,
           )
         } else {
@@ -176,15 +176,15 @@ private fun CarNow.thumbs(): Array<CarButton> =
       // The filled icon is the lit state on both sides.
       CarButton(
         id = CarButtonId.THUMB_UP,
-        title = CarText.Res(CarStr.CAR_BUTTON_THUMB_UP),
+        label = CarText.Res(CarStr.CAR_BUTTON_THUMB_UP),
         icon = if (up) CarIcon.THUMB_UP_ON else CarIcon.THUMB_UP,
-        selected = up,
+        on = up,
       ),
       CarButton(
         id = CarButtonId.THUMB_DOWN,
-        title = CarText.Res(CarStr.CAR_BUTTON_THUMB_DOWN),
+        label = CarText.Res(CarStr.CAR_BUTTON_THUMB_DOWN),
         icon = if (down) CarIcon.THUMB_DOWN_ON else CarIcon.THUMB_DOWN,
-        selected = down,
+        on = down,
       ),
     )
   } else {
@@ -202,12 +202,12 @@ private fun CarNow.favourite(): CarButton =
       CarButtonId.FAVOURITE,
       CarText.Res(CarStr.CAR_BUTTON_UNFAVOURITE),
       CarIcon.HEART_ON, // the filled heart while favourited
-      selected = true,
+      on = true,
     )
   } else {
     CarButton(
       id = CarButtonId.FAVOURITE,
-      title = CarText.Res(CarStr.CAR_BUTTON_FAVOURITE),
+      label = CarText.Res(CarStr.CAR_BUTTON_FAVOURITE),
       icon = CarIcon.HEART,
     )
   }
@@ -215,11 +215,11 @@ private fun CarNow.favourite(): CarButton =
 /** Follow the podcast show (podcast episodes only); lit while following. */
 private fun CarNow.follow(): CarButton =
   if (following) {
-    CarButton(CarButtonId.FOLLOW, CarText.Res(CarStr.CAR_BUTTON_UNFOLLOW), CarIcon.FOLLOW_ON, selected = true)
+    CarButton(CarButtonId.FOLLOW, CarText.Res(CarStr.CAR_BUTTON_UNFOLLOW), CarIcon.FOLLOW_ON, on = true)
   } else {
     CarButton(
       id = CarButtonId.FOLLOW,
-      title = CarText.Res(CarStr.CAR_BUTTON_FOLLOW),
+      label = CarText.Res(CarStr.CAR_BUTTON_FOLLOW),
       icon = CarIcon.FOLLOW,
     )
   }
@@ -230,9 +230,9 @@ private fun CarNow.follow(): CarButton =
 private fun CarNow.speed(): CarButton =
   CarButton(
     id = CarButtonId.SPEED,
-    title = CarText.Res(CarStr.CAR_BUTTON_SPEED, mapOf("rate" to rateText(speed))),
+    label = CarText.Res(CarStr.CAR_BUTTON_SPEED, mapOf("rate" to rateText(speed))),
     icon = CarIcon.SPEED,
-    selected = speed != 1f,
+    on = speed != 1f,
   )
 
 /**
@@ -264,7 +264,7 @@ private fun CarNow.sleep(): CarButton {
     SleepMode.Off ->
       CarButton(
         id = CarButtonId.SLEEP,
-        title = CarText.Res(CarStr.CAR_BUTTON_SLEEP),
+        label = CarText.Res(CarStr.CAR_BUTTON_SLEEP),
         icon = CarIcon.SLEEP,
       )
     is SleepMode.Timed -> {
@@ -274,22 +274,22 @@ private fun CarNow.sleep(): CarButton {
         CarButtonId.SLEEP,
         CarText.Res(CarStr.CAR_BUTTON_SLEEP_LEFT, mapOf("minutes" to left.toString())),
         CarIcon.SLEEP_ON,
-        selected = true,
+        on = true,
       )
     }
     SleepMode.EndOfItem ->
       CarButton(
         id = CarButtonId.SLEEP,
-        title = CarText.Res(end),
+        label = CarText.Res(end),
         icon = CarIcon.SLEEP_ON,
-        selected = true,
+        on = true,
       )
     is SleepMode.EndOfChapter ->
       CarButton(
         id = CarButtonId.SLEEP,
-        title = CarText.Res(CarStr.CAR_BUTTON_SLEEP_END_CHAPTER),
+        label = CarText.Res(CarStr.CAR_BUTTON_SLEEP_END_CHAPTER),
         icon = CarIcon.SLEEP_ON,
-        selected = true,
+        on = true,
       )
   }
 }

@@ -132,7 +132,7 @@ private fun resolveStation(stationId: String, d: CarData): PlayableItem? {
             val row = rowOf(LibraryRowEntry(RecordKind.STATION, stationId, null, 0, r.title, r.payload))
             // The title comes from the record, while subtitle, artwork and slug are taken from the
             // row built out of the record payload.
-            return PlayableItem(id, PlayableKind.RADIO, r.title, row.subtitle, source, artwork = row.artwork, slug = row.slug)
+            return PlayableItem(id, PlayableKind.RADIO, r.title, row.subtitle, source, artwork = row.artwork, stationSlug = row.slug)
         }
     }
     // Then the live source data: surf feed, nearby stations, home stations, the featured

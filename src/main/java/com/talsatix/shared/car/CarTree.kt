@@ -108,7 +108,7 @@ private fun tabPage(
             .let { sections -> surfFirst(sections, limits.cap) }
     // A tab that resolved nothing gets a sentence instead of a blank list.
     val emptyTitle = if (sections.isEmpty()) emptySentence(tab, d) else null
-    return CarPage(id = CarIds.tab(tab), title = CarText.Res(tab.title), sections = sections, emptyTitle = emptyTitle)
+    return CarPage(id = CarIds.tab(tab), title = CarText.Res(tab.title), sections = sections, empty = emptyTitle)
 }
 
 /**
@@ -547,7 +547,7 @@ private fun badgesOf(
         } else {
             null
         }
-    return CarBadges(progress = progress, done = done, downloaded = item.id in d.downloadedIds)
+    return CarBadges(progressPercent = progress, completed = done, downloaded = item.id in d.downloadedIds)
 }
 
 /**

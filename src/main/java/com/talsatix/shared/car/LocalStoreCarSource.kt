@@ -21,13 +21,13 @@ class LocalStoreCarSource(
 ) : CarSource {
 
     override fun favouriteStations(): List<LibraryRow> =
-        store.libraryRows(account, LibraryList.FAVOURITE_STATION).visibleRows()
+        visibleRows(store.libraryRows(account, LibraryList.FAVOURITE_STATION))
 
     override fun favouriteBooks(): List<LibraryRow> =
-        store.libraryRows(account, LibraryList.FAVOURITE_BOOK).visibleRows()
+        visibleRows(store.libraryRows(account, LibraryList.FAVOURITE_BOOK))
 
     override fun subscriptions(): List<LibraryRow> =
-        store.libraryRows(account, LibraryList.SUBSCRIPTION).visibleRows()
+        visibleRows(store.libraryRows(account, LibraryList.SUBSCRIPTION))
 
     /**
      * Entries whose descriptor does not decode are dropped, so the result can be shorter than the

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.put
 fun nowCardOf(n: NowState?, positionMs: Long, nowMs: Long, artName: (String?) -> String): NowCard? {
     if (n == null) return null
     // Live items have no timeline, so position, anchor and duration are left null.
-    val live = n.kind.isLive()
+    val live = n.kind.isLive
     return NowCard(
         playId = n.mediaId,
         kind = when (n.kind) {

@@ -88,7 +88,8 @@ object WidgetJson {
         n.durationMs?.let { put("durationMs", it) }
     }
 
-    private fun nowOf(o: JsonObject): NowCard? = NowCard(
+    private fun nowOf(o: JsonObject): NowCard? {
+        return NowCard(
         playId = o.str("playId") ?: return null,
         kind = o.str("kind") ?: return null,
         title = o.str("title") ?: return null,
@@ -100,6 +101,7 @@ object WidgetJson {
         positionAtMs = o.long("positionAtMs"),
         durationMs = o.long("durationMs"),
     )
+    }
 
     private fun tileObject(t: ItemTile) = buildJsonObject {
         put("playId", t.playId); put("kind", t.kind); put("title", t.title)
@@ -128,7 +130,8 @@ object WidgetJson {
         put("play", l.play); put("pause", l.pause)
     }
 
-    private fun labelsOf(o: JsonObject): WidgetLabels? = WidgetLabels(
+    private fun labelsOf(o: JsonObject): WidgetLabels? {
+        return WidgetLabels(
         nothingPlaying = o.str("nothingPlaying") ?: return null,
         live = o.str("live") ?: return null,
         favourites = o.str("favourites") ?: return null,
@@ -138,6 +141,7 @@ object WidgetJson {
         play = o.str("play") ?: return null,
         pause = o.str("pause") ?: return null,
     )
+    }
 
     // Typed field reads: a missing field or one of the wrong type yields null instead of throwing.
     private fun JsonObject.str(k: String): String? {

@@ -21,7 +21,7 @@ fun buildWidgetSnapshot(
     queueSize: Int,
     labels: WidgetLabels,
     nowMs: Long,
-    artName: (String) -> String?,
+    artName: (String?) -> String,
     locale: String = "en",
     ): WidgetSnapshot {
     // Order sets priority: stations, then shows, then books. distinctBy keeps the first tile per
@@ -46,7 +46,7 @@ fun buildWidgetSnapshot(
             ItemTile(
                 playId = playable.id,
                 kind = entry.kind.tileKind(),
-                title = entry.historyRowOf()?.title ?: playable.title,
+                title = historyRowOf(entry)?.title ?: playable.title,
                 art = artName(playable.artwork),
             )
         }
@@ -70,7 +70,7 @@ fun buildWidgetSnapshot(
  */
 private fun LibraryRow.tile(
     playId: String,
-    artName: (String) -> String?,
+    artName: (String?) -> String,
     ): ItemTile = ItemTile(
     playId = playId,
     kind = this.kind.tileKind(),
