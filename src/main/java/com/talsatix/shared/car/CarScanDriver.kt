@@ -40,7 +40,7 @@ class CarScanDriver(
 
     init {
         // Stays disabled until item() finds the current item in the feed.
-        advance.enabled = false
+        advance.setEnabled(false)
     }
 
     /** The car display was (dis)connected. */
@@ -72,10 +72,10 @@ class CarScanDriver(
         val items = feed()
         val index = if (id != null) items.indexOf(id) else -1
         if (index < 0) {
-            advance.enabled = false
+            advance.setEnabled(false)
             movingTo = null
         } else {
-            advance.enabled = true
+            advance.setEnabled(true)
             kind = kindOfId(checkNotNull(id))
             // The last argument is true only when this item is the one tick() started.
             advance.page(index, kind, index < items.size - 1, id == movingTo)

@@ -169,7 +169,7 @@ internal fun fieldProblem(draft: StationDraft, field: SubmitField): FieldProblem
 }
 
 /** Per-field complaints for [draft]. Empty map = submittable. */
-internal fun validateDraft(draft: StationDraft): Map<SubmitField, FieldProblem> =
+fun validateDraft(draft: StationDraft): Map<SubmitField, FieldProblem> =
     buildMap { SubmitField.entries.forEach { f -> fieldProblem(draft, f)?.let { put(f, it) } } }
 
 /** The first required field that is still blank, in [REQUIRED_FIELDS] order,
@@ -188,7 +188,7 @@ private const val KEY_FIRST = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvw
 private const val KEY_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_"
 
 /** A fresh submission key of [SUBMIT_KEY_LENGTH] characters drawn from [random]. */
-internal fun newSubmissionKey(random: Random): String {
+fun newSubmissionKey(random: Random): String {
     val sb = StringBuilder(SUBMIT_KEY_LENGTH)
     // The bounds 62 and 64 are the lengths of KEY_FIRST and KEY_ALPHABET, so changing either
     // alphabet means changing its bound too.
@@ -218,7 +218,7 @@ internal fun submissionBody(d: StationDraft): String = buildJsonObject {
  * The `POST` to [SUBMIT_PATH] for the device account, with the draft's key as
  * idempotency key. Call [validateDraft] first.
  */
-internal fun submissionRequest(d: StationDraft): SyncRequest = SyncRequest(
+fun submissionRequest(d: StationDraft): SyncRequest = SyncRequest(
     AccountId.DEVICE,
     "POST",
     SUBMIT_PATH,
@@ -251,7 +251,7 @@ private fun fieldOf(body: String): SubmitField? {
  *   when the body names a known one; 429 — rate limited; 5xx — paused;
  *   anything else — rejected.
  */
-internal fun submissionOutcome(answer: SyncAnswer): SubmitOutcome = when (answer) {
+fun submissionOutcome(answer: SyncAnswer): SubmitOutcome = when (answer) {
     is SyncAnswer.Unreachable -> SubmitOutcome.Offline
     is SyncAnswer.Http -> when (answer.status) {
         200, 201 -> SubmitOutcome.Sent

@@ -14,10 +14,10 @@ fun suggestDraft(rb: RbStation, base: StationDraft): StationDraft {
     return base.copy(
         name = rb.name.trim().take(200),
         streamUrl = stream,
-        homepageUrl = homepage,
-        countryCode = (rb.countryCode ?: "").trim().uppercase(),
-        country = (rb.country ?: "").trim(),
+        website = homepage,
+        country = (rb.countryCode ?: "").trim().uppercase(),
+        countryName = (rb.country ?: "").trim(),
         // Only the first non-empty tag is kept.
-        tags = rb.tags?.split(',')?.map { it.trim() }?.firstOrNull { it.isNotEmpty() }?.take(200) ?: "",
+        genre = rb.tags?.split(',')?.map { it.trim() }?.firstOrNull { it.isNotEmpty() }?.take(200) ?: "",
     )
 }

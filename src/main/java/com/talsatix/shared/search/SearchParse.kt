@@ -46,14 +46,14 @@ private fun row(o: JsonObject, origin: String): SearchRow? {
             kind, id, slug, title,
             image = stationLogo(o.text("imageUrl"), id, origin),
             meta = joinMeta(o.text("genre"), o.text("country")),
-            path = sitePath(o.text("canonicalPath")) ?: "/station/${pathSegment(slug)}",
+            sitePath = sitePath(o.text("canonicalPath")) ?: "/station/${pathSegment(slug)}",
             verified = o.flag("verified"),
         )
         ResultKind.PODCAST -> SearchRow(
             kind, id, slug, title,
             image = catalogArtwork(o.text("imageUrl"), origin),
             meta = joinMeta(o.text("author"), o.text("category")),
-            path = podcastPath(slug),
+            sitePath = podcastPath(slug),
             verified = false,
         )
         // Book rows never get a meta line, and their cover goes through markBookCover with the
@@ -65,7 +65,7 @@ private fun row(o: JsonObject, origin: String): SearchRow? {
                 o.text("coverKind"), id, title, null,
             ),
             meta = null,
-            path = bookPath(slug),
+            sitePath = bookPath(slug),
             verified = false,
         )
     }

@@ -1,11 +1,13 @@
 package com.talsatix.shared.taste
 
 import com.talsatix.shared.sources.isRbLocalId
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 
 import kotlin.random.Random
 
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -47,7 +49,7 @@ fun beatBody(
     atMs: Long,
     dwellS: Int,
 ): String? {
-    if (stationId.isRbLocalId() || !SID.matches(sid) || !TASTE_ID.matches(stationId) ||
+    if (isRbLocalId(stationId) || !SID.matches(sid) || !TASTE_ID.matches(stationId) ||
         dwellS !in 0..MAX_DWELL_S || atMs < 0
     ) return null
     val body = buildJsonObject {
@@ -72,11 +74,21 @@ fun beatBody(
     return if (body.encodeToByteArray().size <= MAX_BEAT_BODY_BYTES) body else null
 }
 
-fun beatRequest(account: String, body: String): SyncRequest =
+fun beatRequest(account: AccountId, body: String): SyncRequest =
     SyncRequest(account, "POST", BEAT_PATH, body, null, true)
 
-fun waveRequest(account: String, seed: DeviceWave): SyncRequest =
+fun waveRequest(account: AccountId, seed: DeviceWave): SyncRequest =
     SyncRequest(account, "PUT", WAVE_PATH, waveBody(seed), null, true)
+
+/** The PUT [WAVE_PATH] body: [seed] in the shape of the `wave` object [encodeTaste] writes. */
+fun waveBody(seed: DeviceWave): String = buildJsonObject {
+    put("id", seed.id)
+    put("media", seed.media.wire)
+    seed.country?.let { put("country", it) }
+    putJsonArray("artists") { seed.artists.forEach { add(JsonPrimitive(it)) } }
+    putJsonArray("genres") { seed.genres.forEach { add(JsonPrimitive(it)) } }
+    put("at", seed.atMs)
+}.toString()
 
 /** Maps one signal answer to its outcome. */
 fun classifySignal(answer: SyncAnswer): SignalOutcome =

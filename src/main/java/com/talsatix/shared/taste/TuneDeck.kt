@@ -95,7 +95,7 @@ fun parseDeck(body: String, origin: String): Deck? {
     val d = catalogData(body) ?: return null
     val wave = d.str("wave")?.takeIf { it in waveIds() } ?: return null
 
-    val artists = buildList {
+    val artists = buildList<DeckArtist> {
         for (row in d["artists"].objects()) {
             // Only accepted rows count toward the cap, so invalid rows never use up a slot.
             if (size >= MAX_DECK_ARTISTS) break

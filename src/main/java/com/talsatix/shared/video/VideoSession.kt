@@ -98,7 +98,7 @@ class VideoSession(
         // While switching, the outgoing page's close event is expected and ignored.
         swapping = wasOpen
         // Pause the shared player so it does not play alongside the page.
-        if (audio.isPlaying()) { audio.pause(); owed = true }
+        if (audio.isPlaying) { audio.pause(); owed = true }
         ready = false
         // The previous page's timer is cancelled so it cannot fail the new page.
         stopTimer()
@@ -114,7 +114,7 @@ class VideoSession(
         val url = youtubeWatchUrl(id) ?: return WatchResult.INVALID
         if (!handOff(url)) return WatchResult.OPEN_FAILED
         // Only pause once the handoff succeeded, so a failed open leaves the audio alone.
-        if (audio.isPlaying()) audio.pause()
+        if (audio.isPlaying) audio.pause()
         // After a handoff this session never resumes the audio.
         owed = false
         set(VideoState.HandedOff(id))
@@ -124,7 +124,7 @@ class VideoSession(
     /** Resumes the shared audio if this session paused it, at most once. */
     private fun resumeIfOwed() {
         // If the audio is already playing, no resume is issued, but the debt is still cleared.
-        if (owed && !audio.isPlaying()) audio.resume()
+        if (owed && !audio.isPlaying) audio.resume()
         owed = false
     }
 
@@ -143,7 +143,7 @@ class VideoSession(
                 }
             }
             VideoEvent.Playing -> {
-                if (audio.isPlaying()) { audio.pause(); owed = true }
+                if (audio.isPlaying) { audio.pause(); owed = true }
                 set(open.copy(phase = VideoPhase.PLAYING))
             }
             VideoEvent.Paused -> set(open.copy(phase = VideoPhase.PAUSED))
