@@ -44,6 +44,7 @@ class StubServer(val data: Path? = null) : AutoCloseable {
         playerRoutes()
         libraryRoutes()
         sourceRoutes()
+        miscRoutes()
         server.start()
     }
 

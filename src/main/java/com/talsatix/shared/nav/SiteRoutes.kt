@@ -57,14 +57,15 @@ internal fun decodeSegment(text: String): String? {
 }
 
 /** A catalog slug segment, decoded + lowercased + validated, or null. */
-private fun String.slug(): String? = decodeSegment(this)?.lowercase()?.takeIf { it.isCatalogSlug() }
+private fun String.slug(): String? = decodeSegment(this)?.lowercase()?.takeIf { isCatalogSlug(it) }
 
 /** An audiobook-book slug segment, decoded + lowercased + validated, or null. */
-private fun String.bookSlug(): String? = decodeSegment(this)?.lowercase()?.takeIf { it.isBookSlug() }
+private fun String.bookSlug(): String? = decodeSegment(this)?.lowercase()?.takeIf { isBookSlug(it) }
 
 /** Build an [Screen.Episode] from two raw segments, or null if either fails. */
-private fun episode(podcast: String, episode: String): Screen? =
-    Screen.Episode(podcast.slug() ?: return null, episode.slug() ?: return null)
+private fun episode(podcast: String, episode: String): Screen? {
+    return Screen.Episode(podcast.slug() ?: return null, episode.slug() ?: return null)
+}
 
 /**
  * Resolve a site path to an in-app [Screen], or `null` when the path isn't one

@@ -7,6 +7,7 @@ import com.talsatix.shared.sync.SyncRequest
 
 import kotlin.random.Random
 
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -48,7 +49,7 @@ fun beatBody(
     atMs: Long,
     dwellS: Int,
 ): String? {
-    if (stationId.isRbLocalId() || !SID.matches(sid) || !TASTE_ID.matches(stationId) ||
+    if (isRbLocalId(stationId) || !SID.matches(sid) || !TASTE_ID.matches(stationId) ||
         dwellS !in 0..MAX_DWELL_S || atMs < 0
     ) return null
     val body = buildJsonObject {
@@ -78,6 +79,16 @@ fun beatRequest(account: AccountId, body: String): SyncRequest =
 
 fun waveRequest(account: AccountId, seed: DeviceWave): SyncRequest =
     SyncRequest(account, "PUT", WAVE_PATH, waveBody(seed), null, true)
+
+/** The PUT [WAVE_PATH] body: [seed] in the shape of the `wave` object [encodeTaste] writes. */
+fun waveBody(seed: DeviceWave): String = buildJsonObject {
+    put("id", seed.id)
+    put("media", seed.media.wire)
+    seed.country?.let { put("country", it) }
+    putJsonArray("artists") { seed.artists.forEach { add(JsonPrimitive(it)) } }
+    putJsonArray("genres") { seed.genres.forEach { add(JsonPrimitive(it)) } }
+    put("at", seed.atMs)
+}.toString()
 
 /** Maps one signal answer to its outcome. */
 fun classifySignal(answer: SyncAnswer): SignalOutcome =
