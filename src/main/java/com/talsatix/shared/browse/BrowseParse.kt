@@ -49,9 +49,9 @@ fun parseGenrePage(body: String, origin: String): GenrePage? {
         slug = g.text("slug") ?: return null,
         stationCount = (g.int("stationCount") ?: 0).coerceAtLeast(0),
         page = (d.int("page") ?: 1).coerceAtLeast(1),
-        hasNextPage = d.flag("hasNextPage"),
+        hasNext = d.flag("hasNextPage"),
         stations = d.rows("stations").mapNotNull { station(it, origin) },
-        relatedGenres = d.rows("relatedGenres").chips(),
+        related = d.rows("relatedGenres").chips(),
     )
 }
 

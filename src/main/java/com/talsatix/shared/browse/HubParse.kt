@@ -48,7 +48,7 @@ private fun List<JsonObject>.facets(key: String, countKey: String): List<HubRow>
 }
 
 fun parsePodcastHub(body: String, tab: String, filtered: Boolean, origin: String): HubPage? {
-    fun cards(rows: List<JsonObject>): List<CatalogPodcast> = rows.mapNotNull { it.podcast(origin) }
+    fun cards(rows: List<JsonObject>): List<CatalogPodcast> = rows.mapNotNull { podcast(it, origin) }
 
     fun listed(data: JsonObject): HubPage? {
         val w = data.window() ?: return null
@@ -56,7 +56,7 @@ fun parsePodcastHub(body: String, tab: String, filtered: Boolean, origin: String
         return HubPage(tab, shows = cards(w.items), heading = heading, total = w.total, page = w.page, hasNext = w.hasNext)
     }
 
-    val d = body.catalogData() ?: return null
+    val d = catalogData(body) ?: return null
     // Any tab not matched below is read as a paged listing.
     return when (tab) {
         "trending" -> HubPage(tab, shows = cards(d.rows("trending")))
@@ -68,7 +68,7 @@ fun parsePodcastHub(body: String, tab: String, filtered: Boolean, origin: String
 }
 
 fun parseBookHub(body: String, tab: String, filtered: Boolean, origin: String): HubPage? {
-    fun cards(rows: List<JsonObject>): List<CatalogBook> = rows.mapNotNull { it.book(origin) }
+    fun cards(rows: List<JsonObject>): List<CatalogBook> = rows.mapNotNull { book(it, origin) }
 
     fun listed(data: JsonObject): HubPage? {
         val w = data.window() ?: return null
@@ -76,7 +76,7 @@ fun parseBookHub(body: String, tab: String, filtered: Boolean, origin: String): 
         return HubPage(tab, books = cards(w.items), heading = heading, total = w.total, page = w.page, hasNext = w.hasNext)
     }
 
-    val d = body.catalogData() ?: return null
+    val d = catalogData(body) ?: return null
     return when (tab) {
         "featured" -> HubPage(tab, books = cards(d.rows("featured")))
         "genres" -> if (filtered) listed(d) else HubPage(tab, rows = d.rows("genres").facets("slug", "bookCount"))

@@ -65,7 +65,7 @@ fun networkRequest(slug: String, etag: String? = null): SyncRequest? {
     if (slug.isEmpty() || slug.length > NETWORK_SLUG_MAX) return null
     // Bound the slug to the allowed charset before it reaches the URL template.
     if (!slug.all { it in 'a'..'z' || it in '0'..'9' || it == '-' || it == '_' }) return null
-    return catalogGet("/api/v2/podcast-publishers/${slug.pathSegment()}/page", etag)
+    return catalogGet("/api/v2/podcast-publishers/${pathSegment(slug)}/page", etag)
 }
 
 /** Parse a 200 network-page body into a [NetworkPage], or null on an invalid/malformed body. */
@@ -78,7 +78,7 @@ fun parseNetworkPage(body: String, origin: String): NetworkPage? {
     val p = d.obj("publisher") ?: return null
     val slug = p.text("slug") ?: return null
     val name = p.text("name") ?: return null
-    val shows = d.rows("shows").mapNotNull { it.podcast(origin) }
+    val shows = d.rows("shows").mapNotNull { podcast(it, origin) }
     // When showCount is absent, the count of shows that parsed is used instead, so rows dropped by
     // podcast() are not counted. A negative count is clamped to 0.
     val showCount = p.int("showCount")?.coerceAtLeast(0) ?: shows.size

@@ -156,7 +156,7 @@ fun station(o: JsonObject, origin: String): CatalogStation? {
         slug = slug,
         name = name,
         canonicalPath = sitePath(o.text("canonicalPath")),
-        logoUrl = stationLogo(o.text("logoUrl"), id, origin),
+        logo = stationLogo(o.text("logoUrl"), id, origin),
         streamUrl = safeStream(o.text("streamUrl")),
         codec = o.text("codec"),
         genre = o.text("genre"),
@@ -185,12 +185,12 @@ fun episode(
         slug = slug,
         title = title,
         audioUrl = audioUrl,
-        imageUrl = imageUrl,
+        image = imageUrl,
         durationSeconds = duration,
         description = description,
         publishedAt = plausiblePublishedAt(o.text("publishedAt")),
-        seasonNumber = o.int("seasonNumber")?.takeIf { it > 0 },
-        episodeNumber = o.int("episodeNumber")?.takeIf { it > 0 },
+        season = o.int("seasonNumber")?.takeIf { it > 0 },
+        number = o.int("episodeNumber")?.takeIf { it > 0 },
         type = o.text("type")?.lowercase(),
     )
 }
@@ -203,7 +203,7 @@ fun podcast(o: JsonObject, origin: String): CatalogPodcast? {
         id = id,
         slug = slug,
         title = title,
-        imageUrl = catalogArtwork(o.text("imageUrl"), origin),
+        image = catalogArtwork(o.text("imageUrl"), origin),
         author = o.text("author"),
         latestEpisode = o.obj("latestEpisode")?.let { episode(it, origin) },
     )
@@ -224,22 +224,22 @@ fun book(o: JsonObject, origin: String): CatalogBook? {
         id = id,
         slug = o.text("slug") ?: return null,
         title = title,
-        coverUrl = coverUrl,
+        cover = coverUrl,
         author = author,
         chapterCount = o.int("chapterCount")?.coerceAtLeast(0) ?: 0,
     )
 }
 
 /** A song row; null when its key, title or artist is missing. */
-private fun song(o: JsonObject, origin: String): LiveSong? = LiveSong(
+private fun song(o: JsonObject, origin: String): LiveSong? { return LiveSong(
     key = o.text("key") ?: return null,
     title = o.text("title") ?: return null,
     artist = o.text("artist") ?: return null,
-    artworkUrl = catalogArtwork(o.text("artworkUrl"), origin),
+    artwork = catalogArtwork(o.text("artworkUrl"), origin),
     songSlug = o.text("songSlug"),
     artistSlug = o.text("artistSlug"),
     stationCount = o.int("stationCount")?.coerceAtLeast(0) ?: 0,
-)
+) }
 
 /** A chart row. Artist rows (no `title`) fall back to the artist as the display line. */
 fun chartRow(o: JsonObject, origin: String, artistRow: Boolean = false): LiveChartRow? {
@@ -249,7 +249,7 @@ fun chartRow(o: JsonObject, origin: String, artistRow: Boolean = false): LiveCha
         prevRank = o.int("prevRank"),
         title = (if (artistRow) o.text("title") ?: o.text("artist") else o.text("title")) ?: return null,
         artist = o.text("artist") ?: return null,
-        artworkUrl = catalogArtwork(o.text("artworkUrl"), origin),
+        artwork = catalogArtwork(o.text("artworkUrl"), origin),
         songSlug = o.text("songSlug"),
         artistSlug = o.text("artistSlug"),
         plays = o.int("plays")?.coerceAtLeast(0) ?: 0,
@@ -268,15 +268,15 @@ private fun hot(o: JsonObject, origin: String): LiveHot? {
     return LiveHot(rank = o.int("rank") ?: return null, station = st, nowTitle = now?.text("title"), nowArtist = now?.text("artist"))
 }
 
-private fun show(o: JsonObject, origin: String): LiveShow? = LiveShow(
+private fun show(o: JsonObject, origin: String): LiveShow? { return LiveShow(
     rank = o.int("rank") ?: return null,
     title = o.text("title") ?: return null,
     slug = o.text("slug") ?: return null,
-    imageUrl = catalogArtwork(o.text("imageUrl"), origin),
+    image = catalogArtwork(o.text("imageUrl"), origin),
     minutes = o.int("minutes")?.coerceAtLeast(0) ?: 0,
-)
+) }
 
-private fun world(o: JsonObject, origin: String): LiveWorldTile? = LiveWorldTile(
+private fun world(o: JsonObject, origin: String): LiveWorldTile? { return LiveWorldTile(
     type = o.text("type") ?: return null,
     label = o.text("label") ?: return null,
     countryCode = o.text("countryCode"),
@@ -285,7 +285,7 @@ private fun world(o: JsonObject, origin: String): LiveWorldTile? = LiveWorldTile
     stationCount = o.int("stationCount")?.coerceAtLeast(0) ?: 0,
     top = song(o.obj("top") ?: return null, origin) ?: return null,
     countryId = o.text("countryId"),
-)
+) }
 
 private fun live(o: JsonObject, origin: String): HomeLive {
     val hero = o.obj("hero")?.let { h ->
@@ -298,9 +298,9 @@ private fun live(o: JsonObject, origin: String): HomeLive {
     return HomeLive(
         hero = hero,
         chart = o.rows("chart").mapNotNull { chartRow(it, origin) },
-        hotStations = o.rows("hotStations").mapNotNull { hot(it, origin) },
+        hot = o.rows("hotStations").mapNotNull { hot(it, origin) },
         shows = o.rows("shows").mapNotNull { show(it, origin) },
-        worldTiles = o.rows("world").mapNotNull { world(it, origin) },
+        world = o.rows("world").mapNotNull { world(it, origin) },
     )
 }
 
@@ -345,9 +345,9 @@ fun parseClips(body: String, origin: String): List<ClipCircle> {
         out += ClipCircle(
             code = code,
             title = title,
-            artworkUrl = catalogArtwork(row.text("artworkUrl"), origin),
+            artwork = catalogArtwork(row.text("artworkUrl"), origin),
             durationMs = durationMs,
-            parentTitle = row.text("parentTitle"),
+            show = row.text("parentTitle"),
         )
     }
     return out
@@ -438,7 +438,7 @@ fun parseBookPage(body: String, origin: String): BookPage? {
                 title = c.text("title") ?: return@mapNotNull null,
                 listenUrl = safeStream(foldArchiveHost(c.text("listenUrl"))) ?: return@mapNotNull null,
                 sectionNumber = c.int("sectionNumber")?.takeIf { it >= 0 } ?: return@mapNotNull null,
-                playtime = c.int("playtime")?.takeIf { it > 0 },
+                playtimeSeconds = c.int("playtime")?.takeIf { it > 0 },
             )
         }
         .sortedBy { it.sectionNumber }
@@ -470,11 +470,11 @@ fun parseBookPage(body: String, origin: String): BookPage? {
         slug = b.text("slug") ?: return null,
         title = bookTitle,
         author = bookAuthor,
-        coverUrl = coverUrl,
+        cover = coverUrl,
         chapters = chapters,
         description = b.plain("description"),
         language = b.text("language"),
-        totalTimeSecs = b.whole("totalTimeSecs")?.takeIf { it > 0 },
+        totalSeconds = b.whole("totalTimeSecs")?.takeIf { it > 0 },
         genres = genres,
         aiNarrationUrl = safeStream(foldArchiveHost(b.text("aiNarrationUrl"))),
     )

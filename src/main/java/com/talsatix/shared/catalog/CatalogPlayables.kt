@@ -29,14 +29,14 @@ fun stationPlayable(station: CatalogStation, pool: Map<String, CatalogStation>):
         ?: station.genre
     val kind = PlayableKind.RADIO
     return PlayableItem(
-        queueId = playableId(kind, station.id),
+        id = playableId(kind, station.id),
         kind = kind,
         title = station.name,
         subtitle = subtitle,
         source = source,
         codec = station.codec,
         artwork = station.logo,
-        recordSlug = station.slug,
+        stationSlug = station.slug,
     )
 }
 
@@ -50,20 +50,20 @@ fun episodePlayable(
     val source = safe(episode.audioUrl) ?: return null
     val kind = PlayableKind.PODCAST_EPISODE
     return PlayableItem(
-        queueId = playableId(kind, episode.id),
+        id = playableId(kind, episode.id),
         kind = kind,
         title = episode.title,
         subtitle = podcast.title,
         source = source,
         artwork = episode.image ?: podcast.image,
-        playRef = PlayRef(
-            recordKind = RecordKind.EPISODE,
-            workId = episode.id,
+        ref = PlayRef(
+            kind = RecordKind.EPISODE,
+            id = episode.id,
             parentId = podcast.id,
-            collectionSlug = podcast.slug,
-            chapterSlug = episode.slug,
+            podcastSlug = podcast.slug,
+            episodeSlug = episode.slug,
         ),
-        durationHintMs = episode.durationSeconds?.let { it * 1000L },
+        durationMs = episode.durationSeconds?.let { it * 1000L },
         resolvedAtMs = resolvedAtMs,
     )
 }
@@ -75,20 +75,20 @@ private fun chapterItem(book: BookPage, chapter: BookChapter, resolvedAtMs: Long
     val source = safe(chapter.listenUrl) ?: return null
     val kind = PlayableKind.AUDIOBOOK_CHAPTER
     return PlayableItem(
-        queueId = playableId(kind, book.id, chapter.sectionNumber.toString()),
+        id = playableId(kind, book.id, chapter.sectionNumber.toString()),
         kind = kind,
         title = chapter.title,
         subtitle = book.title,
         source = source,
         artwork = book.cover,
-        playRef = PlayRef(
-            recordKind = RecordKind.CHAPTER,
-            workId = chapter.id,
+        ref = PlayRef(
+            kind = RecordKind.CHAPTER,
+            id = chapter.id,
             parentId = book.id,
             chapterNumber = chapter.sectionNumber.toLong(),
             bookSlug = book.slug,
         ),
-        durationHintMs = chapter.playtimeSeconds?.let { it * 1000L },
+        durationMs = chapter.playtimeSeconds?.let { it * 1000L },
         resolvedAtMs = resolvedAtMs,
     )
 }

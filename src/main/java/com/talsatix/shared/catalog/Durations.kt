@@ -5,7 +5,7 @@ fun hoursMinutes(seconds: Long): HoursMinutes {
     // 3725 seconds is 62 minutes, giving 1 hour 2 minutes.
     val totalMinutes = seconds.coerceAtLeast(0L) / 60
     return HoursMinutes(
-        hours = (totalMinutes / 60).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
-        minutes = (totalMinutes % 60).toInt(),
+        h = (totalMinutes / 60).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
+        m = (totalMinutes % 60).toInt(),
     )
 }

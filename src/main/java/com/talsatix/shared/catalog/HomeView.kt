@@ -70,12 +70,12 @@ private fun joinParts(vararg parts: String?): String? =
 
 private fun stationCard(station: CatalogStation, subtitle: String?, pool: Map<String, CatalogStation>): ShelfCard =
     ShelfCard(
-        key = "radio:${station.id}",
+        id = "radio:${station.id}",
         title = station.name,
         subtitle = subtitle,
-        image = station.logo,
-        rounded = true,
-        isLive = true,
+        artwork = station.logo,
+        logo = true,
+        live = true,
         play = stationPlayable(station, pool)?.let { PlayAction.Now(listOf(it)) },
         stationSlug = station.slug,
     )
@@ -133,20 +133,20 @@ private fun shelves(page: HomePage?, clips: List<ClipCircle>, media: MediaFilter
             // first 12 of all shows.
             if (shows.count { it.minutes >= MIN_SHOW_MINUTES } >= MIN_SHOWS) {
                 add(HomeBlock.Shelf(ShelfId.MOST_PLAYED_PODCASTS, shows.take(MAX_CARDS).map {
-                    ShelfCard(key = "podcast:${it.slug}", title = it.title, subtitle = null, image = it.image,
-                        rounded = false, isLive = false, play = null, podSlug = it.slug)
+                    ShelfCard(id = "podcast:${it.slug}", title = it.title, subtitle = null, artwork = it.image,
+                        logo = false, live = false, play = null, podcastSlug = it.slug)
                 }))
             } else {
                 add(HomeBlock.Shelf(ShelfId.POPULAR_PODCASTS, page.podcasts.take(MAX_CARDS).map {
-                    ShelfCard(key = "podcast:${it.id}", title = it.title, subtitle = it.author, image = it.image,
-                        rounded = false, isLive = false, play = null, podSlug = it.slug)
+                    ShelfCard(id = "podcast:${it.id}", title = it.title, subtitle = it.author, artwork = it.image,
+                        logo = false, live = false, play = null, podcastSlug = it.slug)
                 }))
             }
         }
         if (page != null && wantBooks) {
             add(HomeBlock.Shelf(ShelfId.POPULAR_BOOKS, page.books.take(MAX_CARDS).map {
-                ShelfCard(key = "book:${it.id}", title = it.title, subtitle = it.author, image = it.cover,
-                    rounded = false, isLive = false, play = PlayAction.Book(it.slug), bookSlug = it.slug)
+                ShelfCard(id = "book:${it.id}", title = it.title, subtitle = it.author, artwork = it.cover,
+                    logo = false, live = false, play = PlayAction.Book(it.slug), bookSlug = it.slug)
             }))
         }
     }

@@ -106,7 +106,7 @@ internal class Parser(val max: Int, val durationSeconds: Long?) {
             if (size == 0) return
         }
         total += size
-        val spans = buildList {
+        val spans = buildList<NoteSpan> {
             for (run in taken) {
                 val previous = lastOrNull()
                 // Neighbouring runs of one link join into a single Link, which does not keep bold

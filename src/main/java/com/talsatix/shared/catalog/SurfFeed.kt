@@ -32,14 +32,14 @@ fun stationSurfPage(station: CatalogStation): SurfPage? {
     return SurfPage(
         id = play.id,
         title = station.name,
-        sub = (listOfNotNull(station.city, station.country).joinToString(", ").ifEmpty { station.genre }),
-        image = station.logo,
-        live = true,
+        subtitle = (listOfNotNull(station.city, station.country).joinToString(", ").ifEmpty { station.genre }),
+        artwork = station.logo,
+        logo = true,
         play = PlayAction.Now(listOf(play)),
         stationId = station.id,
-        href = stationPath(station),
+        site = stationPath(station),
         genre = station.genre,
-        con = station.imp,
+        imp = station.imp,
     )
 }
 
@@ -59,24 +59,24 @@ fun surfSeed(media: MediaFilter, page: HomePage?, storedAtMs: Long): List<SurfPa
             SurfPage(
                 id = play.id,
                 title = ep.title,
-                sub = podcast.title,
-                image = ep.image ?: podcast.image,
-                live = false,
+                subtitle = podcast.title,
+                artwork = ep.image ?: podcast.image,
+                logo = false,
                 play = PlayAction.Now(listOf(play)),
                 stationId = null,
-                href = podcastPath(podcast.slug),
+                site = podcastPath(podcast.slug),
             )
         }
         MediaFilter.BOOKS -> page.books.map { book ->
             SurfPage(
                 id = "audiobook:${book.id}",
                 title = book.title,
-                sub = book.author,
-                image = book.cover,
-                live = false,
+                subtitle = book.author,
+                artwork = book.cover,
+                logo = false,
                 play = PlayAction.Book(book.slug),
                 stationId = null,
-                href = bookPath(book.slug),
+                site = bookPath(book.slug),
             )
         }
     }

@@ -1,7 +1,7 @@
 package com.talsatix.shared.catalog
 
 /** Una página servida por Común. */
-internal data class SurfPage(
+data class SurfPage(
     val id: String,
     val title: String,
     val subtitle: String?,

@@ -40,7 +40,7 @@ fun parseArtistLive(body: String, origin: String, key: String): List<LiveStation
                 id = station.text("id") ?: return@mapNotNull null,
                 slug = slug,
                 name = station.text("name") ?: return@mapNotNull null,
-                logo = logo,
+                logoUrl = logo,
             )
         }
         .take(ARTIST_LIVE_MAX)

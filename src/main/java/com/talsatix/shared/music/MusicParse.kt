@@ -48,8 +48,8 @@ private fun station(o: JsonObject, origin: String): TopStation? {
  * Songs without an id, slug or title are dropped. A zero or negative currentRank becomes null, not
  * 0.
  */
-private fun song(o: JsonObject, origin: String): ArtistSong? =
-    ArtistSong(
+private fun song(o: JsonObject, origin: String): ArtistSong? {
+    return ArtistSong(
         id = o.text("id") ?: return null,
         slug = o.text("slug") ?: return null,
         title = o.text("title") ?: return null,
@@ -62,6 +62,7 @@ private fun song(o: JsonObject, origin: String): ArtistSong? =
                 .take(MAX_STATIONS)
                 .mapNotNull { station(it, origin) },
     )
+}
 
 /**
  * String-only genre list, trimmed and capped. A JSON `null` (or any non-string element) is skipped.
@@ -87,7 +88,7 @@ fun parseArtistPage(
             id = a.text("id").orEmpty(),
             slug = a.text("slug") ?: return null,
             name = a.text("name") ?: return null,
-            imageUrl = catalogArtwork(a.text("imageUrl"), origin),
+            image = catalogArtwork(a.text("imageUrl"), origin),
             bio = a.plain("bio"),
             genres = genres(a),
             totalAirplays = a.whole("totalAirplays")?.coerceAtLeast(0) ?: 0,

@@ -31,8 +31,8 @@ class StationCatalogReader(
         guarded {
             it.byCountry(
                 cc = cc.trim().uppercase(),
-                limit = limit.toLong().coerceIn(1, 500),
-                offset = offset.toLong().coerceAtLeast(0),
+                value_ = limit.toLong().coerceIn(1, 500),
+                value__ = offset.toLong().coerceAtLeast(0),
             ).executeAsList().map { r -> r.toStation() }
         } ?: emptyList()
 
@@ -143,13 +143,13 @@ class StationCatalogReader(
         id = id,
         slug = slug,
         name = name,
-        stream = stream_url,
+        streamUrl = stream_url,
         logo = logo,
-        logoVer = logo_v,
+        logoVersion = logo_v,
         genre = genre,
         country = country,
-        cc = cc,
-        lang = language,
+        countryCode = cc,
+        language = language,
         state = state,
         city = city,
         callSign = call_sign,
@@ -158,7 +158,7 @@ class StationCatalogReader(
         lon = lon,
         bitrate = bitrate?.toInt(),
         codec = codec,
-        votes = listeners.toInt(),
-        recOptOut = rec_opt_out == 1L,
+        listeners = listeners.toInt(),
+        recordingOptOut = rec_opt_out == 1L,
     )
 }

@@ -52,8 +52,8 @@ class StationCatalogService(
                     nowMs = now,
                     deadlineMs = now + RUN_DEADLINE_MS,
                     manual = manual,
-                    allowSnapshot = true,
-                    deltaIntervalMs = deltaIntervalMs,
+                    policyCatalogEnabled = true,
+                    minDeltaIntervalMs = deltaIntervalMs,
                 ),
             )
         } finally {
@@ -72,10 +72,10 @@ class StationCatalogService(
         // whatever the meta says.
         val usable = store.usable()
         return CatalogStatus(
-            rows = if (usable) reader.count() else 0,
+            stations = if (usable) reader.count() else 0,
             lastSyncMs = meta?.get("last_sync_ms")?.toLongOrNull(),
             sizeBytes = files.liveSizeBytes(),
-            needsFull = !usable || meta?.get("needs_full") == "1",
+            snapshotDue = !usable || meta?.get("needs_full") == "1",
         )
     }
 
