@@ -40,6 +40,7 @@ class StubServer(val data: Path? = null) : AutoCloseable {
 
     init {
         server.createContext("/") { ex -> serve(ex) }
+        catalogRoutes()
         server.start()
     }
 
