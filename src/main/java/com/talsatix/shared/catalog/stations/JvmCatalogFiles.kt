@@ -1,11 +1,14 @@
 package com.talsatix.shared.catalog.stations
 
 import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.talsatix.shared.catalogdb.CatalogDatabase
 import java.io.File
 import java.io.IOException
 import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.util.Properties
 
 /**
  * Shared JVM [CatalogFiles] lifecycle: the live + staging database files in [dir] plus the atomic
@@ -77,4 +80,10 @@ abstract class JvmCatalogFiles(private val dir: File) : CatalogFiles {
 
     private fun companions(file: File): List<File> =
         listOf("-wal", "-shm", "-journal").map { File(file.path + it) }
+}
+
+/** The catalog files on SQLite: each file is opened with [JdbcSqliteDriver] and [CatalogDatabase.Schema] (FTS4). */
+class SqliteCatalogFiles(dir: File) : JvmCatalogFiles(dir) {
+    override fun createDriver(file: File): SqlDriver =
+        JdbcSqliteDriver("jdbc:sqlite:${file.path}", Properties(), CatalogDatabase.Schema)
 }
