@@ -41,6 +41,7 @@ class StubServer(val data: Path? = null) : AutoCloseable {
     init {
         server.createContext("/") { ex -> serve(ex) }
         catalogRoutes()
+        libraryRoutes()
         server.start()
     }
 
