@@ -42,6 +42,7 @@ class StubServer(val data: Path? = null) : AutoCloseable {
         server.createContext("/") { ex -> serve(ex) }
         catalogRoutes()
         libraryRoutes()
+        miscRoutes()
         server.start()
     }
 
