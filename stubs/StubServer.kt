@@ -44,6 +44,8 @@ class StubServer(val data: Path? = null) : AutoCloseable {
         playerRoutes()
         libraryRoutes()
         sourceRoutes()
+        catalogRoutes()
+        libraryRoutes()
         miscRoutes()
         server.start()
     }
