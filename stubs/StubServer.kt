@@ -45,7 +45,6 @@ class StubServer(val data: Path? = null) : AutoCloseable {
         libraryRoutes()
         sourceRoutes()
         catalogRoutes()
-        libraryRoutes()
         miscRoutes()
         server.start()
     }
