@@ -1,6 +1,6 @@
 package com.talsatix.shared.catalog.stations
 
-import com.talsatix.shared.sources.HttpSourceTransport
+import com.talsatix.shared.AppCore
 import com.talsatix.stubs.StubServer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -29,10 +29,9 @@ class StationCatalogTest {
             row("radio-paris", "Radio Paris", "FR", "Pop", 48.85, 2.35, 1),
         )
         StubServer(dir.resolve("content")).use { server ->
-            val service = StationCatalogService(SqliteCatalogFiles(dir.resolve("cat").toFile()),
-                HttpSourceTransport("test", allowLoopback = true), { true }, { System.currentTimeMillis() }, server.origin)
-            assertEquals(CatalogRunReport.FullDone(3), service.run())
-            service.publish()
+            val core = AppCore(dir.resolve("data").toFile(), catalogOrigin = server.origin, allowLoopback = true)
+            val service = core.catalog
+            assertEquals(CatalogRunReport.FullDone(3), core.runCatalog())
             val reader = LocalCatalog.reader!!
             assertEquals(listOf("jazz-fm"), reader.search("jazz").map { it.id })
             assertEquals(setOf("jazz-fm", "rock-one"), reader.byCountry("gb", 10).map { it.id }.toSet())
@@ -44,7 +43,7 @@ class StationCatalogTest {
                 row("rock-one", "Rock One", "GB", "Rock", 51.6, -0.1, 2, deleted = true),
                 row("radio-paris", "Radio Paris", "FR", "Pop", 48.85, 2.35, 1),
             )
-            assertEquals(CatalogRunReport.DeltaDone(1, 1, 1), service.run(manual = true))
+            assertEquals(CatalogRunReport.DeltaDone(1, 1, 1), core.runCatalog(manual = true))
             assertEquals(listOf("jazz-fm"), reader.search("london").map { it.id })
             assertEquals(listOf("jazz-fm"), reader.byCountry("GB", 10).map { it.id })
             assertEquals(2, service.status().stations)
@@ -53,10 +52,10 @@ class StationCatalogTest {
                 """{"schema":1,"url":"/api/v2/catalog/stations/snapshot/s1-000000000002-0000abcd.ndjson.gz","sha256":"${"0".repeat(64)}"}""",
             )
             service.store.transaction { it.metaPut("needs_full", "1") }
-            assertEquals(CatalogRunReport.Failed(CatalogFailure.BAD_FILE), service.run(manual = true))
+            assertEquals(CatalogRunReport.Failed(CatalogFailure.BAD_FILE), core.runCatalog(manual = true))
             assertTrue(reader.ready())
             assertEquals(2, reader.count(), "the live catalog stays when a snapshot is refused")
-            service.close()
+            core.close()
         }
     }
 }
