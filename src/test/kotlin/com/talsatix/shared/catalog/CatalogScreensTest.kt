@@ -93,8 +93,12 @@ class CatalogScreensTest {
 
         val home = parseHomePage(first, origin)!!
         assertEquals("https://cdn.example/i/p1.png", home.podcasts.single().image)
-        val blocks = buildHomeView(home, 0L, emptyList(), MediaFilter.ALL)
-        assertEquals(listOf("hero", "chart", "shelf:TRENDING", "shelf:POPULAR_PODCASTS", "shelf:POPULAR_BOOKS"), blocks.map { it.key })
+        page("/api/v2/soundbites/popular", """{"items":[{"code":"abc123","title":"Clip","podcastId":"p1","durationSeconds":30},""" +
+            """{"code":"abc124","title":"Same show","podcastId":"p1"},{"code":"bad code","title":"X"}]}""")
+        val clips = parseClips(get(clipsRequest(null), screenKey(CatalogLeg.CLIPS)), origin)
+        assertEquals(listOf("abc123" to 30_000L), clips.map { it.code to it.durationMs })
+        val blocks = buildHomeView(home, 0L, clips, MediaFilter.ALL)
+        assertEquals(listOf("hero", "chart", "shelf:TRENDING", "shelf:POPULAR_PODCASTS", "shelf:POPULAR_BOOKS", "shelf:CLIPS"), blocks.map { it.key })
         assertEquals("s1", (blocks[0] as HomeBlock.Hero).play!!.items.single().stationSlug)
         assertEquals(GreetingSlot.MORNING, greetingSlot(9))
         assertEquals("Ada", firstName("  Ada Lovelace"))
