@@ -39,9 +39,12 @@ class StubServer(val data: Path? = null) : AutoCloseable {
     val origin: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
+        syncRoutes()
         server.createContext("/") { ex -> serve(ex) }
-        catalogRoutes()
+        playerRoutes()
         libraryRoutes()
+        sourceRoutes()
+        catalogRoutes()
         miscRoutes()
         server.start()
     }

@@ -63,12 +63,12 @@ fun formatSpeed(speed: Float): String = roundSpeed(speed).toString()
  *  non-empty station id; anything else only with a ref that matches its kind. */
 fun queueAccepts(item: PlayableItem): Boolean =
     when {
-        item.isRecording() -> false
+        item.isRecording -> false
         // Live kinds other than RADIO never enter the queue. The bare id "radio:" is also
         // rejected.
         item.kind.isLive -> item.kind == PlayableKind.RADIO && item.ref == null &&
             item.id.startsWith(STATION_ID_PREFIX) && item.id.length > STATION_ID_PREFIX.length
-        else -> item.ref != null && item.refMatchesKind()
+        else -> item.ref != null && refMatchesKind(item)
     }
 
 /** Live items never enter the synced queue. */
@@ -79,7 +79,7 @@ private const val STATION_ID_PREFIX = "radio:"
 /** The position a sample lands on, or nothing: only non-live items whose ref matches their kind produce one. The
  *  position is clamped to zero and to a positive duration; an episode records its own id, a chapter its book. */
 fun positionSample(item: PlayableItem, positionMs: Long, durationMs: Long?, edge: PositionEdge, naturalEnd: Boolean): PositionInput? {
-    if (item.kind.isLive || !item.refMatchesKind()) return null
+    if (item.kind.isLive || !refMatchesKind(item)) return null
     val ref = item.ref ?: return null
     // A zero or negative duration counts as unknown, so the position is then left uncapped.
     val duration = (durationMs ?: item.durationMs)?.takeIf { it > 0 }
@@ -151,7 +151,7 @@ const val FINITE_GIVE_UP_AFTER_MS = 60_000L
  *  refresh already landed since the item was resolved; every other case gives up. */
 fun onDemandAction(item: PlayableItem, failure: StreamFailure, refreshedSinceResolve: Boolean): OnDemandAction {
     // refreshedSinceResolve only matters here; for every other item it has no effect.
-    if (item.kind == PlayableKind.PODCAST_EPISODE && item.refMatchesKind()) {
+    if (item.kind == PlayableKind.PODCAST_EPISODE && refMatchesKind(item)) {
         return if (refreshedSinceResolve) OnDemandAction.GIVE_UP else OnDemandAction.REFRESH
     }
     return OnDemandAction.GIVE_UP
