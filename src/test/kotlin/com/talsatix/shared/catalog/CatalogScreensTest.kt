@@ -41,6 +41,7 @@ import com.talsatix.shared.store.RecordKind
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.sync.SyncTransport
+import com.talsatix.shared.sync.UnreachableReason
 import com.talsatix.stubs.StubServer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -48,6 +49,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
 import java.time.Instant
@@ -64,11 +66,15 @@ class CatalogScreensTest {
 
     /** The app API over plain HTTP to the stand-in, as the sync transport carries it. */
     private val http = SyncTransport { r ->
-        val c = URI(server.origin + r.path).toURL().openConnection() as HttpURLConnection
-        r.ifNoneMatch?.let { c.setRequestProperty("If-None-Match", it) }
-        val code = c.responseCode
-        SyncAnswer.Http(code, c.contentType, c.getHeaderField("ETag"), null,
-            (if (code < 400) c.inputStream else c.errorStream)?.readBytes()?.decodeToString().orEmpty())
+        try {
+            val c = URI(server.origin + r.path).toURL().openConnection() as HttpURLConnection
+            r.ifNoneMatch?.let { c.setRequestProperty("If-None-Match", it) }
+            val code = c.responseCode
+            SyncAnswer.Http(code, c.contentType, c.getHeaderField("ETag"), null,
+                (if (code < 400) c.inputStream else c.errorStream)?.readBytes()?.decodeToString().orEmpty())
+        } catch (_: IOException) {
+            SyncAnswer.Unreachable(UnreachableReason.CONNECTION)
+        }
     }
 
     private fun page(path: String, data: String) =
@@ -103,6 +109,20 @@ class CatalogScreensTest {
         assertEquals(GreetingSlot.MORNING, greetingSlot(9))
         assertEquals("Ada", firstName("  Ada Lovelace"))
         assertTrue(DEFAULT_WAVE in waveIds())
+    }
+
+    @Test
+    fun `a stale screen is revalidated with its ETag, and the cached copy serves while the server is down`() {
+        page("/api/v2/radio/hub/page", """{"trending":[]}""")
+        val key = browseKey(BrowseLeg.RADIO)
+        val body = core.fetch(radioHubRequest(null), key, http, freshMs = 0)
+        assertEquals(body, core.fetch(radioHubRequest(null), key, http, freshMs = 0))
+        assertEquals(2, server.seen.count { it == "GET /api/v2/radio/hub/page" }, "a 304 keeps the cached copy")
+        dir.resolve("content/api/v2/radio/hub/page.json").delete()
+        assertEquals(body, core.fetch(radioHubRequest(null), key, http, freshMs = 0), "a refused page keeps the copy")
+        server.close()
+        assertEquals(body, core.fetch(radioHubRequest(null), key, http, freshMs = 0))
+        assertEquals(null, core.fetch(countriesRequest(null), "other", http), "no copy and the server down within 30 s")
     }
 
     @Test
