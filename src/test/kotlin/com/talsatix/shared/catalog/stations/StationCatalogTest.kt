@@ -36,7 +36,7 @@ class StationCatalogTest {
             assertEquals(listOf("jazz-fm"), reader.search("jazz").map { it.id })
             assertEquals(setOf("jazz-fm", "rock-one"), reader.byCountry("gb", 10).map { it.id }.toSet())
             assertEquals(listOf("jazz-fm"), reader.byGenre("blues", 10).map { it.id })
-            assertEquals("jazz-fm", reader.nearbyStations(51.5, -0.12, 1).first().station.id)
+            assertEquals("jazz-fm", nearbyFromCatalog(51.5, -0.12, 1).first().station.id)
 
             hold(
                 row("jazz-fm", "Jazz FM London", "GB", "Jazz, Blues", 51.5, -0.12, 2),
