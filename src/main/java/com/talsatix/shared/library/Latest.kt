@@ -2,6 +2,8 @@ package com.talsatix.shared.library
 
 import com.talsatix.shared.catalog.CatalogEpisode
 import com.talsatix.shared.platform.ocNowMs
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.LocalStore
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -169,6 +171,13 @@ fun mergeLatest(
     out.sortWith(Comparator<LatestEpisode> { a, b -> b.publishedMs.compareTo(a.publishedMs) }.thenComparator { a, b -> a.episode.id.compareTo(b.episode.id) })
     // LATEST_CACHE_MAX is the store cap (LATEST_MAX_ROWS is the render ceiling).
     return if (out.size > LATEST_CACHE_MAX) ArrayList(out.subList(0, LATEST_CACHE_MAX)) else out
+}
+
+/** Merges [fresh] into the account's cache under [LATEST_CACHE_SETTING], writes it back and returns the merged rows. */
+fun LocalStore.putLatest(account: AccountId, fresh: List<LatestSlice>, followed: Set<String>, nowMs: Long): List<LatestEpisode> {
+    val merged = mergeLatest(fresh, decodeLatestCache(setting(account, LATEST_CACHE_SETTING))?.episodes.orEmpty(), followed, nowMs)
+    putSetting(account, LATEST_CACHE_SETTING, encodeLatestCache(LatestCache(nowMs, fresh.map { it.podcast.id }.toSet(), merged)))
+    return merged
 }
 
 // The rendered rows: followed shows only, inside the window, unplayed,

@@ -2,6 +2,9 @@ package com.talsatix.shared.library
 
 import com.talsatix.shared.player.decodePlayableObject
 import com.talsatix.shared.player.encodePlayableObject
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.LocalStore
+import com.talsatix.shared.store.WriteResult
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -130,6 +133,14 @@ fun bookmarkChanges(old: List<Bookmark>, new: List<Bookmark>): Set<String> {
     // then ids only in the new list.
     return (before.keys + after.keys).filterTo(LinkedHashSet()) { before[it] != after[it] }
 }
+
+/** Stores [value] as the account's saved episodes; each add or remove against the stored list goes out through sync. */
+fun LocalStore.saveSaved(account: AccountId, value: List<SavedEpisode>): WriteResult =
+    putSaved(account, value, savedChanges(decodeSaved(setting(account, SAVED_SETTING)).value, value))
+
+/** Stores [value] as the account's bookmarks; each changed bookmark goes out through sync. */
+fun LocalStore.saveBookmarks(account: AccountId, value: BookmarkBook): WriteResult =
+    putBookmarks(account, value, bookmarkChanges(decodeBookmarks(setting(account, BOOKMARKS_SETTING)).value.bookmarks, value.bookmarks))
 
 /** Unions the account and guest sets: one entry per episode id, the newest `savedAtMs` survives,
  *  then most-recent first, capped at [SAVED_MAX]. */
