@@ -39,7 +39,9 @@ class StubServer(val data: Path? = null) : AutoCloseable {
     val origin: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
+        syncRoutes()
         server.createContext("/") { ex -> serve(ex) }
+        playerRoutes()
         libraryRoutes()
         server.start()
     }

@@ -41,7 +41,7 @@ private fun safe(raw: String): SafeMediaUrl? =
  *  absent, a chapter has no number, or the kind is unknown. */
 internal fun listeningPlayable(item: WireItem, nowMs: Long): PlayableItem? {
     // The URL is checked first, so an unsafe URL yields null whatever the kind or parent.
-    val url = safe(item.audioUrl ?: return null) ?: return null
+    val url = item.audioUrl?.let(::safe) ?: return null
     val parent = item.parentId ?: return null
     return when (item.kind) {
         "EPISODE" -> PlayableItem(
