@@ -42,7 +42,10 @@ class StubServer(val data: Path? = null) : AutoCloseable {
         syncRoutes()
         server.createContext("/") { ex -> serve(ex) }
         playerRoutes()
+        sourceRoutes()
+        catalogRoutes()
         libraryRoutes()
+        miscRoutes()
         server.start()
     }
 
