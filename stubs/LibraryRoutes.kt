@@ -1,4 +1,4 @@
-// Stand-in for the app API's library-area pages: station page, profile, live and schedule; show
+// Stand-in for the app API's library-area pages: station page, profile and schedule; show
 // page (page and sort applied) and episode page; chapters; a soundbite by code, its outline and my
 // soundbites; collections hub and detail; the followed feeds list. Content comes from the server's
 // data folder, one file per page at its API path: `api/v2/stations/<slug>/page.json` holds the
@@ -20,7 +20,7 @@ import kotlinx.serialization.json.put
 internal const val SHOW_PAGE_SIZE = 20
 
 internal fun StubServer.libraryRoutes() {
-    val pages = "/api/v2/(stations/[^/]+/(page|profile|live|schedule)|podcasts/[^/]+/episodes/[^/]+/(page|chapters)" +
+    val pages = "/api/v2/(stations/[^/]+/(page|profile|schedule)|podcasts/[^/]+/episodes/[^/]+/(page|chapters)" +
         "|soundbites/[a-z0-9]{6}|me/soundbites|collections/[^/]+/page|user/podcasts/feeds)"
     route("GET", pages) { call, _ -> page(call, content(call.path)) }
     route("GET", "/api/v2/podcasts/[^/]+/page") { call, _ -> page(call, content(call.path)?.let { showPage(it, call.query) }) }
