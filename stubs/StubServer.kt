@@ -44,7 +44,6 @@ class StubServer(val data: Path? = null) : AutoCloseable {
         playerRoutes()
         sourceRoutes()
         catalogRoutes()
-        libraryRoutes()
         miscRoutes()
         server.start()
     }
