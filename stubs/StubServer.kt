@@ -44,6 +44,7 @@ class StubServer(val data: Path? = null) : AutoCloseable {
         playerRoutes()
         sourceRoutes()
         catalogRoutes()
+        libraryRoutes()
         miscRoutes()
         server.start()
     }

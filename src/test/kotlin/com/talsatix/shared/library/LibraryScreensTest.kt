@@ -3,6 +3,13 @@ package com.talsatix.shared.library
 import com.talsatix.shared.AppCore
 import com.talsatix.shared.auth.Credentials
 import com.talsatix.shared.auth.DeviceToken
+import com.talsatix.shared.catalog.CatalogEpisode
+import com.talsatix.shared.catalog.CatalogPodcast
+import com.talsatix.shared.catalog.CatalogStation
+import com.talsatix.shared.catalog.episodePlayable
+import com.talsatix.shared.catalog.stationPlayable
+import com.talsatix.shared.sync.OutboxOp
+import java.time.Instant
 import com.talsatix.shared.catalog.ClipCard
 import com.talsatix.shared.clip.ClipPlayback
 import com.talsatix.shared.clip.clipListRequest
@@ -193,5 +200,32 @@ class LibraryScreensTest {
         assertTrue(opml.contains("""<outline type="rss" text="Talk &amp; More" title="Talk &amp; More" xmlUrl="https://f.example/rss" htmlUrl="https://shows.example/podcast/talk"/>"""), opml)
         assertTrue(opml.contains("<dateCreated>Thu, 01 Jan 1970 00:00:00 GMT</dateCreated>"))
         assertEquals(1, shows.size)
+    }
+
+    @Test
+    fun `J24 save and bookmark queued for sync, latest cache written and read, history rows, Yours ranked`() {
+        val s = core.store
+        s.putSetting(me, "sync.listening.on", "1")
+        val now = System.currentTimeMillis()
+        val talk = CatalogPodcast("p1", "talk", "Talk")
+        val ep = CatalogEpisode("e1", "ep-1", "Ep 1", "https://a.example/1.mp3", publishedAt = Instant.ofEpochMilli(now - 3_600_000).toString())
+        val item = episodePlayable(talk, ep, now)!!
+        s.saveSaved(me, listOf(SavedEpisode(item, "Talk", now)))
+        s.saveBookmarks(me, BookmarkBook(addBookmark(emptyList(), "e1", 12_345, "bm1", now).list))
+        assertEquals(listOf(OutboxOp.SAVED_EPISODE to "e1", OutboxOp.BOOKMARK to "bm1"), s.pendingEntries(me).map { it.op to it.itemKey })
+        assertEquals(12_000L, decodeBookmarks(s.setting(me, BOOKMARKS_SETTING)).value.bookmarks.single().positionMs)
+
+        s.putLatest(me, listOf(LatestSlice(talk, listOf(ep))), setOf("p1"), now)
+        assertEquals(listOf("e1"), decodeLatestCache(s.setting(me, LATEST_CACHE_SETTING))!!.episodes.map { it.episode.id })
+
+        val radio = stationPlayable(CatalogStation("st1", "jazz-one", "Jazz One", streamUrl = "https://s.example/j.mp3"), emptyMap())!!
+        s.recordPlay(me, item, now - 1)
+        s.recordPlay(me, radio, now)
+        val rows = s.recents(me).mapNotNull { historyRowOf(it) }
+        assertEquals(listOf(Screen.Episode("talk", "ep-1")), rows.filter { it.kind == RecordKind.EPISODE }.map { it.target })
+        s.setFavouriteStation(me, "st2", true, slug = "two", record = stationRecordOf("st2", "two", "Two", null))
+        val yours = rankYours(s.tallies(me), visibleRows(s.libraryRows(me, LibraryList.FAVOURITE_STATION)), s.recents(me), now)
+        assertEquals(listOf("st2"), yours.map { it.id })
+        assertTrue(yours.single().favourite)
     }
 }
