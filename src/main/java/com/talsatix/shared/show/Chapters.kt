@@ -7,6 +7,7 @@ import com.talsatix.shared.catalog.int
 import com.talsatix.shared.catalog.rows
 import com.talsatix.shared.catalog.safeStream
 import com.talsatix.shared.catalog.text
+import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.sync.pathSegment
 
 import kotlinx.serialization.json.JsonArray
@@ -61,3 +62,8 @@ internal fun chaptersRequest(podcastId: String, episodeId: String, etag: String?
     if (isChapterId(podcastId) && isChapterId(episodeId))
         catalogGet("/api/v2/podcasts/${pathSegment(podcastId)}/episodes/${pathSegment(episodeId)}/chapters", etag)
     else null
+
+/** An episode's chapters read through [fetch] (the screen fetch: request and cache key), for the
+ *  player and the car; empty when the ids are malformed or nothing usable came back. */
+fun episodeChapters(podcastId: String, episodeId: String, origin: String, fetch: (SyncRequest, String) -> String?): List<EpisodeChapter> =
+    chaptersRequest(podcastId, episodeId)?.let { fetch(it, chaptersKey(podcastId, episodeId)) }?.let { parseChapters(it, origin) }.orEmpty()

@@ -27,11 +27,10 @@ import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.show.ShowFilter
 import com.talsatix.shared.show.ShowListRow
 import com.talsatix.shared.show.ShowSort
-import com.talsatix.shared.show.chaptersRequest
+import com.talsatix.shared.show.episodeChapters
 import com.talsatix.shared.show.episodePageRequest
 import com.talsatix.shared.show.episodeState
 import com.talsatix.shared.show.filterRows
-import com.talsatix.shared.show.parseChapters
 import com.talsatix.shared.show.parseEpisodePage
 import com.talsatix.shared.show.parseShowPage
 import com.talsatix.shared.show.passesFilter
@@ -161,7 +160,7 @@ class LibraryScreensTest {
         val episode = parseEpisodePage(get(episodePageRequest("talk", "ep-1")), origin)!!
         assertEquals(listOf("Hello", "World"), episode.transcript!!.lines.map { it.text })
         page("/api/v2/podcasts/podcast-1/episodes/episode-1/chapters", """{"items":[{"startSeconds":90,"title":"Two"},{"startSeconds":0,"title":"One"},{"startSeconds":-1,"title":"Bad"}]}""")
-        assertEquals(listOf(0L to "One", 90_000L to "Two"), parseChapters(get(chaptersRequest("podcast-1", "episode-1")), origin)!!.map { it.startMs to it.title })
+        assertEquals(listOf(0L to "One", 90_000L to "Two"), episodeChapters("podcast-1", "episode-1", origin) { r, _ -> get(r) }.map { it.startMs to it.title })
     }
 
     @Test
