@@ -27,8 +27,8 @@ fun percentOf(done: Long, total: Long?): Int? =
 /** Pure plan: adopt Media3 downloads we never wrote; drop rows Media3 no longer has. */
 fun reconcile(media3Ids: Set<String>, ownedIds: Set<String>): ReconcilePlan =
     ReconcilePlan(
-        adopt = (media3Ids - ownedIds).sorted(),
-        delete = (ownedIds - media3Ids).sorted(),
+        remove = (ownedIds - media3Ids).sorted(),
+        readd = (media3Ids - ownedIds).sorted(),
     )
 
 /** A book's offline progress, counted from its rows. */

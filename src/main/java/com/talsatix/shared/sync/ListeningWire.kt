@@ -41,7 +41,7 @@ private fun safe(raw: String): SafeMediaUrl? =
  *  absent, a chapter has no number, or the kind is unknown. */
 internal fun listeningPlayable(item: WireItem, nowMs: Long): PlayableItem? {
     // The URL is checked first, so an unsafe URL yields null whatever the kind or parent.
-    val url = safe(item.audioUrl) ?: return null
+    val url = safe(item.audioUrl ?: return null) ?: return null
     val parent = item.parentId ?: return null
     return when (item.kind) {
         "EPISODE" -> PlayableItem(
@@ -140,7 +140,7 @@ internal fun prefsWire(podcastId: String, p: ShowPrefs, changedAtMs: Long): Wire
     trimSilence = p.trimSilence,
     voiceBoost = p.voiceBoost,
     newEpisodes = newEpisodesWire(p.newEpisodes),
-    changedAt = changedAtMs,
+    changedAtMs = changedAtMs,
 )
 
 internal fun prefsBody(p: ShowPrefs, changedAtMs: Long, sentAtMs: Long): String =
