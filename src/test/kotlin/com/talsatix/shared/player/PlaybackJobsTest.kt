@@ -1,0 +1,85 @@
+package com.talsatix.shared.player
+
+import com.talsatix.shared.AppCore
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.RecordKind
+import com.talsatix.stubs.StubAudioEngine
+import com.talsatix.stubs.StubServer
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+class PlaybackJobsTest {
+    @TempDir
+    lateinit var dir: File
+
+    private fun url(name: String) = (parseSafeMediaUrl("http://127.0.0.1:9/$name") as SafeMediaUrlResult.Ok).url
+    private fun episode(n: Int) = PlayableItem(
+        playableId(PlayableKind.PODCAST_EPISODE, "e$n"), PlayableKind.PODCAST_EPISODE, "Episode $n", "Show",
+        url("e$n.mp3"), ref = PlayRef(RecordKind.EPISODE, "e$n", "p1", podcastSlug = "show", episodeSlug = "ep-$n"),
+        durationMs = 3_600_000,
+    )
+    private val station = PlayableItem(playableId(PlayableKind.RADIO, "st1"), PlayableKind.RADIO, "Jazz FM", null, url("live"))
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 8_000
+        while (!what() && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(what())
+    }
+
+    @Test
+    fun `J6 a queue plays, seeks and skips, positions persist across a restart, failures are retried or reported`() {
+        val audio = StubAudioEngine()
+        StubServer().use { server ->
+            AppCore(dir, server.origin, audio = audio).use { core ->
+                val p = core.player
+                // A live station that fails is retried (the first retry waits about 1 s).
+                audio.failing["http://127.0.0.1:9/live"] = StreamErrorFacts(false, null, false, false, false, true)
+                p.play(listOf(station), 0)
+                waitFor { audio.opened.count { it.endsWith("/live") } >= 2 }
+                p.play(listOf(episode(1), episode(2)), 0)
+                assertEquals(true, p.now?.playing)
+                p.seekTo(600_000)
+                p.skip(SkipDir.FORWARD)
+                assertTrue(p.positionMs() >= 630_000)
+                p.toggle()
+                assertEquals(false, p.now?.playing)
+            }
+            val audio2 = StubAudioEngine()
+            AppCore(dir, server.origin, audio = audio2).use { core ->
+                val stored = core.playback.positionOf(AccountId.DEVICE, RecordKind.EPISODE, "e1")!!.input
+                assertTrue(stored.positionMs in 630_000..640_000)
+                val restore = readRestore(core.playback, AccountId.DEVICE)
+                assertEquals(RestoreReason.OK, restore.reason)
+                core.player.play(restore.restored!!.items, restore.restored!!.index)
+                assertTrue(core.player.positionMs() >= stored.positionMs)
+                // An episode the server cannot refresh gives up and is reported.
+                audio2.failing["http://127.0.0.1:9/e2.mp3"] = StreamErrorFacts(false, 404, false, false, false, false)
+                core.player.playAt(1)
+                waitFor { "POST /api/v2/playback-failures" in server.seen }
+            }
+        }
+    }
+
+    @Test
+    fun `J7 enqueue, play now, move and remove edit Up Next`() = AppCore(dir, audio = StubAudioEngine()).use { core ->
+        val p = core.player
+        p.play(listOf(episode(1)), 0)
+        var result: EnqueueResult? = null
+        p.enqueue(episode(2), QueueWhere.END) { result = it }
+        p.enqueue(episode(3), QueueWhere.NEXT) {}
+        assertEquals(EnqueueResult.OK, result)
+        assertEquals(listOf("Episode 3", "Episode 2"), p.queue.map { it.title })
+        p.move(1, 2)
+        assertEquals(listOf("Episode 2", "Episode 3"), p.queue.map { it.title })
+        p.removeAt(2)
+        p.playNow(episode(4))
+        assertEquals("Episode 4", p.now?.title)
+        // The departing, unfinished episode is requeued behind the new one.
+        assertEquals(listOf("Episode 1", "Episode 2"), p.queue.map { it.title })
+        p.enqueue(episode(4), QueueWhere.END) { result = it }
+        assertEquals(EnqueueResult.CURRENT, result)
+    }
+}
