@@ -23,7 +23,7 @@ internal fun StubServer.playerRoutes() {
         val id = m.groupValues[1]
         val song = player.onAir[id]
             ?.let { (t, a, art) -> """{"kind":"song","title":"$t","artist":"$a","artworkUrl":"$art"}""" } ?: "null"
-        StubServer.json(200, """{"data":{"version":1,"stationId":"$id","current":$song,"recent":[]}}""")
+        StubServer.json(200, """{"success":true,"data":{"version":1,"stationId":"$id","current":$song,"recent":[]}}""")
     }
     route("POST", "/api/v2/playback-failures") { _, _ -> StubServer.json(202, """{"data":{}}""") }
     route("GET", "/search/track") { call, _ ->

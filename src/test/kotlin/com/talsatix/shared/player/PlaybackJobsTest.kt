@@ -5,6 +5,7 @@ import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.stubs.StubServer
+import com.talsatix.stubs.player
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -81,5 +82,19 @@ class PlaybackJobsTest {
         assertEquals(listOf("Episode 1", "Episode 2"), p.queue.map { it.title })
         p.enqueue(episode(4), QueueWhere.END) { result = it }
         assertEquals(EnqueueResult.CURRENT, result)
+    }
+
+    @Test
+    fun `J8 a live title is judged and its cover taken from the station's live view`() {
+        val audio = StubAudioEngine()
+        StubServer().use { server ->
+            server.player.onAir["st1"] = Triple("Feeling Good", "Nina Simone", "https://127.0.0.1/art/fg.jpg")
+            AppCore(dir, server.origin, audio = audio).use { core ->
+                core.player.play(listOf(station), 0)
+                audio.title("Nina Simone - Feeling Good")
+                waitFor { core.player.now?.songArtwork == "https://127.0.0.1/art/fg.jpg" }
+                assertEquals("Nina Simone - Feeling Good" to "Jazz FM", core.player.now?.title to core.player.now?.subtitle)
+            }
+        }
     }
 }
