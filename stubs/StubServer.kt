@@ -42,9 +42,9 @@ class StubServer(val data: Path? = null) : AutoCloseable {
         syncRoutes()
         server.createContext("/") { ex -> serve(ex) }
         playerRoutes()
-        libraryRoutes()
         sourceRoutes()
         catalogRoutes()
+        libraryRoutes()
         miscRoutes()
         server.start()
     }
