@@ -12,6 +12,16 @@ import com.talsatix.shared.catalog.stations.StationCatalogService
 import com.talsatix.shared.sources.HttpSourceTransport
 import com.talsatix.shared.sources.SourceTransport
 import com.talsatix.shared.sources.SourceUserAgent
+import com.talsatix.shared.auth.Credentials
+import com.talsatix.shared.auth.DeviceToken
+import com.talsatix.shared.player.AudioEngine
+import com.talsatix.shared.player.CorePlaybackPort
+import com.talsatix.shared.player.PlaybackPort
+import com.talsatix.shared.player.PlayerCore
+import com.talsatix.shared.player.PlayerTexts
+import com.talsatix.shared.player.SongArtFetcher
+import com.talsatix.shared.player.StorePlayerHooks
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.JdbcDiskFullProbe
 import com.talsatix.shared.store.LocalStore
 import com.talsatix.shared.store.PlaybackStore
@@ -22,8 +32,13 @@ import com.talsatix.shared.store.db.TalsaTixDatabase
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.sync.SyncTransport
+import com.talsatix.shared.sync.HttpSyncTransport
 import java.io.File
+import java.net.URI
 import java.util.Properties
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 /**
@@ -35,6 +50,7 @@ import kotlin.random.Random
  * @param listener told when the store changes, so screens can reread it.
  * @param catalogOrigin the origin of the station catalog's manifest, snapshot and changes.
  * @param allowLoopback lets the source transport reach loopback and private addresses (stand-ins).
+ * @param audio the device's audio output the player plays through.
  */
 class AppCore(
     val dataDir: File,
@@ -42,6 +58,7 @@ class AppCore(
     listener: StoreListener = StoreListener { },
     val catalogOrigin: String = CATALOG_ORIGIN,
     allowLoopback: Boolean = false,
+    audio: AudioEngine,
 ) : AutoCloseable {
     // The schema is created on a new file, or migrated from the file's user_version.
     private val driver = JdbcSqliteDriver(
@@ -89,8 +106,48 @@ class AppCore(
         }
     }
 
-    /** Closes the catalog and the store's database. */
+    /** The account the player records against: the device's until someone signs in. */
+    @Volatile
+    var account: AccountId = AccountId.DEVICE
+
+    // The player's thread (engine events, timers, store writes) and the network calls it makes.
+    private val playerThread = ScheduledThreadPoolExecutor(1) { Thread(it, "player").apply { isDaemon = true } }
+        .apply { executeExistingDelayedTasksAfterShutdownPolicy = false }
+    private val net = Executors.newCachedThreadPool { Thread(it, "player-net").apply { isDaemon = true } }
+    private fun later(ms: Long, run: Runnable): () -> Unit =
+        playerThread.schedule(run, ms, TimeUnit.MILLISECONDS).let { f -> { f.cancel(false); Unit } }
+
+    // The player's requests (source refresh, failure report, live view) are sent without a token.
+    private val guest = object : Credentials {
+        override fun tokenFor(account: AccountId): DeviceToken? = null
+        override fun revoked(account: AccountId, sent: DeviceToken) {}
+    }
+
+    /** The app's API on [apiOrigin]; plain http only when the origin is 127.0.0.1. */
+    val transport: HttpSyncTransport =
+        HttpSyncTransport(apiOrigin, guest, URI(apiOrigin).host == "127.0.0.1", HttpSyncTransport.READ_TIMEOUT_MS)
+
+    private val hooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs)
+
+    /** The player on the [audio] engine handed in; the song cover of a live station comes from its live view. */
+    val playerCore: PlayerCore = PlayerCore(audio, SystemStoreClock::wallMs, Random.Default, { ms, run -> later(ms, run) }, TEXTS, hooks) { onCover ->
+        SongArtFetcher(transport, net, playerThread, ::later, onCover, {}, apiOrigin)
+    }
+
+    init {
+        hooks.core = playerCore
+        audio.listener = { e -> playerThread.execute { playerCore.onEngine(e) } }
+    }
+
+    /** What the shell plays through. */
+    val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread)
+
+    /** Stops the player, lets its queued store writes finish, closes the catalog and the store's database. */
     override fun close() {
+        playerThread.execute { playerCore.stop() }
+        playerThread.shutdown()
+        playerThread.awaitTermination(5, TimeUnit.SECONDS)
+        net.shutdownNow()
         catalog.close()
         driver.close()
     }
@@ -98,5 +155,8 @@ class AppCore(
     companion object {
         /** The store's file in the data folder. */
         const val DB_FILE: String = "talsatix.db"
+
+        /** The player's reload and error lines. */
+        val TEXTS: PlayerTexts = PlayerTexts("Reconnecting…", "Station unreachable", "This episode can't be played", "This chapter can't be played")
     }
 }

@@ -60,7 +60,7 @@ class CatalogScreensTest {
     @TempDir lateinit var dir: File
     private val origin = "https://cdn.example"
     private val server by lazy { StubServer(dir.resolve("content").toPath()) }
-    private val core by lazy { AppCore(dir.resolve("data")) }
+    private val core by lazy { AppCore(dir.resolve("data"), audio = com.talsatix.stubs.StubAudioEngine()) }
 
     @AfterEach fun close() { core.close(); server.close() }
 

@@ -29,7 +29,7 @@ class StationCatalogTest {
             row("radio-paris", "Radio Paris", "FR", "Pop", 48.85, 2.35, 1),
         )
         StubServer(dir.resolve("content")).use { server ->
-            val core = AppCore(dir.resolve("data").toFile(), catalogOrigin = server.origin, allowLoopback = true)
+            val core = AppCore(dir.resolve("data").toFile(), catalogOrigin = server.origin, allowLoopback = true, audio = com.talsatix.stubs.StubAudioEngine())
             val service = core.catalog
             assertEquals(CatalogRunReport.FullDone(3), core.runCatalog())
             val reader = LocalCatalog.reader!!
