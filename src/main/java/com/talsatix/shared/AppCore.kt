@@ -9,7 +9,14 @@ import com.talsatix.shared.catalog.needsRefresh
 import com.talsatix.shared.catalog.stations.CatalogRunReport
 import com.talsatix.shared.catalog.stations.SqliteCatalogFiles
 import com.talsatix.shared.catalog.stations.StationCatalogService
+import com.talsatix.shared.catalog.stations.LocalCatalog
+import com.talsatix.shared.sources.DeezerDirect
+import com.talsatix.shared.sources.FollowedSource
 import com.talsatix.shared.sources.HttpSourceTransport
+import com.talsatix.shared.sources.PhoneFeedRefresh
+import com.talsatix.shared.sources.RoutedSourceTransport
+import com.talsatix.shared.sources.SourcePolicy
+import com.talsatix.shared.sources.radiobrowser.RadioBrowserSource
 import com.talsatix.shared.sources.SourceTransport
 import com.talsatix.shared.sources.SourceUserAgent
 import com.talsatix.shared.auth.Credentials
@@ -50,6 +57,8 @@ import kotlin.random.Random
  * @param listener told when the store changes, so screens can reread it.
  * @param catalogOrigin the origin of the station catalog's manifest, snapshot and changes.
  * @param allowLoopback lets the source transport reach loopback and private addresses (stand-ins).
+ * @param sourceHosts outside hosts (Radio Browser, Deezer, feed hosts) fetched from another origin, host to
+ *   origin; empty, today's hosts.
  * @param audio the device's audio output the player plays through.
  */
 class AppCore(
@@ -58,6 +67,7 @@ class AppCore(
     listener: StoreListener = StoreListener { },
     val catalogOrigin: String = CATALOG_ORIGIN,
     allowLoopback: Boolean = false,
+    sourceHosts: Map<String, String> = emptyMap(),
     audio: AudioEngine,
 ) : AutoCloseable {
     // The schema is created on a new file, or migrated from the file's user_version.
@@ -73,8 +83,9 @@ class AppCore(
     /** The store as the player reads and writes it. */
     val playback: PlaybackStore = store.asPlaybackStore()
 
-    /** The transport of fetches outside the app's API (the station catalog's). */
-    val sourceTransport: SourceTransport = HttpSourceTransport(SourceUserAgent.build(null, "Linux"), allowLoopback)
+    /** The transport of fetches outside the app's API (station catalog, feeds, Radio Browser, Deezer). */
+    val sourceTransport: SourceTransport =
+        RoutedSourceTransport(HttpSourceTransport(SourceUserAgent.build(null, "Linux"), allowLoopback), sourceHosts)
 
     /** The offline station catalog, kept in the data folder's `catalog` folder. */
     val catalog: StationCatalogService = StationCatalogService(
@@ -127,11 +138,28 @@ class AppCore(
     val transport: HttpSyncTransport =
         HttpSyncTransport(apiOrigin, guest, URI(apiOrigin).host == "127.0.0.1", HttpSyncTransport.READ_TIMEOUT_MS)
 
+    /** Followed podcast feeds, personal feeds, the source policy and station promotion, for the signed-in account. */
+    val followed: FollowedSource = FollowedSource(
+        { store }, { account }, transport, sourceTransport, SystemStoreClock::wallMs, stationReader = { LocalCatalog.reader },
+    )
+
+    /** The feed refresh a shell runs on launch, in the foreground or the background: one run per half hour. */
+    val feedRefresh: PhoneFeedRefresh = PhoneFeedRefresh.over(followed, { store }, SystemStoreClock::wallMs)
+
+    /** Radio Browser station search and stream recovery, its answers cached in the store. */
+    val radioBrowser: RadioBrowserSource = RadioBrowserSource(
+        { store }, sourceTransport, { followed.currentPolicy() ?: SourcePolicy(0L) }, SystemStoreClock::wallMs,
+        reader = { LocalCatalog.reader },
+    )
+
+    /** Song covers looked up on Deezer, handed to the song art fetcher. */
+    val deezer: DeezerDirect = DeezerDirect(sourceTransport, followed::currentPolicy, SystemStoreClock::wallMs)
+
     private val hooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs)
 
     /** The player on the [audio] engine handed in; the song cover of a live station comes from its live view. */
     val playerCore: PlayerCore = PlayerCore(audio, SystemStoreClock::wallMs, Random.Default, { ms, run -> later(ms, run) }, TEXTS, hooks) { onCover ->
-        SongArtFetcher(transport, net, playerThread, ::later, onCover, {}, apiOrigin)
+        SongArtFetcher(transport, net, playerThread, ::later, onCover, {}, apiOrigin).apply { direct = deezer }
     }
 
     init {
