@@ -67,8 +67,8 @@ private val states: MutableMap<StubServer, SyncState> = Collections.synchronized
 /** The account API's state for this server. */
 val StubServer.sync: SyncState get() = states.getValue(this)
 
-internal fun obj(vararg fields: Pair<String, JsonElement>): JsonObject = JsonObject(linkedMapOf(*fields))
-internal fun p(v: Any?): JsonElement = when (v) {
+private fun obj(vararg fields: Pair<String, JsonElement>): JsonObject = JsonObject(linkedMapOf(*fields))
+private fun p(v: Any?): JsonElement = when (v) {
     null -> JsonNull
     is String -> JsonPrimitive(v)
     is Number -> JsonPrimitive(v)
@@ -274,4 +274,10 @@ internal fun StubServer.syncRoutes() {
     route("PUT", "/api/v2/user/language") { call, _ ->
         authed(call) { s.language = (body(call)["preferredLanguage"] as? JsonPrimitive)?.takeIf { it.isString }?.content; json(200, language()) }
     }
+}
+
+/** The browser's visit to the connect page named by [url]: the code and state it hands back. */
+fun StubServer.connect(url: String): Pair<String, String> {
+    val o = Json.parseToJsonElement(java.net.URL("$origin/app/connect?" + java.net.URI(url).rawQuery).readText()).jsonObject
+    return o.getValue("code").jsonPrimitive.content to o.getValue("state").jsonPrimitive.content
 }

@@ -2,7 +2,14 @@ package com.talsatix.shared
 
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.talsatix.shared.auth.Credentials
+import com.talsatix.shared.auth.DeviceSession
 import com.talsatix.shared.auth.DeviceToken
+import com.talsatix.shared.auth.DeviceTokens
+import com.talsatix.shared.auth.Opened
+import com.talsatix.shared.auth.PendingRevokeCredentials
+import com.talsatix.shared.auth.SealedDeviceTokens
+import com.talsatix.shared.auth.Sealer
+import com.talsatix.shared.auth.TokenRead
 import com.talsatix.shared.player.AudioEngine
 import com.talsatix.shared.player.CorePlaybackPort
 import com.talsatix.shared.player.PlaybackPort
@@ -18,9 +25,15 @@ import com.talsatix.shared.store.StoreListener
 import com.talsatix.shared.store.SystemStoreClock
 import com.talsatix.shared.store.asPlaybackStore
 import com.talsatix.shared.store.db.TalsaTixDatabase
+import com.talsatix.shared.sync.ExecutorSyncLoop
 import com.talsatix.shared.sync.HttpSyncTransport
+import com.talsatix.shared.sync.JsonSyncDecoder
+import com.talsatix.shared.sync.SyncEngine
+import com.talsatix.shared.sync.SyncRunner
 import java.io.File
+import java.io.IOException
 import java.net.URI
+import java.security.SecureRandom
 import java.util.Properties
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledThreadPoolExecutor
@@ -35,12 +48,14 @@ import kotlin.random.Random
  * @param apiOrigin the origin of the app's API.
  * @param listener told when the store changes, so screens can reread it.
  * @param audio the device's audio output the player plays through.
+ * @param sealer the OS keychain that seals the device token; without one nothing can be sealed.
  */
 class AppCore(
     val dataDir: File,
     val apiOrigin: String = API_ORIGIN,
     listener: StoreListener = StoreListener { },
     audio: AudioEngine,
+    sealer: Sealer = NoKeychain,
 ) : AutoCloseable {
     // The schema is created on a new file, or migrated from the file's user_version.
     private val driver = JdbcSqliteDriver(
@@ -50,14 +65,17 @@ class AppCore(
     )
 
     /** The on-device store. */
-    val store: LocalStore = LocalStore(driver, SystemStoreClock, JdbcDiskFullProbe, Random.Default, listener = listener)
+    val store: LocalStore = LocalStore(driver, SystemStoreClock, JdbcDiskFullProbe, Random.Default, listener = StoreListener { listener.changed(); sync.onStoreChanged() })
 
     /** The store as the player reads and writes it. */
     val playback: PlaybackStore = store.asPlaybackStore()
 
+    /** The device token, a parked revoke and a sign-in flow, sealed by [sealer]; the account record. */
+    val tokens: SealedDeviceTokens = SealedDeviceTokens(File(dataDir, "account"), sealer)
+
     /** The account the player records against: the device's until someone signs in. */
     @Volatile
-    var account: AccountId = AccountId.DEVICE
+    var account: AccountId = (tokens.read() as? TokenRead.Present)?.account ?: AccountId.DEVICE
 
     // The player's thread (engine events, timers, store writes) and the network calls it makes.
     private val playerThread = ScheduledThreadPoolExecutor(1) { Thread(it, "player").apply { isDaemon = true } }
@@ -66,15 +84,43 @@ class AppCore(
     private fun later(ms: Long, run: Runnable): () -> Unit =
         playerThread.schedule(run, ms, TimeUnit.MILLISECONDS).let { f -> { f.cancel(false); Unit } }
 
-    // The player's requests (source refresh, failure report, live view) are sent without a token.
-    private val guest = object : Credentials {
-        override fun tokenFor(account: AccountId): DeviceToken? = null
-        override fun revoked(account: AccountId, sent: DeviceToken) {}
+    // Token writes are account changes: the player's account follows them and sync hears of each.
+    private val accountTokens = object : DeviceTokens by tokens, Credentials by tokens {
+        override fun save(account: AccountId, token: DeviceToken) = tokens.save(account, token).also { accountChanged() }
+        override fun clear() = tokens.clear().also { accountChanged() }
+        override fun clearIfCurrent(sent: DeviceToken) = tokens.clearIfCurrent(sent).also { if (it) accountChanged() }
+        override fun revoked(account: AccountId, sent: DeviceToken) = tokens.revoked(account, sent).also { accountChanged() }
     }
 
-    /** The app's API on [apiOrigin]; plain http only when the origin is 127.0.0.1. */
-    val transport: HttpSyncTransport =
-        HttpSyncTransport(apiOrigin, guest, URI(apiOrigin).host == "127.0.0.1", HttpSyncTransport.READ_TIMEOUT_MS)
+    private fun accountChanged() {
+        account = (tokens.read() as? TokenRead.Present)?.account ?: AccountId.DEVICE
+        sync.onAccountChanged()
+    }
+
+    private val loopback = URI(apiOrigin).host == "127.0.0.1"
+
+    /** The app's API on [apiOrigin]; plain http only when the origin is 127.0.0.1. The bearer goes only on authenticated requests. */
+    val transport: HttpSyncTransport = HttpSyncTransport(apiOrigin, accountTokens, loopback, HttpSyncTransport.READ_TIMEOUT_MS)
+
+    /** Device sign-in and out; parked revokes go with the bearer being revoked. */
+    val session: DeviceSession = DeviceSession(
+        transport,
+        HttpSyncTransport(apiOrigin, PendingRevokeCredentials(tokens), loopback, HttpSyncTransport.READ_TIMEOUT_MS),
+        accountTokens,
+        store,
+        SystemStoreClock,
+    ) { n -> ByteArray(n).also(SecureRandom()::nextBytes) }
+
+    private val syncThread = Executors.newSingleThreadScheduledExecutor { Thread(it, "sync").apply { isDaemon = true } }
+
+    /** Sync runs for the signed-in account on one lane; a run refused as unauthorized checks the device. */
+    val sync: SyncRunner = SyncRunner(
+        ExecutorSyncLoop(syncThread),
+        SystemStoreClock,
+        { (tokens.read() as? TokenRead.Present)?.account },
+        { SyncEngine(store, it, transport, JsonSyncDecoder, SystemStoreClock, Random.Default) },
+        { session.check() },
+    )
 
     private val hooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs)
 
@@ -97,6 +143,7 @@ class AppCore(
         playerThread.shutdown()
         playerThread.awaitTermination(5, TimeUnit.SECONDS)
         net.shutdownNow()
+        syncThread.shutdownNow()
         driver.close()
     }
 
@@ -106,5 +153,11 @@ class AppCore(
 
         /** The player's reload and error lines. */
         val TEXTS: PlayerTexts = PlayerTexts("Reconnecting…", "Station unreachable", "This episode can't be played", "This chapter can't be played")
+
+        /** The keychain of a host that hands none in: nothing opens and nothing can be sealed. */
+        private object NoKeychain : Sealer {
+            override fun open(name: String, sealed: ByteArray): Opened = Opened.Transient
+            override fun seal(name: String, bytes: ByteArray): ByteArray = throw IOException("no keychain")
+        }
     }
 }
