@@ -50,6 +50,10 @@ class SyncState {
     val settings: MutableMap<String, JsonObject> = linkedMapOf("privacy" to obj(), "notifications" to obj())
     var language: String? = null
     var webDisabled = false
+    /** While set, every account call is answered with this status, a non-JSON body and Retry-After 120. */
+    var outage: Int? = null
+    /** Writes whose path holds one of these are refused as invalid (a JSON 400). */
+    val refused = HashSet<String>()
     /** Every write as "METHOD /path", the method as the server honoured it. */
     val writes: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
@@ -105,7 +109,9 @@ internal fun StubServer.syncRoutes() {
             val token = call.header("Authorization")?.removePrefix("Bearer ")
             if (token in s.revoked) return refuse(401, "DEVICE_TOKEN_REVOKED")
             val d = s.tokens[token]?.let { s.devices[it] } ?: return refuse(401, "UNAUTHORIZED")
+            s.outage?.let { return StubServer.Reply(it, "down".toByteArray(), mapOf("Retry-After" to "120")) }
             if (method != "GET") s.writes += "$method ${call.path}"
+            if (method != "GET" && s.refused.any { it in call.path }) return refuse(400, "INVALID_ITEM")
             return block(d)
         }
     }

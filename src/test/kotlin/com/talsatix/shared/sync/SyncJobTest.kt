@@ -1,0 +1,100 @@
+package com.talsatix.shared.sync
+
+import com.talsatix.shared.AppCore
+import com.talsatix.shared.auth.SessionState
+import com.talsatix.shared.auth.SignInResult
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.RecordKind
+import com.talsatix.shared.store.StoreClock
+import com.talsatix.stubs.KeychainSealer
+import com.talsatix.stubs.StubAudioEngine
+import com.talsatix.stubs.StubServer
+import com.talsatix.stubs.connect
+import com.talsatix.stubs.sync
+import java.nio.file.Path
+import kotlin.random.Random
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class SyncJobTest {
+    @TempDir lateinit var dir: Path
+
+    private fun signedIn(stub: StubServer, block: (AppCore, AccountId) -> Unit) =
+        AppCore(dir.toFile(), stub.origin, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
+            val (code, state) = stub.connect(core.session.begin("Box", null)!!)
+            block(core, (core.session.complete(code, state) as SignInResult.SignedIn).account.account)
+        }
+
+    /** Brings the app to the foreground and waits for the sync run that follows. */
+    private fun AppCore.syncNow(): RunOutcome {
+        val before = sync.last
+        sync.foreground(true)
+        val until = System.currentTimeMillis() + 10_000
+        while (sync.last === before) { check(System.currentTimeMillis() < until) { "no run" }; Thread.sleep(10) }
+        return sync.last!!
+    }
+
+    @Test
+    fun `J5 outbox flushed, server positions and queue merged, a revoked token signs out`() = StubServer().use { stub ->
+        signedIn(stub) { core, me ->
+            core.store.setFavouriteStation(me, "st/1@x#y", true)
+            core.store.setSubscription(me, "pod1", true)
+            assertEquals(2L, core.store.unsentCount(me))
+            stub.sync.putPosition("EPISODE", "ep1", "pod1", 95, System.currentTimeMillis())
+            stub.sync.queue = Json.parseToJsonElement(
+                """{"items":[{"kind":"EPISODE","id":"ep2","parentId":"pod1","title":"Two","audioUrl":"https://media.example/ep2.mp3"}],"changedAt":5}""",
+            ) as JsonObject
+
+            assertEquals(FlushOutcome.Drained(2, emptyList()), core.syncNow().flush)
+            assertEquals(listOf("POST /api/v2/user/favorites/stations", "PUT /api/v2/user/podcasts/pod1/subscription"), stub.sync.writes)
+            assertEquals(setOf("pod1"), stub.sync.subscriptions.keys)
+            assertEquals(95_000L, core.store.positionOf(me, RecordKind.EPISODE, "ep1")!!.input.positionMs)
+            assertEquals(listOf("ep2"), core.store.queue(me).map { it.id })
+
+            // A key holding / @ # travels as one encoded path segment.
+            core.store.setFavouriteStation(me, "st/1@x#y", false)
+            core.syncNow()
+            assertTrue(stub.sync.favouriteStations.isEmpty() && "DELETE /api/v2/user/favorites/stations/st%2F1%40x%23y" in stub.sync.writes)
+
+            stub.sync.revoked += stub.sync.tokens.keys
+            assertEquals(StopReason.UNAUTHORIZED, (core.syncNow().flush as FlushOutcome.Stopped).reason)
+            assertEquals(SessionState.SignedOut(null), core.session.state())
+            assertEquals(AccountId.DEVICE, core.account)
+        }
+    }
+
+    @Test
+    fun `outbox goes oldest first, a failure keeps every entry and backs off, a refused entry is dropped`() = StubServer().use { stub ->
+        signedIn(stub) { core, me ->
+            val clock = object : StoreClock {
+                var now = 1_000_000L
+                override fun wallMs() = now
+                override fun monotonicMs() = now
+            }
+            val engine = SyncEngine(core.store, me, core.transport, JsonSyncDecoder, clock, Random(3))
+            core.store.setFavouriteStation(me, "s1", true)
+            core.store.setFavouriteBook(me, "b1", true)
+            core.store.setSubscription(me, "p1", true)
+
+            stub.sync.outage = 503
+            val down = engine.flush() as FlushOutcome.Stopped
+            assertTrue(down.reason == StopReason.DOWN && down.sent == 0 && down.retryInMs in 120_000L..125_000L)
+            assertEquals(3L, core.store.unsentCount(me))
+            assertTrue(engine.flush() is FlushOutcome.NotYet)
+
+            stub.sync.outage = null
+            stub.sync.refused += "/b1/"
+            clock.now += down.retryInMs
+            assertEquals(FlushOutcome.Drained(2, listOf(RejectedEntry(OutboxOp.FAVOURITE_BOOK, "b1", 400))), engine.flush())
+            assertEquals(
+                listOf("POST /api/v2/user/favorites/stations", "POST /api/v2/audiobooks/b1/favorite", "PUT /api/v2/user/podcasts/p1/subscription"),
+                stub.sync.writes,
+            )
+            assertEquals(0L, core.store.unsentCount(me))
+        }
+    }
+}
