@@ -6,11 +6,18 @@ import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.stubs.StubServer
 import com.talsatix.stubs.connect
 import com.talsatix.stubs.sync
+import com.talsatix.shared.store.AccountId
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+
+/** Signs [this] core in through [stub]'s connect page, as the shell and the browser would. */
+internal fun AppCore.signIn(stub: StubServer): AccountId {
+    val (code, state) = stub.connect(session.begin("Box", null)!!)
+    return (session.complete(code, state) as SignInResult.SignedIn).account.account
+}
 
 class SignInJobTest {
     @TempDir lateinit var dir: Path

@@ -2,14 +2,13 @@ package com.talsatix.shared.sync
 
 import com.talsatix.shared.AppCore
 import com.talsatix.shared.auth.SessionState
-import com.talsatix.shared.auth.SignInResult
+import com.talsatix.shared.auth.signIn
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.shared.store.StoreClock
 import com.talsatix.stubs.KeychainSealer
 import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.stubs.StubServer
-import com.talsatix.stubs.connect
 import com.talsatix.stubs.sync
 import java.nio.file.Path
 import kotlin.random.Random
@@ -25,8 +24,7 @@ class SyncJobTest {
 
     private fun signedIn(stub: StubServer, block: (AppCore, AccountId) -> Unit) =
         AppCore(dir.toFile(), stub.origin, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
-            val (code, state) = stub.connect(core.session.begin("Box", null)!!)
-            block(core, (core.session.complete(code, state) as SignInResult.SignedIn).account.account)
+            block(core, core.signIn(stub))
         }
 
     /** Brings the app to the foreground and waits for the sync run that follows. */
