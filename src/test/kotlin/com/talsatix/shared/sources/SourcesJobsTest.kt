@@ -1,18 +1,24 @@
 package com.talsatix.shared.sources
 
 import com.talsatix.shared.AppCore
+import com.talsatix.shared.auth.SignInResult
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.player.SafeMediaUrlResult
 import com.talsatix.shared.player.StreamFailure
 import com.talsatix.shared.player.parseSafeMediaUrl
 import com.talsatix.shared.sources.radiobrowser.RbAnswer
+import com.talsatix.shared.store.AccountId
+import com.talsatix.stubs.KeychainSealer
+import com.talsatix.stubs.STUB_FEED_HOST
 import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.stubs.StubServer
+import com.talsatix.stubs.connect
 import com.talsatix.stubs.sourceHosts
 import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -23,8 +29,61 @@ class SourcesJobsTest {
         dir.resolve("data/$path").also { Files.createDirectories(it.parent) }.let { Files.writeString(it, text) }
 
     private fun <T> core(block: (StubServer, AppCore) -> T): T = StubServer(dir.resolve("data")).use { stub ->
-        AppCore(dir.resolve("app").toFile(), stub.origin, allowLoopback = true, sourceHosts = stub.sourceHosts, audio = StubAudioEngine())
-            .use { block(stub, it) }
+        AppCore(dir.resolve("app").toFile(), stub.origin, allowLoopback = true, sourceHosts = stub.sourceHosts,
+            audio = StubAudioEngine(), sealer = KeychainSealer()).use { block(stub, it) }
+    }
+
+    private fun signIn(stub: StubServer, core: AppCore): AccountId {
+        val (code, state) = stub.connect(core.session.begin("Test box", "en")!!)
+        return (core.session.complete(code, state) as SignInResult.SignedIn).account.account
+    }
+
+    private val feed = "http://$STUB_FEED_HOST/feeds"
+
+    @Test
+    fun `J26 followed feeds fetched and stored, a 304 keeps them, ids resolved, a failing feed backed off`() {
+        write("feeds/daily.xml", """<rss><channel><title>Daily</title>${listOf(1, 2).joinToString("") {
+            "<item><title>Ep $it</title><guid>g$it</guid><pubDate>${listOf("", "Mon", "Tue")[it]}, 0$it Jan 2024 10:00:00 GMT</pubDate>" +
+                "<enclosure url=\"https://cdn.example.com/$it.mp3\" type=\"audio/mpeg\"/></item>" }}</channel></rss>""")
+        write("api/v2/user/podcasts/feeds.json", """{"feeds":[{"id":"pod-daily","slug":"daily","title":"Daily","feedUrl":"$feed/daily.xml"},
+            {"id":"pod-gone","slug":"gone","title":"Gone","feedUrl":"$feed/gone.xml"}]}""")
+        core { stub, core ->
+            val me = signIn(stub, core)
+            assertEquals(PhoneRefreshResult.RAN, core.feedRefresh.run(RefreshTrigger.LAUNCH, 60_000))
+            assertEquals(PhoneRefreshResult.FRESH, core.feedRefresh.run(RefreshTrigger.FOREGROUND, 60_000))
+            val eps = core.store.newestSourceEpisodes("pod-daily")
+            assertEquals(listOf("ep-daily-g2", "ep-daily-g1"), eps.map { it.episode_id })
+            assertEquals(1704189600L, eps[0].published_s) // seconds
+            val gone = core.store.sourceFeedBySlug(me, "gone")!!
+            assertEquals("HTTP" to 1L, gone.last_outcome to gone.fail_count)
+            assertTrue(gone.next_due_at_ms >= gone.fetched_at_ms!! + FeedSchedule.backoffMs(1))
+
+            // The next due run, half an hour on: the feed host answers 304, the episodes stay; the failing feed backs off further.
+            val later = { System.currentTimeMillis() + 31 * 60_000L }
+            val report = FeedRefresher(core.store, core.sourceTransport, SourceRouter(later, { null }), { null }, HostBudget(later), later)
+                .runOnce(me, RefreshBudget.desktop(later()))
+            assertEquals(listOf(1, 1), listOf(report.notModified, report.failed))
+            assertEquals(2, core.store.newestSourceEpisodes("pod-daily").size)
+            assertEquals(2L, core.store.sourceFeedBySlug(me, "gone")!!.fail_count)
+            assertEquals(2, stub.seen.count { it == "GET /feeds/daily.xml" })
+        }
+    }
+
+    @Test
+    fun `J25 personal feeds added by URL, listed, removed and imported from OPML`() = core { stub, core ->
+        val me = signIn(stub, core)
+        val personal = core.followed.personal
+        assertEquals(false, (personal.add(me, " $feed/mine.xml ") as AddOutcome.Personal).alreadyFollowed)
+        assertEquals(true, (personal.add(me, "$feed/mine.xml") as AddOutcome.Personal).alreadyFollowed)
+        assertEquals(AddOutcome.Failed(PersonalFeedError.INVALID_FEED_URL), personal.add(me, "ftp://x"))
+        val opml = """<opml><body><outline text="Mine" xmlUrl="$feed/mine.xml"/><outline text="Two" xmlUrl="$feed/two.xml"/>
+            <outline text="Two" xmlUrl="$feed/two.xml"/><outline text="No feed"/></body></opml>"""
+        val sum = (personal.importOpml(me, opml.toByteArray()) as PersonalResult.Ok).value
+        assertEquals(listOf(1, 1, 1, 1), listOf(sum.alreadyFollowed, sum.addedPrivate, sum.duplicates, sum.skipped.size))
+        assertEquals(listOf("pf:p1", "pf:p2"), (personal.list(me) as PersonalResult.Ok).value.map { it.showId })
+        assertEquals(PersonalResult.Ok(Unit), personal.remove(me, "p1"))
+        assertEquals(PersonalResult.Err(PersonalFeedError.NOT_FOUND), personal.remove(me, "p1"))
+        assertEquals(PersonalResult.Err(PersonalFeedError.OPML_TOO_LARGE), personal.importOpml(me, ByteArray(PersonalFeeds.MAX_OPML_BYTES + 1)))
     }
 
     @Test
