@@ -137,13 +137,14 @@ class AppCore(
     /** What the shell plays through. */
     val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread)
 
-    /** Stops the player, lets its queued store writes finish, and closes the store's database. */
+    /** Stops the player and the sync lane, lets queued store writes finish, and closes the store's database. */
     override fun close() {
         playerThread.execute { playerCore.stop() }
         playerThread.shutdown()
         playerThread.awaitTermination(5, TimeUnit.SECONDS)
         net.shutdownNow()
         syncThread.shutdownNow()
+        syncThread.awaitTermination(5, TimeUnit.SECONDS)
         driver.close()
     }
 
