@@ -1,7 +1,8 @@
 // Stand-in for the app API's search, discover, taste, video, song-rating, nearby and station
-// submission paths. Content comes from the server's data folder: stations.json, podcasts.json and
-// audiobooks.json (arrays in the API's own shapes; a station may carry lat/lng), deck.json (the
-// discover deck's `data`) and videos.json ({"artist - title": videoId}). Beats, the wave, ratings
+// submission paths. Content comes from the server's data folder: the stations it holds
+// (catalog/stations.json, as CatalogRoutes reads them), podcasts.json and audiobooks.json (arrays in
+// the API's own shapes), deck.json (the discover deck's `data`) and videos.json
+// ({"artist - title": videoId}). Beats, the wave, ratings
 // and submissions are kept in memory ([misc]) and read back.
 package com.talsatix.stubs
 
@@ -49,6 +50,11 @@ private fun StubServer.list(name: String): List<JsonObject> =
 private fun StubServer.dataObject(name: String): JsonObject? =
     data?.resolve(name)?.takeIf { Files.exists(it) }?.let { Json.parseToJsonElement(Files.readString(it)) as JsonObject }
 
+/** The held stations in the API's station shape (`streamUrl`, `lng`), removed ones left out. */
+private fun StubServer.stations(): List<JsonObject> = list("catalog/stations.json")
+    .filter { it["deleted"]?.jsonPrimitive?.contentOrNull != "true" }
+    .map { JsonObject(it + mapOf("streamUrl" to (it["stream"] ?: JsonNull), "lng" to (it["lon"] ?: JsonNull))) }
+
 /** A search hit of [kind] from a held row; stations name themselves `name`, the rest `title`. */
 private fun hit(kind: String, o: JsonObject) = JsonObject(o + mapOf(
     "kind" to JsonPrimitive(kind), "title" to JsonPrimitive(o.s("title") ?: o.s("name")),
@@ -61,7 +67,7 @@ internal fun StubServer.miscRoutes() {
         val kinds = call.query["kinds"]
         fun match(o: JsonObject) = listOf("name", "title", "genre", "author").any { o.s(it)?.lowercase()?.contains(q) == true }
         val found = mapOf(
-            "station" to list("stations.json").filter(::match).map { hit("station", it) },
+            "station" to stations().filter(::match).map { hit("station", it) },
             "podcast" to list("podcasts.json").filter(::match).map { hit("podcast", it) },
             "audiobook" to list("audiobooks.json").filter(::match).map { hit("audiobook", it) },
         )
@@ -79,7 +85,7 @@ internal fun StubServer.miscRoutes() {
     }
     route("GET", "/api/v2/discover/next") { call, _ ->
         val limit = call.query["limit"]?.toIntOrNull() ?: 12
-        val items = list("stations.json").filter { it.s("id") != call.query["exclude"] }.take(limit)
+        val items = stations().filter { it.s("id") != call.query["exclude"] }.take(limit)
             .mapIndexed { i, st -> buildJsonObject { put("station", st); put("imp", "imp$i"); put("reason", "genre") } }
         ok(buildJsonObject { put("items", JsonArray(items)) })
     }
@@ -106,7 +112,7 @@ internal fun StubServer.miscRoutes() {
         }
         val from = call.query["cursor"]?.toIntOrNull() ?: 0
         val limit = call.query["limit"]?.toIntOrNull() ?: 12
-        val all = list("stations.json").sortedBy { km(it) ?: 0.0 }
+        val all = stations().sortedBy { km(it) ?: 0.0 }
         ok(buildJsonObject {
             put("version", 1)
             put("basis", if (lat != null) "point" else "ip")
