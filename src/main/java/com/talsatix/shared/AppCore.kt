@@ -11,6 +11,19 @@ import com.talsatix.shared.player.PlayerTexts
 import com.talsatix.shared.player.SongArtFetcher
 import com.talsatix.shared.player.StorePlayerHooks
 import com.talsatix.shared.car.LocalStoreCarSource
+import com.talsatix.shared.create.SubmitOutcome
+import com.talsatix.shared.create.StationDraft
+import com.talsatix.shared.create.submissionOutcome
+import com.talsatix.shared.create.submissionRequest
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.surf.SurfWarm
+import com.talsatix.shared.surf.WarmTarget
+import com.talsatix.shared.sync.ExecutorSyncLoop
+import com.talsatix.shared.video.VideoAudio
+import com.talsatix.shared.video.VideoClock
+import com.talsatix.shared.video.VideoHost
+import com.talsatix.shared.video.VideoResolver
+import com.talsatix.shared.video.VideoSession
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.JdbcDiskFullProbe
 import com.talsatix.shared.store.LocalStore
@@ -91,6 +104,28 @@ class AppCore(
 
     /** What the shell plays through. */
     val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread)
+
+    /** Surf's next-warm engine; its steps go to [warmTarget], the player's warm slot. */
+    val surfWarm: SurfWarm = SurfWarm(SystemStoreClock)
+    val warmTarget: WarmTarget = object : WarmTarget {
+        override fun warm(item: PlayableItem): Boolean = player.warm(item)
+        override fun release() = player.releaseWarm()
+    }
+
+    /** A track's video, looked up through the API; answers on the player thread. */
+    val videos: VideoResolver = VideoResolver(transport, net, playerThread, SystemStoreClock::wallMs) {}
+
+    /** A video session on the shell's [host] over the player's audio, timed on the loop; [handOff] opens the browser. */
+    fun videoSession(host: VideoHost?, handOff: (String) -> Boolean): VideoSession = VideoSession(host, object : VideoAudio {
+        override val isPlaying: Boolean get() = player.now?.playing == true
+        override fun pause() { if (isPlaying) player.toggle() }
+        override fun resume() { if (!isPlaying) player.toggle() }
+    }, handOff, object : VideoClock {
+        override fun after(ms: Long, run: () -> Unit): () -> Unit = ExecutorSyncLoop(playerThread).postDelayed(ms, run).let { c -> { c.cancel() } }
+    }, { "en" }) {}
+
+    /** Submits a validated station draft once, keyed by the draft's key. */
+    fun submitStation(draft: StationDraft): SubmitOutcome = submissionOutcome(transport.exchange(submissionRequest(draft)))
 
     /** The car's browse tree over the store, for [account]. */
     fun carSource(account: AccountId): LocalStoreCarSource = LocalStoreCarSource(store, account)
