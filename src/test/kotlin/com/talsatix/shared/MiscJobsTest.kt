@@ -30,6 +30,19 @@ import com.talsatix.shared.search.rememberRecent
 import com.talsatix.shared.search.searchPageRequest
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.surf.WarmStep
+import com.talsatix.shared.catalog.deckRequest
+import com.talsatix.shared.taste.DeviceWave
+import com.talsatix.shared.taste.EMPTY_TASTE
+import com.talsatix.shared.taste.PickKind
+import com.talsatix.shared.taste.TasteRead
+import com.talsatix.shared.taste.TasteSeeds
+import com.talsatix.shared.taste.applyPick
+import com.talsatix.shared.taste.beatBody
+import com.talsatix.shared.taste.decodeTaste
+import com.talsatix.shared.taste.newSid
+import com.talsatix.shared.taste.parseDeck
+import com.talsatix.shared.taste.tasteSeeds
+import com.talsatix.shared.taste.waveBody
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.video.VideoAnswer
@@ -57,6 +70,7 @@ class MiscJobsTest {
             """{"id":"$id","slug":"$id","name":"$name","stream":"https://s.example/$id","country":"GB","cc":"GB","genre":"$genre","lat":$lat,"lon":0.1,"v":1}"""
         data.resolve("catalog/stations.json").writeText("[${st("acdc-fm", "AC/DC FM", "Rock", 51.5)},${st("jazz-one", "Jazz One", "Jazz", 51.6)},${st("rock-two", "Rock Two", "Rock", 52.5)}]")
         data.resolve("podcasts.json").writeText("""[{"id":"p1","slug":"rock-talk","title":"Rock Talk","author":"Ana"}]""")
+        data.resolve("deck.json").writeText("""{"artists":[{"key":"ac dc","name":"AC/DC","genre":"Rock","rank":1},{"key":"BAD","name":"x"}],"topics":["rock"]}""")
         data.resolve("videos.json").writeText("""{"Queen - Bohemian Rhapsody":"fJ9rUzIMcZQ"}""")
         return StubServer(data.toPath()).use { stub -> AppCore(dir.resolve("app").toFile(), stub.origin, audio = StubAudioEngine()).use { block(it, stub) } }
     }
@@ -93,6 +107,17 @@ class MiscJobsTest {
         val step = core.surfWarm.step { null } as WarmStep.Warm
         assertEquals(next, step.item)
         assertEquals(false, core.warmTarget.warm(step.item))
+    }
+
+    @Test
+    fun `J21 picks make seeds, deck parsed, a beat and the wave built (sent once the signed-in transport joins)`() = withCore { core, stub ->
+        val taste = applyPick(applyPick(EMPTY_TASTE, PickKind.LIKE, "acdc-fm", "Rock"), PickKind.NOPE, "jazz-one", "Jazz")
+        assertEquals(TasteSeeds(listOf("acdc-fm"), listOf("rock"), emptyList()), tasteSeeds(taste))
+        val deck = parseDeck(core.body(deckRequest("flow")), stub.origin)!!
+        assertEquals("flow" to listOf("ac dc"), deck.wave to deck.artists.map { it.key })
+        assertTrue(beatBody(newSid(kotlin.random.Random(2)), PickKind.LIKE, "acdc-fm", null, 1, 4)!!.contains("\"id\":\"acdc-fm\""))
+        val wave = DeviceWave("flow", MediaFilter.RADIO, "GB", listOf("ac dc"), listOf("rock"), 5)
+        assertEquals(wave, (decodeTaste("""{"wave":${waveBody(wave)}}""") as TasteRead.Ok).taste.wave)
     }
 
     @Test
