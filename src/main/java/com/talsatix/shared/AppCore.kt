@@ -214,7 +214,7 @@ class AppCore(
     /** Song covers looked up on Deezer, handed to the song art fetcher. */
     val deezer: DeezerDirect = DeezerDirect(sourceTransport, followed::currentPolicy, SystemStoreClock::wallMs)
 
-    private val hooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs)
+    private val hooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs, radioBrowser::recover)
 
     /** The player on the [audio] engine handed in; the song cover of a live station comes from its live view. */
     val playerCore: PlayerCore = PlayerCore(audio, SystemStoreClock::wallMs, Random.Default, { ms, run -> later(ms, run) }, TEXTS, hooks) { onCover ->

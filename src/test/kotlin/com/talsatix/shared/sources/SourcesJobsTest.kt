@@ -5,6 +5,7 @@ import com.talsatix.shared.auth.SignInResult
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.player.SafeMediaUrlResult
+import com.talsatix.shared.player.StreamErrorFacts
 import com.talsatix.shared.player.StreamFailure
 import com.talsatix.shared.player.parseSafeMediaUrl
 import com.talsatix.shared.sources.radiobrowser.RbAnswer
@@ -28,9 +29,9 @@ class SourcesJobsTest {
     private fun write(path: String, text: String) =
         dir.resolve("data/$path").also { Files.createDirectories(it.parent) }.let { Files.writeString(it, text) }
 
-    private fun <T> core(block: (StubServer, AppCore) -> T): T = StubServer(dir.resolve("data")).use { stub ->
+    private fun <T> core(audio: StubAudioEngine = StubAudioEngine(), block: (StubServer, AppCore) -> T): T = StubServer(dir.resolve("data")).use { stub ->
         AppCore(dir.resolve("app").toFile(), stub.origin, allowLoopback = true, sourceHosts = stub.sourceHosts,
-            audio = StubAudioEngine(), sealer = KeychainSealer()).use { block(stub, it) }
+            audio = audio, sealer = KeychainSealer()).use { block(stub, it) }
     }
 
     private fun signIn(stub: StubServer, core: AppCore): AccountId {
@@ -94,7 +95,8 @@ class SourcesJobsTest {
              "lastcheckok":1,"countrycode":"de","country":"Germany","tags":" ,jazz,smooth","codec":"MP3","bitrate":128},
             {"stationuuid":"11111111-2222-3333-4444-666666666666","name":"Jazz Down","url":"https://radio.example.com/x","lastcheckok":0},
             {"stationuuid":"11111111-2222-3333-4444-777777777777","name":"Jazz Local","url":"http://192.168.1.9/live","lastcheckok":1}]""")
-        core { stub, core ->
+        val audio = StubAudioEngine()
+        core(audio) { stub, core ->
             assertEquals(RbAnswer.Unavailable::class, core.radioBrowser.search("jazz")::class) // no policy yet
             core.followed.refreshPolicy()
             val hit = (core.radioBrowser.search("  JAZZ ") as RbAnswer.Ok).rows.single() // unchecked and private streams left out
@@ -107,8 +109,12 @@ class SourcesJobsTest {
             val old = (parseSafeMediaUrl("https://radio.example.com/old") as SafeMediaUrlResult.Ok).url!!
             val item = PlayableItem("radio:rb:$uuid", PlayableKind.RADIO, "Jazz One", null, old)
             assertEquals(null, core.radioBrowser.recover(item, StreamFailure.NETWORK, 1)) // not yet: a third try or a fatal one
-            val fresh = core.radioBrowser.recover(item, StreamFailure.HTTP_FATAL, 1)!!
-            assertEquals("https://radio.example.com/new", fresh.source.href)
+            // The player's live failure goes to Radio Browser; the fresh URL is played and kept.
+            audio.failing[old.href] = StreamErrorFacts(false, 404, false, false, false, false)
+            core.player.play(listOf(item), 0)
+            val end = System.currentTimeMillis() + 8_000
+            while ("https://radio.example.com/new" !in audio.opened && System.currentTimeMillis() < end) Thread.sleep(20)
+            assertEquals(listOf(old.href, "https://radio.example.com/new"), audio.opened.toList())
             assertEquals("https://radio.example.com/new", core.store.rbStation(uuid)!!.stream_url)
         }
     }
