@@ -88,7 +88,7 @@ class SourcesJobsTest {
     }
 
     @Test
-    fun `J27 stations searched on Radio Browser, a dead stream recovered to a fresh URL`() {
+    fun `J27 stations searched on Radio Browser, found stations remembered, a dead stream recovered to a fresh URL`() {
         val uuid = "11111111-2222-3333-4444-555555555555"
         write("radiobrowser.json", """[
             {"stationuuid":"$uuid","name":"Jazz One","url":"https://radio.example.com/old","url_resolved":"https://radio.example.com/new",
@@ -105,7 +105,8 @@ class SourcesJobsTest {
             core.radioBrowser.search("jazz")
             assertEquals(1, stub.seen.count { it == "GET /json/stations/search" }) // the second answer came from the store
 
-            core.store.rememberRbStation(hit.copy(streamUrl = "https://radio.example.com/old"))
+            assertEquals("Jazz One", core.store.rbStation(uuid)!!.name) // the station found is remembered
+            write("radiobrowser.json", Files.readString(dir.resolve("data/radiobrowser.json")).replace("/new\"", "/newer\""))
             val old = (parseSafeMediaUrl("https://radio.example.com/old") as SafeMediaUrlResult.Ok).url!!
             val item = PlayableItem("radio:rb:$uuid", PlayableKind.RADIO, "Jazz One", null, old)
             assertEquals(null, core.radioBrowser.recover(item, StreamFailure.NETWORK, 1)) // not yet: a third try or a fatal one
@@ -113,9 +114,9 @@ class SourcesJobsTest {
             audio.failing[old.href] = StreamErrorFacts(false, 404, false, false, false, false)
             core.player.play(listOf(item), 0)
             val end = System.currentTimeMillis() + 8_000
-            while ("https://radio.example.com/new" !in audio.opened && System.currentTimeMillis() < end) Thread.sleep(20)
-            assertEquals(listOf(old.href, "https://radio.example.com/new"), audio.opened.toList())
-            assertEquals("https://radio.example.com/new", core.store.rbStation(uuid)!!.stream_url)
+            while ("https://radio.example.com/newer" !in audio.opened && System.currentTimeMillis() < end) Thread.sleep(20)
+            assertEquals(listOf(old.href, "https://radio.example.com/newer"), audio.opened.toList())
+            assertEquals("https://radio.example.com/newer", core.store.rbStation(uuid)!!.stream_url) // the remembered row follows
         }
     }
 }

@@ -13,7 +13,7 @@ import com.talsatix.shared.store.LocalStore
  * `LocalStore`.
  */
 class RadioBrowserSource(
-    store: () -> LocalStore,
+    private val store: () -> LocalStore,
     transport: SourceTransport,
     policy: () -> SourcePolicy,
     nowMs: () -> Long,
@@ -39,7 +39,9 @@ class RadioBrowserSource(
         nowMs = nowMs,
     )
 
-    fun search(query: String, limit: Int = 20): RbAnswer = directory.search(query, limit)
+    /** The stations found are remembered in the store, so favouriting, promotion and recovery find their rows. */
+    fun search(query: String, limit: Int = 20): RbAnswer =
+        directory.search(query, limit).also { a -> if (a is RbAnswer.Ok) a.rows.forEach { store().rememberRbStation(it) } }
 
     /**
      * Sám zkontroluje svůj scope (`claim`) — volající jen podá výsledek přehrávání. Chyba obnovy dává `null`.
