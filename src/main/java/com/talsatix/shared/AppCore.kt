@@ -37,6 +37,11 @@ import com.talsatix.shared.player.SongArtFetcher
 import com.talsatix.shared.player.StorePlayerHooks
 import com.talsatix.shared.car.LocalStoreCarSource
 import com.talsatix.shared.create.SubmitOutcome
+import com.talsatix.shared.download.AUTO_COUNT_DEFAULT
+import com.talsatix.shared.download.AutoPlan
+import com.talsatix.shared.download.DESKTOP_AUTO_CAP
+import com.talsatix.shared.download.runAutoDownload
+import com.talsatix.shared.download.showFetchOf
 import com.talsatix.shared.create.StationDraft
 import com.talsatix.shared.create.submissionOutcome
 import com.talsatix.shared.create.submissionRequest
@@ -250,6 +255,11 @@ class AppCore(
 
     /** Submits a validated station draft once, keyed by the draft's key. */
     fun submitStation(draft: StationDraft): SubmitOutcome = submissionOutcome(transport.exchange(submissionRequest(draft)))
+
+    /** One auto-download pass over [shows] (show id, slug) for the account, pages read as the followed source serves them. */
+    fun autoDownload(shows: List<Pair<String, String>>, count: Int = AUTO_COUNT_DEFAULT, capBytes: Long = DESKTOP_AUTO_CAP): AutoPlan? =
+        runAutoDownload(store, account, shows, followed.pageFetch(showFetchOf(transport, apiOrigin)), SystemStoreClock.wallMs(),
+            count, capBytes, dataDir.usableSpace, player.now?.mediaId)
 
     /** The car's browse tree over the store, for [account]. */
     fun carSource(account: AccountId): LocalStoreCarSource = LocalStoreCarSource(store, account)

@@ -3,6 +3,8 @@ package com.talsatix.shared.download
 import com.talsatix.shared.catalog.episodePlayable
 import com.talsatix.shared.show.parseShowPage
 import com.talsatix.shared.sources.isSourceLocalId
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.LocalStore
 import com.talsatix.shared.sync.SyncAnswer
 
 fun classifyShowAnswer(answer: SyncAnswer, origin: String): ShowFetch = when (answer) {
@@ -59,4 +61,32 @@ fun runAutoCheck(
         return AutoCheckOutcome(AutoResult.OUTAGE, emptyList(), read.failed)
     }
     return AutoCheckOutcome(AutoResult.OK, autoShowsOf(read, nowMs), read.failed)
+}
+
+/**
+ * One auto-download pass for [account]: checks [shows] through [fetch], plans the window of [count]
+ * episodes per show within [capBytes] and [freeBytes], removes the plan's evictions, files its
+ * episodes as AUTO downloads and marks them seen. Null when the check met an outage.
+ */
+fun runAutoDownload(
+    store: LocalStore,
+    account: AccountId,
+    shows: List<Pair<String, String>>,
+    fetch: (slug: String) -> ShowFetch,
+    nowMs: Long,
+    count: Int,
+    capBytes: Long,
+    freeBytes: Long,
+    playingId: String? = null,
+): AutoPlan? {
+    val check = runAutoCheck(shows, fetch, nowMs)
+    if (check.result == AutoResult.OUTAGE) return null
+    val present = store.downloads(account).map { it.item.id }.toSet()
+    val completed = store.completedEpisodes(account, check.shows.flatMap { s -> s.episodes.map { it.id } })
+    val window = candidates(check.shows, count, present, store.autoSeen(account), completed)
+    val plan = planAuto(window, autoSnapshot(store, account, playingId), capBytes, freeBytes)
+    store.removeDownloads(account, plan.evict)
+    plan.enqueue.forEach { store.putDownload(account, it, nowMs, DownloadOrigin.AUTO) }
+    for (s in check.shows) store.markAutoSeen(account, s.podcastId, s.episodes.filter { it in plan.enqueue }.map { it.id }, nowMs)
+    return plan
 }

@@ -1,7 +1,6 @@
 package com.talsatix.shared.download
 
 import com.talsatix.shared.AppCore
-import com.talsatix.shared.store.AccountId
 import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.stubs.StubServer
 import java.nio.file.Files
@@ -23,20 +22,13 @@ class DownloadsJobTest {
             """{"podcast":{"id":"pod-daily","slug":"daily","title":"Daily"},"episodes":[${ep(1, 3600)},${ep(2, null)},${ep(3, 1800)}]}""")
         StubServer(dir.resolve("data")).use { stub ->
             AppCore(dir.resolve("app").toFile(), stub.origin, audio = StubAudioEngine()).use { core ->
-                val me = AccountId("user-1")
-                val now = System.currentTimeMillis()
-                val fetch = core.followed.pageFetch(showFetchOf(core.transport, core.apiOrigin))
-                val check = runAutoCheck(listOf("pod-daily" to "daily"), fetch, now)
-                assertEquals(AutoResult.OK, check.result)
-                val window = candidates(check.shows, AUTO_COUNT_DEFAULT, emptySet(), core.store.autoSeen(me), emptySet())
-                assertEquals(listOf("e3", "e2", "e1"), window.map { it.ref!!.id }) // newest first
-                // 1800 s = 28.8 MB, unknown = 60 MB, 3600 s = 57.6 MB: the last is held by a 100 MB cap
-                val plan = planAuto(window, autoSnapshot(core.store, me, null), 100_000_000, 10_000_000_000)
+                val me = core.account
+                // Newest first; 1800 s = 28.8 MB, unknown = 60 MB, 3600 s = 57.6 MB: the last is held by a 100 MB cap
+                val plan = core.autoDownload(listOf("pod-daily" to "daily"), capBytes = 100_000_000)!!
                 assertEquals(listOf("e3", "e2") to AutoHeld.CAP, plan.enqueue.map { it.ref!!.id } to plan.held)
-                plan.enqueue.forEach { assertEquals(DownloadAdd.QUEUED, core.store.putDownload(me, it, now, DownloadOrigin.AUTO)) }
-                core.store.markAutoSeen(me, "pod-daily", plan.enqueue.map { it.id }, now)
-                assertEquals(listOf("e1"), candidates(check.shows, 3, emptySet(), core.store.autoSeen(me), emptySet()).map { it.ref!!.id })
-                assertEquals(listOf(false, false), autoSnapshot(core.store, me, null).map { it.done })
+                assertEquals(plan.enqueue.map { it.id }.toSet(), core.store.autoSeen(me))
+                assertEquals(listOf(false, false), autoSnapshot(core.store, me, null).map { it.done }) // filed as AUTO, queued
+                assertEquals(emptyList<String>(), core.autoDownload(listOf("pod-daily" to "daily"), capBytes = 100_000_000)!!.enqueue)
 
                 val (e3, e2) = plan.enqueue.map { it.id }
                 val rows = core.store.downloads(me)
