@@ -50,6 +50,10 @@ class SyncState {
     val settings: MutableMap<String, JsonObject> = linkedMapOf("privacy" to obj(), "notifications" to obj())
     var language: String? = null
     var webDisabled = false
+    /** While set, every account call is answered with this status, a non-JSON body and Retry-After 120. */
+    var outage: Int? = null
+    /** Writes whose path holds one of these are refused as invalid (a JSON 400). */
+    val refused = HashSet<String>()
     /** Every write as "METHOD /path", the method as the server honoured it. */
     val writes: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
@@ -67,8 +71,8 @@ private val states: MutableMap<StubServer, SyncState> = Collections.synchronized
 /** The account API's state for this server. */
 val StubServer.sync: SyncState get() = states.getValue(this)
 
-internal fun obj(vararg fields: Pair<String, JsonElement>): JsonObject = JsonObject(linkedMapOf(*fields))
-internal fun p(v: Any?): JsonElement = when (v) {
+private fun obj(vararg fields: Pair<String, JsonElement>): JsonObject = JsonObject(linkedMapOf(*fields))
+private fun p(v: Any?): JsonElement = when (v) {
     null -> JsonNull
     is String -> JsonPrimitive(v)
     is Number -> JsonPrimitive(v)
@@ -105,7 +109,9 @@ internal fun StubServer.syncRoutes() {
             val token = call.header("Authorization")?.removePrefix("Bearer ")
             if (token in s.revoked) return refuse(401, "DEVICE_TOKEN_REVOKED")
             val d = s.tokens[token]?.let { s.devices[it] } ?: return refuse(401, "UNAUTHORIZED")
+            s.outage?.let { return StubServer.Reply(it, "down".toByteArray(), mapOf("Retry-After" to "120")) }
             if (method != "GET") s.writes += "$method ${call.path}"
+            if (method != "GET" && s.refused.any { it in call.path }) return refuse(400, "INVALID_ITEM")
             return block(d)
         }
     }
@@ -274,4 +280,10 @@ internal fun StubServer.syncRoutes() {
     route("PUT", "/api/v2/user/language") { call, _ ->
         authed(call) { s.language = (body(call)["preferredLanguage"] as? JsonPrimitive)?.takeIf { it.isString }?.content; json(200, language()) }
     }
+}
+
+/** The browser's visit to the connect page named by [url]: the code and state it hands back. */
+fun StubServer.connect(url: String): Pair<String, String> {
+    val o = Json.parseToJsonElement(java.net.URL("$origin/app/connect?" + java.net.URI(url).rawQuery).readText()).jsonObject
+    return o.getValue("code").jsonPrimitive.content to o.getValue("state").jsonPrimitive.content
 }

@@ -81,7 +81,7 @@ class LibraryScreensTest {
     private val origin = "https://cdn.example"
     private val me = AccountId("u1")
     private val server by lazy { StubServer(dir.resolve("content").toPath()) }
-    private val core by lazy { AppCore(dir.resolve("data")) }
+    private val core by lazy { AppCore(dir.resolve("data"), audio = com.talsatix.stubs.StubAudioEngine()) }
     private val token = DeviceToken.parse("odt1_" + "a".repeat(43))!!
     private val api by lazy {
         HttpSyncTransport(server.origin, object : Credentials {

@@ -1,6 +1,7 @@
 package com.talsatix.shared.catalog.stations
 
 import com.talsatix.shared.AppCore
+import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.stubs.StubServer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -29,7 +30,7 @@ class StationCatalogTest {
             row("radio-paris", "Radio Paris", "FR", "Pop", 48.85, 2.35, 1),
         )
         StubServer(dir.resolve("content")).use { server ->
-            val core = AppCore(dir.resolve("data").toFile(), catalogOrigin = server.origin, allowLoopback = true)
+            val core = AppCore(dir.resolve("data").toFile(), audio = StubAudioEngine(), catalogOrigin = server.origin, allowLoopback = true)
             val service = core.catalog
             assertEquals(CatalogRunReport.FullDone(3), core.runCatalog())
             val reader = LocalCatalog.reader!!
