@@ -254,6 +254,9 @@ class AppCore(
     /** The car's browse tree over the store, for [account]. */
     fun carSource(account: AccountId): LocalStoreCarSource = LocalStoreCarSource(store, account)
 
+    /** The car's fetch: the screen fetch, each body kept under its request's path; the car's deadline is the transport's own. */
+    val carFetch: (SyncRequest, Long) -> String? = { r, _ -> fetch(r, r.path) }
+
     /** Stops the player and the sync lane, lets queued store writes finish, closes the catalog and the store's database. */
     override fun close() {
         playerThread.execute { playerCore.stop() }

@@ -13,6 +13,7 @@ import com.talsatix.shared.widget.WidgetLabels
 import com.talsatix.shared.widget.buildWidgetSnapshot
 import com.talsatix.shared.widget.nowCardOf
 import com.talsatix.stubs.StubAudioEngine
+import com.talsatix.stubs.StubServer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -27,21 +28,32 @@ class CarJobTest {
     }
 
     @Test
-    fun `J34 root tabs, a tab's children from the store, an id resolved, a remote press and a scan step`() =
-        AppCore(dir.toFile(), audio = StubAudioEngine()).use { core ->
+    fun `J34 root tabs, a tab's children from the store, a station opened and searched through the fetch, an id resolved, buttons, a remote press and a scan step`() {
+        val content = dir.resolve("content").toFile()
+        content.resolve("api/v2/stations/st3").mkdirs()
+        content.resolve("api/v2/stations/st3/page.json").writeText("""{"station":{"id":"st3","slug":"jazz-three","name":"Jazz Three","streamUrl":"https://s.example/st3"}}""")
+        content.resolve("catalog").mkdirs()
+        content.resolve("catalog/stations.json").writeText("""[{"id":"st3","slug":"jazz-three","name":"Jazz Three","stream":"https://s.example/st3","v":1}]""")
+        StubServer(content.toPath()).use { stub -> AppCore(dir.resolve("app").toFile(), stub.origin, audio = StubAudioEngine()).use { core ->
             favourites(core)
             val source = core.carSource(AccountId.DEVICE)
             assertEquals(CarTab.entries, carRoot().map { it.tab })
             val radio = carChildren(CarIds.tab(CarTab.RADIO), source, CarLimits(), 0L)!!
             val favs = radio.sections.first { it.title == CarText.Res(CarStr.CAR_SECTION_FAVOURITE_STATIONS) }.items
             assertEquals(listOf(CarText.Plain("Rock Two"), CarText.Plain("Jazz One")), favs.map { it.title })
+            val opened = carFetchStation("st3", core.carFetch)!!
+            assertEquals(listOf("radio:st3") to "station.id.st3.page", opened.items.map { it.id } to opened.screen!!.key)
             assertEquals(PlayableKind.RADIO, carResolve(favs[0].id, source, 0L)!!.kind)
+            assertEquals(listOf("radio:st1", "radio:st3"), carSearch("jazz", source, 0L, core.carFetch).items.map { it.id })
+            val buttons = carButtons(CarNow(PlayableKind.RADIO, favourite = true, behindLive = true, song = CarSong()))
+            assertEquals(listOf(CarButtonId.THUMB_UP, CarButtonId.THUMB_DOWN, CarButtonId.FAVOURITE, CarButtonId.GO_LIVE, CarButtonId.SLEEP), buttons.map { it.id })
             val stations = remoteStations(source, 0L)
             val next = resolveRemote(RemotePress.NEXT, RemoteContext(PlayableKind.RADIO, stations.favourites[1], stations = stations))
             assertEquals(RemoteAction.PlayItem(stations.favourites[0]), next)
             assertEquals(2, carScanStep(15_000, 25_000))
             assertEquals(4, carScanStep(4_000, 25_000))
-        }
+        } }
+    }
 
     @Test
     fun `J35 snapshot built from the car source, coded and decoded, a now card paced`() =
