@@ -9,6 +9,8 @@ import com.talsatix.shared.catalog.stationSurfPage
 import com.talsatix.shared.catalog.surfRequest
 import com.talsatix.shared.catalog.toggleLike
 import com.talsatix.shared.catalog.toggleNope
+import com.talsatix.shared.catalog.stations.LocalCatalog
+import com.talsatix.shared.catalog.stations.searchRows
 import com.talsatix.shared.create.FieldProblem
 import com.talsatix.shared.create.StationDraft
 import com.talsatix.shared.create.SubmitField
@@ -72,7 +74,7 @@ class MiscJobsTest {
         data.resolve("podcasts.json").writeText("""[{"id":"p1","slug":"rock-talk","title":"Rock Talk","author":"Ana"}]""")
         data.resolve("deck.json").writeText("""{"artists":[{"key":"ac dc","name":"AC/DC","genre":"Rock","rank":1},{"key":"BAD","name":"x"}],"topics":["rock"]}""")
         data.resolve("videos.json").writeText("""{"Queen - Bohemian Rhapsody":"fJ9rUzIMcZQ"}""")
-        return StubServer(data.toPath()).use { stub -> AppCore(dir.resolve("app").toFile(), stub.origin, audio = StubAudioEngine()).use { block(it, stub) } }
+        return StubServer(data.toPath()).use { stub -> AppCore(dir.resolve("app").toFile(), stub.origin, catalogOrigin = stub.origin, allowLoopback = true, audio = StubAudioEngine()).use { block(it, stub) } }
     }
 
     private fun AppCore.body(request: SyncRequest): String = (transport.exchange(request) as SyncAnswer.Http).body
@@ -88,6 +90,8 @@ class MiscJobsTest {
         assertEquals(0, parseSearchPage(core.body(searchPageRequest("rock", SearchTab.ALL, page = 2)!!), stub.origin, SearchTab.ALL)!!.rows.size)
         core.store.putSetting(AccountId.DEVICE, RECENT_SETTING, encodeRecent(rememberRecent(rememberRecent(emptyList(), "AC/DC"), "rock")))
         assertEquals(listOf("rock", "AC/DC"), decodeRecent(core.store.setting(AccountId.DEVICE, RECENT_SETTING)))
+        core.runCatalog()
+        assertEquals(listOf("jazz-one"), LocalCatalog.reader!!.searchRows("jazz", 5).map { it.id })
     }
 
     @Test
