@@ -9,6 +9,7 @@ import com.talsatix.shared.player.PlaybackPort
 import com.talsatix.shared.player.PlayerCore
 import com.talsatix.shared.player.PlayerTexts
 import com.talsatix.shared.player.SongArtFetcher
+import com.talsatix.shared.player.StoreAutoUpNext
 import com.talsatix.shared.player.StorePlayerHooks
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.JdbcDiskFullProbe
@@ -76,7 +77,10 @@ class AppCore(
     val transport: HttpSyncTransport =
         HttpSyncTransport(apiOrigin, guest, URI(apiOrigin).host == "127.0.0.1", HttpSyncTransport.READ_TIMEOUT_MS)
 
-    private val hooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs)
+    // Auto up next over the store, beside the player's playlist.
+    private val autoUpNext: StoreAutoUpNext = StoreAutoUpNext(store, { account }, SystemStoreClock::wallMs, { hooks.items }, { playerCore.current()?.id })
+    private val hooks: StorePlayerHooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs,
+        autoNext = { autoUpNext.suggestions().firstOrNull() })
 
     /** The player on the [audio] engine handed in; the song cover of a live station comes from its live view. */
     val playerCore: PlayerCore = PlayerCore(audio, SystemStoreClock::wallMs, Random.Default, { ms, run -> later(ms, run) }, TEXTS, hooks) { onCover ->
@@ -89,7 +93,7 @@ class AppCore(
     }
 
     /** What the shell plays through. */
-    val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread)
+    val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread, autoUpNext)
 
     /** Stops the player, lets its queued store writes finish, and closes the store's database. */
     override fun close() {

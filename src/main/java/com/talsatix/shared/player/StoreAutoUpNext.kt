@@ -2,12 +2,15 @@ package com.talsatix.shared.player
 
 import com.talsatix.shared.library.AutoInput
 import com.talsatix.shared.library.Dismissal
+import com.talsatix.shared.library.LATEST_CACHE_SETTING
 import com.talsatix.shared.library.QUEUE_AUTO_DISMISSED_KEY
 import com.talsatix.shared.library.QUEUE_AUTO_KEY
 import com.talsatix.shared.library.autoUpNext
 import com.talsatix.shared.library.decodeDismissed
+import com.talsatix.shared.library.decodeLatestCache
 import com.talsatix.shared.library.encodeDismissed
-import com.talsatix.shared.show.NewEpisodes
+import com.talsatix.shared.show.decodeShowPrefs
+import com.talsatix.shared.show.showPrefsKey
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.LocalStore
@@ -16,7 +19,7 @@ import com.talsatix.shared.store.LocalStore
  * The project's own [AutoUpNextActions] over the [store]: the switch and the "not now" list are
  * account settings; "played" records the item's position as completed; [item] resolves a
  * suggestion of [suggestions], which runs `autoUpNext` over what the store holds (followed shows,
- * recents and their positions) beside the [playlist].
+ * their new-episodes mode, the latest-episodes cache, recents and their positions) beside the [playlist].
  */
 class StoreAutoUpNext(
     private val store: LocalStore,
@@ -47,8 +50,8 @@ class StoreAutoUpNext(
         AutoInput(
             nowMs = clock(),
             followed = store.listItems(account(), LibraryList.SUBSCRIPTION).map { it.id }.toSet(),
-            newEpisodes = { NewEpisodes.LIBRARY },
-            latest = emptyList(),
+            newEpisodes = { decodeShowPrefs(store.setting(account(), showPrefsKey(it))).newEpisodes },
+            latest = decodeLatestCache(store.setting(account(), LATEST_CACHE_SETTING))?.episodes.orEmpty(),
             pins = emptyList(),
             recents = store.recents(account()),
             position = { kind, id -> store.positionOf(account(), kind, id)?.input },

@@ -15,7 +15,8 @@ import java.util.concurrent.TimeUnit
  * edges and ticks go through [PositionRecorder], listening time through [ListenMeter], plays through
  * [PlayRecorder]; the resume point is read from the stored position; the queue and the last-played
  * item (`playback.last`) are written on each change; on-demand failures go to [OnDemandRecovery],
- * live ones to [LiveRecovery] over [recover]. It is also the [PositionSink] and [ListenSink].
+ * live ones to [LiveRecovery] over [recover]; when the queue runs out, [autoNext] (auto up next) picks
+ * what plays next. It is also the [PositionSink] and [ListenSink].
  */
 class StorePlayerHooks(
     private val store: LocalStore,
@@ -27,6 +28,7 @@ class StorePlayerHooks(
     private val clock: () -> Long,
     recover: (PlayableItem, StreamFailure, Int) -> PlayableItem? = { _, _, _ -> null },
     private val logLine: (String) -> Unit = {},
+    private val autoNext: () -> PlayableItem? = { null },
 ) : PlayerHooks, PositionSink, ListenSink {
     /** The player these hooks serve; set once it is created. */
     lateinit var core: PlayerCore
@@ -78,6 +80,11 @@ class StorePlayerHooks(
     override fun itemChanged(item: PlayableItem) {
         plays.current(item)
         playback.putSetting(AccountId.DEVICE, LAST_PLAYED_KEY, encodeLastPlayed(item, account().value), notify = false)
+    }
+
+    // The last item ended while playback is wanted (not a sleep-timer pause, not live).
+    override fun itemEnded(item: PlayableItem) {
+        if (core.current()?.id == item.id && core.snapshot().playWhenReady) autoNext()?.let { core.load(items + it, items.size) }
     }
 
     override fun onDemandFailed(item: PlayableItem, failure: StreamFailure, positionMs: Long, giveUp: () -> Unit) =

@@ -1,6 +1,10 @@
 package com.talsatix.shared.player
 
 import com.talsatix.shared.AppCore
+import com.talsatix.shared.catalog.CatalogEpisode
+import com.talsatix.shared.catalog.CatalogPodcast
+import com.talsatix.shared.library.LatestSlice
+import com.talsatix.shared.library.putLatest
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.stubs.StubAudioEngine
@@ -82,6 +86,21 @@ class PlaybackJobsTest {
         assertEquals(listOf("Episode 1", "Episode 2"), p.queue.map { it.title })
         p.enqueue(episode(4), QueueWhere.END) { result = it }
         assertEquals(EnqueueResult.CURRENT, result)
+    }
+
+    @Test
+    fun `J7 auto up next picks the followed show's next episode when the queue ends`() {
+        val audio = StubAudioEngine()
+        AppCore(dir, audio = audio).use { core ->
+            val now = System.currentTimeMillis()
+            core.store.setSubscription(AccountId.DEVICE, "p1", true)
+            val e2 = CatalogEpisode("e2", "ep-2", "Episode 2", "http://127.0.0.1:9/e2.mp3", publishedAt = java.time.Instant.ofEpochMilli(now).toString())
+            core.store.putLatest(AccountId.DEVICE, listOf(LatestSlice(CatalogPodcast("p1", "show", "Show"), listOf(e2))), setOf("p1"), now)
+            core.player.autoUpNext!!.on = true
+            core.player.play(listOf(episode(1)), 0)
+            audio.end()
+            assertEquals("Episode 2" to true, core.player.now?.title to core.player.now?.playing)
+        }
     }
 
     @Test
