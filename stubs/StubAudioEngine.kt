@@ -1,6 +1,7 @@
 // Stand-in for the device's audio output (the host's AudioEngine): opens what it is given, reports
 // the events PlayerCore.onEngine expects (Opened, Playing, Seeked; Failed for a URL marked failing;
-// Ended, Title when a test says so), keeps a position on the wall clock, and plays no sound.
+// Ended when a test says so or a seek reaches the end; Title when a test says so), keeps a
+// position on the wall clock, and plays no sound.
 package com.talsatix.stubs
 
 import com.talsatix.shared.player.AudioEngine
@@ -40,6 +41,7 @@ class StubAudioEngine(var durationMs: Long = 3_600_000L) : AudioEngine {
     override fun setSpeed(f: Float) { rate = f }
 
     override fun seek(session: Long, ms: Long) {
+        if (ms >= durationMs) return end() // a seek to the end ends the stream, as a device player does
         baseMs = ms
         if (since != null) since = System.currentTimeMillis()
         listener(EngineEvent.Seeked(session, ms))

@@ -9,6 +9,7 @@ import com.talsatix.shared.player.PlaybackPort
 import com.talsatix.shared.player.PlayerCore
 import com.talsatix.shared.player.PlayerTexts
 import com.talsatix.shared.player.SongArtFetcher
+import com.talsatix.shared.player.SoundPrefs
 import com.talsatix.shared.player.StoreAutoUpNext
 import com.talsatix.shared.player.StorePlayerHooks
 import com.talsatix.shared.store.AccountId
@@ -94,6 +95,9 @@ class AppCore(
 
     /** What the shell plays through. */
     val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread, autoUpNext)
+
+    /** The sound aids the host's audio applies to what plays now: the stored settings with its show's own. */
+    fun sound(): SoundPrefs = hooks.soundOf(player.nowItem())
 
     /** Stops the player, lets its queued store writes finish, and closes the store's database. */
     override fun close() {

@@ -1,5 +1,12 @@
 package com.talsatix.shared.player
 
+import com.talsatix.shared.show.ShowPrefs
+import com.talsatix.shared.show.decodeShowPrefs
+import com.talsatix.shared.show.endAtMs
+import com.talsatix.shared.show.introStartMs
+import com.talsatix.shared.show.showPrefsKey
+import com.talsatix.shared.show.showSoundOf
+import com.talsatix.shared.show.speedFor
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LocalStore
 import com.talsatix.shared.store.PositionInput
@@ -7,6 +14,7 @@ import com.talsatix.shared.store.WriteResult
 import com.talsatix.shared.store.asPlaybackStore
 import com.talsatix.shared.sync.SyncTransport
 import java.util.concurrent.Executor
+import java.util.concurrent.Future
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
@@ -15,8 +23,9 @@ import java.util.concurrent.TimeUnit
  * edges and ticks go through [PositionRecorder], listening time through [ListenMeter], plays through
  * [PlayRecorder]; the resume point is read from the stored position; the queue and the last-played
  * item (`playback.last`) are written on each change; on-demand failures go to [OnDemandRecovery],
- * live ones to [LiveRecovery] over [recover]; when the queue runs out, [autoNext] (auto up next) picks
- * what plays next. It is also the [PositionSink] and [ListenSink].
+ * live ones to [LiveRecovery] over [recover]. A show's own prefs apply to its episodes: the intro
+ * skip to the start, the end skip while playing, its speed and sound aids. When the queue runs out,
+ * [autoNext] (auto up next) picks what plays next. It is also the [PositionSink] and [ListenSink].
  */
 class StorePlayerHooks(
     private val store: LocalStore,
@@ -56,8 +65,30 @@ class StorePlayerHooks(
     private val live = LiveRecovery(recover, { net.execute(it) }, { main.execute(it) }, { core.current() },
         { core.snapshot().playWhenReady }, { core.replaceSource(it, 0L) })
 
-    override fun resumeAt(item: PlayableItem, done: (Long?) -> Unit) =
-        done(coldStartMs(item, positionKeyOf(item)?.let { playback.positionOf(account(), it.kind, it.id) }, clock()))
+    /** The prefs of the show [item] is an episode of; null for anything else. */
+    private fun showPrefsOf(item: PlayableItem): ShowPrefs? = item.ref?.parentId?.takeIf { item.kind == PlayableKind.PODCAST_EPISODE }
+        ?.let { decodeShowPrefs(playback.setting(account(), showPrefsKey(it))) }
+
+    /** The sound aids for [item]: the stored settings, each overridden where its show sets its own. */
+    fun soundOf(item: PlayableItem?): SoundPrefs = effectiveSound(
+        SoundPrefs(flag(SOUND_TRIM_SETTING), flag(SOUND_BOOST_SETTING), flag(SOUND_EVEN_SETTING), flag(SOUND_CLEAR_SETTING), flag(SOUND_MONO_SETTING)),
+        showSoundOf(item?.let(::showPrefsOf)),
+    )
+    private fun flag(key: String) = parseSoundFlag(playback.setting(account(), key))
+
+    override fun resumeAt(item: PlayableItem, done: (Long?) -> Unit) {
+        val start = coldStartMs(item, positionKeyOf(item)?.let { playback.positionOf(account(), it.kind, it.id) }, clock())
+        done(showPrefsOf(item)?.let { introStartMs(it, start ?: 0L, item.durationMs) } ?: start)
+    }
+
+    // While playing, checks each second whether a show's end skip is reached, and then seeks to the end.
+    private var endCheck: Future<*>? = null
+    private fun skipEnd() {
+        val item = core.current() ?: return
+        val duration = core.snapshot().durationMs ?: return
+        val end = showPrefsOf(item)?.let { endAtMs(it, duration) } ?: return
+        if (engine.positionMs() >= end) core.seek(duration)
+    }
 
     override fun positionEdge(edge: PositionEdge, item: PlayableItem?, positionMs: Long, durationMs: Long?, naturalEnd: Boolean) {
         positions.account = account()
@@ -70,6 +101,8 @@ class StorePlayerHooks(
         listens.playing(on)
         plays.playing(on)
         listenClock.update(core.current()?.id, on, clock())
+        endCheck?.cancel(false)
+        endCheck = if (on) main.scheduleWithFixedDelay(::skipEnd, 1, 1, TimeUnit.SECONDS) else null
     }
 
     override fun playlistChanged(items: List<PlayableItem>) {
@@ -79,6 +112,7 @@ class StorePlayerHooks(
 
     override fun itemChanged(item: PlayableItem) {
         plays.current(item)
+        showPrefsOf(item)?.let { core.setShowSpeed(speedFor(it, core.storedSpeed ?: 1f)) }
         playback.putSetting(AccountId.DEVICE, LAST_PLAYED_KEY, encodeLastPlayed(item, account().value), notify = false)
     }
 

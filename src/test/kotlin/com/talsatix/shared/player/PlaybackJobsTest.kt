@@ -5,6 +5,7 @@ import com.talsatix.shared.catalog.CatalogEpisode
 import com.talsatix.shared.catalog.CatalogPodcast
 import com.talsatix.shared.library.LatestSlice
 import com.talsatix.shared.library.putLatest
+import com.talsatix.shared.show.ShowPrefs
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.stubs.StubAudioEngine
@@ -100,6 +101,21 @@ class PlaybackJobsTest {
             core.player.play(listOf(episode(1)), 0)
             audio.end()
             assertEquals("Episode 2" to true, core.player.now?.title to core.player.now?.playing)
+        }
+    }
+
+    @Test
+    fun `J15 J10 a show's intro and end skips, speed and sound are applied to its episodes`() {
+        val audio = StubAudioEngine()
+        AppCore(dir, audio = audio).use { core ->
+            core.playback.putShowPrefs(AccountId.DEVICE, "p1", ShowPrefs(skipIntroS = 30, skipEndS = 60, speed = 1.5f, voiceBoost = true))
+            core.playback.putSetting(AccountId.DEVICE, SOUND_EVEN_SETTING, "1")
+            core.player.play(listOf(episode(1), episode(2)), 0)
+            assertTrue(core.player.positionMs() in 30_000..35_000)
+            assertEquals(1.5f to 1.5f, audio.rate to core.player.now?.speed)
+            assertEquals(SoundPrefs(false, true, true, false, false), core.sound())
+            core.player.seekTo(3_545_000)
+            waitFor { core.player.now?.title == "Episode 2" }
         }
     }
 
