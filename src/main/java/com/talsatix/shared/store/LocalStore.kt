@@ -1163,7 +1163,7 @@ class LocalStore(
                     prev?.episode_id,
                     prev?.episode_slug,
                     e.title,
-                    e.published,
+                    e.published / 1000, // published_s holds seconds; the parser gives ms
                     e.durationSeconds.toLong(),
                     audio,
                     catalogArtwork(e.imageUrl.ifBlank { null }, "https://catalog.example"),
