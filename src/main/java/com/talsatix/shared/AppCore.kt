@@ -34,6 +34,8 @@ import com.talsatix.shared.player.PlaybackPort
 import com.talsatix.shared.player.PlayerCore
 import com.talsatix.shared.player.PlayerTexts
 import com.talsatix.shared.player.SongArtFetcher
+import com.talsatix.shared.player.SoundPrefs
+import com.talsatix.shared.player.StoreAutoUpNext
 import com.talsatix.shared.player.StorePlayerHooks
 import com.talsatix.shared.car.LocalStoreCarSource
 import com.talsatix.shared.create.SubmitOutcome
@@ -214,7 +216,10 @@ class AppCore(
     /** Song covers looked up on Deezer, handed to the song art fetcher. */
     val deezer: DeezerDirect = DeezerDirect(sourceTransport, followed::currentPolicy, SystemStoreClock::wallMs)
 
-    private val hooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs)
+    // Auto up next over the store, beside the player's playlist.
+    private val autoUpNext: StoreAutoUpNext = StoreAutoUpNext(store, { account }, SystemStoreClock::wallMs, { hooks.items }, { playerCore.current()?.id })
+    private val hooks: StorePlayerHooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs,
+        autoNext = { autoUpNext.suggestions().firstOrNull() })
 
     /** The player on the [audio] engine handed in; the song cover of a live station comes from its live view. */
     val playerCore: PlayerCore = PlayerCore(audio, SystemStoreClock::wallMs, Random.Default, { ms, run -> later(ms, run) }, TEXTS, hooks) { onCover ->
@@ -227,7 +232,10 @@ class AppCore(
     }
 
     /** What the shell plays through. */
-    val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread)
+    val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread, autoUpNext)
+
+    /** The sound aids the host's audio applies to what plays now: the stored settings with its show's own. */
+    fun sound(): SoundPrefs = hooks.soundOf(player.nowItem())
 
     /** Surf's next-warm engine; its steps go to [warmTarget], the player's warm slot. */
     val surfWarm: SurfWarm = SurfWarm(SystemStoreClock)
