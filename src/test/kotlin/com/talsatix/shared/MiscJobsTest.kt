@@ -49,6 +49,12 @@ import com.talsatix.shared.video.VideoAnswer
 import com.talsatix.shared.video.VideoHost
 import com.talsatix.shared.video.VideoState
 import com.talsatix.shared.video.WatchResult
+import com.talsatix.shared.auth.signIn
+import com.talsatix.shared.rating.RatingOutcome
+import com.talsatix.shared.rating.ResolveRead
+import com.talsatix.shared.rating.SongRatingWire
+import com.talsatix.shared.rating.ThumbState
+import com.talsatix.stubs.KeychainSealer
 import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.stubs.StubServer
 import com.talsatix.stubs.misc
@@ -72,7 +78,7 @@ class MiscJobsTest {
         data.resolve("podcasts.json").writeText("""[{"id":"p1","slug":"rock-talk","title":"Rock Talk","author":"Ana"}]""")
         data.resolve("deck.json").writeText("""{"artists":[{"key":"ac dc","name":"AC/DC","genre":"Rock","rank":1},{"key":"BAD","name":"x"}],"topics":["rock"]}""")
         data.resolve("videos.json").writeText("""{"Queen - Bohemian Rhapsody":"fJ9rUzIMcZQ"}""")
-        return StubServer(data.toPath()).use { stub -> AppCore(dir.resolve("app").toFile(), stub.origin, audio = StubAudioEngine()).use { block(it, stub) } }
+        return StubServer(data.toPath()).use { stub -> AppCore(dir.resolve("app").toFile(), stub.origin, audio = StubAudioEngine(), sealer = KeychainSealer()).use { block(it, stub) } }
     }
 
     private fun AppCore.body(request: SyncRequest): String = (transport.exchange(request) as SyncAnswer.Http).body
@@ -133,6 +139,19 @@ class MiscJobsTest {
         assertEquals(NearbyBasis.IP, parseNearbyWindow(core.body(nearbyRequest(null, null, 5)), stub.origin)!!.basis)
         val twice = visit(visit(null, "51.50,0.10", 0), "51.50,0.10", 7 * 3_600_000L)
         assertEquals(listOf("nearby:p:51.50,0.10"), keptPoints(listOf(twice, visit(null, "48.85,2.35", 0))))
+    }
+
+    @Test
+    fun `J37 a song resolved, rated, read back, a stale rate refused, unrated`() = withCore { core, stub ->
+        val me = core.signIn(stub)
+        val slug = (SongRatingWire.parseResolve(core.body(SongRatingWire.resolveRequest("AC/DC", "T.N.T."))) as ResolveRead.Found).slug
+        fun send(request: SyncRequest, write: Boolean = true) = SongRatingWire.outcome(core.transport.exchange(request), write)
+        val up = (send(SongRatingWire.putRequest(me, slug, ThumbState.UP.toScore()!!, null)) as RatingOutcome.Done).rating!!
+        assertEquals(mapOf(slug to up), SongRatingWire.parseMine(core.body(SongRatingWire.mineRequest(me, listOf(slug, "other")))))
+        assertEquals(ThumbState.UP, ThumbState.fromScore(up.score))
+        assertEquals(RatingOutcome.Conflict(up), send(SongRatingWire.putRequest(me, slug, ThumbState.DOWN_SCORE, "stale")))
+        assertEquals(RatingOutcome.Done(null), send(SongRatingWire.deleteRequest(me, slug), write = false))
+        assertEquals(emptyMap<String, Any>(), SongRatingWire.parseMine(core.body(SongRatingWire.mineRequest(me, listOf(slug)))))
     }
 
     @Test
