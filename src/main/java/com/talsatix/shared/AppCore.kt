@@ -24,6 +24,11 @@ import com.talsatix.shared.create.submissionOutcome
 import com.talsatix.shared.create.submissionRequest
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.surf.SurfWarm
+import com.talsatix.shared.sync.Reachability
+import com.talsatix.shared.sync.SyncRequest
+import com.talsatix.shared.taste.SignalGate
+import com.talsatix.shared.taste.SignalOutcome
+import com.talsatix.shared.taste.classifySignal
 import com.talsatix.shared.surf.WarmTarget
 import com.talsatix.shared.sync.ExecutorSyncLoop
 import com.talsatix.shared.video.VideoAudio
@@ -168,6 +173,13 @@ class AppCore(
     }, handOff, object : VideoClock {
         override fun after(ms: Long, run: () -> Unit): () -> Unit = ExecutorSyncLoop(playerThread).postDelayed(ms, run).let { c -> { c.cancel() } }
     }, { "en" }) {}
+
+    private val signalGate = SignalGate(SystemStoreClock::wallMs)
+
+    /** Sends a taste signal (a beat or the wave, built for the signed-in account) through the gate; null when the gate skips it. */
+    fun sendSignal(request: (AccountId) -> SyncRequest): SignalOutcome? =
+        if (signalGate.check(account != AccountId.DEVICE, Reachability.UNKNOWN) != null) null
+        else classifySignal(transport.exchange(request(account))).also(signalGate::record)
 
     /** Submits a validated station draft once, keyed by the draft's key. */
     fun submitStation(draft: StationDraft): SubmitOutcome = submissionOutcome(transport.exchange(submissionRequest(draft)))

@@ -42,7 +42,9 @@ import com.talsatix.shared.taste.decodeTaste
 import com.talsatix.shared.taste.newSid
 import com.talsatix.shared.taste.parseDeck
 import com.talsatix.shared.taste.tasteSeeds
-import com.talsatix.shared.taste.waveBody
+import com.talsatix.shared.taste.SignalOutcome
+import com.talsatix.shared.taste.beatRequest
+import com.talsatix.shared.taste.waveRequest
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.video.VideoAnswer
@@ -116,14 +118,19 @@ class MiscJobsTest {
     }
 
     @Test
-    fun `J21 picks make seeds, deck parsed, a beat and the wave built (sent once the signed-in transport joins)`() = withCore { core, stub ->
+    fun `J21 picks make seeds, deck parsed, a beat and the wave sent once signed in`() = withCore { core, stub ->
         val taste = applyPick(applyPick(EMPTY_TASTE, PickKind.LIKE, "acdc-fm", "Rock"), PickKind.NOPE, "jazz-one", "Jazz")
         assertEquals(TasteSeeds(listOf("acdc-fm"), listOf("rock"), emptyList()), tasteSeeds(taste))
         val deck = parseDeck(core.body(deckRequest("flow")), stub.origin)!!
         assertEquals("flow" to listOf("ac dc"), deck.wave to deck.artists.map { it.key })
-        assertTrue(beatBody(newSid(kotlin.random.Random(2)), PickKind.LIKE, "acdc-fm", null, 1, 4)!!.contains("\"id\":\"acdc-fm\""))
+        val beat = beatBody(newSid(kotlin.random.Random(2)), PickKind.LIKE, "acdc-fm", null, 1, 4)!!
+        assertEquals(null, core.sendSignal { beatRequest(it, beat) })
+        core.signIn(stub)
+        assertEquals(SignalOutcome.SENT, core.sendSignal { beatRequest(it, beat) })
         val wave = DeviceWave("flow", MediaFilter.RADIO, "GB", listOf("ac dc"), listOf("rock"), 5)
-        assertEquals(wave, (decodeTaste("""{"wave":${waveBody(wave)}}""") as TasteRead.Ok).taste.wave)
+        assertEquals(SignalOutcome.SENT, core.sendSignal { waveRequest(it, wave) })
+        assertEquals(listOf(beat), stub.misc.beats)
+        assertEquals(wave, (decodeTaste("""{"wave":${stub.misc.wave}}""") as TasteRead.Ok).taste.wave)
     }
 
     @Test
