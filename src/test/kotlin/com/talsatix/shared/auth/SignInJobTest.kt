@@ -7,6 +7,7 @@ import com.talsatix.stubs.StubServer
 import com.talsatix.stubs.connect
 import com.talsatix.stubs.sync
 import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.sync.RunOutcome
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -17,6 +18,15 @@ import org.junit.jupiter.api.io.TempDir
 internal fun AppCore.signIn(stub: StubServer): AccountId {
     val (code, state) = stub.connect(session.begin("Box", null)!!)
     return (session.complete(code, state) as SignInResult.SignedIn).account.account
+}
+
+/** Brings the app to the foreground and waits for the sync run that follows. */
+internal fun AppCore.syncNow(): RunOutcome {
+    val before = sync.last
+    sync.foreground(true)
+    val until = System.currentTimeMillis() + 10_000
+    while (sync.last === before) { check(System.currentTimeMillis() < until) { "no run" }; Thread.sleep(10) }
+    return sync.last!!
 }
 
 class SignInJobTest {

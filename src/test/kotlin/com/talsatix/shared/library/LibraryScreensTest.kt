@@ -66,7 +66,14 @@ import com.talsatix.shared.store.RecordKind
 import com.talsatix.shared.sync.HttpSyncTransport
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
+import com.talsatix.shared.auth.signIn
+import com.talsatix.shared.auth.syncNow
+import com.talsatix.shared.sync.FlushOutcome
+import com.talsatix.stubs.KeychainSealer
 import com.talsatix.stubs.StubServer
+import com.talsatix.stubs.sync
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import com.talsatix.stubs.player
 import java.io.File
 import org.junit.jupiter.api.AfterEach
@@ -81,7 +88,7 @@ class LibraryScreensTest {
     private val origin = "https://cdn.example"
     private val me = AccountId("u1")
     private val server by lazy { StubServer(dir.resolve("content").toPath()) }
-    private val core by lazy { AppCore(dir.resolve("data"), audio = com.talsatix.stubs.StubAudioEngine()) }
+    private val core by lazy { AppCore(dir.resolve("data"), server.origin, audio = com.talsatix.stubs.StubAudioEngine(), sealer = KeychainSealer()) }
     private val token = DeviceToken.parse("odt1_" + "a".repeat(43))!!
     private val api by lazy {
         HttpSyncTransport(server.origin, object : Credentials {
@@ -202,26 +209,30 @@ class LibraryScreensTest {
     }
 
     @Test
-    fun `J24 save and bookmark queued for sync, latest cache written and read, history rows, Yours ranked`() {
+    fun `J24 save and bookmark sent through sync and read back, latest cache written and read, history pulled into rows, Yours ranked`() {
+        val me = core.signIn(server)
+        core.syncNow() // the first listening read turns listening sync on
         val s = core.store
-        s.putSetting(me, "sync.listening.on", "1")
         val now = System.currentTimeMillis()
         val talk = CatalogPodcast("p1", "talk", "Talk")
         val ep = CatalogEpisode("e1", "ep-1", "Ep 1", "https://a.example/1.mp3", publishedAt = Instant.ofEpochMilli(now - 3_600_000).toString())
         val item = episodePlayable(talk, ep, now)!!
         s.saveSaved(me, listOf(SavedEpisode(item, "Talk", now)))
-        s.saveBookmarks(me, BookmarkBook(addBookmark(emptyList(), "e1", 12_345, "bm1", now).list))
+        s.saveBookmarks(me, BookmarkBook(addBookmark(emptyList(), item.id, 12_345, "bm1", now).list))
         assertEquals(listOf(OutboxOp.SAVED_EPISODE to "e1", OutboxOp.BOOKMARK to "bm1"), s.pendingEntries(me).map { it.op to it.itemKey })
+        server.sync.history += Json.parseToJsonElement("""{"kind":"EPISODE","id":"e2","playedAt":${now - 1},"title":"Ep 2","streamUrl":"https://a.example/2.mp3","parentId":"p1","podcastSlug":"talk","episodeSlug":"ep-2"}""") as JsonObject
+        assertEquals(FlushOutcome.Drained(2, emptyList()), core.syncNow().flush)
+        assertEquals(setOf("e1") to setOf("bm1"), server.sync.saved.keys to server.sync.bookmarks.keys)
+        assertEquals(listOf("e1"), decodeSaved(s.setting(me, SAVED_SETTING)).value.map { it.item.ref?.id })
         assertEquals(12_000L, decodeBookmarks(s.setting(me, BOOKMARKS_SETTING)).value.bookmarks.single().positionMs)
 
         s.putLatest(me, listOf(LatestSlice(talk, listOf(ep))), setOf("p1"), now)
         assertEquals(listOf("e1"), decodeLatestCache(s.setting(me, LATEST_CACHE_SETTING))!!.episodes.map { it.episode.id })
 
         val radio = stationPlayable(CatalogStation("st1", "jazz-one", "Jazz One", streamUrl = "https://s.example/j.mp3"), emptyMap())!!
-        s.recordPlay(me, item, now - 1)
         s.recordPlay(me, radio, now)
         val rows = s.recents(me).mapNotNull { historyRowOf(it) }
-        assertEquals(listOf(Screen.Episode("talk", "ep-1")), rows.filter { it.kind == RecordKind.EPISODE }.map { it.target })
+        assertEquals(listOf(Screen.Episode("talk", "ep-2")), rows.filter { it.kind == RecordKind.EPISODE }.map { it.target })
         s.setFavouriteStation(me, "st2", true, slug = "two", record = stationRecordOf("st2", "two", "Two", null))
         val yours = rankYours(s.tallies(me), visibleRows(s.libraryRows(me, LibraryList.FAVOURITE_STATION)), s.recents(me), now)
         assertEquals(listOf("st2"), yours.map { it.id })

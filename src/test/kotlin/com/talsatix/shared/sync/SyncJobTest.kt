@@ -3,6 +3,7 @@ package com.talsatix.shared.sync
 import com.talsatix.shared.AppCore
 import com.talsatix.shared.auth.SessionState
 import com.talsatix.shared.auth.signIn
+import com.talsatix.shared.auth.syncNow
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.shared.store.StoreClock
@@ -26,15 +27,6 @@ class SyncJobTest {
         AppCore(dir.toFile(), stub.origin, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
             block(core, core.signIn(stub))
         }
-
-    /** Brings the app to the foreground and waits for the sync run that follows. */
-    private fun AppCore.syncNow(): RunOutcome {
-        val before = sync.last
-        sync.foreground(true)
-        val until = System.currentTimeMillis() + 10_000
-        while (sync.last === before) { check(System.currentTimeMillis() < until) { "no run" }; Thread.sleep(10) }
-        return sync.last!!
-    }
 
     @Test
     fun `J5 outbox flushed, server positions and queue merged, a revoked token signs out`() = StubServer().use { stub ->
