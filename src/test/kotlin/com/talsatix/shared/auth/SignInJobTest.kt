@@ -33,7 +33,7 @@ class SignInJobTest {
     @TempDir lateinit var dir: Path
 
     @Test
-    fun `J2 device sign-in with PKCE, check and sign out, a wrong state is dropped`() = StubServer().use { stub ->
+    fun `J2 device sign-in with PKCE, check, sign out, forget device, a parked revoke flushed later, a wrong state is dropped`() = StubServer().use { stub ->
         val sealer = KeychainSealer()
         AppCore(dir.toFile(), stub.origin, audio = StubAudioEngine(), sealer = sealer).use { core ->
             val session = core.session
@@ -53,6 +53,15 @@ class SignInJobTest {
             assertEquals(SignOutResult.Done(revokePending = false), session.signOut(confirmedLoss = false))
             assertEquals(SessionState.SignedOut(null), session.state())
             assertTrue(stub.sync.devices.isEmpty() && stub.sync.revoked.size == 1)
+
+            core.signIn(stub)
+            assertTrue(session.forgetDevice() && stub.sync.devices.isEmpty() && core.tokens.read() == TokenRead.None)
+            core.signIn(stub)
+            stub.sync.outage = 503
+            assertEquals(SignOutResult.Done(revokePending = true), session.signOut(confirmedLoss = false))
+            stub.sync.outage = null
+            session.flushPendingRevoke()
+            assertTrue(!session.hasPendingRevoke() && stub.sync.devices.isEmpty() && stub.sync.revoked.size == 3)
         }
     }
 }
