@@ -1,6 +1,24 @@
 package com.talsatix.shared
 
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.talsatix.shared.catalog.CATALOG_FRESH_MS
+import com.talsatix.shared.catalog.CATALOG_LOCALE
+import com.talsatix.shared.catalog.FetchOutcome
+import com.talsatix.shared.catalog.classifyFetch
+import com.talsatix.shared.catalog.needsRefresh
+import com.talsatix.shared.catalog.stations.CatalogRunReport
+import com.talsatix.shared.catalog.stations.SqliteCatalogFiles
+import com.talsatix.shared.catalog.stations.StationCatalogService
+import com.talsatix.shared.catalog.stations.LocalCatalog
+import com.talsatix.shared.sources.DeezerDirect
+import com.talsatix.shared.sources.FollowedSource
+import com.talsatix.shared.sources.HttpSourceTransport
+import com.talsatix.shared.sources.PhoneFeedRefresh
+import com.talsatix.shared.sources.RoutedSourceTransport
+import com.talsatix.shared.sources.SourcePolicy
+import com.talsatix.shared.sources.radiobrowser.RadioBrowserSource
+import com.talsatix.shared.sources.SourceTransport
+import com.talsatix.shared.sources.SourceUserAgent
 import com.talsatix.shared.auth.Credentials
 import com.talsatix.shared.auth.DeviceSession
 import com.talsatix.shared.auth.DeviceToken
@@ -16,6 +34,8 @@ import com.talsatix.shared.player.PlaybackPort
 import com.talsatix.shared.player.PlayerCore
 import com.talsatix.shared.player.PlayerTexts
 import com.talsatix.shared.player.SongArtFetcher
+import com.talsatix.shared.player.SoundPrefs
+import com.talsatix.shared.player.StoreAutoUpNext
 import com.talsatix.shared.player.StorePlayerHooks
 import com.talsatix.shared.car.LocalStoreCarSource
 import com.talsatix.shared.create.SubmitOutcome
@@ -44,6 +64,9 @@ import com.talsatix.shared.store.StoreListener
 import com.talsatix.shared.store.SystemStoreClock
 import com.talsatix.shared.store.asPlaybackStore
 import com.talsatix.shared.store.db.TalsaTixDatabase
+import com.talsatix.shared.sync.SyncAnswer
+import com.talsatix.shared.sync.SyncRequest
+import com.talsatix.shared.sync.SyncTransport
 import com.talsatix.shared.sync.HttpSyncTransport
 import com.talsatix.shared.sync.JsonSyncDecoder
 import com.talsatix.shared.sync.SyncEngine
@@ -65,6 +88,10 @@ import kotlin.random.Random
  * @param dataDir the folder the local store lives in; created when absent.
  * @param apiOrigin the origin of the app's API.
  * @param listener told when the store changes, so screens can reread it.
+ * @param catalogOrigin the origin of the station catalog's manifest, snapshot and changes.
+ * @param allowLoopback lets the source transport reach loopback and private addresses (stand-ins).
+ * @param sourceHosts outside hosts (Radio Browser, Deezer, feed hosts) fetched from another origin, host to
+ *   origin; empty, today's hosts.
  * @param audio the device's audio output the player plays through.
  * @param sealer the OS keychain that seals the device token; without one nothing can be sealed.
  */
@@ -72,6 +99,9 @@ class AppCore(
     val dataDir: File,
     val apiOrigin: String = API_ORIGIN,
     listener: StoreListener = StoreListener { },
+    val catalogOrigin: String = CATALOG_ORIGIN,
+    allowLoopback: Boolean = false,
+    sourceHosts: Map<String, String> = emptyMap(),
     audio: AudioEngine,
     sealer: Sealer = NoKeychain,
 ) : AutoCloseable {
@@ -87,6 +117,40 @@ class AppCore(
 
     /** The store as the player reads and writes it. */
     val playback: PlaybackStore = store.asPlaybackStore()
+
+    /** The transport of fetches outside the app's API (station catalog, feeds, Radio Browser, Deezer). */
+    val sourceTransport: SourceTransport =
+        RoutedSourceTransport(HttpSourceTransport(SourceUserAgent.build(null, "Linux"), allowLoopback), sourceHosts)
+
+    /** The offline station catalog, kept in the data folder's `catalog` folder. */
+    val catalog: StationCatalogService = StationCatalogService(
+        SqliteCatalogFiles(File(dataDir, "catalog")), sourceTransport, { true }, SystemStoreClock::wallMs, catalogOrigin,
+    )
+
+    /** One catalog run; the reader is then published so `LocalCatalog.reader` reads it. */
+    fun runCatalog(manual: Boolean = false): CatalogRunReport = catalog.run(manual).also { catalog.publish() }
+
+    // When the last fetch found the server down; needsRefresh waits 30 s after it.
+    @Volatile private var lastDownAtMs: Long? = null
+
+    /**
+     * A screen's body: the cached copy under [screen] while fresh, else [transport]'s (the API's)
+     * answer to [request] (sent with the cached ETag), kept with putScreen. A 304 keeps the cached copy fresh;
+     * when the server is down or refuses, the cached copy, if any, is served.
+     */
+    fun fetch(request: SyncRequest, screen: String, freshMs: Long = CATALOG_FRESH_MS, transport: SyncTransport = this.transport): String? {
+        val account = request.account
+        val stored = store.readScreen(account, screen, CATALOG_LOCALE)
+        val now = SystemStoreClock.wallMs()
+        if (!needsRefresh(stored, now, lastDownAtMs, freshMs)) return stored?.body
+        val answer = transport.exchange(if (stored?.etag != null) request.copy(ifNoneMatch = stored.etag) else request)
+        return when (classifyFetch(answer)) {
+            FetchOutcome.OK -> (answer as SyncAnswer.Http).body.also { store.putScreen(account, screen, CATALOG_LOCALE, answer.etag, it) }
+            FetchOutcome.NOT_MODIFIED -> stored?.body?.also { store.putScreen(account, screen, CATALOG_LOCALE, stored.etag, it) }
+            FetchOutcome.DOWN -> stored?.body.also { lastDownAtMs = now }
+            FetchOutcome.REFUSED -> stored?.body
+        }
+    }
 
     /** The device token, a parked revoke and a sign-in flow, sealed by [sealer]; the account record. */
     val tokens: SealedDeviceTokens = SealedDeviceTokens(File(dataDir, "account"), sealer)
@@ -140,11 +204,31 @@ class AppCore(
         { session.check() },
     )
 
-    private val hooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs)
+    /** Followed podcast feeds, personal feeds, the source policy and station promotion, for the signed-in account. */
+    val followed: FollowedSource = FollowedSource(
+        { store }, { account }, transport, sourceTransport, SystemStoreClock::wallMs, stationReader = { LocalCatalog.reader },
+    )
+
+    /** The feed refresh a shell runs on launch, in the foreground or the background: one run per half hour. */
+    val feedRefresh: PhoneFeedRefresh = PhoneFeedRefresh.over(followed, { store }, SystemStoreClock::wallMs)
+
+    /** Radio Browser station search and stream recovery, its answers cached in the store. */
+    val radioBrowser: RadioBrowserSource = RadioBrowserSource(
+        { store }, sourceTransport, { followed.currentPolicy() ?: SourcePolicy(0L) }, SystemStoreClock::wallMs,
+        reader = { LocalCatalog.reader },
+    )
+
+    /** Song covers looked up on Deezer, handed to the song art fetcher. */
+    val deezer: DeezerDirect = DeezerDirect(sourceTransport, followed::currentPolicy, SystemStoreClock::wallMs)
+
+    // Auto up next over the store, beside the player's playlist.
+    private val autoUpNext: StoreAutoUpNext = StoreAutoUpNext(store, { account }, SystemStoreClock::wallMs, { hooks.items }, { playerCore.current()?.id })
+    private val hooks: StorePlayerHooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs,
+        autoNext = { autoUpNext.suggestions().firstOrNull() })
 
     /** The player on the [audio] engine handed in; the song cover of a live station comes from its live view. */
     val playerCore: PlayerCore = PlayerCore(audio, SystemStoreClock::wallMs, Random.Default, { ms, run -> later(ms, run) }, TEXTS, hooks) { onCover ->
-        SongArtFetcher(transport, net, playerThread, ::later, onCover, {}, apiOrigin)
+        SongArtFetcher(transport, net, playerThread, ::later, onCover, {}, apiOrigin).apply { direct = deezer }
     }
 
     init {
@@ -153,7 +237,10 @@ class AppCore(
     }
 
     /** What the shell plays through. */
-    val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread)
+    val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread, autoUpNext)
+
+    /** The sound aids the host's audio applies to what plays now: the stored settings with its show's own. */
+    fun sound(): SoundPrefs = hooks.soundOf(player.nowItem())
 
     /** Surf's next-warm engine; its steps go to [warmTarget], the player's warm slot. */
     val surfWarm: SurfWarm = SurfWarm(SystemStoreClock)
@@ -187,12 +274,13 @@ class AppCore(
     /** The car's browse tree over the store, for [account]. */
     fun carSource(account: AccountId): LocalStoreCarSource = LocalStoreCarSource(store, account)
 
-    /** Stops the player and the sync lane, lets queued store writes finish, and closes the store's database. */
+    /** Stops the player and the sync lane, lets queued store writes finish, closes the catalog and the store's database. */
     override fun close() {
         playerThread.execute { playerCore.stop() }
         playerThread.shutdown()
         playerThread.awaitTermination(5, TimeUnit.SECONDS)
         net.shutdownNow()
+        catalog.close()
         syncThread.shutdownNow()
         syncThread.awaitTermination(5, TimeUnit.SECONDS)
         driver.close()
