@@ -45,7 +45,6 @@ import com.talsatix.shared.create.submissionRequest
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.surf.SurfWarm
 import com.talsatix.shared.sync.Reachability
-import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.taste.SignalGate
 import com.talsatix.shared.taste.SignalOutcome
 import com.talsatix.shared.taste.classifySignal
