@@ -7,6 +7,7 @@ import com.talsatix.stubs.StubServer
 import com.talsatix.stubs.connect
 import com.talsatix.stubs.sync
 import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.sync.RunOutcome
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -19,11 +20,20 @@ internal fun AppCore.signIn(stub: StubServer): AccountId {
     return (session.complete(code, state) as SignInResult.SignedIn).account.account
 }
 
+/** Brings the app to the foreground and waits for the sync run that follows. */
+internal fun AppCore.syncNow(): RunOutcome {
+    val before = sync.last
+    sync.foreground(true)
+    val until = System.currentTimeMillis() + 10_000
+    while (sync.last === before) { check(System.currentTimeMillis() < until) { "no run" }; Thread.sleep(10) }
+    return sync.last!!
+}
+
 class SignInJobTest {
     @TempDir lateinit var dir: Path
 
     @Test
-    fun `J2 device sign-in with PKCE, check and sign out, a wrong state is dropped`() = StubServer().use { stub ->
+    fun `J2 device sign-in with PKCE, check, sign out, forget device, a parked revoke flushed later, a wrong state is dropped`() = StubServer().use { stub ->
         val sealer = KeychainSealer()
         AppCore(dir.toFile(), stub.origin, audio = StubAudioEngine(), sealer = sealer).use { core ->
             val session = core.session
@@ -43,6 +53,15 @@ class SignInJobTest {
             assertEquals(SignOutResult.Done(revokePending = false), session.signOut(confirmedLoss = false))
             assertEquals(SessionState.SignedOut(null), session.state())
             assertTrue(stub.sync.devices.isEmpty() && stub.sync.revoked.size == 1)
+
+            core.signIn(stub)
+            assertTrue(session.forgetDevice() && stub.sync.devices.isEmpty() && core.tokens.read() == TokenRead.None)
+            core.signIn(stub)
+            stub.sync.outage = 503
+            assertEquals(SignOutResult.Done(revokePending = true), session.signOut(confirmedLoss = false))
+            stub.sync.outage = null
+            session.flushPendingRevoke()
+            assertTrue(!session.hasPendingRevoke() && stub.sync.devices.isEmpty() && stub.sync.revoked.size == 3)
         }
     }
 }
