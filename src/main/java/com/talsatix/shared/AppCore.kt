@@ -34,6 +34,8 @@ import com.talsatix.shared.player.PlaybackPort
 import com.talsatix.shared.player.PlayerCore
 import com.talsatix.shared.player.PlayerTexts
 import com.talsatix.shared.player.SongArtFetcher
+import com.talsatix.shared.player.SoundPrefs
+import com.talsatix.shared.player.StoreAutoUpNext
 import com.talsatix.shared.player.StorePlayerHooks
 import com.talsatix.shared.car.LocalStoreCarSource
 import com.talsatix.shared.create.SubmitOutcome
@@ -47,6 +49,10 @@ import com.talsatix.shared.create.submissionOutcome
 import com.talsatix.shared.create.submissionRequest
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.surf.SurfWarm
+import com.talsatix.shared.sync.Reachability
+import com.talsatix.shared.taste.SignalGate
+import com.talsatix.shared.taste.SignalOutcome
+import com.talsatix.shared.taste.classifySignal
 import com.talsatix.shared.surf.WarmTarget
 import com.talsatix.shared.sync.ExecutorSyncLoop
 import com.talsatix.shared.video.VideoAudio
@@ -132,11 +138,11 @@ class AppCore(
     @Volatile private var lastDownAtMs: Long? = null
 
     /**
-     * A screen's body: the cached copy under [screen] while fresh, else [transport]'s answer to
-     * [request] (sent with the cached ETag), kept with putScreen. A 304 keeps the cached copy fresh;
+     * A screen's body: the cached copy under [screen] while fresh, else [transport]'s (the API's)
+     * answer to [request] (sent with the cached ETag), kept with putScreen. A 304 keeps the cached copy fresh;
      * when the server is down or refuses, the cached copy, if any, is served.
      */
-    fun fetch(request: SyncRequest, screen: String, transport: SyncTransport, freshMs: Long = CATALOG_FRESH_MS): String? {
+    fun fetch(request: SyncRequest, screen: String, freshMs: Long = CATALOG_FRESH_MS, transport: SyncTransport = this.transport): String? {
         val account = request.account
         val stored = store.readScreen(account, screen, CATALOG_LOCALE)
         val now = SystemStoreClock.wallMs()
@@ -219,7 +225,10 @@ class AppCore(
     /** Song covers looked up on Deezer, handed to the song art fetcher. */
     val deezer: DeezerDirect = DeezerDirect(sourceTransport, followed::currentPolicy, SystemStoreClock::wallMs)
 
-    private val hooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs, radioBrowser::recover)
+    // Auto up next over the store, beside the player's playlist.
+    private val autoUpNext: StoreAutoUpNext = StoreAutoUpNext(store, { account }, SystemStoreClock::wallMs, { hooks.items }, { playerCore.current()?.id })
+    private val hooks: StorePlayerHooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs,
+        radioBrowser::recover, autoNext = { autoUpNext.suggestions().firstOrNull() })
 
     /** The player on the [audio] engine handed in; the song cover of a live station comes from its live view. */
     val playerCore: PlayerCore = PlayerCore(audio, SystemStoreClock::wallMs, Random.Default, { ms, run -> later(ms, run) }, TEXTS, hooks) { onCover ->
@@ -232,7 +241,10 @@ class AppCore(
     }
 
     /** What the shell plays through. */
-    val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread)
+    val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread, autoUpNext)
+
+    /** The sound aids the host's audio applies to what plays now: the stored settings with its show's own. */
+    fun sound(): SoundPrefs = hooks.soundOf(player.nowItem())
 
     /** Surf's next-warm engine; its steps go to [warmTarget], the player's warm slot. */
     val surfWarm: SurfWarm = SurfWarm(SystemStoreClock)
@@ -253,6 +265,13 @@ class AppCore(
         override fun after(ms: Long, run: () -> Unit): () -> Unit = ExecutorSyncLoop(playerThread).postDelayed(ms, run).let { c -> { c.cancel() } }
     }, { "en" }) {}
 
+    private val signalGate = SignalGate(SystemStoreClock::wallMs)
+
+    /** Sends a taste signal (a beat or the wave, built for the signed-in account) through the gate; null when the gate skips it. */
+    fun sendSignal(request: (AccountId) -> SyncRequest): SignalOutcome? =
+        if (signalGate.check(account != AccountId.DEVICE, Reachability.UNKNOWN) != null) null
+        else classifySignal(transport.exchange(request(account))).also(signalGate::record)
+
     /** Submits a validated station draft once, keyed by the draft's key. */
     fun submitStation(draft: StationDraft): SubmitOutcome = submissionOutcome(transport.exchange(submissionRequest(draft)))
 
@@ -263,6 +282,9 @@ class AppCore(
 
     /** The car's browse tree over the store, for [account]. */
     fun carSource(account: AccountId): LocalStoreCarSource = LocalStoreCarSource(store, account)
+
+    /** The car's fetch: the screen fetch, each body kept under its request's path; the car's deadline is the transport's own. */
+    val carFetch: (SyncRequest, Long) -> String? = { r, _ -> fetch(r, r.path) }
 
     /** Stops the player and the sync lane, lets queued store writes finish, closes the catalog and the store's database. */
     override fun close() {

@@ -9,6 +9,8 @@ import com.talsatix.shared.catalog.stationSurfPage
 import com.talsatix.shared.catalog.surfRequest
 import com.talsatix.shared.catalog.toggleLike
 import com.talsatix.shared.catalog.toggleNope
+import com.talsatix.shared.catalog.stations.LocalCatalog
+import com.talsatix.shared.catalog.stations.searchRows
 import com.talsatix.shared.create.FieldProblem
 import com.talsatix.shared.create.StationDraft
 import com.talsatix.shared.create.SubmitField
@@ -42,13 +44,21 @@ import com.talsatix.shared.taste.decodeTaste
 import com.talsatix.shared.taste.newSid
 import com.talsatix.shared.taste.parseDeck
 import com.talsatix.shared.taste.tasteSeeds
-import com.talsatix.shared.taste.waveBody
+import com.talsatix.shared.taste.SignalOutcome
+import com.talsatix.shared.taste.beatRequest
+import com.talsatix.shared.taste.waveRequest
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.video.VideoAnswer
 import com.talsatix.shared.video.VideoHost
 import com.talsatix.shared.video.VideoState
 import com.talsatix.shared.video.WatchResult
+import com.talsatix.shared.auth.signIn
+import com.talsatix.shared.rating.RatingOutcome
+import com.talsatix.shared.rating.ResolveRead
+import com.talsatix.shared.rating.SongRatingWire
+import com.talsatix.shared.rating.ThumbState
+import com.talsatix.stubs.KeychainSealer
 import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.stubs.StubServer
 import com.talsatix.stubs.misc
@@ -72,7 +82,7 @@ class MiscJobsTest {
         data.resolve("podcasts.json").writeText("""[{"id":"p1","slug":"rock-talk","title":"Rock Talk","author":"Ana"}]""")
         data.resolve("deck.json").writeText("""{"artists":[{"key":"ac dc","name":"AC/DC","genre":"Rock","rank":1},{"key":"BAD","name":"x"}],"topics":["rock"]}""")
         data.resolve("videos.json").writeText("""{"Queen - Bohemian Rhapsody":"fJ9rUzIMcZQ"}""")
-        return StubServer(data.toPath()).use { stub -> AppCore(dir.resolve("app").toFile(), stub.origin, audio = StubAudioEngine()).use { block(it, stub) } }
+        return StubServer(data.toPath()).use { stub -> AppCore(dir.resolve("app").toFile(), stub.origin, catalogOrigin = stub.origin, allowLoopback = true, audio = StubAudioEngine(), sealer = KeychainSealer()).use { block(it, stub) } }
     }
 
     private fun AppCore.body(request: SyncRequest): String = (transport.exchange(request) as SyncAnswer.Http).body
@@ -88,6 +98,8 @@ class MiscJobsTest {
         assertEquals(0, parseSearchPage(core.body(searchPageRequest("rock", SearchTab.ALL, page = 2)!!), stub.origin, SearchTab.ALL)!!.rows.size)
         core.store.putSetting(AccountId.DEVICE, RECENT_SETTING, encodeRecent(rememberRecent(rememberRecent(emptyList(), "AC/DC"), "rock")))
         assertEquals(listOf("rock", "AC/DC"), decodeRecent(core.store.setting(AccountId.DEVICE, RECENT_SETTING)))
+        core.runCatalog()
+        assertEquals(listOf("jazz-one"), LocalCatalog.reader!!.searchRows("jazz", 5).map { it.id })
     }
 
     @Test
@@ -110,14 +122,19 @@ class MiscJobsTest {
     }
 
     @Test
-    fun `J21 picks make seeds, deck parsed, a beat and the wave built (sent once the signed-in transport joins)`() = withCore { core, stub ->
+    fun `J21 picks make seeds, deck parsed, a beat and the wave sent once signed in`() = withCore { core, stub ->
         val taste = applyPick(applyPick(EMPTY_TASTE, PickKind.LIKE, "acdc-fm", "Rock"), PickKind.NOPE, "jazz-one", "Jazz")
         assertEquals(TasteSeeds(listOf("acdc-fm"), listOf("rock"), emptyList()), tasteSeeds(taste))
         val deck = parseDeck(core.body(deckRequest("flow")), stub.origin)!!
         assertEquals("flow" to listOf("ac dc"), deck.wave to deck.artists.map { it.key })
-        assertTrue(beatBody(newSid(kotlin.random.Random(2)), PickKind.LIKE, "acdc-fm", null, 1, 4)!!.contains("\"id\":\"acdc-fm\""))
+        val beat = beatBody(newSid(kotlin.random.Random(2)), PickKind.LIKE, "acdc-fm", null, 1, 4)!!
+        assertEquals(null, core.sendSignal { beatRequest(it, beat) })
+        core.signIn(stub)
+        assertEquals(SignalOutcome.SENT, core.sendSignal { beatRequest(it, beat) })
         val wave = DeviceWave("flow", MediaFilter.RADIO, "GB", listOf("ac dc"), listOf("rock"), 5)
-        assertEquals(wave, (decodeTaste("""{"wave":${waveBody(wave)}}""") as TasteRead.Ok).taste.wave)
+        assertEquals(SignalOutcome.SENT, core.sendSignal { waveRequest(it, wave) })
+        assertEquals(listOf(beat), stub.misc.beats)
+        assertEquals(wave, (decodeTaste("""{"wave":${stub.misc.wave}}""") as TasteRead.Ok).taste.wave)
     }
 
     @Test
@@ -133,6 +150,19 @@ class MiscJobsTest {
         assertEquals(NearbyBasis.IP, parseNearbyWindow(core.body(nearbyRequest(null, null, 5)), stub.origin)!!.basis)
         val twice = visit(visit(null, "51.50,0.10", 0), "51.50,0.10", 7 * 3_600_000L)
         assertEquals(listOf("nearby:p:51.50,0.10"), keptPoints(listOf(twice, visit(null, "48.85,2.35", 0))))
+    }
+
+    @Test
+    fun `J37 a song resolved, rated, read back, a stale rate refused, unrated`() = withCore { core, stub ->
+        val me = core.signIn(stub)
+        val slug = (SongRatingWire.parseResolve(core.body(SongRatingWire.resolveRequest("AC/DC", "T.N.T."))) as ResolveRead.Found).slug
+        fun send(request: SyncRequest, write: Boolean = true) = SongRatingWire.outcome(core.transport.exchange(request), write)
+        val up = (send(SongRatingWire.putRequest(me, slug, ThumbState.UP.toScore()!!, null)) as RatingOutcome.Done).rating!!
+        assertEquals(mapOf(slug to up), SongRatingWire.parseMine(core.body(SongRatingWire.mineRequest(me, listOf(slug, "other")))))
+        assertEquals(ThumbState.UP, ThumbState.fromScore(up.score))
+        assertEquals(RatingOutcome.Conflict(up), send(SongRatingWire.putRequest(me, slug, ThumbState.DOWN_SCORE, "stale")))
+        assertEquals(RatingOutcome.Done(null), send(SongRatingWire.deleteRequest(me, slug), write = false))
+        assertEquals(emptyMap<String, Any>(), SongRatingWire.parseMine(core.body(SongRatingWire.mineRequest(me, listOf(slug)))))
     }
 
     @Test

@@ -38,10 +38,8 @@ import com.talsatix.shared.radioguide.radioGuideRequest
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.PositionInput
 import com.talsatix.shared.store.RecordKind
-import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
-import com.talsatix.shared.sync.SyncTransport
-import com.talsatix.shared.sync.UnreachableReason
+import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.stubs.StubServer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -49,9 +47,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URI
 import java.time.Instant
 import java.time.ZoneId
 
@@ -60,27 +55,14 @@ class CatalogScreensTest {
     @TempDir lateinit var dir: File
     private val origin = "https://cdn.example"
     private val server by lazy { StubServer(dir.resolve("content").toPath()) }
-    private val core by lazy { AppCore(dir.resolve("data"), audio = com.talsatix.stubs.StubAudioEngine()) }
+    private val core by lazy { AppCore(dir.resolve("data"), server.origin, audio = StubAudioEngine()) }
 
     @AfterEach fun close() { core.close(); server.close() }
-
-    /** The app API over plain HTTP to the stand-in, as the sync transport carries it. */
-    private val http = SyncTransport { r ->
-        try {
-            val c = URI(server.origin + r.path).toURL().openConnection() as HttpURLConnection
-            r.ifNoneMatch?.let { c.setRequestProperty("If-None-Match", it) }
-            val code = c.responseCode
-            SyncAnswer.Http(code, c.contentType, c.getHeaderField("ETag"), null,
-                (if (code < 400) c.inputStream else c.errorStream)?.readBytes()?.decodeToString().orEmpty())
-        } catch (_: IOException) {
-            SyncAnswer.Unreachable(UnreachableReason.CONNECTION)
-        }
-    }
 
     private fun page(path: String, data: String) =
         dir.resolve("content$path.json").apply { parentFile.mkdirs() }.writeText(data)
 
-    private fun get(request: SyncRequest?, key: String): String = core.fetch(request!!, key, http)!!
+    private fun get(request: SyncRequest?, key: String): String = core.fetch(request!!, key)!!
 
     private fun station(id: String, genre: String = "Jazz") =
         """{"id":"$id","slug":"$id","name":"Station $id","streamUrl":"https://s.example/$id.mp3","logoUrl":"https://img.example/$id.png","genre":"$genre","city":"Paris","country":"France"}"""
@@ -115,14 +97,14 @@ class CatalogScreensTest {
     fun `a stale screen is revalidated with its ETag, and the cached copy serves while the server is down`() {
         page("/api/v2/radio/hub/page", """{"trending":[]}""")
         val key = browseKey(BrowseLeg.RADIO)
-        val body = core.fetch(radioHubRequest(null), key, http, freshMs = 0)
-        assertEquals(body, core.fetch(radioHubRequest(null), key, http, freshMs = 0))
+        val body = core.fetch(radioHubRequest(null), key, freshMs = 0)
+        assertEquals(body, core.fetch(radioHubRequest(null), key, freshMs = 0))
         assertEquals(2, server.seen.count { it == "GET /api/v2/radio/hub/page" }, "a 304 keeps the cached copy")
         dir.resolve("content/api/v2/radio/hub/page.json").delete()
-        assertEquals(body, core.fetch(radioHubRequest(null), key, http, freshMs = 0), "a refused page keeps the copy")
+        assertEquals(body, core.fetch(radioHubRequest(null), key, freshMs = 0), "a refused page keeps the copy")
         server.close()
-        assertEquals(body, core.fetch(radioHubRequest(null), key, http, freshMs = 0))
-        assertEquals(null, core.fetch(countriesRequest(null), "other", http), "no copy and the server down within 30 s")
+        assertEquals(body, core.fetch(radioHubRequest(null), key, freshMs = 0))
+        assertEquals(null, core.fetch(countriesRequest(null), "other"), "no copy and the server down within 30 s")
     }
 
     @Test
