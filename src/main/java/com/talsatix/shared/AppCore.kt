@@ -23,7 +23,6 @@ import com.talsatix.shared.auth.Credentials
 import com.talsatix.shared.auth.DeviceSession
 import com.talsatix.shared.auth.DeviceToken
 import com.talsatix.shared.auth.DeviceTokens
-import com.talsatix.shared.auth.Opened
 import com.talsatix.shared.auth.PendingRevokeCredentials
 import com.talsatix.shared.auth.SealedDeviceTokens
 import com.talsatix.shared.auth.Sealer
@@ -76,7 +75,6 @@ import com.talsatix.shared.sync.JsonSyncDecoder
 import com.talsatix.shared.sync.SyncEngine
 import com.talsatix.shared.sync.SyncRunner
 import java.io.File
-import java.io.IOException
 import java.net.URI
 import java.security.SecureRandom
 import java.util.Properties
@@ -97,7 +95,7 @@ import kotlin.random.Random
  * @param sourceHosts outside hosts (Radio Browser, Deezer, feed hosts) fetched from another origin, host to
  *   origin; empty, today's hosts.
  * @param audio the device's audio output the player plays through.
- * @param sealer the OS keychain that seals the device token; without one nothing can be sealed.
+ * @param sealer the OS keychain that seals the device token.
  */
 class AppCore(
     val dataDir: File,
@@ -107,7 +105,7 @@ class AppCore(
     allowLoopback: Boolean = false,
     sourceHosts: Map<String, String> = emptyMap(),
     audio: AudioEngine,
-    sealer: Sealer = NoKeychain,
+    sealer: Sealer,
 ) : AutoCloseable {
     // The schema is created on a new file, or migrated from the file's user_version.
     private val driver = JdbcSqliteDriver(
@@ -304,11 +302,5 @@ class AppCore(
 
         /** The player's reload and error lines. */
         val TEXTS: PlayerTexts = PlayerTexts("Reconnecting…", "Station unreachable", "This episode can't be played", "This chapter can't be played")
-
-        /** The keychain of a host that hands none in: nothing opens and nothing can be sealed. */
-        private object NoKeychain : Sealer {
-            override fun open(name: String, sealed: ByteArray): Opened = Opened.Transient
-            override fun seal(name: String, bytes: ByteArray): ByteArray = throw IOException("no keychain")
-        }
     }
 }

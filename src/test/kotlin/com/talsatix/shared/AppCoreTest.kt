@@ -1,5 +1,6 @@
 package com.talsatix.shared
 
+import com.talsatix.stubs.KeychainSealer
 import com.talsatix.shared.store.AccountId
 import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.shared.store.GuestOffer
@@ -23,13 +24,13 @@ class AppCoreTest {
     @Test
     fun `J1 a new data folder is created, written, closed and read back`() {
         val folder = File(dir, "data")
-        AppCore(folder, audio = StubAudioEngine()).use { it.store.putSetting(me, "k", "v") }
+        AppCore(folder, audio = StubAudioEngine(), sealer = KeychainSealer()).use { it.store.putSetting(me, "k", "v") }
         assertTrue(File(folder, AppCore.DB_FILE).isFile)
-        AppCore(folder, audio = StubAudioEngine()).use { assertEquals("v", it.store.setting(me, "k")) }
+        AppCore(folder, audio = StubAudioEngine(), sealer = KeychainSealer()).use { assertEquals("v", it.store.setting(me, "k")) }
     }
 
     @Test
-    fun `J3 the guest library is offered after sign-in and copied on yes`() = AppCore(dir, audio = StubAudioEngine()).use { core ->
+    fun `J3 the guest library is offered after sign-in and copied on yes`() = AppCore(dir, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
         val s = core.store
         s.setFavouriteStation(AccountId.DEVICE, "st1", true, slug = "st-one")
         s.setSubscription(AccountId.DEVICE, "p1", true)
@@ -43,7 +44,7 @@ class AppCoreTest {
     }
 
     @Test
-    fun `J4 favourites and follows give list items, library rows and unfilled rows`() = AppCore(dir, audio = StubAudioEngine()).use { core ->
+    fun `J4 favourites and follows give list items, library rows and unfilled rows`() = AppCore(dir, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
         val s = core.store
         val record = SeenRecord(RecordKind.STATION, "st1", null, "Station One", null, "{}")
         s.setFavouriteStation(me, "st1", true, slug = "st-one", record = record)

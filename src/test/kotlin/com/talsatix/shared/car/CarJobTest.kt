@@ -1,5 +1,6 @@
 package com.talsatix.shared.car
 
+import com.talsatix.stubs.KeychainSealer
 import com.talsatix.shared.AppCore
 import com.talsatix.shared.player.NowState
 import com.talsatix.shared.player.PlayableKind
@@ -34,7 +35,7 @@ class CarJobTest {
         content.resolve("api/v2/stations/st3/page.json").writeText("""{"station":{"id":"st3","slug":"jazz-three","name":"Jazz Three","streamUrl":"https://s.example/st3"}}""")
         content.resolve("catalog").mkdirs()
         content.resolve("catalog/stations.json").writeText("""[{"id":"st3","slug":"jazz-three","name":"Jazz Three","stream":"https://s.example/st3","v":1}]""")
-        StubServer(content.toPath()).use { stub -> AppCore(dir.resolve("app").toFile(), stub.origin, audio = StubAudioEngine()).use { core ->
+        StubServer(content.toPath()).use { stub -> AppCore(dir.resolve("app").toFile(), stub.origin, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
             favourites(core)
             val source = core.carSource(AccountId.DEVICE)
             assertEquals(CarTab.entries, carRoot().map { it.tab })
@@ -57,7 +58,7 @@ class CarJobTest {
 
     @Test
     fun `J35 snapshot built from the car source, coded and decoded, a now card paced`() =
-        AppCore(dir.toFile(), audio = StubAudioEngine()).use { core ->
+        AppCore(dir.toFile(), audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
             favourites(core)
             val now = NowState("radio:st1", PlayableKind.RADIO, "Jazz One", null, "logo", true, false, false, false, null, 1f, false, 0, 1)
             val card = nowCardOf(now, 5_000, 9_000) { "art:$it" }!!

@@ -1,5 +1,6 @@
 package com.talsatix.shared.catalog
 
+import com.talsatix.stubs.KeychainSealer
 import com.talsatix.shared.AppCore
 import com.talsatix.shared.book.BookSection
 import com.talsatix.shared.book.bookKey
@@ -55,7 +56,7 @@ class CatalogScreensTest {
     @TempDir lateinit var dir: File
     private val origin = "https://cdn.example"
     private val server by lazy { StubServer(dir.resolve("content").toPath()) }
-    private val core by lazy { AppCore(dir.resolve("data"), server.origin, audio = StubAudioEngine()) }
+    private val core by lazy { AppCore(dir.resolve("data"), server.origin, audio = StubAudioEngine(), sealer = KeychainSealer()) }
 
     @AfterEach fun close() { core.close(); server.close() }
 

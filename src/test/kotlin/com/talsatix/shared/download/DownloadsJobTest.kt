@@ -1,5 +1,6 @@
 package com.talsatix.shared.download
 
+import com.talsatix.stubs.KeychainSealer
 import com.talsatix.shared.AppCore
 import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.stubs.StubServer
@@ -21,7 +22,7 @@ class DownloadsJobTest {
         Files.writeString(dir.resolve("data/api/v2/podcasts/daily/page.json"),
             """{"podcast":{"id":"pod-daily","slug":"daily","title":"Daily"},"episodes":[${ep(1, 3600)},${ep(2, null)},${ep(3, 1800)}]}""")
         StubServer(dir.resolve("data")).use { stub ->
-            AppCore(dir.resolve("app").toFile(), stub.origin, audio = StubAudioEngine()).use { core ->
+            AppCore(dir.resolve("app").toFile(), stub.origin, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
                 val me = core.account
                 // Newest first; 1800 s = 28.8 MB, unknown = 60 MB, 3600 s = 57.6 MB: the last is held by a 100 MB cap
                 val plan = core.autoDownload(listOf("pod-daily" to "daily"), capBytes = 100_000_000)!!

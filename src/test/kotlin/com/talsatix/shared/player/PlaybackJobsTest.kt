@@ -1,5 +1,6 @@
 package com.talsatix.shared.player
 
+import com.talsatix.stubs.KeychainSealer
 import com.talsatix.shared.AppCore
 import com.talsatix.shared.catalog.CatalogEpisode
 import com.talsatix.shared.catalog.CatalogPodcast
@@ -39,7 +40,7 @@ class PlaybackJobsTest {
     fun `J6 a queue plays, seeks and skips, positions persist across a restart, failures are retried or reported`() {
         val audio = StubAudioEngine()
         StubServer().use { server ->
-            AppCore(dir, server.origin, audio = audio).use { core ->
+            AppCore(dir, server.origin, audio = audio, sealer = KeychainSealer()).use { core ->
                 val p = core.player
                 // A live station that fails is retried (the first retry waits about 1 s).
                 audio.failing["http://127.0.0.1:9/live"] = StreamErrorFacts(false, null, false, false, false, true)
@@ -54,7 +55,7 @@ class PlaybackJobsTest {
                 assertEquals(false, p.now?.playing)
             }
             val audio2 = StubAudioEngine()
-            AppCore(dir, server.origin, audio = audio2).use { core ->
+            AppCore(dir, server.origin, audio = audio2, sealer = KeychainSealer()).use { core ->
                 val stored = core.playback.positionOf(AccountId.DEVICE, RecordKind.EPISODE, "e1")!!.input
                 assertTrue(stored.positionMs in 630_000..640_000)
                 val restore = readRestore(core.playback, AccountId.DEVICE)
@@ -70,7 +71,7 @@ class PlaybackJobsTest {
     }
 
     @Test
-    fun `J7 enqueue, play now, move and remove edit Up Next`() = AppCore(dir, audio = StubAudioEngine()).use { core ->
+    fun `J7 enqueue, play now, move and remove edit Up Next`() = AppCore(dir, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
         val p = core.player
         p.play(listOf(episode(1)), 0)
         var result: EnqueueResult? = null
@@ -92,7 +93,7 @@ class PlaybackJobsTest {
     @Test
     fun `J7 auto up next picks the followed show's next episode when the queue ends`() {
         val audio = StubAudioEngine()
-        AppCore(dir, audio = audio).use { core ->
+        AppCore(dir, audio = audio, sealer = KeychainSealer()).use { core ->
             val now = System.currentTimeMillis()
             core.store.setSubscription(AccountId.DEVICE, "p1", true)
             val e2 = CatalogEpisode("e2", "ep-2", "Episode 2", "http://127.0.0.1:9/e2.mp3", publishedAt = java.time.Instant.ofEpochMilli(now).toString())
@@ -107,7 +108,7 @@ class PlaybackJobsTest {
     @Test
     fun `J15 J10 a show's intro and end skips, speed and sound are applied to its episodes`() {
         val audio = StubAudioEngine()
-        AppCore(dir, audio = audio).use { core ->
+        AppCore(dir, audio = audio, sealer = KeychainSealer()).use { core ->
             core.playback.putShowPrefs(AccountId.DEVICE, "p1", ShowPrefs(skipIntroS = 30, skipEndS = 60, speed = 1.5f, voiceBoost = true))
             core.playback.putSetting(AccountId.DEVICE, SOUND_EVEN_SETTING, "1")
             core.player.play(listOf(episode(1), episode(2)), 0)
@@ -124,7 +125,7 @@ class PlaybackJobsTest {
         val audio = StubAudioEngine()
         StubServer().use { server ->
             server.player.onAir["st1"] = Triple("Feeling Good", "Nina Simone", "https://127.0.0.1/art/fg.jpg")
-            AppCore(dir, server.origin, audio = audio).use { core ->
+            AppCore(dir, server.origin, audio = audio, sealer = KeychainSealer()).use { core ->
                 core.player.play(listOf(station), 0)
                 audio.title("Nina Simone - Feeling Good")
                 waitFor { core.player.now?.songArtwork == "https://127.0.0.1/art/fg.jpg" }

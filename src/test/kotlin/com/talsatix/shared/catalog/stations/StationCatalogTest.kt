@@ -1,5 +1,6 @@
 package com.talsatix.shared.catalog.stations
 
+import com.talsatix.stubs.KeychainSealer
 import com.talsatix.shared.AppCore
 import com.talsatix.stubs.StubServer
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -22,14 +23,14 @@ class StationCatalogTest {
     }
 
     @Test
-    fun fullThenDeltaThenReads() {
+    fun `J12 full run imports the snapshot, a delta applies, search, nearby, country and genre read it, a bad sha256 is refused`() {
         hold(
             row("jazz-fm", "Jazz FM", "GB", "Jazz, Blues", 51.5, -0.12, 1),
             row("rock-one", "Rock One", "GB", "Rock", 51.6, -0.1, 1),
             row("radio-paris", "Radio Paris", "FR", "Pop", 48.85, 2.35, 1),
         )
         StubServer(dir.resolve("content")).use { server ->
-            val core = AppCore(dir.resolve("data").toFile(), catalogOrigin = server.origin, allowLoopback = true, audio = com.talsatix.stubs.StubAudioEngine())
+            val core = AppCore(dir.resolve("data").toFile(), catalogOrigin = server.origin, allowLoopback = true, audio = com.talsatix.stubs.StubAudioEngine(), sealer = KeychainSealer())
             val service = core.catalog
             assertEquals(CatalogRunReport.FullDone(3), core.runCatalog())
             val reader = LocalCatalog.reader!!
