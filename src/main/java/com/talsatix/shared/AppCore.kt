@@ -6,6 +6,7 @@ import com.talsatix.shared.catalog.CATALOG_LOCALE
 import com.talsatix.shared.catalog.FetchOutcome
 import com.talsatix.shared.catalog.classifyFetch
 import com.talsatix.shared.catalog.needsRefresh
+import com.talsatix.shared.catalog.stations.CatalogRunContext
 import com.talsatix.shared.catalog.stations.CatalogRunReport
 import com.talsatix.shared.catalog.stations.SqliteCatalogFiles
 import com.talsatix.shared.catalog.stations.StationCatalogService
@@ -39,6 +40,12 @@ import com.talsatix.shared.player.StorePlayerHooks
 import com.talsatix.shared.car.LocalStoreCarSource
 import com.talsatix.shared.create.SubmitOutcome
 import com.talsatix.shared.download.AUTO_COUNT_DEFAULT
+import com.talsatix.shared.download.AUTO_SETTING_CHECKED
+import com.talsatix.shared.download.AUTO_SETTING_COUNT
+import com.talsatix.shared.download.AUTO_SETTING_OUTAGE
+import com.talsatix.shared.download.AfterListen
+import com.talsatix.shared.download.afterListenTargets
+import com.talsatix.shared.download.checkDue
 import com.talsatix.shared.download.AutoPlan
 import com.talsatix.shared.download.DESKTOP_AUTO_CAP
 import com.talsatix.shared.download.runAutoDownload
@@ -124,9 +131,10 @@ class AppCore(
     val sourceTransport: SourceTransport =
         RoutedSourceTransport(HttpSourceTransport(SourceUserAgent.build(null, "Linux"), allowLoopback), sourceHosts)
 
-    /** The offline station catalog, kept in the data folder's `catalog` folder. */
+    /** The offline station catalog, kept in the data folder's `catalog` folder, on while the source policy leaves it on. */
     val catalog: StationCatalogService = StationCatalogService(
-        SqliteCatalogFiles(File(dataDir, "catalog")), sourceTransport, { true }, SystemStoreClock::wallMs, catalogOrigin,
+        SqliteCatalogFiles(File(dataDir, "catalog")), sourceTransport, { followed.catalogEnabled() }, SystemStoreClock::wallMs, catalogOrigin,
+        CatalogRunContext.DESKTOP_DELTA_INTERVAL_MS,
     )
 
     /** One catalog run; the reader is then published so `LocalCatalog.reader` reads it. */
@@ -273,10 +281,30 @@ class AppCore(
     /** Submits a validated station draft once, keyed by the draft's key. */
     fun submitStation(draft: StationDraft): SubmitOutcome = submissionOutcome(transport.exchange(submissionRequest(draft)))
 
-    /** One auto-download pass over [shows] (show id, slug) for the account, pages read as the followed source serves them. */
-    fun autoDownload(shows: List<Pair<String, String>>, count: Int = AUTO_COUNT_DEFAULT, capBytes: Long = DESKTOP_AUTO_CAP): AutoPlan? =
-        runAutoDownload(store, account, shows, followed.pageFetch(showFetchOf(transport, apiOrigin)), SystemStoreClock.wallMs(),
+    /**
+     * One auto-download pass over [shows] (show id, slug) for the account, pages read as the followed source serves them,
+     * when a feed check is due by the marks of the last check and outage, which it sets; null when not due or on an outage.
+     * [count] defaults to the `autodl.count` setting; the desktop's cap is fixed.
+     */
+    fun autoDownload(
+        shows: List<Pair<String, String>>,
+        count: Int = store.setting(AccountId.DEVICE, AUTO_SETTING_COUNT)?.toIntOrNull() ?: AUTO_COUNT_DEFAULT,
+        capBytes: Long = DESKTOP_AUTO_CAP,
+    ): AutoPlan? {
+        val now = SystemStoreClock.wallMs()
+        fun mark(key: String) = store.setting(AccountId.DEVICE, key)?.toLongOrNull()
+        if (!checkDue(mark(AUTO_SETTING_CHECKED), mark(AUTO_SETTING_OUTAGE), now)) return null
+        return runAutoDownload(store, account, shows, followed.pageFetch(showFetchOf(transport, apiOrigin)), now,
             count, capBytes, dataDir.usableSpace, player.now?.mediaId)
+            .also { store.putSetting(AccountId.DEVICE, if (it == null) AUTO_SETTING_OUTAGE else AUTO_SETTING_CHECKED, now.toString(), false) }
+    }
+
+    /** Removes the account's downloads that after-listen frees (completed episodes, not the one playing) while it is on; their ids. */
+    fun afterListen(): List<String> {
+        val rows = store.downloads(account)
+        return afterListenTargets(AfterListen.isOn(store.setting(account, AfterListen.KEY)),
+            store.completedEpisodes(account, rows.map { it.item.id }), rows, player.now?.mediaId).also { store.removeDownloads(account, it) }
+    }
 
     /** The car's browse tree over the store, for [account]. */
     fun carSource(account: AccountId): LocalStoreCarSource = LocalStoreCarSource(store, account)

@@ -66,7 +66,7 @@ fun runAutoCheck(
 /**
  * One auto-download pass for [account]: checks [shows] through [fetch], plans the window of [count]
  * episodes per show within [capBytes] and [freeBytes], removes the plan's evictions, files its
- * episodes as AUTO downloads and marks them seen. Null when the check met an outage.
+ * episodes as AUTO downloads, marks them seen and bounds the seen set. Null when the check met an outage.
  */
 fun runAutoDownload(
     store: LocalStore,
@@ -88,5 +88,8 @@ fun runAutoDownload(
     store.removeDownloads(account, plan.evict)
     plan.enqueue.forEach { store.putDownload(account, it, nowMs, DownloadOrigin.AUTO) }
     for (s in check.shows) store.markAutoSeen(account, s.podcastId, s.episodes.filter { it in plan.enqueue }.map { it.id }, nowMs)
+    // The seen set is bounded to the shows followed and the episodes their pages still list.
+    store.pruneAutoSeenShows(account, shows.map { it.first }.toSet())
+    for (s in check.shows) store.pruneAutoSeen(account, s.podcastId, s.episodes.map { it.id }.toSet())
     return plan
 }

@@ -2,6 +2,8 @@ package com.talsatix.shared.download
 
 import com.talsatix.stubs.KeychainSealer
 import com.talsatix.shared.AppCore
+import com.talsatix.shared.store.PositionInput
+import com.talsatix.shared.store.RecordKind
 import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.stubs.StubServer
 import java.nio.file.Files
@@ -17,7 +19,7 @@ class DownloadsJobTest {
         "publishedAt":"2024-01-0${n}T00:00:00Z"${seconds?.let { ",\"durationSeconds\":$it" } ?: ""}}"""
 
     @Test
-    fun `J28 auto-download check planned within the cap, seen kept, after-listen and reconcile`() {
+    fun `J28 auto-download check planned within the cap, seen kept, the next check spaced, after-listen and reconcile`() {
         Files.createDirectories(dir.resolve("data/api/v2/podcasts/daily"))
         Files.writeString(dir.resolve("data/api/v2/podcasts/daily/page.json"),
             """{"podcast":{"id":"pod-daily","slug":"daily","title":"Daily"},"episodes":[${ep(1, 3600)},${ep(2, null)},${ep(3, 1800)}]}""")
@@ -29,12 +31,15 @@ class DownloadsJobTest {
                 assertEquals(listOf("e3", "e2") to AutoHeld.CAP, plan.enqueue.map { it.ref!!.id } to plan.held)
                 assertEquals(plan.enqueue.map { it.id }.toSet(), core.store.autoSeen(me))
                 assertEquals(listOf(false, false), autoSnapshot(core.store, me, null).map { it.done }) // filed as AUTO, queued
-                assertEquals(emptyList<String>(), core.autoDownload(listOf("pod-daily" to "daily"), capBytes = 100_000_000)!!.enqueue)
+                assertEquals(null, core.autoDownload(listOf("pod-daily" to "daily")), "the next feed check is not due yet")
 
                 val (e3, e2) = plan.enqueue.map { it.id }
-                val rows = core.store.downloads(me)
-                assertEquals(listOf(e3), afterListenTargets(AfterListen.isOn(core.store.setting(me, AfterListen.KEY)), setOf(e3, e2), rows, e2))
-                assertEquals(emptyList<String>(), afterListenTargets(AfterListen.isOn("0"), setOf(e3), rows, null))
+                core.store.recordPosition(me, PositionInput(RecordKind.EPISODE, "e3", positionMs = 1_000, completed = true))
+                core.store.putSetting(me, AfterListen.KEY, AfterListen.storedValue(false))
+                assertEquals(emptyList<String>(), core.afterListen())
+                core.store.putSetting(me, AfterListen.KEY, AfterListen.storedValue(true))
+                assertEquals(listOf(e3), core.afterListen())
+                assertEquals(listOf(e2), core.store.downloads(me).map { it.item.id })
                 assertEquals(ReconcilePlan(remove = listOf(e2), readd = listOf("x")), reconcile(setOf(e3, "x"), setOf(e3, e2)))
             }
         }
