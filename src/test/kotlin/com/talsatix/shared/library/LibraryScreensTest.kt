@@ -1,8 +1,6 @@
 package com.talsatix.shared.library
 
 import com.talsatix.shared.AppCore
-import com.talsatix.shared.auth.Credentials
-import com.talsatix.shared.auth.DeviceToken
 import com.talsatix.shared.catalog.CatalogEpisode
 import com.talsatix.shared.catalog.CatalogPodcast
 import com.talsatix.shared.catalog.CatalogStation
@@ -63,8 +61,6 @@ import com.talsatix.shared.station.statusLine
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.RecordKind
-import com.talsatix.shared.sync.HttpSyncTransport
-import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.auth.signIn
 import com.talsatix.shared.auth.syncNow
@@ -89,20 +85,14 @@ class LibraryScreensTest {
     private val me = AccountId("u1")
     private val server by lazy { StubServer(dir.resolve("content").toPath()) }
     private val core by lazy { AppCore(dir.resolve("data"), server.origin, audio = com.talsatix.stubs.StubAudioEngine(), sealer = KeychainSealer()) }
-    private val token = DeviceToken.parse("odt1_" + "a".repeat(43))!!
-    private val api by lazy {
-        HttpSyncTransport(server.origin, object : Credentials {
-            override fun tokenFor(account: AccountId) = token
-            override fun revoked(account: AccountId, sent: DeviceToken) {}
-        }, true, HttpSyncTransport.READ_TIMEOUT_MS)
-    }
 
     @AfterEach fun close() { core.close(); server.close() }
 
     private fun page(path: String, data: String) =
         dir.resolve("content$path.json").apply { parentFile.mkdirs() }.writeText(data)
 
-    private fun get(request: SyncRequest?): String = (api.exchange(request!!) as SyncAnswer.Http).body
+    /** A page through AppCore's screen fetch, kept under its path. */
+    private fun get(request: SyncRequest?): String = core.fetch(request!!, request.path)!!
 
     private val station = """{"id":"st1","slug":"jazz-one","name":"Jazz One","streamUrl":"https://s.example/j.mp3","location":{"city":"Lyon"},"country":"France","bitrate":128}"""
     private fun ep(n: Int, season: Int = 1) =
@@ -167,7 +157,7 @@ class LibraryScreensTest {
         val episode = parseEpisodePage(get(episodePageRequest("talk", "ep-1")), origin)!!
         assertEquals(listOf("Hello", "World"), episode.transcript!!.lines.map { it.text })
         page("/api/v2/podcasts/podcast-1/episodes/episode-1/chapters", """{"items":[{"startSeconds":90,"title":"Two"},{"startSeconds":0,"title":"One"},{"startSeconds":-1,"title":"Bad"}]}""")
-        assertEquals(listOf(0L to "One", 90_000L to "Two"), episodeChapters("podcast-1", "episode-1", origin) { r, _ -> get(r) }.map { it.startMs to it.title })
+        assertEquals(listOf(0L to "One", 90_000L to "Two"), episodeChapters("podcast-1", "episode-1", origin) { r, key -> core.fetch(r, key) }.map { it.startMs to it.title })
     }
 
     @Test
@@ -178,7 +168,7 @@ class LibraryScreensTest {
         assertEquals(15_000L, clip.lengthMs)
         assertEquals(ClipPlayback.EPISODE, clip.playback)
         assertTrue(clip.mediaTarget is Screen.Episode)
-        val mine = parseClipList(get(clipListRequest(me, null)), origin)!!
+        val mine = parseClipList(get(clipListRequest(core.signIn(server), null)), origin)!!
         assertEquals(listOf("abc123") to "c2", mine.rows.map { it.code } to mine.nextCursor)
         val deck = homeDeck(listOf(ClipCard("abc123", "A", null), ClipCard("def456", "B", null)), seen = setOf("abc123"), tapped = "def456")
         assertEquals(listOf("def456", "abc123") to 0, deck.entries.map { it.code } to deck.index)
@@ -201,7 +191,7 @@ class LibraryScreensTest {
     @Test
     fun `J25 OPML 2 built from the followed feeds`() {
         page("/api/v2/user/podcasts/feeds", """{"feeds":[{"id":"p1","slug":"talk","title":"Talk & More","feedUrl":"https://f.example/rss"},{"id":"pf:9","slug":"mine","title":"Mine"}]}""")
-        val shows = OpmlFeeds.read(api, me)!!
+        val shows = OpmlFeeds.read(core.transport, core.signIn(server))!!
         val opml = Opml.build("My shows", 0L, shows)
         assertTrue(opml.contains("""<outline type="rss" text="Talk &amp; More" title="Talk &amp; More" xmlUrl="https://f.example/rss" htmlUrl="https://shows.example/podcast/talk"/>"""), opml)
         assertTrue(opml.contains("<dateCreated>Thu, 01 Jan 1970 00:00:00 GMT</dateCreated>"))
