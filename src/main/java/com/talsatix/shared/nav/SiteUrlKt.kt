@@ -29,5 +29,5 @@ fun siteUrl(path: String, siteLocale: String?): String {
     // of failing.
     val prefix = siteLocale?.takeIf { it != "en" && it in SignInFlow.LOCALES }?.let { "/$it" } ?: ""
     // The path is appended as-is, so it must start with "/".
-    return "https://podsite.example$prefix$path"
+    return "https://$SITE_HOST$prefix$path"
 }

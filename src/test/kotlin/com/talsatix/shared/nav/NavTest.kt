@@ -38,7 +38,7 @@ class NavTest {
     }
 
     @Test
-    fun `J31 web gate loads public pages, signs in for member pages, sends outside hosts to the browser`() {
+    fun `J31 web gate loads public pages, signs in for member pages, sends outside hosts to the browser, a built site URL opens its screen`() {
         val site = "https://$SITE_HOST"
         assertEquals(WebDecision.Load("$site/community/rules"), decideWeb("$site/community/rules", true))
         assertEquals(WebDecision.SignIn("$site/messages"), decideWeb("$site/auth/sign-in?callbackUrl=%2Fmessages", true))
@@ -49,5 +49,6 @@ class NavTest {
         assertEquals(WebDecision.Refuse, decideWeb("http://elsewhere.example/x", true))
         assertEquals(WebDecision.System("mailto:a@b.example"), decideWeb("mailto:a@b.example", true))
         assertEquals(WebDecision.Section(SiteSection.Search("jazz fm")), decideWeb("$site/search?q=jazz+fm", true))
+        assertEquals(WebDecision.Native(Screen.Show("talk")), decideWeb(siteUrl("/podcast/talk", siteLocaleFor("pt")), true))
     }
 }
