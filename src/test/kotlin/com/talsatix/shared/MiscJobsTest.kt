@@ -140,12 +140,11 @@ class MiscJobsTest {
     @Test
     fun `J36 nearby window read and cached, place visits kept`() = withCore { core, stub ->
         val point = GeoPoint(51.5, 0.1)
-        val body = core.body(nearbyRequest(point, null, 2))
+        val body = core.fetch(nearbyRequest(point, null, 2), nearbyCacheKey(point))!!
         val window = parseNearbyWindow(body, stub.origin)!!
         assertEquals(NearbyBasis.POINT, window.basis)
         assertEquals(listOf("acdc-fm", "jazz-one"), window.stations.map { it.station.id })
         assertEquals("2", window.nextCursor)
-        core.store.putScreen(AccountId.DEVICE, nearbyCacheKey(point), "*", null, body)
         assertEquals(body, core.carSource(AccountId.DEVICE).screen("nearby:p:51.50,0.10"))
         assertEquals(NearbyBasis.IP, parseNearbyWindow(core.body(nearbyRequest(null, null, 5)), stub.origin)!!.basis)
         val twice = visit(visit(null, "51.50,0.10", 0), "51.50,0.10", 7 * 3_600_000L)
@@ -156,12 +155,12 @@ class MiscJobsTest {
     fun `J37 a song resolved, rated, read back, a stale rate refused, unrated`() = withCore { core, stub ->
         val me = core.signIn(stub)
         val slug = (SongRatingWire.parseResolve(core.body(SongRatingWire.resolveRequest("AC/DC", "T.N.T."))) as ResolveRead.Found).slug
-        fun send(request: SyncRequest, write: Boolean = true) = SongRatingWire.outcome(core.transport.exchange(request), write)
+        fun send(request: SyncRequest, forWrite: Boolean = true) = SongRatingWire.outcome(core.transport.exchange(request), forWrite = forWrite)
         val up = (send(SongRatingWire.putRequest(me, slug, ThumbState.UP.toScore()!!, null)) as RatingOutcome.Done).rating!!
         assertEquals(mapOf(slug to up), SongRatingWire.parseMine(core.body(SongRatingWire.mineRequest(me, listOf(slug, "other")))))
         assertEquals(ThumbState.UP, ThumbState.fromScore(up.score))
         assertEquals(RatingOutcome.Conflict(up), send(SongRatingWire.putRequest(me, slug, ThumbState.DOWN_SCORE, "stale")))
-        assertEquals(RatingOutcome.Done(null), send(SongRatingWire.deleteRequest(me, slug), write = false))
+        assertEquals(RatingOutcome.Done(null), send(SongRatingWire.deleteRequest(me, slug), forWrite = false))
         assertEquals(emptyMap<String, Any>(), SongRatingWire.parseMine(core.body(SongRatingWire.mineRequest(me, listOf(slug)))))
     }
 
