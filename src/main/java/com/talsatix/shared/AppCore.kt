@@ -32,6 +32,8 @@ import com.talsatix.shared.player.CorePlaybackPort
 import com.talsatix.shared.player.PlaybackPort
 import com.talsatix.shared.player.PlayerCore
 import com.talsatix.shared.player.PlayerTexts
+import com.talsatix.shared.player.SPEED_SETTING_KEY
+import com.talsatix.shared.player.parseSpeed
 import com.talsatix.shared.player.SongArtFetcher
 import com.talsatix.shared.player.SoundPrefs
 import com.talsatix.shared.player.StoreAutoUpNext
@@ -235,6 +237,7 @@ class AppCore(
 
     init {
         hooks.core = playerCore
+        playerCore.storedSpeed = parseSpeed(playback.setting(AccountId.DEVICE, SPEED_SETTING_KEY))
         audio.listener = { e -> playerThread.execute { playerCore.onEngine(e) } }
     }
 
@@ -287,9 +290,11 @@ class AppCore(
     /** Stops the player and the sync lane, lets queued store writes finish, closes the catalog and the store's database. */
     override fun close() {
         playerThread.execute { playerCore.stop() }
+        // The network calls end first: their answers land on the player thread.
+        net.shutdownNow()
+        net.awaitTermination(5, TimeUnit.SECONDS)
         playerThread.shutdown()
         playerThread.awaitTermination(5, TimeUnit.SECONDS)
-        net.shutdownNow()
         catalog.close()
         syncThread.shutdownNow()
         syncThread.awaitTermination(5, TimeUnit.SECONDS)

@@ -24,7 +24,8 @@ import java.util.concurrent.TimeUnit
  * [PlayRecorder]; the resume point is read from the stored position; the queue and the last-played
  * item (`playback.last`) are written on each change; on-demand failures go to [OnDemandRecovery],
  * live ones to [LiveRecovery] over [recover]. A show's own prefs apply to its episodes: the intro
- * skip to the start, the end skip while playing, its speed and sound aids. When the queue runs out,
+ * skip to the start, the end skip while playing, its speed and sound aids; the global speed is kept as
+ * `playback.speed`. When the queue runs out,
  * [autoNext] (auto up next) picks what plays next. It is also the [PositionSink] and [ListenSink].
  */
 class StorePlayerHooks(
@@ -125,6 +126,8 @@ class StorePlayerHooks(
         onDemand.onError(item, failure, positionMs, giveUp, core::replaceSource)
 
     override fun liveFailed(item: PlayableItem, failure: StreamFailure, attempt: Int) = live.failed(failure, attempt)
+
+    override fun speedChanged(speed: Float) { playback.putSetting(AccountId.DEVICE, SPEED_SETTING_KEY, formatSpeed(speed), notify = false) }
 
     override fun log(line: String) = logLine(line)
 

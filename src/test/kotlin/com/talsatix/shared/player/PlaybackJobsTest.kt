@@ -37,7 +37,7 @@ class PlaybackJobsTest {
     }
 
     @Test
-    fun `J6 a queue plays, seeks and skips, positions persist across a restart, failures are retried or reported`() {
+    fun `J6 a queue plays, seeks and skips, positions and speed persist across a restart, failures are retried or reported`() {
         val audio = StubAudioEngine()
         StubServer().use { server ->
             AppCore(dir, server.origin, audio = audio, sealer = KeychainSealer()).use { core ->
@@ -49,6 +49,7 @@ class PlaybackJobsTest {
                 p.play(listOf(episode(1), episode(2)), 0)
                 assertEquals(true, p.now?.playing)
                 p.seekTo(600_000)
+                p.setSpeed(1.5f)
                 p.skip(SkipDir.FORWARD)
                 assertTrue(p.positionMs() >= 630_000)
                 p.toggle()
@@ -62,6 +63,7 @@ class PlaybackJobsTest {
                 assertEquals(RestoreReason.OK, restore.reason)
                 core.player.play(restore.restored!!.items, restore.restored!!.index)
                 assertTrue(core.player.positionMs() >= stored.positionMs)
+                assertEquals(1.5f to 1.5f, audio2.rate to core.player.now?.speed) // the speed survives the restart
                 // An episode the server cannot refresh gives up and is reported.
                 audio2.failing["http://127.0.0.1:9/e2.mp3"] = StreamErrorFacts(false, 404, false, false, false, false)
                 core.player.playAt(1)
