@@ -14,6 +14,8 @@ import com.talsatix.shared.sources.DeezerDirect
 import com.talsatix.shared.sources.FollowedSource
 import com.talsatix.shared.sources.HttpSourceTransport
 import com.talsatix.shared.sources.PhoneFeedRefresh
+import com.talsatix.shared.sources.localShowPage
+import com.talsatix.shared.catalog.episodePlayable
 import com.talsatix.shared.sources.RoutedSourceTransport
 import com.talsatix.shared.sources.SourcePolicy
 import com.talsatix.shared.sources.radiobrowser.RadioBrowserSource
@@ -29,7 +31,6 @@ import com.talsatix.shared.auth.Sealer
 import com.talsatix.shared.auth.TokenRead
 import com.talsatix.shared.player.AudioEngine
 import com.talsatix.shared.player.CorePlaybackPort
-import com.talsatix.shared.player.PlaybackPort
 import com.talsatix.shared.player.PlayerCore
 import com.talsatix.shared.player.PlayerTexts
 import com.talsatix.shared.player.SPEED_SETTING_KEY
@@ -211,7 +212,9 @@ class AppCore(
     /** Followed podcast feeds, personal feeds, the source policy and station promotion, for the signed-in account. */
     val followed: FollowedSource = FollowedSource(
         { store }, { account }, transport, sourceTransport, SystemStoreClock::wallMs, stationReader = { LocalCatalog.reader },
-    )
+    ) { feed -> localShowPage(feed, store.newestSourceEpisodes(feed.show_id))?.let { page -> // new episodes of a TOP show go to Up Next
+        player.queueNew(feed.show_id, page.episodes.mapNotNull { episodePlayable(page.show.podcast, it, SystemStoreClock.wallMs()) })
+    } }
 
     /** The feed refresh a shell runs on launch, in the foreground or the background: one run per half hour. */
     val feedRefresh: PhoneFeedRefresh = PhoneFeedRefresh.over(followed, { store }, SystemStoreClock::wallMs)
@@ -242,7 +245,7 @@ class AppCore(
     }
 
     /** What the shell plays through. */
-    val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread, autoUpNext)
+    val player: CorePlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread, autoUpNext)
 
     /** The sound aids the host's audio applies to what plays now: the stored settings with its show's own. */
     fun sound(): SoundPrefs = hooks.soundOf(player.nowItem())

@@ -1,5 +1,14 @@
 package com.talsatix.shared.player
 
+import com.talsatix.shared.library.decodeSeen
+import com.talsatix.shared.library.encodeSeen
+import com.talsatix.shared.library.enqueueMany
+import com.talsatix.shared.library.mergeSeen
+import com.talsatix.shared.library.newForQueue
+import com.talsatix.shared.library.queueNewSeenKey
+import com.talsatix.shared.show.NewEpisodes
+import com.talsatix.shared.show.decodeShowPrefs
+import com.talsatix.shared.show.showPrefsKey
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.PlaybackStore
 import com.talsatix.shared.store.PositionKey
@@ -88,6 +97,26 @@ class CorePlaybackPort(
         apply(upNext.enqueue(item, where, hooks.items, index, stored(), decodeLastPlayed(store.setting(AccountId.DEVICE, LAST_PLAYED_KEY))?.item), done)
     }
     override fun playPrevious(): Boolean = on { core.previousItem?.let { playNow(it) } != null }
+    /**
+     * The just-refreshed episodes of [showId] ([episodesNewestFirst]): when the show's new-episodes mode is TOP, those its
+     * ledger has not seen (nor played to the end, nor queued) go to the top of Up Next, the playlist or, when nothing
+     * plays, the stored queue; the ledger then takes their ids. Answers how many were queued.
+     */
+    fun queueNew(showId: String, episodesNewestFirst: List<PlayableItem>): Int = on {
+        val key = queueNewSeenKey(showId)
+        val seen = decodeSeen(store.setting(account(), key))
+        val playing = core.current() != null
+        val queued = if (playing) hooks.items else stored()
+        val done = episodesNewestFirst.filter { positionKeyOf(it)?.let { k -> store.positionOf(account(), k.kind, k.id)?.input?.completed } == true }
+        val new = if (decodeShowPrefs(store.setting(account(), showPrefsKey(showId))).newEpisodes != NewEpisodes.TOP) emptyList()
+        else newForQueue(showId, episodesNewestFirst, seen?.toSet(), emptySet(), done.map { it.id }.toSet(), queued.map { it.id }.toSet())
+        val anchor = if (playing) index else storedAnchor(queued, decodeLastPlayed(store.setting(AccountId.DEVICE, LAST_PLAYED_KEY))?.item)
+        val (list, added) = enqueueMany(queued, anchor, new, QueueWhere.NEXT)
+        if (added > 0 && playing) core.edit(list, list.indexOfFirst { it.id == core.current()?.id })
+        else if (added > 0) store.setQueue(account(), list.mapNotNull(::queueEntryOf))
+        store.putSetting(account(), key, encodeSeen(mergeSeen(seen.orEmpty(), episodesNewestFirst.map { it.id })), notify = false)
+        added
+    }
     override fun playPreviousChapter() = on {
         if (hooks.items.getOrNull(index - 1)?.kind == PlayableKind.AUDIOBOOK_CHAPTER) core.load(hooks.items, index - 1)
     }

@@ -10,6 +10,7 @@ import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.LocalStore
 import com.talsatix.shared.store.RecordKind
+import com.talsatix.shared.store.db.Source_feed
 import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.sync.SyncTransport
 
@@ -28,6 +29,8 @@ class FollowedSource(
     private val isDown: () -> Boolean = { false },
     private val log: (String) -> Unit = {},
     private val stationReader: () -> StationCatalogReader? = { null },
+    /** Told of each followed feed whose episodes a [refresh] stored anew, once their ids are resolved. */
+    private val parsed: (Source_feed) -> Unit = {},
 ) {
     private val store get() = storeOf()
     @Volatile
@@ -113,6 +116,7 @@ class FollowedSource(
         refresher.runOnce(acct, budget)
         // Identity resolution needs the relay, so it is skipped while the host is down.
         if (!isDown()) resolver.run(acct, budget.deadlineMs)
+        store.sourceFeeds(acct).filter { it.last_outcome == "PARSED" && (it.fetched_at_ms ?: 0L) >= now }.forEach(parsed)
     }
 
     /** Active = not the device account and the feed source enabled by the policy (or no

@@ -6,7 +6,15 @@ import com.talsatix.shared.catalog.CatalogEpisode
 import com.talsatix.shared.catalog.CatalogPodcast
 import com.talsatix.shared.library.LatestSlice
 import com.talsatix.shared.library.putLatest
+import com.talsatix.shared.auth.SignInResult
+import com.talsatix.shared.library.encodeSeen
+import com.talsatix.shared.library.queueNewSeenKey
+import com.talsatix.shared.show.NewEpisodes
 import com.talsatix.shared.show.ShowPrefs
+import com.talsatix.shared.sources.RefreshTrigger
+import com.talsatix.stubs.STUB_FEED_HOST
+import com.talsatix.stubs.connect
+import com.talsatix.stubs.sourceHosts
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.stubs.StubAudioEngine
@@ -104,6 +112,26 @@ class PlaybackJobsTest {
             core.player.play(listOf(episode(1)), 0)
             audio.end()
             assertEquals("Episode 2" to true, core.player.now?.title to core.player.now?.playing)
+        }
+    }
+
+    @Test
+    fun `J7 a TOP show's episodes its ledger has not seen go to the top of Up Next after its feed refresh`() {
+        val data = File(dir, "data").apply { File(this, "feeds").mkdirs(); File(this, "api/v2/user/podcasts").mkdirs() }
+        File(data, "feeds/daily.xml").writeText("<rss><channel><title>Daily</title>" + listOf(1, 2).joinToString("") {
+            "<item><title>Ep $it</title><guid>g$it</guid><pubDate>${listOf("", "Mon", "Tue")[it]}, 0$it Jan 2024 10:00:00 GMT</pubDate>" +
+                "<enclosure url=\"https://cdn.example.com/$it.mp3\" type=\"audio/mpeg\"/></item>" } + "</channel></rss>")
+        File(data, "api/v2/user/podcasts/feeds.json").writeText("""{"feeds":[{"id":"pod-daily","slug":"daily","title":"Daily","feedUrl":"http://$STUB_FEED_HOST/feeds/daily.xml"}]}""")
+        StubServer(data.toPath()).use { stub ->
+            AppCore(File(dir, "app"), stub.origin, allowLoopback = true, sourceHosts = stub.sourceHosts, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
+                val (code, state) = stub.connect(core.session.begin("Test box", "en")!!)
+                val me = (core.session.complete(code, state) as SignInResult.SignedIn).account.account
+                core.playback.putShowPrefs(me, "pod-daily", ShowPrefs(newEpisodes = NewEpisodes.TOP))
+                core.store.putSetting(me, queueNewSeenKey("pod-daily"), encodeSeen(listOf(playableId(PlayableKind.PODCAST_EPISODE, "ep-daily-g1"))))
+                core.player.play(listOf(episode(1), episode(2)), 0)
+                core.feedRefresh.run(RefreshTrigger.LAUNCH, 60_000)
+                assertEquals(listOf("Ep 2", "Episode 2"), core.player.queue.map { it.title })
+            }
         }
     }
 
