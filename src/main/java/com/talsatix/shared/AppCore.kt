@@ -36,6 +36,7 @@ import com.talsatix.shared.player.PlayerTexts
 import com.talsatix.shared.player.SPEED_SETTING_KEY
 import com.talsatix.shared.player.parseSpeed
 import com.talsatix.shared.player.SongArtFetcher
+import com.talsatix.shared.player.songart.SongArtCache
 import com.talsatix.shared.player.SoundPrefs
 import com.talsatix.shared.player.StoreAutoUpNext
 import com.talsatix.shared.player.StorePlayerHooks
@@ -235,7 +236,7 @@ class AppCore(
 
     /** The player on the [audio] engine handed in; the song cover of a live station comes from its live view. */
     val playerCore: PlayerCore = PlayerCore(audio, SystemStoreClock::wallMs, Random.Default, { ms, run -> later(ms, run) }, TEXTS, hooks) { onCover ->
-        SongArtFetcher(transport, net, playerThread, ::later, onCover, {}, apiOrigin).apply { direct = deezer }
+        SongArtFetcher(transport, net, playerThread, ::later, onCover, {}, apiOrigin).apply { direct = deezer; cache = SongArtCache(SystemStoreClock::wallMs) }
     }
 
     init {

@@ -39,7 +39,7 @@ class PlaybackJobsTest {
     private val station = PlayableItem(playableId(PlayableKind.RADIO, "st1"), PlayableKind.RADIO, "Jazz FM", null, url("live"))
 
     private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8_000
+        val end = System.currentTimeMillis() + 10_000
         while (!what() && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(what())
     }
@@ -151,15 +151,21 @@ class PlaybackJobsTest {
     }
 
     @Test
-    fun `J8 a live title is judged and its cover taken from the station's live view`() {
+    fun `J8 a live title is judged and its cover taken from the station's live view, else from Deezer`() {
         val audio = StubAudioEngine()
         StubServer().use { server ->
             server.player.onAir["st1"] = Triple("Feeling Good", "Nina Simone", "https://127.0.0.1/art/fg.jpg")
-            AppCore(dir, server.origin, audio = audio, sealer = KeychainSealer()).use { core ->
+            val cover = "https://cdn-images.dzcdn.net/images/cover/sw/1000x1000.jpg"
+            server.player.deezer["Miles Davis" to "So What"] = cover
+            AppCore(dir, server.origin, allowLoopback = true, sourceHosts = server.sourceHosts, audio = audio, sealer = KeychainSealer()).use { core ->
+                core.followed.refreshPolicy()
                 core.player.play(listOf(station), 0)
                 audio.title("Nina Simone - Feeling Good")
                 waitFor { core.player.now?.songArtwork == "https://127.0.0.1/art/fg.jpg" }
                 assertEquals("Nina Simone - Feeling Good" to "Jazz FM", core.player.now?.title to core.player.now?.subtitle)
+                // A song the live view does not show: after the station is asked twice (6 s), Deezer's cover.
+                audio.title("Miles Davis - So What")
+                waitFor { core.player.now?.songArtwork == cover }
             }
         }
     }
