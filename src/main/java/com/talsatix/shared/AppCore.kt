@@ -15,6 +15,8 @@ import com.talsatix.shared.sources.DeezerDirect
 import com.talsatix.shared.sources.FollowedSource
 import com.talsatix.shared.sources.HttpSourceTransport
 import com.talsatix.shared.sources.PhoneFeedRefresh
+import com.talsatix.shared.sources.localShowPage
+import com.talsatix.shared.catalog.episodePlayable
 import com.talsatix.shared.sources.RoutedSourceTransport
 import com.talsatix.shared.sources.SourcePolicy
 import com.talsatix.shared.sources.radiobrowser.RadioBrowserSource
@@ -30,10 +32,12 @@ import com.talsatix.shared.auth.Sealer
 import com.talsatix.shared.auth.TokenRead
 import com.talsatix.shared.player.AudioEngine
 import com.talsatix.shared.player.CorePlaybackPort
-import com.talsatix.shared.player.PlaybackPort
 import com.talsatix.shared.player.PlayerCore
 import com.talsatix.shared.player.PlayerTexts
+import com.talsatix.shared.player.SPEED_SETTING_KEY
+import com.talsatix.shared.player.parseSpeed
 import com.talsatix.shared.player.SongArtFetcher
+import com.talsatix.shared.player.songart.SongArtCache
 import com.talsatix.shared.player.SoundPrefs
 import com.talsatix.shared.player.StoreAutoUpNext
 import com.talsatix.shared.player.StorePlayerHooks
@@ -217,7 +221,9 @@ class AppCore(
     /** Followed podcast feeds, personal feeds, the source policy and station promotion, for the signed-in account. */
     val followed: FollowedSource = FollowedSource(
         { store }, { account }, transport, sourceTransport, SystemStoreClock::wallMs, stationReader = { LocalCatalog.reader },
-    )
+    ) { feed -> localShowPage(feed, store.newestSourceEpisodes(feed.show_id))?.let { page -> // new episodes of a TOP show go to Up Next
+        player.queueNew(feed.show_id, page.episodes.mapNotNull { episodePlayable(page.show.podcast, it, SystemStoreClock.wallMs()) })
+    } }
 
     /** The feed refresh a shell runs on launch, in the foreground or the background: one run per half hour. */
     val feedRefresh: PhoneFeedRefresh = PhoneFeedRefresh.over(followed, { store }, SystemStoreClock::wallMs)
@@ -238,16 +244,17 @@ class AppCore(
 
     /** The player on the [audio] engine handed in; the song cover of a live station comes from its live view. */
     val playerCore: PlayerCore = PlayerCore(audio, SystemStoreClock::wallMs, Random.Default, { ms, run -> later(ms, run) }, TEXTS, hooks) { onCover ->
-        SongArtFetcher(transport, net, playerThread, ::later, onCover, {}, apiOrigin).apply { direct = deezer }
+        SongArtFetcher(transport, net, playerThread, ::later, onCover, {}, apiOrigin).apply { direct = deezer; cache = SongArtCache(SystemStoreClock::wallMs) }
     }
 
     init {
         hooks.core = playerCore
+        playerCore.storedSpeed = parseSpeed(playback.setting(AccountId.DEVICE, SPEED_SETTING_KEY))
         audio.listener = { e -> playerThread.execute { playerCore.onEngine(e) } }
     }
 
     /** What the shell plays through. */
-    val player: PlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread, autoUpNext)
+    val player: CorePlaybackPort = CorePlaybackPort(playerCore, audio, hooks, playback, { account }, playerThread, autoUpNext)
 
     /** The sound aids the host's audio applies to what plays now: the stored settings with its show's own. */
     fun sound(): SoundPrefs = hooks.soundOf(player.nowItem())
@@ -315,9 +322,11 @@ class AppCore(
     /** Stops the player and the sync lane, lets queued store writes finish, closes the catalog and the store's database. */
     override fun close() {
         playerThread.execute { playerCore.stop() }
+        // The network calls end first: their answers land on the player thread.
+        net.shutdownNow()
+        net.awaitTermination(5, TimeUnit.SECONDS)
         playerThread.shutdown()
         playerThread.awaitTermination(5, TimeUnit.SECONDS)
-        net.shutdownNow()
         catalog.close()
         syncThread.shutdownNow()
         syncThread.awaitTermination(5, TimeUnit.SECONDS)

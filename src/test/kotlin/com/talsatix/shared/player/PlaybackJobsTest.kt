@@ -6,7 +6,15 @@ import com.talsatix.shared.catalog.CatalogEpisode
 import com.talsatix.shared.catalog.CatalogPodcast
 import com.talsatix.shared.library.LatestSlice
 import com.talsatix.shared.library.putLatest
+import com.talsatix.shared.auth.SignInResult
+import com.talsatix.shared.library.encodeSeen
+import com.talsatix.shared.library.queueNewSeenKey
+import com.talsatix.shared.show.NewEpisodes
 import com.talsatix.shared.show.ShowPrefs
+import com.talsatix.shared.sources.RefreshTrigger
+import com.talsatix.stubs.STUB_FEED_HOST
+import com.talsatix.stubs.connect
+import com.talsatix.stubs.sourceHosts
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.stubs.StubAudioEngine
@@ -31,13 +39,13 @@ class PlaybackJobsTest {
     private val station = PlayableItem(playableId(PlayableKind.RADIO, "st1"), PlayableKind.RADIO, "Jazz FM", null, url("live"))
 
     private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8_000
+        val end = System.currentTimeMillis() + 10_000
         while (!what() && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(what())
     }
 
     @Test
-    fun `J6 a queue plays, seeks and skips, positions persist across a restart, failures are retried or reported`() {
+    fun `J6 a queue plays, seeks and skips, positions and speed persist across a restart, failures are retried or reported`() {
         val audio = StubAudioEngine()
         StubServer().use { server ->
             AppCore(dir, server.origin, audio = audio, sealer = KeychainSealer()).use { core ->
@@ -49,6 +57,7 @@ class PlaybackJobsTest {
                 p.play(listOf(episode(1), episode(2)), 0)
                 assertEquals(true, p.now?.playing)
                 p.seekTo(600_000)
+                p.setSpeed(1.5f)
                 p.skip(SkipDir.FORWARD)
                 assertTrue(p.positionMs() >= 630_000)
                 p.toggle()
@@ -62,6 +71,7 @@ class PlaybackJobsTest {
                 assertEquals(RestoreReason.OK, restore.reason)
                 core.player.play(restore.restored!!.items, restore.restored!!.index)
                 assertTrue(core.player.positionMs() >= stored.positionMs)
+                assertEquals(1.5f to 1.5f, audio2.rate to core.player.now?.speed) // the speed survives the restart
                 // An episode the server cannot refresh gives up and is reported.
                 audio2.failing["http://127.0.0.1:9/e2.mp3"] = StreamErrorFacts(false, 404, false, false, false, false)
                 core.player.playAt(1)
@@ -106,6 +116,26 @@ class PlaybackJobsTest {
     }
 
     @Test
+    fun `J7 a TOP show's episodes its ledger has not seen go to the top of Up Next after its feed refresh`() {
+        val data = File(dir, "data").apply { File(this, "feeds").mkdirs(); File(this, "api/v2/user/podcasts").mkdirs() }
+        File(data, "feeds/daily.xml").writeText("<rss><channel><title>Daily</title>" + listOf(1, 2).joinToString("") {
+            "<item><title>Ep $it</title><guid>g$it</guid><pubDate>${listOf("", "Mon", "Tue")[it]}, 0$it Jan 2024 10:00:00 GMT</pubDate>" +
+                "<enclosure url=\"https://cdn.example.com/$it.mp3\" type=\"audio/mpeg\"/></item>" } + "</channel></rss>")
+        File(data, "api/v2/user/podcasts/feeds.json").writeText("""{"feeds":[{"id":"pod-daily","slug":"daily","title":"Daily","feedUrl":"http://$STUB_FEED_HOST/feeds/daily.xml"}]}""")
+        StubServer(data.toPath()).use { stub ->
+            AppCore(File(dir, "app"), stub.origin, allowLoopback = true, sourceHosts = stub.sourceHosts, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
+                val (code, state) = stub.connect(core.session.begin("Test box", "en")!!)
+                val me = (core.session.complete(code, state) as SignInResult.SignedIn).account.account
+                core.playback.putShowPrefs(me, "pod-daily", ShowPrefs(newEpisodes = NewEpisodes.TOP))
+                core.store.putSetting(me, queueNewSeenKey("pod-daily"), encodeSeen(listOf(playableId(PlayableKind.PODCAST_EPISODE, "ep-daily-g1"))))
+                core.player.play(listOf(episode(1), episode(2)), 0)
+                core.feedRefresh.run(RefreshTrigger.LAUNCH, 60_000)
+                assertEquals(listOf("Ep 2", "Episode 2"), core.player.queue.map { it.title })
+            }
+        }
+    }
+
+    @Test
     fun `J15 J10 a show's intro and end skips, speed and sound are applied to its episodes`() {
         val audio = StubAudioEngine()
         AppCore(dir, audio = audio, sealer = KeychainSealer()).use { core ->
@@ -121,15 +151,21 @@ class PlaybackJobsTest {
     }
 
     @Test
-    fun `J8 a live title is judged and its cover taken from the station's live view`() {
+    fun `J8 a live title is judged and its cover taken from the station's live view, else from Deezer`() {
         val audio = StubAudioEngine()
         StubServer().use { server ->
             server.player.onAir["st1"] = Triple("Feeling Good", "Nina Simone", "https://127.0.0.1/art/fg.jpg")
-            AppCore(dir, server.origin, audio = audio, sealer = KeychainSealer()).use { core ->
+            val cover = "https://cdn-images.dzcdn.net/images/cover/sw/1000x1000.jpg"
+            server.player.deezer["Miles Davis" to "So What"] = cover
+            AppCore(dir, server.origin, allowLoopback = true, sourceHosts = server.sourceHosts, audio = audio, sealer = KeychainSealer()).use { core ->
+                core.followed.refreshPolicy()
                 core.player.play(listOf(station), 0)
                 audio.title("Nina Simone - Feeling Good")
                 waitFor { core.player.now?.songArtwork == "https://127.0.0.1/art/fg.jpg" }
                 assertEquals("Nina Simone - Feeling Good" to "Jazz FM", core.player.now?.title to core.player.now?.subtitle)
+                // A song the live view does not show: after the station is asked twice (6 s), Deezer's cover.
+                audio.title("Miles Davis - So What")
+                waitFor { core.player.now?.songArtwork == cover }
             }
         }
     }
