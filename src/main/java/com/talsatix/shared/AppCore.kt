@@ -226,7 +226,7 @@ class AppCore(
     // Auto up next over the store, beside the player's playlist.
     private val autoUpNext: StoreAutoUpNext = StoreAutoUpNext(store, { account }, SystemStoreClock::wallMs, { hooks.items }, { playerCore.current()?.id })
     private val hooks: StorePlayerHooks = StorePlayerHooks(store, { account }, audio, playerThread, net, transport, SystemStoreClock::wallMs,
-        radioBrowser::recover, autoNext = { autoUpNext.suggestions().firstOrNull() })
+        radioBrowser::recover, autoNext = { autoUpNext.suggestions().firstOrNull() }, onPlaying = sync::playing)
 
     /** The player on the [audio] engine handed in; the song cover of a live station comes from its live view. */
     val playerCore: PlayerCore = PlayerCore(audio, SystemStoreClock::wallMs, Random.Default, { ms, run -> later(ms, run) }, TEXTS, hooks) { onCover ->

@@ -38,6 +38,7 @@ class StorePlayerHooks(
     recover: (PlayableItem, StreamFailure, Int) -> PlayableItem? = { _, _, _ -> null },
     private val logLine: (String) -> Unit = {},
     private val autoNext: () -> PlayableItem? = { null },
+    private val onPlaying: (Boolean) -> Unit = {},
 ) : PlayerHooks, PositionSink, ListenSink {
     /** The player these hooks serve; set once it is created. */
     lateinit var core: PlayerCore
@@ -135,5 +136,5 @@ class StorePlayerHooks(
         store.extendListen(account(), listenId, stationId, startedAtMs, seconds, notify = ended)
     }
 
-    override fun playing(on: Boolean) = logLine("session playing=$on")
+    override fun playing(on: Boolean) = logLine("session playing=$on").also { onPlaying(on) }
 }
