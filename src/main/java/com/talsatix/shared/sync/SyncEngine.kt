@@ -73,7 +73,7 @@ class SyncEngine(
         // With nothing held, the unsent count alone is enough and no entries are loaded.
         val held = heldOps()
         return if (held.isEmpty()) store.unsentCount(account) > 0
-        else store.pendingEntries(account).any { it.op in held }
+        else store.pendingEntries(account).any { it.op !in held }
     }
 
     /** Time until the earliest hold on a still-pending operation ends, or

@@ -5,6 +5,7 @@ import com.talsatix.shared.auth.SessionState
 import com.talsatix.shared.auth.signIn
 import com.talsatix.shared.auth.syncNow
 import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.QueueEntry
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.shared.store.StoreClock
 import com.talsatix.stubs.KeychainSealer
@@ -85,6 +86,13 @@ class SyncJobTest {
                 stub.sync.writes,
             )
             assertEquals(0L, core.store.unsentCount(me))
+
+            // A listening op the server is down for is held back alone: it is not counted as unsent, its hold is armed.
+            core.store.putSetting(me, "sync.listening.on", "1")
+            core.store.setQueue(me, listOf(QueueEntry(RecordKind.EPISODE, "e1", "{}")))
+            stub.sync.outage = 503
+            assertEquals(FlushOutcome.Drained(0, emptyList()), engine.flush())
+            assertTrue(!engine.hasUnsent() && engine.heldRetryInMs()!! > 0 && core.store.unsentCount(me) == 1L)
         }
     }
 }
