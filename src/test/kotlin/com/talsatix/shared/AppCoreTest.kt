@@ -37,10 +37,12 @@ class AppCoreTest {
         assertNull(s.guestOffer(me)) // not before the account's membership merge
         s.putSetting(me, "sync.membershipMergedAtMs", "1")
         assertEquals(GuestOffer(stations = 1, podcasts = 1, books = 0), s.guestOffer(me))
+        s.tallyListen(AccountId.DEVICE, "st1", 120, countsPlay = true, notify = false) // the guest's listening
         assertEquals(WriteResult.COMMITTED to 2, s.answerGuestOffer(me, add = true))
         assertEquals(listOf("st1"), s.listItems(me, LibraryList.FAVOURITE_STATION).map { it.id })
         assertEquals(2L, s.unsentCount(me)) // both copies are queued for the server
         assertNull(s.guestOffer(me)) // answered once
+        assertEquals(listOf("st1" to 1L), s.tallies(me).map { it.stationId to it.plays }) // its tallies moved on yes
     }
 
     @Test

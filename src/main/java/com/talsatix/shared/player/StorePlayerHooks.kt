@@ -1,5 +1,7 @@
 package com.talsatix.shared.player
 
+import com.talsatix.shared.library.countedSessionSeconds
+import com.talsatix.shared.library.sessionCountsPlay
 import com.talsatix.shared.show.ShowPrefs
 import com.talsatix.shared.show.decodeShowPrefs
 import com.talsatix.shared.show.endAtMs
@@ -60,6 +62,8 @@ class StorePlayerHooks(
         core.current()?.let { Reading(it, engine.positionMs(), core.snapshot().durationMs) }
     }, logLine)
     private val listens = ListenMeter(main, this, clock, later)
+    // The seconds each open listen has tallied so far (beats run on [main]).
+    private val tallied = HashMap<String, Long>()
     private val plays = PlayRecorder(main, store::newListenId, listens::begin, { item, at, id ->
         store.recordPlay(account(), item, at, id)
     }, clock)
@@ -100,8 +104,8 @@ class StorePlayerHooks(
     override fun isPlaying(on: Boolean) {
         positions.account = account()
         positions.onIsPlaying(on)
+        plays.playing(on) // a play begins the listen session before the meter counts it
         listens.playing(on)
-        plays.playing(on)
         listenClock.update(core.current()?.id, on, clock())
         endCheck?.cancel(false)
         endCheck = if (on) main.scheduleWithFixedDelay(::skipEnd, 1, 1, TimeUnit.SECONDS) else null
@@ -137,6 +141,9 @@ class StorePlayerHooks(
 
     override fun beat(listenId: String, stationId: String, startedAtMs: Long, seconds: Long, ended: Boolean) {
         store.extendListen(account(), listenId, stationId, startedAtMs, seconds, notify = ended)
+        // Each beat tallies its own window: the seconds since the listen's last beat.
+        val before = (if (ended) tallied.remove(listenId) else tallied.put(listenId, seconds)) ?: 0L
+        store.tallyListen(account(), stationId, countedSessionSeconds(seconds - before), sessionCountsPlay(before, seconds), notify = ended)
     }
 
     override fun playing(on: Boolean) = logLine("session playing=$on").also { onPlaying(on) }

@@ -485,6 +485,8 @@ class LocalStore(
                 now.toString(),
             )
         }
+        // On yes the guest's station tallies go along too.
+        if (add && result == WriteResult.COMMITTED) adoptTallies(account)
         // The copied count is reported only when the write committed, and is 0 otherwise.
         return result to (if (result == WriteResult.COMMITTED) copied else 0)
     }

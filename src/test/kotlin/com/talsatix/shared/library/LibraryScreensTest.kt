@@ -220,12 +220,16 @@ class LibraryScreensTest {
         assertEquals(listOf("e1"), decodeLatestCache(s.setting(me, LATEST_CACHE_SETTING))!!.episodes.map { it.episode.id })
 
         val radio = stationPlayable(CatalogStation("st1", "jazz-one", "Jazz One", streamUrl = "https://s.example/j.mp3"), emptyMap())!!
-        s.recordPlay(me, radio, now)
+        core.player.play(listOf(radio), 0) // listened to for a second, then the next station ends that listen
+        Thread.sleep(1_100)
+        core.player.play(listOf(stationPlayable(CatalogStation("st3", "rock", "Rock", streamUrl = "https://s.example/r.mp3"), emptyMap())!!), 0)
+        repeat(500) { if (s.tallies(me).isEmpty()) Thread.sleep(10) }
+        assertTrue(s.tallies(me).single().listenSeconds >= 1)
         val rows = s.recents(me).mapNotNull { historyRowOf(it) }
         assertEquals(listOf(Screen.Episode("talk", "ep-2")), rows.filter { it.kind == RecordKind.EPISODE }.map { it.target })
         s.setFavouriteStation(me, "st2", true, slug = "two", record = stationRecordOf("st2", "two", "Two", null))
         val yours = rankYours(s.tallies(me), visibleRows(s.libraryRows(me, LibraryList.FAVOURITE_STATION)), s.recents(me), now)
-        assertEquals(listOf("st2"), yours.map { it.id })
-        assertTrue(yours.single().favourite)
+        assertEquals(listOf("st2", "st1"), yours.map { it.id }) // the favourite's bonus outweighs a second's listening
+        assertEquals(listOf(true, false), yours.map { it.favourite })
     }
 }
