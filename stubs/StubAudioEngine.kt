@@ -1,7 +1,7 @@
 // Stand-in for the device's audio output (the host's AudioEngine): opens what it is given, reports
 // the events PlayerCore.onEngine expects (Opened, Playing, Seeked; Failed for a URL marked failing;
 // Ended when a test says so or a seek reaches the end; Title when a test says so), keeps a
-// position on the wall clock, and plays no sound.
+// position on the wall clock, warms whatever it is asked to (keeping the warmed URL), and plays no sound.
 package com.talsatix.stubs
 
 import com.talsatix.shared.player.AudioEngine
@@ -39,6 +39,10 @@ class StubAudioEngine(var durationMs: Long = 3_600_000L) : AudioEngine {
     override fun resume() { if (since == null) since = System.currentTimeMillis(); listener(EngineEvent.Playing(session)) }
     override fun stop() { baseMs = 0L; since = null }
     override fun setSpeed(f: Float) { rate = f }
+    /** The URL warmed now, null once released. */
+    @Volatile var warmed: String? = null
+    override fun warm(url: SafeMediaUrl, live: Boolean): Boolean { warmed = url.href; return true }
+    override fun releaseWarm() { warmed = null }
 
     override fun seek(session: Long, ms: Long) {
         if (ms >= durationMs) return end() // a seek to the end ends the stream, as a device player does

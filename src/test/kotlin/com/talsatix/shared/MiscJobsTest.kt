@@ -74,6 +74,7 @@ import java.util.concurrent.TimeUnit
 class MiscJobsTest {
     @TempDir lateinit var dir: Path
 
+    private val audio = StubAudioEngine()
     private fun <T> withCore(block: (AppCore, StubServer) -> T): T {
         val data = dir.resolve("content").toFile().apply { resolve("catalog").mkdirs() }
         fun st(id: String, name: String, genre: String, lat: Double) =
@@ -82,7 +83,7 @@ class MiscJobsTest {
         data.resolve("podcasts.json").writeText("""[{"id":"p1","slug":"rock-talk","title":"Rock Talk","author":"Ana"}]""")
         data.resolve("deck.json").writeText("""{"artists":[{"key":"ac dc","name":"AC/DC","genre":"Rock","rank":1},{"key":"BAD","name":"x"}],"topics":["rock"]}""")
         data.resolve("videos.json").writeText("""{"Queen - Bohemian Rhapsody":"fJ9rUzIMcZQ"}""")
-        return StubServer(data.toPath()).use { stub -> AppCore(dir.resolve("app").toFile(), stub.origin, catalogOrigin = stub.origin, allowLoopback = true, audio = StubAudioEngine(), sealer = KeychainSealer()).use { block(it, stub) } }
+        return StubServer(data.toPath()).use { stub -> AppCore(dir.resolve("app").toFile(), stub.origin, catalogOrigin = stub.origin, allowLoopback = true, audio = audio, sealer = KeychainSealer()).use { block(it, stub) } }
     }
 
     private fun AppCore.body(request: SyncRequest): String = (transport.exchange(request) as SyncAnswer.Http).body
@@ -118,7 +119,10 @@ class MiscJobsTest {
         Thread.sleep(2_600)
         val step = core.surfWarm.step { null } as WarmStep.Warm
         assertEquals(next, step.item)
-        assertEquals(false, core.warmTarget.warm(step.item))
+        assertTrue(core.warmTarget.warm(step.item))
+        assertEquals(next.source.href, audio.warmed)
+        core.warmTarget.release()
+        assertEquals(null, audio.warmed)
     }
 
     @Test

@@ -89,6 +89,8 @@ class CorePlaybackPort(
         here
     }
     override fun setSpeed(f: Float) = on { core.setSpeed(f) }
+    override fun warm(item: PlayableItem): Boolean = on { core.warm(item) }
+    override fun releaseWarm() = on { core.releaseWarm() }
     override fun playAt(index: Int) = on { apply(upNext.playAt(index, hooks.items, this.index)) }
     override fun removeAt(index: Int) = on { apply(upNext.removeAt(index, hooks.items, this.index)) }
     override fun move(from: Int, to: Int, action: QueueAction) = on { apply(upNext.move(from, to, action, hooks.items, index)) }
