@@ -251,6 +251,7 @@ class AppCore(
         hooks.core = playerCore
         playerCore.storedSpeed = parseSpeed(playback.setting(AccountId.DEVICE, SPEED_SETTING_KEY))
         audio.listener = { e -> playerThread.execute { playerCore.onEngine(e) } }
+        store.onEpisodeCompleted = { _, _ -> afterListen() } // a completed episode's download goes while after-listen is on
     }
 
     /** What the shell plays through. */

@@ -34,11 +34,12 @@ class DownloadsJobTest {
                 assertEquals(null, core.autoDownload(listOf("pod-daily" to "daily")), "the next feed check is not due yet")
 
                 val (e3, e2) = plan.enqueue.map { it.id }
-                core.store.recordPosition(me, PositionInput(RecordKind.EPISODE, "e3", positionMs = 1_000, completed = true))
+                val done = PositionInput(RecordKind.EPISODE, "e3", positionMs = 1_000, completed = true)
                 core.store.putSetting(me, AfterListen.KEY, AfterListen.storedValue(false))
+                core.store.recordPosition(me, done)
                 assertEquals(emptyList<String>(), core.afterListen())
                 core.store.putSetting(me, AfterListen.KEY, AfterListen.storedValue(true))
-                assertEquals(listOf(e3), core.afterListen())
+                core.store.recordPosition(me, done) // with after-listen on, a completion frees its download at once
                 assertEquals(listOf(e2), core.store.downloads(me).map { it.item.id })
                 assertEquals(ReconcilePlan(remove = listOf(e2), readd = listOf("x")), reconcile(setOf(e3, "x"), setOf(e3, e2)))
             }
