@@ -3,6 +3,9 @@ package com.talsatix.shared
 import com.talsatix.stubs.KeychainSealer
 import com.talsatix.shared.store.AccountId
 import com.talsatix.stubs.StubAudioEngine
+import com.talsatix.stubs.StubServer
+import com.talsatix.shared.auth.signIn
+import com.talsatix.shared.auth.syncNow
 import com.talsatix.shared.store.GuestOffer
 import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.RecordKind
@@ -30,20 +33,21 @@ class AppCoreTest {
     }
 
     @Test
-    fun `J3 the guest library is offered after sign-in and copied on yes`() = AppCore(dir, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
+    fun `J3 the guest library is offered after sign-in and copied on yes`() = StubServer().use { stub -> AppCore(dir, stub.origin, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
         val s = core.store
         s.setFavouriteStation(AccountId.DEVICE, "st1", true, slug = "st-one")
         s.setSubscription(AccountId.DEVICE, "p1", true)
-        assertNull(s.guestOffer(me)) // not before the account's membership merge
-        s.putSetting(me, "sync.membershipMergedAtMs", "1")
-        assertEquals(GuestOffer(stations = 1, podcasts = 1, books = 0), s.guestOffer(me))
         s.tallyListen(AccountId.DEVICE, "st1", 120, countsPlay = true, notify = false) // the guest's listening
+        val me = core.signIn(stub)
+        assertNull(s.guestOffer(me)) // not before the account's membership merge
+        core.syncNow()
+        assertEquals(GuestOffer(stations = 1, podcasts = 1, books = 0), s.guestOffer(me))
         assertEquals(WriteResult.COMMITTED to 2, s.answerGuestOffer(me, add = true))
         assertEquals(listOf("st1"), s.listItems(me, LibraryList.FAVOURITE_STATION).map { it.id })
         assertEquals(2L, s.unsentCount(me)) // both copies are queued for the server
         assertNull(s.guestOffer(me)) // answered once
         assertEquals(listOf("st1" to 1L), s.tallies(me).map { it.stationId to it.plays }) // its tallies moved on yes
-    }
+    } }
 
     @Test
     fun `J4 favourites and follows give list items, library rows and unfilled rows`() = AppCore(dir, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
