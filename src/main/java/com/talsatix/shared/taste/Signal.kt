@@ -7,6 +7,7 @@ import com.talsatix.shared.sync.SyncRequest
 
 import kotlin.random.Random
 
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -80,15 +81,18 @@ fun beatRequest(account: AccountId, body: String): SyncRequest =
 fun waveRequest(account: AccountId, seed: DeviceWave): SyncRequest =
     SyncRequest(account, "PUT", WAVE_PATH, waveBody(seed), null, true)
 
-/** The PUT [WAVE_PATH] body: [seed] in the shape of the `wave` object [encodeTaste] writes. */
-fun waveBody(seed: DeviceWave): String = buildJsonObject {
+/** The PUT [WAVE_PATH] body: [seed] as the `wave` object [encodeTaste] writes. */
+fun waveBody(seed: DeviceWave): String = waveJson(seed).toString()
+
+/** [seed] as a `wave` JSON object, shared by [waveBody] and [encodeTaste]. */
+internal fun waveJson(seed: DeviceWave): JsonObject = buildJsonObject {
     put("id", seed.id)
     put("media", seed.media.wire)
     seed.country?.let { put("country", it) }
     putJsonArray("artists") { seed.artists.forEach { add(JsonPrimitive(it)) } }
     putJsonArray("genres") { seed.genres.forEach { add(JsonPrimitive(it)) } }
     put("at", seed.atMs)
-}.toString()
+}
 
 /** Maps one signal answer to its outcome. */
 fun classifySignal(answer: SyncAnswer): SignalOutcome =

@@ -138,14 +138,7 @@ fun encodeTaste(taste: DeviceTaste): String = buildJsonObject {
   putJsonArray("artists") { taste.artists.forEach { add(buildJsonObject { put("k", it.k); put("w", it.w) }) } }
   taste.wave.let { wave ->
     if (wave == null) put("wave", JsonNull)
-    else put("wave", buildJsonObject {
-      put("id", wave.id)
-      put("media", wave.media.wire)
-      wave.country?.let { put("country", it) }
-      putJsonArray("artists") { wave.artists.forEach { add(JsonPrimitive(it)) } }
-      putJsonArray("genres") { wave.genres.forEach { add(JsonPrimitive(it)) } }
-      put("at", wave.atMs)
-    })
+    else put("wave", waveJson(wave))
   }
   put("signals", taste.signals)
 }.toString()
