@@ -1,6 +1,7 @@
 // Stand-in for the app's account API and its sign-in connect page: device exchange and current,
 // the outbox writes and the four sync reads (snapshot, positions, history, listening), profile,
-// devices, settings, language and the app web session. What is written is kept and read back.
+// devices, settings, language and the app web session. What is written is kept and read back; a pushed
+// queue's items take their title and audio URL from the data folder's show and book pages.
 package com.talsatix.stubs
 
 import com.talsatix.stubs.StubServer.Companion.json
@@ -17,6 +18,8 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -185,7 +188,7 @@ internal fun StubServer.syncRoutes() {
     route("PUT", "/api/v2/user/listening/queue") { call, _ ->
         authed(call) {
             val b = body(call)
-            val items = (b["items"] as JsonArray).map { JsonObject(mapOf("title" to it.jsonObject["id"]!!) + it.jsonObject) }
+            val items = (b["items"] as JsonArray).map { JsonObject(mapOf("title" to it.jsonObject["id"]!!) + it.jsonObject + served(it.jsonObject)) }
             s.queue = obj("items" to JsonArray(items), "changedAt" to b["changedAt"]!!)
             done()
         }
@@ -286,4 +289,20 @@ internal fun StubServer.syncRoutes() {
 fun StubServer.connect(url: String): Pair<String, String> {
     val o = Json.parseToJsonElement(java.net.URL("$origin/app/connect?" + java.net.URI(url).rawQuery).readText()).jsonObject
     return o.getValue("code").jsonPrimitive.content to o.getValue("state").jsonPrimitive.content
+}
+
+/**
+ * The title and audio URL of the queue [item] as the server resolves it: the episode of the show page
+ * (`api/v2/podcasts/<slug>/page.json`) whose podcast is the item's parent, or the chapter of the book page
+ * (`api/v2/audiobooks/<slug>/page.json`) by its number; nothing when the data folder serves neither.
+ */
+private fun StubServer.served(item: JsonObject): Map<String, JsonElement> {
+    fun JsonElement?.text(key: String) = (this as? JsonObject)?.get(key)?.jsonPrimitive?.contentOrNull
+    val chapter = item["kind"]?.jsonPrimitive?.content == "CHAPTER"
+    val (folder, owner) = if (chapter) "audiobooks" to "audiobook" else "podcasts" to "podcast"
+    val page = data?.resolve("api/v2/$folder")?.toFile()?.listFiles().orEmpty().map { it.resolve("page.json") }.filter { it.isFile }
+        .map { Json.parseToJsonElement(it.readText()).jsonObject }.firstOrNull { it[owner].text("id") == item.text("parentId") } ?: return emptyMap()
+    val found = if (chapter) (page[owner] as JsonObject)["chapters"]?.jsonArray?.firstOrNull { it.text("sectionNumber") == item.text("chapterNumber") }
+    else page["episodes"]?.jsonArray?.firstOrNull { it.text("id") == item.text("id") }
+    return mapOf("title" to found.text("title"), "audioUrl" to found.text(if (chapter) "listenUrl" else "audioUrl")).mapNotNull { (k, v) -> v?.let { k to p(it) } }.toMap()
 }

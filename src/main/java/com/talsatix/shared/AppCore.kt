@@ -83,6 +83,7 @@ import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.sync.SyncTransport
 import com.talsatix.shared.sync.HttpSyncTransport
 import com.talsatix.shared.sync.JsonSyncDecoder
+import com.talsatix.shared.sync.ListeningApply
 import com.talsatix.shared.sync.SyncEngine
 import com.talsatix.shared.sync.SyncRunner
 import java.io.File
@@ -209,13 +210,14 @@ class AppCore(
 
     private val syncThread = Executors.newSingleThreadScheduledExecutor { Thread(it, "sync").apply { isDaemon = true } }
 
-    /** Sync runs for the signed-in account on one lane; a run refused as unauthorized checks the device. */
+    /** Sync runs for the signed-in account on one lane; a run refused as unauthorized checks the device; its listening changes reach the player and the screens. */
     val sync: SyncRunner = SyncRunner(
         ExecutorSyncLoop(syncThread),
         SystemStoreClock,
         { (tokens.read() as? TokenRead.Present)?.account },
         { SyncEngine(store, it, transport, JsonSyncDecoder, SystemStoreClock, Random.Default) },
         { session.check() },
+        onListening = ListeningApply({ listener.changed() }, { player.showPrefsChanged() }, { player.adoptStored() })::apply,
     )
 
     /** Followed podcast feeds, personal feeds, the source policy and station promotion, for the signed-in account. */
@@ -322,7 +324,7 @@ class AppCore(
 
     /** Stops the player and the sync lane, lets queued store writes finish, closes the catalog and the store's database. */
     override fun close() {
-        playerThread.execute { playerCore.stop() }
+        player.stop() // waited for, so the listen it ends is written before the thread stops
         // The network calls end first: their answers land on the player thread.
         net.shutdownNow()
         net.awaitTermination(5, TimeUnit.SECONDS)

@@ -119,6 +119,14 @@ class CorePlaybackPort(
         store.putSetting(account(), key, encodeSeen(mergeSeen(seen.orEmpty(), episodesNewestFirst.map { it.id })), notify = false)
         added
     }
+    /** A sync changed the stored show prefs: the playing episode's show speed is set again from them. */
+    fun showPrefsChanged() = on { hooks.showSpeed() }
+    /** A sync changed the stored queue: the playlist adopts it (live items kept in place); what plays keeps playing. */
+    fun adoptStored() = on {
+        val now = core.current() ?: return@on
+        val list = adoptQueue(hooks.items, stored()).let { if (it.any { i -> i.id == now.id }) it else listOf(now) + it }
+        core.edit(list, list.indexOfFirst { it.id == now.id })
+    }
     override fun playPreviousChapter() = on {
         if (hooks.items.getOrNull(index - 1)?.kind == PlayableKind.AUDIOBOOK_CHAPTER) core.load(hooks.items, index - 1)
     }

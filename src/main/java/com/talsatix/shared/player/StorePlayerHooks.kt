@@ -99,6 +99,7 @@ class StorePlayerHooks(
     override fun positionEdge(edge: PositionEdge, item: PlayableItem?, positionMs: Long, durationMs: Long?, naturalEnd: Boolean) {
         positions.account = account()
         positions.edge(edge, item?.let { Reading(it, positionMs, durationMs) }, naturalEnd)
+        if (edge == PositionEdge.STOP) listens.end() // a stopped station's listen is kept now, not at the next play
     }
 
     override fun isPlaying(on: Boolean) {
@@ -118,8 +119,14 @@ class StorePlayerHooks(
 
     override fun itemChanged(item: PlayableItem) {
         plays.current(item)
-        showPrefsOf(item)?.let { core.setShowSpeed(speedFor(it, core.storedSpeed ?: 1f)) }
+        showSpeed(item)
+        if (!item.kind.isLive) onDemand.onStart(item, core::isReady) { core.replaceSource(it, null) }
         playback.putSetting(AccountId.DEVICE, LAST_PLAYED_KEY, encodeLastPlayed(item, account().value), notify = false)
+    }
+
+    /** Sets [item]'s show speed (the playing item's by default) from its show's stored prefs. */
+    fun showSpeed(item: PlayableItem? = core.current()) {
+        item?.let(::showPrefsOf)?.let { core.setShowSpeed(speedFor(it, core.storedSpeed ?: 1f)) }
     }
 
     // The last item ended while playback is wanted (not a sleep-timer pause, not live).

@@ -125,8 +125,10 @@ fun mergeParts(
     }
 
     val prefs = LinkedHashMap<String, ShowPrefs>()
-    for ((id, serverPrefs) in server.showPrefs) {
+    for ((id, wirePrefs) in server.showPrefs) {
         if (id in pending.showPrefs) continue
+        // The wire carries no even volume or clear voice: the local values are kept.
+        val serverPrefs = local.showPrefs[id]?.let { wirePrefs.copy(evenVolume = it.evenVolume, clearVoice = it.clearVoice) } ?: wirePrefs
         if (local.showPrefs[id] != serverPrefs) prefs[id] = serverPrefs
     }
     // Server lacks it (and ours isn't in flight) → reset to defaults.

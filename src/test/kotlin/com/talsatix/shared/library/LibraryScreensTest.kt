@@ -22,6 +22,9 @@ import com.talsatix.shared.collections.collectionsHubRequest
 import com.talsatix.shared.collections.parseCollectionPage
 import com.talsatix.shared.collections.parseCollectionsHub
 import com.talsatix.shared.nav.Screen
+import com.talsatix.shared.show.ShowPrefs
+import com.talsatix.shared.show.decodeShowPrefs
+import com.talsatix.shared.show.showPrefsKey
 import com.talsatix.shared.show.ShowFilter
 import com.talsatix.shared.show.ShowListRow
 import com.talsatix.shared.show.ShowSort
@@ -158,6 +161,14 @@ class LibraryScreensTest {
         assertEquals(listOf("Hello", "World"), episode.transcript!!.lines.map { it.text })
         page("/api/v2/podcasts/podcast-1/episodes/episode-1/chapters", """{"items":[{"startSeconds":90,"title":"Two"},{"startSeconds":0,"title":"One"},{"startSeconds":-1,"title":"Bad"}]}""")
         assertEquals(listOf(0L to "One", 90_000L to "Two"), episodeChapters("podcast-1", "episode-1", origin) { r, key -> core.fetch(r, key) }.map { it.startMs to it.title })
+
+        // A show's prefs go through sync; even volume and clear voice, which the wire does not carry, are kept.
+        val me = core.signIn(server)
+        core.syncNow()
+        val prefs = ShowPrefs(skipIntroS = 30, speed = 1.5f, evenVolume = true, clearVoice = true)
+        core.playback.putShowPrefs(me, "p1", prefs)
+        core.syncNow()
+        assertEquals(prefs, decodeShowPrefs(core.store.setting(me, showPrefsKey("p1"))))
     }
 
     @Test

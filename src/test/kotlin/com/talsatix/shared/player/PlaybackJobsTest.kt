@@ -56,6 +56,7 @@ class PlaybackJobsTest {
                 waitFor { audio.opened.count { it.endsWith("/live") } >= 2 }
                 p.play(listOf(episode(1), episode(2)), 0)
                 assertEquals(true, p.now?.playing)
+                waitFor { "GET /api/v2/podcasts/show/episodes/ep-1/page" in server.seen } // a source never resolved is refreshed as it starts
                 p.seekTo(600_000)
                 p.setSpeed(1.5f)
                 p.skip(SkipDir.FORWARD)
@@ -76,6 +77,11 @@ class PlaybackJobsTest {
                 audio2.failing["http://127.0.0.1:9/e2.mp3"] = StreamErrorFacts(false, 404, false, false, false, false)
                 core.player.playAt(1)
                 waitFor { "POST /api/v2/playback-failures" in server.seen }
+                // A station listened to, then stopped: the listen is tallied at the stop.
+                core.player.play(listOf(station.copy(source = url("live-ok"))), 0)
+                Thread.sleep(1_100)
+                core.player.stop()
+                waitFor { core.store.tallies(AccountId.DEVICE).singleOrNull()?.listenSeconds == 1L }
             }
         }
     }

@@ -4,6 +4,15 @@ import com.talsatix.shared.AppCore
 import com.talsatix.shared.auth.SessionState
 import com.talsatix.shared.auth.signIn
 import com.talsatix.shared.auth.syncNow
+import com.talsatix.shared.player.PlayRef
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.player.PlayableKind
+import com.talsatix.shared.player.SafeMediaUrlResult
+import com.talsatix.shared.player.decodePlayable
+import com.talsatix.shared.player.parseSafeMediaUrl
+import com.talsatix.shared.player.playableId
+import com.talsatix.shared.player.queueEntryOf
+import com.talsatix.shared.show.ShowPrefs
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.QueueEntry
 import com.talsatix.shared.store.RecordKind
@@ -24,14 +33,20 @@ import org.junit.jupiter.api.io.TempDir
 class SyncJobTest {
     @TempDir lateinit var dir: Path
 
-    private fun signedIn(stub: StubServer, block: (AppCore, AccountId) -> Unit) =
-        AppCore(dir.toFile(), stub.origin, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
+    private fun signedIn(stub: StubServer, audio: StubAudioEngine = StubAudioEngine(), block: (AppCore, AccountId) -> Unit) =
+        AppCore(dir.toFile(), stub.origin, audio = audio, sealer = KeychainSealer()).use { core ->
             block(core, core.signIn(stub))
         }
 
     @Test
-    fun `J5 outbox flushed, server positions and queue merged, a revoked token signs out`() = StubServer().use { stub ->
-        signedIn(stub) { core, me ->
+    fun `J5 outbox flushed, server positions and queue merged, another device's queue and speed reach the player, a revoked token signs out`() {
+        val data = dir.resolve("data/api/v2/podcasts/show").toFile().apply { mkdirs() }
+        data.resolve("page.json").writeText("""{"podcast":{"id":"pod1","slug":"show","title":"Show"},"episodes":[""" +
+            (1..3).joinToString(",") { """{"id":"ep$it","title":"Episode $it","audioUrl":"https://media.example/$it.mp3"}""" } + "]}")
+        fun ep(n: Int) = PlayableItem(playableId(PlayableKind.PODCAST_EPISODE, "ep$n"), PlayableKind.PODCAST_EPISODE, "Episode $n", null,
+            (parseSafeMediaUrl("https://media.example/$n.mp3") as SafeMediaUrlResult.Ok).url, ref = PlayRef(RecordKind.EPISODE, "ep$n", "pod1"))
+        val audio = StubAudioEngine()
+        StubServer(dir.resolve("data")).use { stub -> signedIn(stub, audio) { core, me ->
             core.store.setFavouriteStation(me, "st/1@x#y", true)
             core.store.setSubscription(me, "pod1", true)
             assertEquals(2L, core.store.unsentCount(me))
@@ -51,11 +66,28 @@ class SyncJobTest {
             core.syncNow()
             assertTrue(stub.sync.favouriteStations.isEmpty() && "DELETE /api/v2/user/favorites/stations/st%2F1%40x%23y" in stub.sync.writes)
 
+            // This device plays at its show speed; another device reads its queue, then changes the queue and the speed.
+            core.playback.putShowPrefs(me, "pod1", ShowPrefs(speed = 1.5f))
+            core.player.play(listOf(ep(1), ep(3)), 0)
+            core.syncNow()
+            AppCore(dir.resolve("other").toFile(), stub.origin, audio = StubAudioEngine(), sealer = KeychainSealer()).use { other ->
+                other.signIn(stub)
+                other.syncNow()
+                assertEquals(listOf("Episode 1", "Episode 3"), other.store.queue(me).map { decodePlayable(it.descriptor)?.title })
+                other.playback.putShowPrefs(me, "pod1", ShowPrefs(speed = 2f))
+                other.store.setQueue(me, listOf(ep(1), ep(2)).mapNotNull(::queueEntryOf))
+                other.syncNow()
+            }
+            core.syncNow()
+            repeat(500) { if (core.player.queue.size != 1 || audio.rate != 2f) Thread.sleep(10) }
+            assertEquals(listOf("Episode 2") to 2f, core.player.queue.map { it.title } to audio.rate)
+            assertEquals("Episode 1", core.player.now?.title)
+
             stub.sync.revoked += stub.sync.tokens.keys
             assertEquals(StopReason.UNAUTHORIZED, (core.syncNow().flush as FlushOutcome.Stopped).reason)
             assertEquals(SessionState.SignedOut(null), core.session.state())
             assertEquals(AccountId.DEVICE, core.account)
-        }
+        } }
     }
 
     @Test
