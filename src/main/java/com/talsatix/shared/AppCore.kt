@@ -41,6 +41,7 @@ import com.talsatix.shared.player.songart.SongArtCache
 import com.talsatix.shared.player.SoundPrefs
 import com.talsatix.shared.player.StoreAutoUpNext
 import com.talsatix.shared.player.StorePlayerHooks
+import com.talsatix.shared.car.CarScreenPut
 import com.talsatix.shared.car.LocalStoreCarSource
 import com.talsatix.shared.create.SubmitOutcome
 import com.talsatix.shared.download.AUTO_COUNT_DEFAULT
@@ -321,6 +322,9 @@ class AppCore(
 
     /** The car's fetch: the screen fetch, each body kept under its request's path; the car's deadline is the transport's own. */
     val carFetch: (SyncRequest, Long) -> String? = { r, _ -> fetch(r, r.path) }
+
+    /** The car's put: a screen its fetchers hand back, kept where [LocalStoreCarSource] reads it (the device account, locale `*`). */
+    val carPut: (CarScreenPut) -> Unit = { store.putScreen(AccountId.DEVICE, it.key, "*", null, it.body) }
 
     /** Stops the player and the sync lane, lets queued store writes finish, closes the catalog and the store's database. */
     override fun close() {

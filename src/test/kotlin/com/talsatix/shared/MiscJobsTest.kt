@@ -58,6 +58,14 @@ import com.talsatix.shared.rating.RatingOutcome
 import com.talsatix.shared.rating.ResolveRead
 import com.talsatix.shared.rating.SongRatingWire
 import com.talsatix.shared.rating.ThumbState
+import com.talsatix.shared.catalog.EMPTY_SURF_MEMORY
+import com.talsatix.shared.catalog.SURF_MEMORY_SETTING
+import com.talsatix.shared.catalog.SurfMemory
+import com.talsatix.shared.catalog.addNope
+import com.talsatix.shared.catalog.decodeSurfMemory
+import com.talsatix.shared.catalog.encodeSurfMemory
+import com.talsatix.shared.catalog.recordShown
+import com.talsatix.shared.catalog.surfLists
 import com.talsatix.stubs.KeychainSealer
 import com.talsatix.stubs.StubAudioEngine
 import com.talsatix.stubs.StubServer
@@ -105,13 +113,22 @@ class MiscJobsTest {
 
     @Test
     fun `J20 surf pages spliced, like and nope remembered, dwell advances, next warmed`() = withCore { core, stub ->
-        val cards = parseSurfCards(core.body(surfRequest("flow", 12, emptyList(), emptyList(), emptyList())), stub.origin, setOf("rock-two"), 12)
-        val pages = cards.mapNotNull(::stationSurfPage)
+        // Surf's memory is kept in the store: what it showed and what was noped are left out of the next page.
+        val now = System.currentTimeMillis()
+        fun memory() = decodeSurfMemory(core.store.setting(AccountId.DEVICE, SURF_MEMORY_SETTING))
+        fun remember(m: SurfMemory) = core.store.putSetting(AccountId.DEVICE, SURF_MEMORY_SETTING, encodeSurfMemory(m))
+        fun cards() = surfLists(memory(), EMPTY_TASTE, emptyList(), emptyList(), emptyList(), now).let { l ->
+            parseSurfCards(core.body(surfRequest("flow", 12, l.exclude, emptyList(), l.nope)), stub.origin, l.skip, 12)
+        }
+        remember(recordShown(EMPTY_SURF_MEMORY, "rock-two", now))
+        val pages = cards().mapNotNull(::stationSurfPage)
         assertEquals(listOf("radio:acdc-fm", "radio:jazz-one"), pages.map { it.id })
         val spliced = spliceFeed(pages.take(1), "radio:acdc-fm", pages, SpliceMode.APPEND)
         assertEquals(pages.map { it.id }, spliced.map { it.id })
         val state = toggleNope(toggleLike(SurfState("flow", MediaFilter.RADIO, spliced), "acdc-fm"), "jazz-one")
         assertEquals(listOf("acdc-fm") to listOf("jazz-one"), state.liked to state.nope)
+        remember(addNope(memory(), "jazz-one"))
+        assertEquals(listOf("acdc-fm"), cards().map { it.id })
         val next = (spliced[1].play as com.talsatix.shared.catalog.PlayAction.Now).items.first()
         core.surfWarm.page(30_000)
         core.surfWarm.next(next)

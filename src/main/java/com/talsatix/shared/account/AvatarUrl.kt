@@ -5,7 +5,7 @@ package com.talsatix.shared.account
  * are joined to [siteOrigin]; absolute URLs must be https with no userinfo, and control
  * characters, backslashes and protocol-relative forms are rejected.
  */
-internal fun resolveAvatar(raw: String?, siteOrigin: String): String? {
+fun resolveAvatar(raw: String?, siteOrigin: String): String? {
     val s = raw?.trim().orEmpty()
     if (s.isEmpty()) return null
     // A space is below 0x21, so "/a b" is rejected before it can be joined to the origin.

@@ -23,20 +23,20 @@ private const val BASE = "/api/v2/user/devices"
  */
 private const val MAX_ID = 128
 
-internal fun devicesRequest(account: AccountId): SyncRequest =
+fun devicesRequest(account: AccountId): SyncRequest =
     SyncRequest(account, "GET", BASE, null, null, true)
 
 /**
  * Revoke one device: DELETE {base}/{id}. The id is encoded as a single path
  * segment, never sent raw.
  */
-internal fun revokeDeviceRequest(account: AccountId, id: String): SyncRequest =
+fun revokeDeviceRequest(account: AccountId, id: String): SyncRequest =
     SyncRequest(account, "DELETE", "$BASE/" + OutboxRequests.segment(id), null, null, true)
 
 /**
  * Revoke all other devices: DELETE {base}.
  */
-internal fun revokeOthersRequest(account: AccountId): SyncRequest =
+fun revokeOthersRequest(account: AccountId): SyncRequest =
     SyncRequest(account, "DELETE", BASE, null, null, true)
 
 /**

@@ -4,7 +4,7 @@ package com.talsatix.shared.account
  * The preferences screen's whole state. Every mutation returns a new model;
  * none of them throws.
  */
-internal data class PrefsModel(
+data class PrefsModel(
     val phase: PrefsPhase = PrefsPhase.LOADING,
     /** Settings the server model reported (or optimistic toggles), by key. */
     val values: Map<String, Boolean> = emptyMap(),

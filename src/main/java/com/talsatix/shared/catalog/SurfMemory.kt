@@ -22,12 +22,12 @@ data class SurfMemory(val shown: List<Shown>, val nope: List<String>)
  * Memoria de la superficie Común entre reinicios (`{ v:1, shown:[id,atMs][], nope:[id] }`).
  * Cadena JSON cruda en el setting `surf.memory.v1`.
  */
-internal const val SURF_MEMORY_SETTING = "surf.memory.v1"
+const val SURF_MEMORY_SETTING = "surf.memory.v1"
 
-internal val EMPTY_SURF_MEMORY = SurfMemory(emptyList(), emptyList())
+val EMPTY_SURF_MEMORY = SurfMemory(emptyList(), emptyList())
 
 /** Codifica a JSON (`{"v":1,"shown":[[id,atMs]…],"nope":[id…]}`). */
-internal fun encodeSurfMemory(m: SurfMemory): String = buildJsonObject {
+fun encodeSurfMemory(m: SurfMemory): String = buildJsonObject {
     put("v", 1)
     put("shown", buildJsonArray { m.shown.forEach { s -> add(buildJsonArray { add(JsonPrimitive(s.id)); add(JsonPrimitive(s.atMs)) }) } })
     put("nope", buildJsonArray { m.nope.forEach { add(JsonPrimitive(it)) } })
@@ -38,7 +38,7 @@ internal fun encodeSurfMemory(m: SurfMemory): String = buildJsonObject {
  * que no son Taste-ID (reusa [TASTE_ID]) y coge como mucho los últimos [MAX_SHOWN] shown
  * (orden cronológico) y [MAX_MEMORY_NOPE] nope.
  */
-internal fun decodeSurfMemory(text: String?): SurfMemory {
+fun decodeSurfMemory(text: String?): SurfMemory {
     if (text.isNullOrBlank()) return EMPTY_SURF_MEMORY
     val root = try {
         Json.parseToJsonElement(text) as? JsonObject
@@ -75,7 +75,7 @@ internal fun decodeSurfMemory(text: String?): SurfMemory {
 }
 
 /** Marca un id servido ahora (dedupe por id, cola MRU acotada a [MAX_SHOWN]). */
-internal fun recordShown(m: SurfMemory, id: String, now: Long): SurfMemory {
+fun recordShown(m: SurfMemory, id: String, now: Long): SurfMemory {
     if (!TASTE_ID.matches(id)) return m
     // Filtering first moves an existing id to the tail with the new timestamp, instead of adding a
     // duplicate.
@@ -83,21 +83,21 @@ internal fun recordShown(m: SurfMemory, id: String, now: Long): SurfMemory {
 }
 
 /** Añade un NOPE (dedupe, cola acotada a [MAX_MEMORY_NOPE]). */
-internal fun addNope(m: SurfMemory, id: String): SurfMemory {
+fun addNope(m: SurfMemory, id: String): SurfMemory {
     if (!TASTE_ID.matches(id)) return m
     return m.copy(nope = m.nope.filter { it != id }.plus(id).takeLast(MAX_MEMORY_NOPE))
 }
 
 /** Saca un id de los NOPE. */
-internal fun removeNope(m: SurfMemory, id: String): SurfMemory =
+fun removeNope(m: SurfMemory, id: String): SurfMemory =
     if (id in m.nope) m.copy(nope = m.nope - id) else m
 
 /** Shown aún vivos a [now] (dentro de la ventana TTL de 14 días). */
-internal fun liveShown(m: SurfMemory, now: Long): List<Shown> =
+fun liveShown(m: SurfMemory, now: Long): List<Shown> =
     m.shown.filter { now - it.atMs < SHOWN_TTL_MS }
 
 /** NOPE derivados del taste (estaciones con w<0). */
-internal fun tasteNopes(taste: DeviceTaste): List<String> =
+fun tasteNopes(taste: DeviceTaste): List<String> =
     taste.stations.filter { it.w < 0 }.map { it.id }
 
 /**
@@ -106,7 +106,7 @@ internal fun tasteNopes(taste: DeviceTaste): List<String> =
  * feedback (nope) y taste. La lista de exclusión se recorta a los primeros 100 ids (más
  * recientes primero); los nope se limitan a los 50 más recientes.
  */
-internal fun surfLists(
+fun surfLists(
     memory: SurfMemory,
     taste: DeviceTaste,
     feedIds: List<String>,

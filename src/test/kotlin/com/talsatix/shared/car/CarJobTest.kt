@@ -44,6 +44,8 @@ class CarJobTest {
             assertEquals(listOf(CarText.Plain("Rock Two"), CarText.Plain("Jazz One")), favs.map { it.title })
             val opened = carFetchStation("st3", core.carFetch)!!
             assertEquals(listOf("radio:st3") to "station.id.st3.page", opened.items.map { it.id } to opened.screen!!.key)
+            core.carPut(opened.screen!!)
+            assertEquals(opened.screen!!.body, source.screen("station.id.st3.page"))
             assertEquals(PlayableKind.RADIO, carResolve(favs[0].id, source, 0L)!!.kind)
             assertEquals(listOf("radio:st1", "radio:st3"), carSearch("jazz", source, 0L, core.carFetch).items.map { it.id })
             val buttons = carButtons(CarNow(PlayableKind.RADIO, favourite = true, behindLive = true, song = CarSong()))
