@@ -40,7 +40,7 @@ val StubServer.misc: MiscState get() = states.getOrPut(this) { MiscState() }
 
 private fun ok(data: JsonElement) = StubServer.json(200, """{"success":true,"data":$data}""")
 private fun error(status: Int, code: String, extra: String = "") = StubServer.json(status, """{"error":"$code"$extra}""")
-private fun JsonObject.s(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
+internal fun JsonObject.s(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
 private fun JsonObject.d(k: String): Double? = (this[k] as? JsonPrimitive)?.doubleOrNull
 
 private fun StubServer.list(name: String): List<JsonObject> =

@@ -18,8 +18,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -297,12 +295,12 @@ fun StubServer.connect(url: String): Pair<String, String> {
  * (`api/v2/audiobooks/<slug>/page.json`) by its number; nothing when the data folder serves neither.
  */
 private fun StubServer.served(item: JsonObject): Map<String, JsonElement> {
-    fun JsonElement?.text(key: String) = (this as? JsonObject)?.get(key)?.jsonPrimitive?.contentOrNull
-    val chapter = item["kind"]?.jsonPrimitive?.content == "CHAPTER"
+    val chapter = item.s("kind") == "CHAPTER"
     val (folder, owner) = if (chapter) "audiobooks" to "audiobook" else "podcasts" to "podcast"
     val page = data?.resolve("api/v2/$folder")?.toFile()?.listFiles().orEmpty().map { it.resolve("page.json") }.filter { it.isFile }
-        .map { Json.parseToJsonElement(it.readText()).jsonObject }.firstOrNull { it[owner].text("id") == item.text("parentId") } ?: return emptyMap()
-    val found = if (chapter) (page[owner] as JsonObject)["chapters"]?.jsonArray?.firstOrNull { it.text("sectionNumber") == item.text("chapterNumber") }
-    else page["episodes"]?.jsonArray?.firstOrNull { it.text("id") == item.text("id") }
-    return mapOf("title" to found.text("title"), "audioUrl" to found.text(if (chapter) "listenUrl" else "audioUrl")).mapNotNull { (k, v) -> v?.let { k to p(it) } }.toMap()
+        .map { Json.parseToJsonElement(it.readText()).jsonObject }.firstOrNull { (it[owner] as? JsonObject)?.s("id") == item.s("parentId") } ?: return emptyMap()
+    val rows = if (chapter) (page[owner] as JsonObject)["chapters"] else page["episodes"]
+    val found = (rows as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
+        .firstOrNull { if (chapter) it.s("sectionNumber") == item.s("chapterNumber") else it.s("id") == item.s("id") } ?: return emptyMap()
+    return listOf("title" to found.s("title"), "audioUrl" to found.s(if (chapter) "listenUrl" else "audioUrl")).mapNotNull { (k, v) -> v?.let { k to p(it) } }.toMap()
 }
