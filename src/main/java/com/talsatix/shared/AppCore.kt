@@ -193,6 +193,7 @@ class AppCore(
     private fun accountChanged() {
         account = (tokens.read() as? TokenRead.Present)?.account ?: AccountId.DEVICE
         sync.onAccountChanged()
+        player.accountChanged()
     }
 
     private val loopback = URI(apiOrigin).host == "127.0.0.1"
@@ -253,7 +254,7 @@ class AppCore(
     init {
         hooks.core = playerCore
         playerCore.storedSpeed = parseSpeed(playback.setting(AccountId.DEVICE, SPEED_SETTING_KEY))
-        audio.listener = { e -> playerThread.execute { playerCore.onEngine(e) } }
+        audio.listener = { e -> playerThread.execute { playerCore.onEngine(e); player.told() } }
         store.onEpisodeCompleted = { _, _ -> afterListen() } // a completed episode's download goes while after-listen is on
     }
 

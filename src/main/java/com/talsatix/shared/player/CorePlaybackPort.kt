@@ -32,11 +32,27 @@ class CorePlaybackPort(
 ) : PlaybackPort {
     private val upNext = UpNextModel(hooks::log)
     @Volatile private var mainThread: Thread? = null
+    // The last item restored, shown paused until the first play.
+    private val slot = ContinueSlot(hooks::log)
 
-    init { main.execute { mainThread = Thread.currentThread() } }
+    init { main.execute { mainThread = Thread.currentThread() }; accountChanged() }
 
     private fun <T> on(block: () -> T): T =
-        if (Thread.currentThread() == mainThread) block() else main.submit(Callable(block)).get()
+        if (Thread.currentThread() == mainThread) block() else main.submit(Callable { block().also { told() } }).get()
+
+    /** The continue preview, while nothing is loaded. */
+    private val preview: Restored? get() = slot.restored?.takeIf { core.current() == null }
+    private fun start(s: RestoreStart?) { s?.let { core.load(it.items, it.index, it.startMs) } }
+    private fun editPreview(e: RestoredEdit) { slot.edit(e)?.let { store.setQueue(account(), it.mapNotNull(::queueEntryOf)) } }
+
+    @Volatile override var onPlayer: ((PlayableItem, Boolean) -> Unit)? = null
+    private var lastTold: Pair<String, Boolean>? = null
+    /** Tells [onPlayer] the current item and play intent when either changed; run on [main] after each command and engine event. */
+    internal fun told() {
+        val item = core.current() ?: return
+        val state = item.id to core.snapshot().playWhenReady
+        if (state != lastTold) { lastTold = state; onPlayer?.invoke(item, state.second) }
+    }
 
     private val index: Int get() = core.snapshot().index
     private val view: UpNextView get() = upNext.view(hooks.items, index)
@@ -59,9 +75,10 @@ class CorePlaybackPort(
     }
 
     override val playingId: String? get() = on { core.current()?.id }
-    override val now: NowState? get() = on { nowStateOf(core.snapshot()) }
+    override val now: NowState? get() = on { preview?.nowState() ?: nowStateOf(core.snapshot()) }
     override val previousItem: PlayableItem? get() = on { core.previousItem }
-    override val queue: List<QueueRow> get() = on { view.rows }
+    override val queue: List<QueueRow> get() = on { preview?.rows() ?: view.rows }
+    override val continuePill: Boolean get() = on { preview != null }
     override val queueSource: QueueTarget get() = on { view.source }
     override val queueCurrent: Int get() = on { view.current }
     override val queueCount: Int get() = on { view.count }
@@ -70,18 +87,21 @@ class CorePlaybackPort(
     override fun nowItem(): PlayableItem? = on { core.current() }
     override fun goTo(): List<GoToTarget> = on { goToTargets(core.current()) }
 
-    override fun play(items: List<PlayableItem>, start: Int) = on { core.load(items, start) }
+    override fun play(items: List<PlayableItem>, start: Int) = on { slot.clear(ClearReason.COMMAND); core.load(items, start) }
     override fun playNow(item: PlayableItem) = on {
+        slot.clear(ClearReason.COMMAND)
         apply(upNext.playNow(item, hooks.items, index, positionMs(), core.snapshot().durationMs, stored()))
     }
-    override fun toggle() = on { if (core.snapshot().playWhenReady) core.pause() else core.play() }
+    override fun toggle() = on {
+        if (preview != null) start(slot.take()) else if (core.snapshot().playWhenReady) core.pause() else core.play()
+    }
     override fun stop() = on { core.stop() }
     override fun skip(dir: SkipDir) = on {
         val by = if (dir == SkipDir.BACK) parseSkipBack(store.setting(account(), SKIP_BACK_SETTING))
         else parseSkipForward(store.setting(account(), SKIP_FORWARD_SETTING))
         core.seek(skipTarget(positionMs(), core.snapshot().durationMs, by, dir))
     }
-    override fun seekTo(ms: Long, by: SeekBy) = on { core.seek(ms) }
+    override fun seekTo(ms: Long, by: SeekBy) = on { if (preview != null) slot.seek(ms) else core.seek(ms) }
     override fun seekToPlace(key: PositionKey, chapterId: String?, ms: Long): Boolean = on {
         val item = core.current()
         val here = item != null && positionKeyOf(item) == key && (chapterId == null || item.ref?.id == chapterId)
@@ -91,10 +111,19 @@ class CorePlaybackPort(
     override fun setSpeed(f: Float) = on { core.setSpeed(f) }
     override fun warm(item: PlayableItem): Boolean = on { core.warm(item) }
     override fun releaseWarm() = on { core.releaseWarm() }
-    override fun playAt(index: Int) = on { apply(upNext.playAt(index, hooks.items, this.index)) }
-    override fun removeAt(index: Int) = on { apply(upNext.removeAt(index, hooks.items, this.index)) }
-    override fun move(from: Int, to: Int, action: QueueAction) = on { apply(upNext.move(from, to, action, hooks.items, index)) }
-    override fun clearUpNext() = on { apply(upNext.clearUpNext(hooks.items, index)) }
+    override fun playAt(index: Int) = on {
+        if (preview != null) start(slot.takeAt(index)) else apply(upNext.playAt(index, hooks.items, this.index))
+    }
+    override fun removeAt(index: Int) = on {
+        if (preview != null) editPreview(RestoredEdit.Remove(index)) else apply(upNext.removeAt(index, hooks.items, this.index))
+    }
+    override fun move(from: Int, to: Int, action: QueueAction) = on {
+        if (preview != null) editPreview(RestoredEdit.Move(from, to)) else apply(upNext.move(from, to, action, hooks.items, index))
+    }
+    override fun clearUpNext() = on { if (preview != null) editPreview(RestoredEdit.Clear) else apply(upNext.clearUpNext(hooks.items, index)) }
+    override fun hideContinuePill() = on { slot.dismiss() }
+    /** The account changed (and at start): the continue preview is read for it, offered while nothing is loaded. */
+    override fun accountChanged() = main.execute { slot.offer(slot.begin(), readRestore(store, account()), core.current() == null) }
     override fun enqueue(item: PlayableItem, where: QueueWhere, done: (EnqueueResult) -> Unit) = on {
         apply(upNext.enqueue(item, where, hooks.items, index, stored(), decodeLastPlayed(store.setting(AccountId.DEVICE, LAST_PLAYED_KEY))?.item), done)
     }
@@ -121,9 +150,9 @@ class CorePlaybackPort(
     }
     /** A sync changed the stored show prefs: the playing episode's show speed is set again from them. */
     fun showPrefsChanged() = on { hooks.showSpeed() }
-    /** A sync changed the stored queue: the playlist adopts it (live items kept in place); what plays keeps playing. */
+    /** A sync changed the stored queue: the playlist (or the continue preview) adopts it (live items kept in place); what plays keeps playing. */
     fun adoptStored() = on {
-        val now = core.current() ?: return@on
+        val now = core.current() ?: return@on slot.replaceList(stored())
         val list = adoptQueue(hooks.items, stored()).let { if (it.any { i -> i.id == now.id }) it else listOf(now) + it }
         core.edit(list, list.indexOfFirst { it.id == now.id })
     }

@@ -9,7 +9,7 @@ import com.talsatix.shared.store.PositionKey
  * [hereChapter]/[otherChapter] are chapter numbers, null when there is none;
  * [otherChapterId] is the server's chapter id.
  */
-internal data class ConflictPrompt(
+public data class ConflictPrompt(
     val key: PositionKey,
     val hereMs: Long,
     val hereChapter: Long?,

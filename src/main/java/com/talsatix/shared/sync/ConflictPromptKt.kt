@@ -17,7 +17,7 @@ public const val CONFLICT_MIN_GAP_MS: Long = 30_000
  *
  * With no position on this device ([here] is null) there is no prompt.
  */
-internal fun conflictPromptOf(c: PositionConflict, here: StoredPosition?): ConflictPrompt? {
+public fun conflictPromptOf(c: PositionConflict, here: StoredPosition?): ConflictPrompt? {
     here ?: return null
     val key = PositionKey(c.kind, c.id)
     val hereMs = here.input.positionMs

@@ -65,13 +65,16 @@ class PlaybackJobsTest {
                 assertEquals(false, p.now?.playing)
             }
             val audio2 = StubAudioEngine()
-            AppCore(dir, server.origin, audio = audio2, sealer = KeychainSealer()).use { core ->
-                val stored = core.playback.positionOf(AccountId.DEVICE, RecordKind.EPISODE, "e1")!!.input
-                assertTrue(stored.positionMs in 630_000..640_000)
-                val restore = readRestore(core.playback, AccountId.DEVICE)
-                assertEquals(RestoreReason.OK, restore.reason)
-                core.player.play(restore.restored!!.items, restore.restored!!.index)
-                assertTrue(core.player.positionMs() >= stored.positionMs)
+            // Reopened: the last episode is shown paused with its queue; the first play resumes it at the stored place, then at a seeked one.
+            for (seek in listOf(null, 420_000L)) AppCore(dir, server.origin, audio = audio2, sealer = KeychainSealer()).use { core ->
+                val stored = core.playback.positionOf(AccountId.DEVICE, RecordKind.EPISODE, "e1")!!.input.positionMs
+                assertEquals(listOf(true, false, "Episode 1", listOf("Episode 2")), listOf(core.player.continuePill, core.player.now?.playing,
+                    core.player.now?.title, core.player.queue.map { it.title }))
+                seek?.let { core.player.seekTo(it) }
+                core.player.toggle()
+                assertEquals(false, core.player.continuePill)
+                assertTrue(core.player.positionMs() - (seek ?: stored) in 0..2_000)
+                if (seek == null) { assertTrue(stored in 630_000..640_000); return@use }
                 assertEquals(1.5f to 1.5f, audio2.rate to core.player.now?.speed) // the speed survives the restart
                 // An episode the server cannot refresh gives up and is reported.
                 audio2.failing["http://127.0.0.1:9/e2.mp3"] = StreamErrorFacts(false, 404, false, false, false, false)

@@ -11,9 +11,12 @@ import com.talsatix.shared.player.SafeMediaUrlResult
 import com.talsatix.shared.player.decodePlayable
 import com.talsatix.shared.player.parseSafeMediaUrl
 import com.talsatix.shared.player.playableId
+import com.talsatix.shared.player.positionKeyOf
 import com.talsatix.shared.player.queueEntryOf
 import com.talsatix.shared.show.ShowPrefs
 import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.ConflictChoice
+import com.talsatix.shared.store.PositionKey
 import com.talsatix.shared.store.QueueEntry
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.shared.store.StoreClock
@@ -88,6 +91,32 @@ class SyncJobTest {
             assertEquals(SessionState.SignedOut(null), core.session.state())
             assertEquals(AccountId.DEVICE, core.account)
         } }
+    }
+
+    @Test
+    fun `J42 another device's later place is kept as a conflict, prompted at the next play start, and taken`() = StubServer().use { stub ->
+        signedIn(stub) { core, me ->
+            val key = PositionKey(RecordKind.EPISODE, "ep1")
+            core.player.play(listOf(PlayableItem(playableId(PlayableKind.PODCAST_EPISODE, "ep1"), PlayableKind.PODCAST_EPISODE, "Episode 1", null,
+                (parseSafeMediaUrl("https://media.example/1.mp3") as SafeMediaUrlResult.Ok).url, ref = PlayRef(RecordKind.EPISODE, "ep1", "pod1"),
+                durationMs = 3_600_000)), 0)
+            core.player.seekTo(100_000)
+            core.player.toggle()
+            stub.sync.putPosition("EPISODE", "ep1", "pod1", 900, System.currentTimeMillis() + 60_000)
+            core.syncNow()
+            assertEquals(900_000L, core.store.conflictOf(me, key)?.serverPositionMs)
+            // The shell's callback: the record's play start builds the prompt.
+            val trigger = ConflictTrigger()
+            var prompt: ConflictPrompt? = null
+            core.player.onPlayer = { item, playing ->
+                trigger.onPlayer(positionKeyOf(item), playing)?.let { prompt = conflictPromptOf(core.store.conflictOf(me, it)!!, core.store.positionOf(me, it.kind, it.id)) }
+            }
+            core.player.toggle()
+            assertTrue(prompt!!.hereMs in 100_000..102_000 && prompt!!.otherMs == 900_000L)
+            core.store.resolveConflict(me, key, ConflictChoice.TAKE)
+            assertEquals(900_000L, core.store.positionOf(me, RecordKind.EPISODE, "ep1")?.input?.positionMs)
+            assertTrue(core.player.seekToPlace(key, null, prompt!!.otherMs) && core.player.positionMs() >= 900_000)
+        }
     }
 
     @Test
