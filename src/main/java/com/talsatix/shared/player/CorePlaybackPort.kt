@@ -34,6 +34,8 @@ class CorePlaybackPort(
     @Volatile private var mainThread: Thread? = null
     // The last item restored, shown paused until the first play.
     private val slot = ContinueSlot(hooks::log)
+    // What of the playlist is the auto tail or a played book's rest, neither saved as the user's.
+    private val tail: LibraryTail get() = hooks.tail
 
     init { main.execute { mainThread = Thread.currentThread() }; accountChanged() }
 
@@ -87,10 +89,18 @@ class CorePlaybackPort(
     override fun nowItem(): PlayableItem? = on { core.current() }
     override fun goTo(): List<GoToTarget> = on { goToTargets(core.current()) }
 
-    override fun play(items: List<PlayableItem>, start: Int) = on { slot.clear(ClearReason.COMMAND); core.load(items, start) }
+    override fun play(items: List<PlayableItem>, start: Int) = on {
+        slot.clear(ClearReason.COMMAND)
+        val book = isBookContextPlay(items, start) ?: return@on core.load(items, start)
+        // A book's chapter: the book's rest, then the user's surviving queue; the rest is kept as the book's context.
+        val op = playInContextOp(hooks.items, index, tail, items, start)
+        tail.markContext(book, op.contextIds)
+        store.putSetting(account(), QUEUE_CONTEXT_KEY, encodeContextSetting(book, op.items.filter { tail.isContext(it.id) }), notify = false)
+        core.load(op.items, op.index)
+    }
     override fun playNow(item: PlayableItem) = on {
         slot.clear(ClearReason.COMMAND)
-        apply(upNext.playNow(item, hooks.items, index, positionMs(), core.snapshot().durationMs, stored()))
+        apply(upNext.playNow(item, hooks.items, index, positionMs(), core.snapshot().durationMs, stored(), contextIds()))
     }
     override fun toggle() = on {
         if (preview != null) start(slot.take()) else if (core.snapshot().playWhenReady) core.pause() else core.play()
@@ -123,7 +133,30 @@ class CorePlaybackPort(
     override fun clearUpNext() = on { if (preview != null) editPreview(RestoredEdit.Clear) else apply(upNext.clearUpNext(hooks.items, index)) }
     override fun hideContinuePill() = on { slot.dismiss() }
     /** The account changed (and at start): the continue preview is read for it, offered while nothing is loaded. */
-    override fun accountChanged() = main.execute { slot.offer(slot.begin(), readRestore(store, account()), core.current() == null) }
+    override fun accountChanged() = main.execute {
+        val read = readRestore(store, account())
+        slot.offer(slot.begin(), read.copy(restored = read.restored?.let(::withContext)), core.current() == null)
+    }
+    /** The restored queue with the stored book's rest brought back behind its chapter, marked as its context again. */
+    private fun withContext(r: Restored): Restored {
+        val context = decodeContextSetting(store.setting(account(), QUEUE_CONTEXT_KEY)) ?: return r
+        val at = r.items.indexOfFirst { it.kind == PlayableKind.AUDIOBOOK_CHAPTER && it.ref?.parentId == context.bookId }
+        val rest = context.items.filter { c -> r.items.none { it.id == c.id } }
+        if (at < 0 || rest.isEmpty()) return r
+        tail.markContext(context.bookId, rest.map { it.id })
+        return r.copy(items = r.items.take(at + 1) + rest + r.items.drop(at + 1), index = if (r.index > at) r.index + rest.size else r.index)
+    }
+    override fun contextIds(): Set<String> = on { tail.contextIds(hooks.items, index) }
+    override fun tailIds(): Set<String> = on { tail.tailIds(hooks.items, index) }
+    override val contextBookSlug: String? get() = on { tail.contextBook?.let { b -> hooks.items.firstNotNullOfOrNull { it.ref?.takeIf { r -> r.parentId == b }?.bookSlug } } }
+    /** Drops the book's rest from the playlist and forgets it. */
+    override fun dropContext() { on {
+        val now = index
+        val list = hooks.items.filterIndexed { i, it -> i <= now || !tail.isContext(it.id) }
+        if (list.size < hooks.items.size) core.edit(list, now)
+        tail.dropContext()
+        store.putSetting(account(), QUEUE_CONTEXT_KEY, "", notify = false)
+    } }
     override fun enqueue(item: PlayableItem, where: QueueWhere, done: (EnqueueResult) -> Unit) = on {
         apply(upNext.enqueue(item, where, hooks.items, index, stored(), decodeLastPlayed(store.setting(AccountId.DEVICE, LAST_PLAYED_KEY))?.item), done)
     }

@@ -52,6 +52,8 @@ class StorePlayerHooks(
         private set
 
     val listenClock: ListenClock = ListenClock()
+    /** The playlist's auto tail and book context, left out of the saved queue. */
+    val tail: LibraryTail = LibraryTail()
     private val playback = store.asPlaybackStore()
 
     /** The scheduler shape the recorders take: the returned Runnable cancels. */
@@ -114,7 +116,7 @@ class StorePlayerHooks(
 
     override fun playlistChanged(items: List<PlayableItem>) {
         this.items = items
-        playback.setQueue(account(), items.mapNotNull(::queueEntryOf))
+        playback.setQueue(account(), tail.forSave(items).mapNotNull(::queueEntryOf))
     }
 
     override fun itemChanged(item: PlayableItem) {
@@ -131,7 +133,7 @@ class StorePlayerHooks(
 
     // The last item ended while playback is wanted (not a sleep-timer pause, not live).
     override fun itemEnded(item: PlayableItem) {
-        if (core.current()?.id == item.id && core.snapshot().playWhenReady) autoNext()?.let { core.load(items + it, items.size) }
+        if (core.current()?.id == item.id && core.snapshot().playWhenReady) autoNext()?.let { tail.observe(listOf(it.id)); core.load(items + it, items.size) }
     }
 
     override fun onDemandFailed(item: PlayableItem, failure: StreamFailure, positionMs: Long, giveUp: () -> Unit) =

@@ -90,23 +90,43 @@ class PlaybackJobsTest {
     }
 
     @Test
-    fun `J7 enqueue, play now, move and remove edit Up Next`() = AppCore(dir, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
-        val p = core.player
-        p.play(listOf(episode(1)), 0)
-        var result: EnqueueResult? = null
-        p.enqueue(episode(2), QueueWhere.END) { result = it }
-        p.enqueue(episode(3), QueueWhere.NEXT) {}
-        assertEquals(EnqueueResult.OK, result)
-        assertEquals(listOf("Episode 3", "Episode 2"), p.queue.map { it.title })
-        p.move(1, 2)
-        assertEquals(listOf("Episode 2", "Episode 3"), p.queue.map { it.title })
-        p.removeAt(2)
-        p.playNow(episode(4))
-        assertEquals("Episode 4", p.now?.title)
-        // The departing, unfinished episode is requeued behind the new one.
-        assertEquals(listOf("Episode 1", "Episode 2"), p.queue.map { it.title })
-        p.enqueue(episode(4), QueueWhere.END) { result = it }
-        assertEquals(EnqueueResult.CURRENT, result)
+    fun `J7 enqueue, play now, move and remove edit Up Next, a book's chapter brings the book's rest ahead of it, unsaved`() {
+        AppCore(dir, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
+            val p = core.player
+            p.play(listOf(episode(1)), 0)
+            var result: EnqueueResult? = null
+            p.enqueue(episode(2), QueueWhere.END) { result = it }
+            p.enqueue(episode(3), QueueWhere.NEXT) {}
+            assertEquals(EnqueueResult.OK, result)
+            assertEquals(listOf("Episode 3", "Episode 2"), p.queue.map { it.title })
+            p.move(1, 2)
+            assertEquals(listOf("Episode 2", "Episode 3"), p.queue.map { it.title })
+            p.removeAt(2)
+            p.playNow(episode(4))
+            assertEquals("Episode 4", p.now?.title)
+            // The departing, unfinished episode is requeued behind the new one.
+            assertEquals(listOf("Episode 1", "Episode 2"), p.queue.map { it.title })
+            p.enqueue(episode(4), QueueWhere.END) { result = it }
+            assertEquals(EnqueueResult.CURRENT, result)
+            // A book's chapter 2 played from its page: the book's rest goes ahead of Up Next, and is not saved as the user's.
+            val chapters = (1..4).map {
+                PlayableItem(playableId(PlayableKind.AUDIOBOOK_CHAPTER, "b1", "c$it"), PlayableKind.AUDIOBOOK_CHAPTER, "Chapter $it", "Book",
+                    url("c$it.mp3"), ref = PlayRef(RecordKind.CHAPTER, "c$it", "b1", it.toLong(), bookSlug = "book"))
+            }
+            p.play(chapters, 1)
+            assertEquals(listOf("Chapter 3", "Chapter 4", "Episode 1", "Episode 2"), p.queue.map { it.title })
+            assertEquals(setOf(chapters[2].id, chapters[3].id) to "book", p.contextIds() to p.contextBookSlug)
+            assertEquals(listOf("Chapter 2", "Episode 1", "Episode 2"), core.store.queue(AccountId.DEVICE).mapNotNull { decodePlayable(it.descriptor)?.title })
+        }
+        // Restored after a restart, the rest is back behind its chapter, still the book's; dropContext drops it.
+        AppCore(dir, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
+            val p = core.player
+            p.toggle()
+            assertEquals(listOf("Chapter 3", "Chapter 4", "Episode 1", "Episode 2"), p.queue.map { it.title })
+            assertEquals(2, p.contextIds().size)
+            p.dropContext()
+            assertEquals(listOf("Episode 1", "Episode 2") to emptySet<String>(), p.queue.map { it.title } to p.contextIds())
+        }
     }
 
     @Test
@@ -121,6 +141,8 @@ class PlaybackJobsTest {
             core.player.play(listOf(episode(1)), 0)
             audio.end()
             assertEquals("Episode 2" to true, core.player.now?.title to core.player.now?.playing)
+            // The auto item is the tail, not saved as the user's.
+            assertEquals(listOf("e1"), core.store.queue(AccountId.DEVICE).mapNotNull { decodePlayable(it.descriptor)?.ref?.id })
         }
     }
 
