@@ -60,7 +60,9 @@ import com.talsatix.shared.create.submissionOutcome
 import com.talsatix.shared.create.submissionRequest
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.surf.SurfWarm
-import com.talsatix.shared.sync.Reachability
+import com.talsatix.shared.sync.ConnectionMonitor
+import com.talsatix.shared.sync.ObservedTransport
+import com.talsatix.shared.sync.SyncUserAgent
 import com.talsatix.shared.taste.SignalGate
 import com.talsatix.shared.taste.SignalOutcome
 import com.talsatix.shared.taste.classifySignal
@@ -198,13 +200,17 @@ class AppCore(
 
     private val loopback = URI(apiOrigin).host == "127.0.0.1"
 
+    /** The API's reachability, each of [transport]'s answers folded into it. */
+    val connection: ConnectionMonitor = ConnectionMonitor(SystemStoreClock)
+
     /** The app's API on [apiOrigin]; plain http only when the origin is 127.0.0.1. The bearer goes only on authenticated requests. */
-    val transport: HttpSyncTransport = HttpSyncTransport(apiOrigin, accountTokens, loopback, HttpSyncTransport.READ_TIMEOUT_MS)
+    val transport: SyncTransport = ObservedTransport(
+        HttpSyncTransport(apiOrigin, accountTokens, loopback, HttpSyncTransport.READ_TIMEOUT_MS, SyncUserAgent.build(null, "Linux")), connection)
 
     /** Device sign-in and out; parked revokes go with the bearer being revoked. */
     val session: DeviceSession = DeviceSession(
         transport,
-        HttpSyncTransport(apiOrigin, PendingRevokeCredentials(tokens), loopback, HttpSyncTransport.READ_TIMEOUT_MS),
+        HttpSyncTransport(apiOrigin, PendingRevokeCredentials(tokens), loopback, HttpSyncTransport.READ_TIMEOUT_MS, SyncUserAgent.build(null, "Linux")),
         accountTokens,
         store,
         SystemStoreClock,
@@ -287,7 +293,7 @@ class AppCore(
 
     /** Sends a taste signal (a beat or the wave, built for the signed-in account) through the gate; null when the gate skips it. */
     fun sendSignal(request: (AccountId) -> SyncRequest): SignalOutcome? =
-        if (signalGate.check(account != AccountId.DEVICE, Reachability.UNKNOWN) != null) null
+        if (signalGate.check(account != AccountId.DEVICE, connection.getState().reachability) != null) null
         else classifySignal(transport.exchange(request(account))).also(signalGate::record)
 
     /** Submits a validated station draft once, keyed by the draft's key. */

@@ -47,6 +47,8 @@ import com.talsatix.shared.taste.tasteSeeds
 import com.talsatix.shared.taste.SignalOutcome
 import com.talsatix.shared.taste.beatRequest
 import com.talsatix.shared.taste.waveRequest
+import com.talsatix.shared.auth.syncNow
+import com.talsatix.shared.sync.Reachability
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.video.VideoAnswer
@@ -156,6 +158,20 @@ class MiscJobsTest {
         assertEquals(SignalOutcome.SENT, core.sendSignal { waveRequest(it, wave) })
         assertEquals(listOf(beat), stub.misc.beats)
         assertEquals(wave, (decodeTaste("""{"wave":${stub.misc.wave}}""") as TasteRead.Ok).taste.wave)
+    }
+
+    @Test
+    fun `J43 a sync run meeting the server down makes it DOWN, and beats are skipped unasked`() = withCore { core, stub ->
+        core.signIn(stub)
+        val beat = beatBody(newSid(kotlin.random.Random(2)), PickKind.LIKE, "acdc-fm", null, 1, 4)!!
+        assertEquals(SignalOutcome.SENT, core.sendSignal { beatRequest(it, beat) })
+        assertEquals(Reachability.ONLINE, core.connection.getState().reachability)
+        stub.close()
+        core.syncNow()
+        assertEquals(Reachability.DOWN, core.connection.getState().reachability)
+        var asked = false
+        assertEquals(null, core.sendSignal { asked = true; beatRequest(it, beat) })
+        assertEquals(false, asked)
     }
 
     @Test

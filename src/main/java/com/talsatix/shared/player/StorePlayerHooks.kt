@@ -102,6 +102,7 @@ class StorePlayerHooks(
         positions.account = account()
         positions.edge(edge, item?.let { Reading(it, positionMs, durationMs) }, naturalEnd)
         if (edge == PositionEdge.STOP) listens.end() // a stopped station's listen is kept now, not at the next play
+        if (edge == PositionEdge.PAUSE || edge == PositionEdge.STOP) plays.intent(false) // the next start records a new play
     }
 
     override fun isPlaying(on: Boolean) {

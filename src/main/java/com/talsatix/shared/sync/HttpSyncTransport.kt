@@ -64,7 +64,8 @@ class HttpSyncTransport private constructor(
         credentials: Credentials,
         allowLoopbackHttp: Boolean,
         readTimeoutMs: Int,
-    ) : this(origin, credentials, readTimeoutMs, allowLoopbackHttp = allowLoopbackHttp)
+        userAgent: String? = null,
+    ) : this(origin, credentials, readTimeoutMs, allowLoopbackHttp = allowLoopbackHttp, userAgent = userAgent)
 
     override fun exchange(request: SyncRequest): SyncAnswer {
         // Fail-closed gates — thrown, bearer-free.

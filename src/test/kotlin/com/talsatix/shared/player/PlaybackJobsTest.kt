@@ -85,6 +85,11 @@ class PlaybackJobsTest {
                 Thread.sleep(1_100)
                 core.player.stop()
                 waitFor { core.store.tallies(AccountId.DEVICE).singleOrNull()?.listenSeconds == 1L }
+                // Played again after the stop: a new listen, tallied at its own stop.
+                core.player.toggle()
+                Thread.sleep(1_100)
+                core.player.stop()
+                waitFor { core.store.tallies(AccountId.DEVICE).singleOrNull()?.listenSeconds == 2L }
             }
         }
     }
