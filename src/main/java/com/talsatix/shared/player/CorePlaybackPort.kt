@@ -135,7 +135,8 @@ class CorePlaybackPort(
     /** The account changed (and at start): the continue preview is read for it, offered while nothing is loaded. */
     override fun accountChanged() = main.execute {
         val read = readRestore(store, account())
-        slot.offer(slot.begin(), read.copy(restored = read.restored?.let(::withContext)), core.current() == null)
+        val empty = core.current() == null
+        slot.offer(slot.begin(), read.copy(restored = read.restored?.takeIf { empty }?.let(::withContext)), empty)
     }
     /** The restored queue with the stored book's rest brought back behind its chapter, marked as its context again. */
     private fun withContext(r: Restored): Restored {
@@ -150,13 +151,13 @@ class CorePlaybackPort(
     override fun tailIds(): Set<String> = on { tail.tailIds(hooks.items, index) }
     override val contextBookSlug: String? get() = on { tail.contextBook?.let { b -> hooks.items.firstNotNullOfOrNull { it.ref?.takeIf { r -> r.parentId == b }?.bookSlug } } }
     /** Drops the book's rest from the playlist and forgets it. */
-    override fun dropContext() { on {
+    override fun dropContext() = on {
+        store.putSetting(account(), QUEUE_CONTEXT_KEY, "", notify = false)
         val now = index
         val list = hooks.items.filterIndexed { i, it -> i <= now || !tail.isContext(it.id) }
         if (list.size < hooks.items.size) core.edit(list, now)
         tail.dropContext()
-        store.putSetting(account(), QUEUE_CONTEXT_KEY, "", notify = false)
-    } }
+    }
     override fun enqueue(item: PlayableItem, where: QueueWhere, done: (EnqueueResult) -> Unit) = on {
         apply(upNext.enqueue(item, where, hooks.items, index, stored(), decodeLastPlayed(store.setting(AccountId.DEVICE, LAST_PLAYED_KEY))?.item), done)
     }
