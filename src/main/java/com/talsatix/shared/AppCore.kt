@@ -199,18 +199,19 @@ class AppCore(
     }
 
     private val loopback = URI(apiOrigin).host == "127.0.0.1"
+    private val apiAgent = SyncUserAgent.build(null, "Linux")
 
     /** The API's reachability, each of [transport]'s answers folded into it. */
     val connection: ConnectionMonitor = ConnectionMonitor(SystemStoreClock)
 
     /** The app's API on [apiOrigin]; plain http only when the origin is 127.0.0.1. The bearer goes only on authenticated requests. */
     val transport: SyncTransport = ObservedTransport(
-        HttpSyncTransport(apiOrigin, accountTokens, loopback, HttpSyncTransport.READ_TIMEOUT_MS, SyncUserAgent.build(null, "Linux")), connection)
+        HttpSyncTransport(apiOrigin, accountTokens, loopback, HttpSyncTransport.READ_TIMEOUT_MS, apiAgent), connection)
 
     /** Device sign-in and out; parked revokes go with the bearer being revoked. */
     val session: DeviceSession = DeviceSession(
         transport,
-        HttpSyncTransport(apiOrigin, PendingRevokeCredentials(tokens), loopback, HttpSyncTransport.READ_TIMEOUT_MS, SyncUserAgent.build(null, "Linux")),
+        HttpSyncTransport(apiOrigin, PendingRevokeCredentials(tokens), loopback, HttpSyncTransport.READ_TIMEOUT_MS, apiAgent),
         accountTokens,
         store,
         SystemStoreClock,

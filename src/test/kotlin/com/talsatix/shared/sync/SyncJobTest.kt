@@ -41,13 +41,14 @@ class SyncJobTest {
             block(core, core.signIn(stub))
         }
 
+    private fun ep(n: Int) = PlayableItem(playableId(PlayableKind.PODCAST_EPISODE, "ep$n"), PlayableKind.PODCAST_EPISODE, "Episode $n", null,
+        (parseSafeMediaUrl("https://media.example/$n.mp3") as SafeMediaUrlResult.Ok).url, ref = PlayRef(RecordKind.EPISODE, "ep$n", "pod1"))
+
     @Test
     fun `J5 outbox flushed, server positions and queue merged, another device's queue and speed reach the player, a revoked token signs out`() {
         val data = dir.resolve("data/api/v2/podcasts/show").toFile().apply { mkdirs() }
         data.resolve("page.json").writeText("""{"podcast":{"id":"pod1","slug":"show","title":"Show"},"episodes":[""" +
             (1..3).joinToString(",") { """{"id":"ep$it","title":"Episode $it","audioUrl":"https://media.example/$it.mp3"}""" } + "]}")
-        fun ep(n: Int) = PlayableItem(playableId(PlayableKind.PODCAST_EPISODE, "ep$n"), PlayableKind.PODCAST_EPISODE, "Episode $n", null,
-            (parseSafeMediaUrl("https://media.example/$n.mp3") as SafeMediaUrlResult.Ok).url, ref = PlayRef(RecordKind.EPISODE, "ep$n", "pod1"))
         val audio = StubAudioEngine()
         StubServer(dir.resolve("data")).use { stub -> signedIn(stub, audio) { core, me ->
             core.store.setFavouriteStation(me, "st/1@x#y", true)
@@ -97,9 +98,7 @@ class SyncJobTest {
     fun `J42 another device's later place is kept as a conflict, prompted at the next play start, and taken`() = StubServer().use { stub ->
         signedIn(stub) { core, me ->
             val key = PositionKey(RecordKind.EPISODE, "ep1")
-            core.player.play(listOf(PlayableItem(playableId(PlayableKind.PODCAST_EPISODE, "ep1"), PlayableKind.PODCAST_EPISODE, "Episode 1", null,
-                (parseSafeMediaUrl("https://media.example/1.mp3") as SafeMediaUrlResult.Ok).url, ref = PlayRef(RecordKind.EPISODE, "ep1", "pod1"),
-                durationMs = 3_600_000)), 0)
+            core.player.play(listOf(ep(1).copy(durationMs = 3_600_000)), 0)
             core.player.seekTo(100_000)
             core.player.toggle()
             stub.sync.putPosition("EPISODE", "ep1", "pod1", 900, System.currentTimeMillis() + 60_000)
