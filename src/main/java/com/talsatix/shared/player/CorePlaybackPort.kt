@@ -138,10 +138,11 @@ class CorePlaybackPort(
         val empty = core.current() == null
         slot.offer(slot.begin(), read.copy(restored = read.restored?.takeIf { empty }?.let(::withContext)), empty)
     }
-    /** The restored queue with the stored book's rest brought back behind its chapter, marked as its context again. */
+    /** The restored queue with the stored book's rest brought back behind its chapter (the restored item when it is one), marked as its context again. */
     private fun withContext(r: Restored): Restored {
         val context = decodeContextSetting(store.setting(account(), QUEUE_CONTEXT_KEY)) ?: return r
-        val at = r.items.indexOfFirst { it.kind == PlayableKind.AUDIOBOOK_CHAPTER && it.ref?.parentId == context.bookId }
+        val ofBook = { it: PlayableItem -> it.kind == PlayableKind.AUDIOBOOK_CHAPTER && it.ref?.parentId == context.bookId }
+        val at = r.index.takeIf { r.items.getOrNull(it)?.let(ofBook) == true } ?: r.items.indexOfFirst(ofBook)
         val rest = context.items.filter { c -> r.items.none { it.id == c.id } }
         if (at < 0 || rest.isEmpty()) return r
         tail.markContext(context.bookId, rest.map { it.id })

@@ -122,6 +122,8 @@ class StorePlayerHooks(
 
     override fun itemChanged(item: PlayableItem) {
         plays.current(item)
+        // A chapter of the book's rest now plays: it leaves the rest, and the saved queue holds it.
+        if (tail.isContext(item.id) && tail.promote(item.id)) playlistChanged(items)
         showSpeed(item)
         if (!item.kind.isLive) onDemand.onStart(item, core::isReady) { core.replaceSource(it, null) }
         playback.putSetting(AccountId.DEVICE, LAST_PLAYED_KEY, encodeLastPlayed(item, account().value), notify = false)

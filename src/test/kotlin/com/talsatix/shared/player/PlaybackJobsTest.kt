@@ -96,7 +96,12 @@ class PlaybackJobsTest {
 
     @Test
     fun `J7 enqueue, play now, move and remove edit Up Next, a book's chapter brings the book's rest ahead of it, unsaved`() {
-        AppCore(dir, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
+        val chapters = (1..4).map {
+            PlayableItem(playableId(PlayableKind.AUDIOBOOK_CHAPTER, "b1", "c$it"), PlayableKind.AUDIOBOOK_CHAPTER, "Chapter $it", "Book",
+                url("c$it.mp3"), ref = PlayRef(RecordKind.CHAPTER, "c$it", "b1", it.toLong(), bookSlug = "book"))
+        }
+        val audio = StubAudioEngine()
+        AppCore(dir, audio = audio, sealer = KeychainSealer()).use { core ->
             val p = core.player
             p.play(listOf(episode(1)), 0)
             var result: EnqueueResult? = null
@@ -114,21 +119,21 @@ class PlaybackJobsTest {
             p.enqueue(episode(4), QueueWhere.END) { result = it }
             assertEquals(EnqueueResult.CURRENT, result)
             // A book's chapter 2 played from its page: the book's rest goes ahead of Up Next, and is not saved as the user's.
-            val chapters = (1..4).map {
-                PlayableItem(playableId(PlayableKind.AUDIOBOOK_CHAPTER, "b1", "c$it"), PlayableKind.AUDIOBOOK_CHAPTER, "Chapter $it", "Book",
-                    url("c$it.mp3"), ref = PlayRef(RecordKind.CHAPTER, "c$it", "b1", it.toLong(), bookSlug = "book"))
-            }
             p.play(chapters, 1)
             assertEquals(listOf("Chapter 3", "Chapter 4", "Episode 1", "Episode 2"), p.queue.map { it.title })
             assertEquals(setOf(chapters[2].id, chapters[3].id) to "book", p.contextIds() to p.contextBookSlug)
             assertEquals(listOf("Chapter 2", "Episode 1", "Episode 2"), core.store.queue(AccountId.DEVICE).mapNotNull { decodePlayable(it.descriptor)?.title })
+            // Chapter 2 ends and chapter 3 plays: it leaves the book's rest and is saved.
+            audio.end()
+            assertEquals("Chapter 3", p.now?.title)
         }
-        // Restored after a restart, the rest is back behind its chapter, still the book's; dropContext drops it.
+        // Restored after a restart, the rest is back behind the chapter that played, still the book's; dropContext drops it.
         AppCore(dir, audio = StubAudioEngine(), sealer = KeychainSealer()).use { core ->
             val p = core.player
+            assertEquals("Chapter 3" to listOf("Chapter 4", "Episode 1", "Episode 2"), p.now?.title to p.queue.map { it.title })
             p.toggle()
-            assertEquals(listOf("Chapter 3", "Chapter 4", "Episode 1", "Episode 2"), p.queue.map { it.title })
-            assertEquals(2, p.contextIds().size)
+            assertEquals(setOf(chapters[3].id) to listOf("Chapter 2", "Chapter 3", "Episode 1", "Episode 2"),
+                p.contextIds() to core.store.queue(AccountId.DEVICE).mapNotNull { decodePlayable(it.descriptor)?.title })
             p.dropContext()
             assertEquals(listOf("Episode 1", "Episode 2") to emptySet<String>(), p.queue.map { it.title } to p.contextIds())
         }
