@@ -129,6 +129,7 @@ class MiscJobsTest {
         assertEquals(pages.map { it.id }, spliced.map { it.id })
         val state = toggleNope(toggleLike(SurfState("flow", MediaFilter.RADIO, spliced), "acdc-fm"), "jazz-one")
         assertEquals(listOf("acdc-fm") to listOf("jazz-one"), state.liked to state.nope)
+        assertEquals(listOf("acdc-fm", "rock-two"), surfLists(memory(), EMPTY_TASTE, emptyList(), state.liked, emptyList(), now).exclude) // liked and shown stations are not served again
         remember(addNope(memory(), "jazz-one"))
         assertEquals(listOf("acdc-fm"), cards().map { it.id })
         val next = (spliced[1].play as com.talsatix.shared.catalog.PlayAction.Now).items.first()

@@ -129,8 +129,8 @@ fun surfLists(
     // With 60 unique nopes, the first 10 land here, newest first.
     val driftedOut = all.dropLast(nopes.size).asReversed()  // del más nuevo al más viejo
 
-    // This drops the last 10 entries. With 12 likes, only the first 2 remain, reversed.
-    val cookedLiked = sessionLiked.dropLast(10).asReversed() // más recientes primero
+    // This keeps the last 10 entries, reversed.
+    val cookedLiked = sessionLiked.takeLast(10).asReversed() // más recientes primero
     val shownIds = if (revisit) emptyList() else liveShown(memory, now).map { it.id }.asReversed()
     // Orden de cocina (más recientes primero); lo que está en nope queda fuera.
     val exclude = LinkedHashSet<String>()
