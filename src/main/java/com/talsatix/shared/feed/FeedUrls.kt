@@ -134,17 +134,33 @@ object FeedUrls {
 
     private fun ipv4(host: String): IntArray? {
         val parts = host.split('.')
-        if (parts.size != 4) return null
-        val octets = IntArray(4)
+        if (parts.size !in 1..4) return null
+        val values = LongArray(parts.size)
         for ((i, p) in parts.withIndex()) {
-            if (p.isEmpty() || p.length > 3 || !p.all { it in '0'..'9' }) return null
-            // Leading zeros make the host not an IPv4 literal.
-            if (p.length > 1 && p[0] == '0') return null
-            val v = p.toInt()
-            if (v > 255) return null
-            octets[i] = v
+            // Each part may be decimal, octal (leading zero) or hex ("0x"), as resolvers accept.
+            values[i] = ipv4Part(p) ?: return null
         }
-        return octets
+        for (i in 0 until values.size - 1) if (values[i] > 255) return null
+        // The last part fills all remaining bytes, so "127.1" is 127.0.0.1.
+        if (values.last() >= (1L shl (8 * (5 - values.size)))) return null
+        var n = values.last()
+        for (i in 0 until values.size - 1) n += values[i] shl (8 * (3 - i))
+        return IntArray(4) { ((n shr (8 * (3 - it))) and 255L).toInt() }
+    }
+
+    private fun ipv4Part(p: String): Long? {
+        val (digits, radix) = when {
+            p.startsWith("0x") -> p.substring(2) to 16
+            p.length > 1 && p[0] == '0' -> p.substring(1) to 8
+            else -> p to 10
+        }
+        if (digits.isEmpty()) return if (radix == 16) 0L else null
+        val ok = when (radix) {
+            16 -> digits.all { it in '0'..'9' || it in 'a'..'f' }
+            8 -> digits.all { it in '0'..'7' }
+            else -> digits.all { it in '0'..'9' }
+        }
+        return if (ok) digits.toLongOrNull(radix) else null
     }
 
     private fun publicIpv4(a: IntArray): Boolean {
