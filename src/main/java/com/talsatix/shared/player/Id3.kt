@@ -73,7 +73,7 @@ fun parseId3(data: ByteArray): Id3Text? {
         // Stop at a frame whose body would run past the declared tag size.
         val body = pos + 10
         // fsize < 0 catches a v2.3 size with its top bit set.
-        if (fsize < 0 || body + fsize > end) break
+        if (fsize < 0 || fsize > end - body) break
         ids += id
         if (id == "TIT2") title = decodeId3Text(data, body, fsize)
         if (id == "TPE1") artist = decodeId3Text(data, body, fsize)
