@@ -119,7 +119,10 @@ class PlayerCore(
             unplayable = null
             status = LiveStatus.NORMAL
             if (!wanted) needsOpen = true else open(fresh, positionMs, false)
-        } else if (!isReady() && !awaitingResume) open(fresh, openStartMs)
+        } else if (!isReady() && !awaitingResume) {
+            cancelRetry?.let { it(); cancelRetry = null }
+            open(fresh, openStartMs)
+        }
         publish()
     }
 
@@ -148,6 +151,7 @@ class PlayerCore(
         index = newIndex
         hooks.playlistChanged(items)
         wanted = false
+        deferOpen()
         needsOpen = true
         phase = SnapState.IDLE
         publish()
