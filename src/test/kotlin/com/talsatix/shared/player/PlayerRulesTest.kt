@@ -28,6 +28,9 @@ class PlayerRulesTest {
         val raw = parseStreamTitle(blocks.single())!!
         val judged = judgeStreamTitle(raw, "Jazz FM")
         assertEquals("Nina Simone" to "Feeling Good", judged.artist to judged.title)
+        // Words that only hold "video" or "hd" stay whole; a bracketed tag goes.
+        assertEquals(listOf("Video Killed the Radio Star", "Withdrawn"), listOf("Video Killed the Radio Star", "Withdrawn (Official Video) [HD]")
+            .map { judgeStreamTitle("The Buggles - $it", "Jazz FM").title })
         // Junk is refused: the station's own name and an ad break show nothing.
         assertNull(judgeStreamTitle("Jazz FM", "Jazz FM").shown)
         assertEquals(DisplayVerdict.Station, judgeStreamTitle("Jazz FM", "Jazz FM").verdict)

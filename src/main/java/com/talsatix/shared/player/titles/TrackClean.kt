@@ -165,12 +165,12 @@ private val INVALID_NAMES = setOf(
 private val SPACE = Regex("$WS+")
 
 private val VIDEO_NOISE = Regex(
-    "$WS*[\\[(]?$WS*(official$WS*)?(music$WS*)?(video|audio|visualizer|lyrics?$WS*video|lyric$WS*video)$WS*[\\])]?$WS*",
+    "$WS*(?:[\\[(]$WS*(official$WS*)?(music$WS*)?(video|audio|visualizer|lyrics?$WS*video|lyric$WS*video)$WS*[\\])]|\\b(official|music)$WS*(music$WS*)?(video|audio|visualizer|lyrics?$WS*video|lyric$WS*video)\\b)$WS*",
     RegexOption.IGNORE_CASE,
 )
 
 private val QUALITY_NOISE = Regex(
-    "$WS*[\\[(]?$WS*(hd|4k|1080p|720p|hq|high$WS*quality)$WS*[\\])]?$WS*",
+    "$WS*[\\[(]?$WS*\\b(hd|4k|1080p|720p|hq|high$WS*quality)\\b$WS*[\\])]?$WS*",
     RegexOption.IGNORE_CASE,
 )
 
