@@ -187,6 +187,9 @@ class FeedRefresher(
             is SourceAnswer.Refused -> {
                 when (answer.reason) {
                     RefusalReason.SIZE -> {
+                        // A cap below the feed limit came from the run or host budget, so the
+                        // feed's size is unknown: charge the cap and leave the feed due.
+                        if (cap < MAX_FEED_BYTES) return cap.toLong()
                         // Charge the full cap and record cap+1 as the observed size.
                         store.commitFeedFailure(account, row.show_id, "TOO_LARGE", now, countsAsFailure = !limited,
                                                 bodyBytes = cap + 1L)

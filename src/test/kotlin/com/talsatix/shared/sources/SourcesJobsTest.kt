@@ -67,6 +67,13 @@ class SourcesJobsTest {
             assertEquals(2, core.store.newestSourceEpisodes("pod-daily").size)
             assertEquals(2L, core.store.sourceFeedBySlug(me, "gone")!!.fail_count)
             assertEquals(2, stub.seen.count { it == "GET /feeds/daily.xml" })
+
+            // A changed feed that the run's last bytes cannot hold is left due, not failed as too large.
+            write("feeds/daily.xml", Files.readString(dir.resolve("data/feeds/daily.xml")).replace("Ep 2", "Episode 2"))
+            val evening = { System.currentTimeMillis() + 3 * 3_600_000L }
+            FeedRefresher(core.store, core.sourceTransport, SourceRouter(evening, { null }), { null }, HostBudget(evening), evening)
+                .runOnce(me, RefreshBudget.desktop(evening()).copy(maxBytes = 100))
+            assertEquals(3 to 0L, stub.seen.count { it == "GET /feeds/daily.xml" } to core.store.sourceFeedBySlug(me, "daily")!!.fail_count)
         }
     }
 
