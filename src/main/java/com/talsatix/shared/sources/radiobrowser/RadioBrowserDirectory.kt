@@ -99,7 +99,7 @@ class RadioBrowserDirectory(
     // Queries shorter than 3 chars after folding return an empty Ok and touch neither policy,
     // cache nor network. For example, "  Jazz   FM " folds to "jazz fm".
     if (folded.length < 3) return RbAnswer.Ok(emptyList())
-    val key = "search:$folded"
+    val key = "search:$folded:$limit"
     val now = nowMs()
 
     // allowed() is checked before the cache read, so a disabled source never serves cached
