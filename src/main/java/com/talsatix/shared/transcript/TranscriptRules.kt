@@ -59,7 +59,7 @@ fun lineAt(t: Transcript, positionMs: Long): Int {
 fun foldForSearch(s: String): String {
     val out = CharArray(s.length)
     for (i in s.indices) {
-        out[i] = nfdFirst(s[i]).lowercaseChar()
+        out[i] = nfdFirst(s[i], marksOnly = true).lowercaseChar()
     }
     return out.concatToString()
 }

@@ -21,6 +21,7 @@ class TranscriptTest {
         val hits = searchLines(t, " cafe ")
         assertEquals(listOf(0, 1), hits)
         assertEquals(listOf(13..16), matchRanges(t.lines[0].text, "CAFÉ"))
+        assertEquals(listOf(4..5), matchRanges("사람과 사랑", "사랑")) // a Hangul syllable is not cut to its first consonant
         assertEquals(1, stepHit(hits, 0, forward = true))
         assertEquals(0, stepHit(hits, 1, forward = true)) // wraps
         assertEquals(1, stepHit(hits, 0, forward = false))
