@@ -27,8 +27,8 @@ class AdvancedSoundDsp(
 
     private val blockFrames: Int = maxOf(1, sampleRate * BLOCK_MS / 1000)
     private val rampFrames: Int = maxOf(1, sampleRate * RAMP_MS / 1000)
-    private val releaseCoef = 1 - exp(-1.0 * 10 / EVEN_RELEASE_MS)
-    private val riseFactor = 10.0.pow(EVEN_RISE_DB_PER_S * (10.0 / 1000) / 20)
+    private val releaseCoef = 1 - exp(-1.0 * BLOCK_MS / EVEN_RELEASE_MS)
+    private val riseFactor = 10.0.pow(EVEN_RISE_DB_PER_S * (BLOCK_MS / 1000.0) / 20)
 
     private var clearPos = 0 // 0..rampFrames: wet mix of the Clear EQ.
     private var monoPos = 0

@@ -18,7 +18,7 @@ fun chooseResume(
     val occupied = user.mapTo(HashSet()) { it.id }
     // Room left under the 500 cap, never negative. For example, 498 user items allow at most 2
     // tail items.
-    val budget = (500 - user.size).coerceAtLeast(0)
+    val budget = (MAX_QUEUE - user.size).coerceAtLeast(0)
     val added =
         tail.filter { queueAccepts(it) && occupied.add(it.id) }
             .take(budget)

@@ -100,7 +100,7 @@ class ListenMeter(
 
     private fun arm(s: Session) {
         // The next beat fires when the counted time reaches its next whole minute.
-        val toNextWholeMinute = 60_000L - (counted(s) % 60_000L)
+        val toNextWholeMinute = LISTEN_BEAT_MS - (counted(s) % LISTEN_BEAT_MS)
         s.cancel = schedule(toNextWholeMinute, Runnable {
             // The cancel handle may not stop a run that is already under way. A replaced or paused
             // session must not beat or re-arm.

@@ -15,7 +15,7 @@ fun nowPages(target: NowInfoTarget?, sections: List<NowSection>, episodeChapters
     when (target) {
         is NowInfoTarget.Episode -> {
             // A single chapter gets no page of its own; at least two are needed.
-            if (episodeChapters >= 2) out += NowPage.CHAPTERS
+            if (episodeChapters >= MIN_CHAPTERS) out += NowPage.CHAPTERS
             if (NowSection.EPISODE_ABOUT in sections) out += NowPage.NOTES
             if (transcript) out += NowPage.TRANSCRIPT
         }

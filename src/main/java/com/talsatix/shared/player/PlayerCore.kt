@@ -29,7 +29,7 @@ class PlayerCore(
         LiveRetryPolicy(clock, random)
     // On-demand failures get retries capped at 60 s of elapsed time.
     private val finiteRetry =
-        LiveRetryPolicy(clock, random, 60_000L)
+        LiveRetryPolicy(clock, random, FINITE_GIVE_UP_AFTER_MS)
     private val pauseRewind =
         PauseRewind()
 

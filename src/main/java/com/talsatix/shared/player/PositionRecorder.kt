@@ -48,7 +48,7 @@ class PositionRecorder(
     }
 
     private fun scheduleTick() {
-        tick = schedule(15_000L, Runnable {
+        tick = schedule(POSITION_TICK_MS, Runnable {
             // If read returns null, the chain ends here until the next onIsPlaying(true).
             tick = null
             val now = read() ?: return@Runnable

@@ -21,7 +21,7 @@ const val FINISHED_TAIL_MS = 30000L
  * @param max the queue-length cap
  */
 fun enqueueOp(ids: List<String>, current: Int, id: String, where: QueueWhere,
-              max: Int = 500): EnqueueOp {
+              max: Int = MAX_QUEUE): EnqueueOp {
   val existing = ids.indexOf(id)
   if (existing >= 0 && existing == current) return EnqueueOp.Refused(EnqueueResult.CURRENT)
   // A present id is moved rather than added, so it does not count toward the cap; moving an item
@@ -98,7 +98,7 @@ fun queueEntryOf(item: PlayableItem): QueueEntry? {
  * @param where [QueueWhere.NEXT] lands right after the current, [QueueWhere.END] at the tail.
  */
 fun <T> enqueueManyOp(list: List<T>, current: Int, add: List<T>, where: QueueWhere,
-                      id: (T) -> String, max: Int = 500): EnqueueMany<T> {
+                      id: (T) -> String, max: Int = MAX_QUEUE): EnqueueMany<T> {
   val currentId = list.getOrNull(current)?.let(id)
   // The current item is matched by id and skipped, so enqueuing a set that
   // includes what is playing does not push it as a duplicate into up-next.
@@ -126,7 +126,7 @@ fun <T> enqueueManyOp(list: List<T>, current: Int, add: List<T>, where: QueueWhe
  * them locally, deduplicated by id and capped at [max].
  */
 fun adoptQueue(local: List<PlayableItem>, remote: List<PlayableItem>,
-               max: Int = 500): List<PlayableItem> {
+               max: Int = MAX_QUEUE): List<PlayableItem> {
   val out = remote.filterNot { it.kind.isLive }.toMutableList()
   val have = out.map { it.id }.toMutableSet()
   // Local live items insert AFTER the previous NON-live item. Items sharing
@@ -159,7 +159,7 @@ fun adoptQueue(local: List<PlayableItem>, remote: List<PlayableItem>,
  * not accept replace the whole queue. The result counts what left the queue.
  */
 fun playNowOp(queue: List<PlayableItem>, currentIndex: Int, currentPositionMs: Long?,
-              currentDurationMs: Long?, item: PlayableItem, max: Int = 500,
+              currentDurationMs: Long?, item: PlayableItem, max: Int = MAX_QUEUE,
               contextIds: Set<String> = emptySet()): PlayNow {
   val current = queue.getOrNull(currentIndex)
   if (current?.id == item.id) return PlayNow(queue, currentIndex, false, 0)
@@ -195,7 +195,7 @@ fun playNowOp(queue: List<PlayableItem>, currentIndex: Int, currentPositionMs: L
  * does not hold it.
  */
 fun adoptAround(currentId: String?, remote: List<PlayableItem>, current: PlayableItem? = null,
-                max: Int = 500): List<PlayableItem> {
+                max: Int = MAX_QUEUE): List<PlayableItem> {
   if (currentId == null) return remote.distinctBy { it.id }.take(max)
   val deduped = remote.distinctBy { it.id }
   if (deduped.any { it.id == currentId }) {

@@ -102,7 +102,7 @@ fun stepSpectrum(lifts: FloatArray, targets: FloatArray, dtS: Float): Boolean {
         val target = targets[i]
         val step = if (target > lifts[i]) attack else release
         lifts[i] += (target - lifts[i]) * step
-        if (abs(target - lifts[i]) > 0.001f) moving = true
+        if (abs(target - lifts[i]) > SETTLE) moving = true
     }
     return moving
 }
