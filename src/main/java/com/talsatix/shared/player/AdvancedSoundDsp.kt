@@ -34,7 +34,7 @@ class AdvancedSoundDsp(
     private var monoPos = 0
     private var evenWasOn = false
     private var env = 0.0
-    private var gL = 1.0
+    private var evenGain = 1.0
     private var gPrev = 1.0 // gain already applied, for per-sample interpolation.
     private var sumL = 0.0; private var sumR = 0.0
     private var meterFrames = 0L
@@ -49,7 +49,7 @@ class AdvancedSoundDsp(
         clearPos = if (target.clear) rampFrames else 0
         monoPos = if (target.mono) rampFrames else 0
         if (target.even && !evenWasOn) evenWasOn = true
-        if (!target.even && evenWasOn) { evenWasOn = false; gL = 1.0; env = 0.0 }
+        if (!target.even && evenWasOn) { evenWasOn = false; evenGain = 1.0; env = 0.0 }
     }
 
     // Every ~2 s: one level reading per channel plus the current gain.
@@ -92,8 +92,8 @@ class AdvancedSoundDsp(
     fun process(buf: FloatArray, frames: Int, target: AdvancedSound) {
         val ch = channels
         if (target.clear && clearPos == 0) resetFilters() // clean filter state at each pass from zero
-        if (target.even && !evenWasOn) { evenWasOn = true; gL = 1.0 } // enabling: start from unity gain
-        if (!target.even && evenWasOn) { evenWasOn = false; gL = 1.0; env = 0.0 }
+        if (target.even && !evenWasOn) { evenWasOn = true; evenGain = 1.0 } // enabling: start from unity gain
+        if (!target.even && evenWasOn) { evenWasOn = false; evenGain = 1.0; env = 0.0 }
 
         var start = 0
         while (start < frames) {
@@ -128,9 +128,9 @@ class AdvancedSoundDsp(
             if (target.even && p >= EVEN_THRESHOLD) {
                 env = if (p > env) p else env + (p - env) * releaseCoef
                 val want = (EVEN_TARGET / env).coerceIn(EVEN_MIN_GAIN, EVEN_MAX_GAIN)
-                gL = if (want < gL) want else min(want, gL * riseFactor)
+                evenGain = if (want < evenGain) want else min(want, evenGain * riseFactor)
             }
-            val gBlock = if (target.even) gL else 1.0
+            val gBlock = if (target.even) evenGain else 1.0
             val ceilingOn = target.even || target.clear || clearPos > 0
 
             // Per-sample gain interpolation avoids stepped volume on long sustained notes.

@@ -77,9 +77,9 @@ fun ringLength(level: Float, restDp: Float, peakDp: Float): Float =
 
 // Gradient blend: 0 up to BLEND_FROM lift, rising to 1 at full lift.
 fun ringBlend(level: Float): Float {
-    val logLift = ((level - IDLE_LEVEL) / (PEAK_LEVEL - IDLE_LEVEL)).coerceIn(0f, 1f)
+    val lift = ((level - IDLE_LEVEL) / (PEAK_LEVEL - IDLE_LEVEL)).coerceIn(0f, 1f)
     // A lift of 0.8 gives blend 0.5.
-    return ((logLift - BLEND_FROM) / (1f - BLEND_FROM)).coerceIn(0f, 1f)
+    return ((lift - BLEND_FROM) / (1f - BLEND_FROM)).coerceIn(0f, 1f)
 }
 
 // Spectrum response time constants.
