@@ -29,14 +29,13 @@ fun chooseArtworkFor(
     stationId: String?,
     origin: String = "https://stations.example",
 ): ChosenArt {
-    val art = if (kind.isLive) {
+    return if (kind.isLive) {
         chooseArtwork(song, item, stationId, origin)
     } else {
         // Non-live items ignore the song and stationId, and an https item cover is tagged STATION.
         item?.takeIf { it.startsWith("https://") }?.let { return ChosenArt(it, ArtSource.STATION) }
         ChosenArt(null, ArtSource.NONE)
     }
-    return art
 }
 
 /** Normaliza para comparar el título del aire contra el streamTitle:
