@@ -36,7 +36,7 @@ private fun JsonObject.window(): Window? {
     /**
      * Without a total, this page's item count is used: 20 items give total 20.
      */
-    return Window(items, list.int("total")?.coerceAtLeast(0) ?: items.size, page, page < totalPages && page < 500)
+    return Window(items, list.int("total")?.coerceAtLeast(0) ?: items.size, page, page < totalPages && page < HUB_MAX_PAGE)
 }
 
 /**

@@ -31,11 +31,11 @@ fun needsRefresh(
     stored: StoredScreen?,
     nowMs: Long,
     lastDownAtMs: Long?,
-    freshMs: Long = 120_000L,
+    freshMs: Long = CATALOG_FRESH_MS,
 ): Boolean {
     // A down time later than nowMs (clock skew) never suppresses the fetch. Example: down at
     // 10_000 skips until 39_999 and fetches from 40_000.
-    if (lastDownAtMs != null && nowMs >= lastDownAtMs && nowMs - lastDownAtMs < 30_000L) return false
+    if (lastDownAtMs != null && nowMs >= lastDownAtMs && nowMs - lastDownAtMs < CATALOG_RETRY_MS) return false
     if (stored == null) return true
     val age = nowMs - stored.storedAtMs
     // A negative age means the clock went back, so the copy counts as stale.

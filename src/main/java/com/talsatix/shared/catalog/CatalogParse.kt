@@ -464,7 +464,7 @@ fun parseBookPage(body: String, origin: String): BookPage? {
             )
         }
         .sortedByDescending { it.isPrimary }
-        .take(16)
+        .take(MAX_BOOK_GENRES)
     return BookPage(
         id = bookId,
         slug = b.text("slug") ?: return null,

@@ -122,11 +122,11 @@ fun surfRequest(
         // Out-of-range limits are clamped, not rejected: 0 becomes 1 and 50 becomes 12.
         append("&limit=").append(limit.coerceIn(1, MAX_SURF_LIMIT))
         // The newest 100 excluded ids.
-        exclude.tail(100).forEach { append("&exclude=").append(pathSegment(it)) }
+        exclude.tail(MAX_EXCLUDE).forEach { append("&exclude=").append(pathSegment(it)) }
         // The newest 10 liked ids.
-        liked.tail(10).forEach { append("&liked=").append(pathSegment(it)) }
+        liked.tail(MAX_LIKED).forEach { append("&liked=").append(pathSegment(it)) }
         // The newest 50 dismissed ids.
-        nope.tail(50).forEach { append("&nope=").append(pathSegment(it)) }
+        nope.tail(MAX_NOPE).forEach { append("&nope=").append(pathSegment(it)) }
         // The taste goes after the id lists, so a valid country is always the last param.
         taste(seeds = seeds, genres = genres, artists = artists, country = country)
     }

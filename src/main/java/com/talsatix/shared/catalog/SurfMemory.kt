@@ -125,12 +125,12 @@ fun surfLists(
         combined.add(id)
     }
     val all = combined.toList()
-    val nopes = all.takeLast(50)
+    val nopes = all.takeLast(MAX_NOPE)
     // With 60 unique nopes, the first 10 land here, newest first.
     val driftedOut = all.dropLast(nopes.size).asReversed()  // del más nuevo al más viejo
 
     // This keeps the last 10 entries, reversed.
-    val cookedLiked = sessionLiked.takeLast(10).asReversed() // más recientes primero
+    val cookedLiked = sessionLiked.takeLast(MAX_LIKED).asReversed() // más recientes primero
     val shownIds = if (revisit) emptyList() else liveShown(memory, now).map { it.id }.asReversed()
     // Orden de cocina (más recientes primero); lo que está en nope queda fuera.
     val exclude = LinkedHashSet<String>()
@@ -140,5 +140,5 @@ fun surfLists(
     // All combined nopes are skipped, including those beyond the 50.
     val skip = HashSet<String>(feedIds).apply { addAll(combined); addAll(shownIds) }
     // The cap keeps insertion order, so drifted-out nopes take the first slots.
-    return SurfLists(exclude.toList().take(100), nopes, skip)
+    return SurfLists(exclude.toList().take(MAX_EXCLUDE), nopes, skip)
 }

@@ -25,7 +25,7 @@ fun readShowPages(
     val out = ArrayList<ShowPageRead>()
     var failed = 0
     // Only the first 50 shows are read per run.
-    for ((id, slug) in shows.take(50)) {
+    for ((id, slug) in shows.take(AUTO_MAX_SHOWS)) {
         // On an outage, reading stops at once and pages already read are dropped; that show adds
         // to the failed count.
         when (val r = fetch(slug)) {

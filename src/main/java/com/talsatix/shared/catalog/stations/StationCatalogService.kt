@@ -14,8 +14,7 @@ class StationCatalogService(
     private val catalogEnabled: () -> Boolean,
     private val nowMs: () -> Long,
     private val origin: String = "https://origin.example",
-    // 6 hours
-    private val deltaIntervalMs: Long = 21_600_000L,
+    private val deltaIntervalMs: Long = CatalogRunContext.PHONE_DELTA_INTERVAL_MS,
 ) {
     val store = StationCatalogStore(files)
     val reader = StationCatalogReader(store, catalogEnabled)

@@ -95,7 +95,7 @@ public class StationCatalogSync(
                 // non-null here because of the short-circuit above.
                 val age = ctx.nowMs - (meta["base_built_ms"]?.toLongOrNull() ?: 0L)
                 // The base is rebuilt once it is more than 30 days off.
-                age > 2_592_000_000L || age < -2_592_000_000L
+                age > BASE_MAX_AGE_MS || age < -BASE_MAX_AGE_MS
             }
         if (needsFull) return full(ctx)
         // The throttle applies only to automatic runs.
@@ -169,7 +169,7 @@ public class StationCatalogSync(
 
     private fun full(ctx: CatalogRunContext): CatalogRunReport {
         // Manifest: small, short budget.
-        val manifest = get(ctx, "/api/v2/catalog/stations/manifest", 64 * 1024, 10_000, "application/json")
+        val manifest = get(ctx, "/api/v2/catalog/stations/manifest", MANIFEST_BYTES, MANIFEST_TIMEOUT_MS, "application/json")
         val man = envelope(manifest)
         if (man.long("schema") != 1L) {
             throw Stop(CatalogRunReport.Failed(CatalogFailure.UNSUPPORTED_SCHEMA))
@@ -184,7 +184,7 @@ public class StationCatalogSync(
 
         val gz =
             try {
-                get(ctx, urlPath, 32 * 1024 * 1024, 120_000, "application/gzip")
+                get(ctx, urlPath, SNAPSHOT_BYTES, SNAPSHOT_TIMEOUT_MS, "application/gzip")
             } catch (_: Gone) {
                 throw Stop(CatalogRunReport.Failed(CatalogFailure.HTTP))
             }
@@ -217,7 +217,7 @@ public class StationCatalogSync(
         val q = db.catalogQueries
         var header: JsonObject? = null
         var trailer: JsonObject? = null
-        val pending = ArrayList<CatalogRow>(2000)
+        val pending = ArrayList<CatalogRow>(INSERT_BATCH)
         var stored = 0
         fun flush() {
             if (pending.isEmpty()) return
@@ -243,7 +243,7 @@ public class StationCatalogSync(
                     // Rows before the header or after the trailer make the file invalid.
                     if (header == null || trailer != null) badFile()
                     pending += RowWire.parseRow(o) ?: badFile()
-                    if (pending.size >= 2000) flush()
+                    if (pending.size >= INSERT_BATCH) flush()
                 }
             }
         }
@@ -286,20 +286,19 @@ public class StationCatalogSync(
     private fun delta(ctx: CatalogRunContext, meta: Map<String, String>): CatalogRunReport {
         // A missing or malformed cursor cannot resume, so a full rebuild is requested instead.
         var cursor = meta["cursor"]?.takeIf { CURSOR.matches(it) } ?: return markFull()
-        val maxPages = 200
         var upserts = 0
         var deletes = 0
         var pages = 0
         var completed = false
 
-        while (pages < maxPages) {
+        while (pages < MAX_PAGES) {
             val body =
                 try {
                     get(
                         ctx,
-                        "/api/v2/catalog/stations/changes?since=$cursor&limit=2000",
-                        8 * 1024 * 1024,
-                        20_000,
+                        "/api/v2/catalog/stations/changes?since=$cursor&limit=$PAGE_LIMIT",
+                        PAGE_BYTES,
+                        PAGE_TIMEOUT_MS,
                         "application/json",
                     )
                 } catch (_: Gone) {
