@@ -9,7 +9,7 @@ data class CarLimits(
     /** Max browse tabs. */
     val maxTabs: Int = 4,
     /** Art edge in px. */
-    val artSizePx: Int = 512,
+    val artSizePx: Int = CAR_ART_DEFAULT_PX,
     /** Caller UTC offset in ms. */
     val utcOffsetMs: Long = 0L,
     /** Whether the surf row is shown. Default true. */

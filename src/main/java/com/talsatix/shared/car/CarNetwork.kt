@@ -10,6 +10,7 @@ import com.talsatix.shared.browse.parseBookHub
 import com.talsatix.shared.browse.parseGenrePage
 import com.talsatix.shared.browse.parsePodcastHub
 import com.talsatix.shared.browse.podcastHubRequest
+import com.talsatix.shared.catalog.CATALOG_FRESH_MS
 import com.talsatix.shared.catalog.bookPageRequest
 import com.talsatix.shared.catalog.chapterPlayables
 import com.talsatix.shared.catalog.episodePlayable
@@ -267,7 +268,7 @@ fun carWarmPlan(source: CarSource, nowMs: Long): List<CarWarm> = listOf(
     // Age from 0 up to 119_999 ms counts as fresh and leaves the hub out of the plan. Stored at
     // 1_000 and now 60_000 gives 59_000, so it is skipped; now 121_000 gives 120_000, so it is
     // refetched. A stored time after nowMs gives a negative age, which is also refetched.
-    at == null || (nowMs - at) !in 0L until 120_000L
+    at == null || (nowMs - at) !in 0L until CATALOG_FRESH_MS
 }
 
 /**

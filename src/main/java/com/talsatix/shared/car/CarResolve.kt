@@ -50,7 +50,7 @@ private fun carResolveRaw(id: String, source: CarSource, nowMs: Long): PlayableI
 }
 
 /** The playable stations of the surf feed, at most [limit] of them. */
-fun carSurfFeed(source: CarSource, nowMs: Long, limit: Int = 50): List<PlayableItem> =
+fun carSurfFeed(source: CarSource, nowMs: Long, limit: Int = CarData.SURF_FEED_MAX): List<PlayableItem> =
     CarData(source, nowMs).surfFeed
         .mapNotNull { stationPlayable(it, emptyMap()) }
         .take(limit)

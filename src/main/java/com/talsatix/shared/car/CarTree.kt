@@ -177,7 +177,7 @@ private fun itemsOf(
             d.recents
                 .mapNotNull { historyRowOf(it)?.item }
                 .filter { it.id !in shown }
-                .take(limits.cap.coerceAtMost(12))
+                .take(limits.cap.coerceAtMost(CarLimits.RECENT_MAX))
                 .map { itemOf(it, d) }
         }
 
@@ -219,7 +219,7 @@ private fun itemsOf(
 
         CarSectionId.BOOKS_GENRES -> d.bookGenres.map { r -> categoryChip(id, r) }
 
-        CarSectionId.BOOKS_CONTINUE -> continueItems(d, setOf(RecordKind.BOOK), limits.cap.coerceAtMost(8), chapterSubtitle = true)
+        CarSectionId.BOOKS_CONTINUE -> continueItems(d, setOf(RecordKind.BOOK), limits.cap.coerceAtMost(CarLimits.CONTINUE_MAX), chapterSubtitle = true)
 
         CarSectionId.BOOKS_FAVOURITES -> d.favouriteBooks.map { bookTile(it) }
 
@@ -620,7 +620,7 @@ private fun homeContinue(
     limits: CarLimits,
 ): List<PlayableItem> {
     // Never more than eight, whatever the limits allow.
-    val cap = limits.cap.coerceAtMost(8)
+    val cap = limits.cap.coerceAtMost(CarLimits.CONTINUE_MAX)
     val resumable =
         d.recents
             .asSequence()
@@ -662,12 +662,11 @@ private fun continueItems(
  * the home stations, falling back to the hot ones and then to the hub's trending.
  */
 private fun popularStations(d: CarData): List<CatalogStation> {
-    val command = d.home?.live?.hot.orEmpty().map { it.station }
+    val hot = d.home?.live?.hot.orEmpty().map { it.station }
     // Six or more hot stations are used as they are. With fewer, the home stations come first,
     // then the few hot ones, then the hub's trending.
-    if (command.size >= MIN_HOT_STATIONS) return command
-    val weekly = d.home?.stations.orEmpty().ifEmpty { command }.ifEmpty { d.hub?.trending.orEmpty() }
-    return weekly
+    if (hot.size >= MIN_HOT_STATIONS) return hot
+    return d.home?.stations.orEmpty().ifEmpty { hot }.ifEmpty { d.hub?.trending.orEmpty() }
 }
 
 /** Surf as one item, offered only when the surf feed holds a playable station. */
@@ -708,7 +707,7 @@ private fun newEpisodes(
 ): List<CarItem> {
     val cache = d.latest ?: return emptyList()
     // Episodes whose saved position reads as played.
-    val notTheNewest =
+    val played =
         cache.episodes
             .filter { e ->
                 d.position(RecordKind.EPISODE, e.episode.id)?.let { p ->
@@ -718,7 +717,7 @@ private fun newEpisodes(
             }.map { it.episode.id }
             .toSet()
     val followed = d.followedIds
-    val rows = latestRows(cache.episodes, followed, d.nowMs, notTheNewest)
+    val rows = latestRows(cache.episodes, followed, d.nowMs, played)
     val today = dayOf(d.nowMs, limits.utcOffsetMs)
     // Episodes that yield no playable are left out rather than shown without a group.
     return rows.mapNotNull { e ->
