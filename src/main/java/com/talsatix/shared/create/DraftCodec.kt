@@ -59,8 +59,8 @@ fun decodeSubmitter(text: String): Submitter? {
     // missing one reads as empty.
     return try {
         Submitter(
-            name = (obj["name"]?.jsonPrimitive?.contentOrNull ?: "").take(120),
-            email = (obj["email"]?.jsonPrimitive?.contentOrNull ?: "").take(254),
+            name = (obj["name"]?.jsonPrimitive?.contentOrNull ?: "").take(SUBMIT_MAX_PERSON),
+            email = (obj["email"]?.jsonPrimitive?.contentOrNull ?: "").take(SUBMIT_MAX_EMAIL),
         )
     } catch (_: Exception) {
         null

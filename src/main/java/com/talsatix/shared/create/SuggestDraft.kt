@@ -8,16 +8,16 @@ import com.talsatix.shared.sources.radiobrowser.RbStation
  */
 fun suggestDraft(rb: RbStation, base: StationDraft): StationDraft {
     // Over-long URLs are cut, not refused: a 3000-char stream URL keeps its first 2048 chars.
-    val stream = rb.streamUrl.trim().take(2048)
+    val stream = rb.streamUrl.trim().take(SUBMIT_MAX_URL)
     // A null homepage becomes an empty string, never null.
-    val homepage = (rb.homepage ?: "").trim().take(2048)
+    val homepage = (rb.homepage ?: "").trim().take(SUBMIT_MAX_URL)
     return base.copy(
-        name = rb.name.trim().take(200),
+        name = rb.name.trim().take(SUBMIT_MAX_NAME),
         streamUrl = stream,
         website = homepage,
         country = (rb.countryCode ?: "").trim().uppercase(),
         countryName = (rb.country ?: "").trim(),
         // Only the first non-empty tag is kept.
-        genre = rb.tags?.split(',')?.map { it.trim() }?.firstOrNull { it.isNotEmpty() }?.take(200) ?: "",
+        genre = rb.tags?.split(',')?.map { it.trim() }?.firstOrNull { it.isNotEmpty() }?.take(SUBMIT_MAX_GENRE) ?: "",
     )
 }

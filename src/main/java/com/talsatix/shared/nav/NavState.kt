@@ -175,7 +175,7 @@ fun hubTabOf(screen: Screen): Tab? = when (screen) {
 }
 
 /** Encodes a free-text argument as a path segment, capped at 200 characters. */
-private fun arg(text: String): String = pathSegment(text.take(200))
+private fun arg(text: String): String = pathSegment(text.take(MAX_ARG))
 
 /** Compact token for [screen]; arguments follow the kind code, separated by ':'. */
 internal fun codeOf(screen: Screen): String = when (screen) {

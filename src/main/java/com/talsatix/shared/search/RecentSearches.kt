@@ -21,7 +21,7 @@ const val RECENT_LIMIT = 6
  */
 private fun usable(q: String): Boolean {
     // The length cap runs first, so over-long strings never reach normalizeQuery.
-    if (q.length > 100) return false
+    if (q.length > SUGGEST_MAX) return false
     val status = normalizeQuery(q).status
     // SHORT queries are still remembered; only EMPTY and INVALID are dropped.
     return status == QueryStatus.OK || status == QueryStatus.SHORT

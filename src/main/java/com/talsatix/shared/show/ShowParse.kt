@@ -75,7 +75,7 @@ fun parseEpisodePage(body: String, origin: String): EpisodeRecord? {
     // podcasts; the first row per slug wins.
     val recs = d.rows("recommendations")
         .mapNotNull { podcast(it, origin) }
-        .distinctBy { it.slug }.take(10)
+        .distinctBy { it.slug }.take(MAX_RECOMMENDATIONS)
     // The raw episode object is read again for the long-form description, kept beside
     // ep.description.
     val epObj = d.obj("episode")

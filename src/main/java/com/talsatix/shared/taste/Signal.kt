@@ -24,7 +24,7 @@ const val MAX_BEAT_BODY_BYTES = 4096
 const val MAX_DWELL_S = 24 * 60 * 60
 
 private const val SID_LENGTH = 22
-private const val RATE_WINDOW_MS = 60_000L
+internal const val RATE_WINDOW_MS = 60_000L
 
 private const val BASE64URL = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_"
 private val SID = Regex("""^[A-Za-z0-9_-]{16,32}$""")

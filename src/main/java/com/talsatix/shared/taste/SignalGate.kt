@@ -14,7 +14,7 @@ class SignalGate(private val nowMs: () -> Long) {
         if (reachability == Reachability.DOWN) return SkipReason.OFFLINE
         val now = nowMs()
         // Drops stamps at least 60 s old; a send stamped at 0 frees its slot at 60000.
-        while (sent.isNotEmpty() && now - sent.first() >= 60_000L) sent.removeFirst()
+        while (sent.isNotEmpty() && now - sent.first() >= RATE_WINDOW_MS) sent.removeFirst()
         if (sent.size >= MAX_SIGNALS_PER_MINUTE) return SkipReason.RATE
         if (latched) return SkipReason.LATCHED
         // Only checks that pass get stamped, so skipped signals never use up the rate window.

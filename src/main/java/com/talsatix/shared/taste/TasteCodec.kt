@@ -74,7 +74,7 @@ private fun JsonElement?.rows(max: Int): List<JsonObject> =
 /**
  * Clamping comes before truncation toward zero: 3.9 gives 3, -2.5 gives -2, 40 gives 10.
  */
-private fun JsonObject.weight(): Int? = this["w"].number()?.coerceIn(-10.0, 10.0)?.toInt()
+private fun JsonObject.weight(): Int? = this["w"].number()?.coerceIn(-MAX_WEIGHT.toDouble(), MAX_WEIGHT.toDouble())?.toInt()
 
 private fun <T> JsonElement?.list(max: Int, key: String, ok: (String) -> Boolean, make: (String, Int) -> T): List<T> =
   rows(max).mapNotNull { row ->
@@ -119,12 +119,12 @@ fun decodeTaste(raw: String?): TasteRead {
   } ?: return TasteRead.Bad
   // Fractions drop before clamping: 12.7 gives 12, -3 gives 0, 5000 gives 999, and a missing or
   // non-numeric value gives 0.
-  val signals = root["signals"].number()?.let { floor(it).coerceIn(0.0, 999.0).toInt() } ?: 0
+  val signals = root["signals"].number()?.let { floor(it).coerceIn(0.0, MAX_SIGNALS.toDouble()).toInt() } ?: 0
   return TasteRead.Ok(
     DeviceTaste(
-      stations = root["stations"].list(20, "id", { it.matches(TASTE_ID) }, ::TasteStation),
-      genres = root["genres"].list(10, "g", { it.matches(TASTE_SLUG) }, ::TasteGenre),
-      artists = root["artists"].list(30, "k", { it.isNotEmpty() && it.length <= MAX_ARTIST_KEY }, ::TasteArtist),
+      stations = root["stations"].list(MAX_TASTE_STATIONS, "id", { it.matches(TASTE_ID) }, ::TasteStation),
+      genres = root["genres"].list(MAX_TASTE_GENRES, "g", { it.matches(TASTE_SLUG) }, ::TasteGenre),
+      artists = root["artists"].list(MAX_TASTE_ARTISTS, "k", { it.isNotEmpty() && it.length <= MAX_ARTIST_KEY }, ::TasteArtist),
       wave = root["wave"].wave(),
       signals = signals,
     ),

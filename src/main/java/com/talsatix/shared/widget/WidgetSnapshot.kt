@@ -6,7 +6,7 @@ package com.talsatix.shared.widget
  * strings; [now] is null when there is nothing to show yet.
  */
 data class WidgetSnapshot(
-    val v: Int = 1,
+    val v: Int = WidgetJson.VERSION,
     val writtenAtMs: Long,
     val locale: String,
     val now: NowCard?,

@@ -38,7 +38,7 @@ fun buildWidgetSnapshot(
     }
         .distinctBy { it.playId }
         .filter { it.playId.isResolvable(source, nowMs) }
-        .take(8)
+        .take(WidgetJson.MAX_TILES)
     // Entries whose descriptor fails to decode are skipped. The title prefers the history row's
     // title and falls back to the playable's own.
     val recents = source.recents().mapNotNull { entry ->
@@ -53,7 +53,7 @@ fun buildWidgetSnapshot(
     }
         .distinctBy { it.playId }
         .filter { it.playId.isResolvable(source, nowMs) }
-        .take(8)
+        .take(WidgetJson.MAX_TILES)
     return WidgetSnapshot(
         writtenAtMs = nowMs,
         locale = locale,
