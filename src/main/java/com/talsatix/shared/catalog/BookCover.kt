@@ -32,14 +32,13 @@ fun markBookCover(url: String?, kind: String?, id: String, title: String, author
     val by = author?.takeIf { it.isNotBlank() }?.let { "&a=" + pathSegment(cut(it, MAX_AUTHOR)) } ?: ""
 
     // Under the 2048 cap the author goes first, then the whole mark.
-    val built = if (base.length + by.length <= 2048) {
+    return if (base.length + by.length <= 2048) {
         base + by
     } else if (base.length <= 2048) {
         base
     } else {
         url
     }
-    return built
 }
 
 /// Reads the mark back off a cover URL, or null when there is none. Parts

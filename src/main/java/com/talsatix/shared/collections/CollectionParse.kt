@@ -75,9 +75,9 @@ fun parseCollectionsHub(
     origin: String,
 ): CollectionsHub? {
     val d = catalogData(body) ?: return null
-    // A row that is not a JSON object fails the cast and throws. Object rows missing required
-    // fields are dropped.
-    return CollectionsHub(d.rows("collections").mapNotNull { card(it as JsonObject, origin) })
+    // Rows that are not JSON objects are left out by rows(); object rows missing required fields
+    // are dropped.
+    return CollectionsHub(d.rows("collections").mapNotNull { card(it, origin) })
 }
 
 fun parseCollectionPage(
@@ -88,5 +88,5 @@ fun parseCollectionPage(
     // The whole page is null when the collection metadata is absent or lacks an id, slug or name.
     val meta = d.obj("collection")?.let { card(it, origin) } ?: return null
     // At most MAX_ITEMS rows are parsed.
-    return CollectionPage(meta, d.rows("items").take(MAX_ITEMS).mapNotNull { item(it as JsonObject, origin) })
+    return CollectionPage(meta, d.rows("items").take(MAX_ITEMS).mapNotNull { item(it, origin) })
 }

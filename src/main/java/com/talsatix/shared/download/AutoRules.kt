@@ -53,10 +53,9 @@ const val STOP_METERED = 27649
 /** Estimated download size from the feed duration, or a fixed estimate when
  *  the duration is missing or not positive. */
 fun estimateBytes(durationMs: Long?): Long {
-    val dur = durationMs
     // Only whole seconds count: 3,600,000 ms gives 3600 × 16,000 = 57,600,000 bytes, while 999 ms
     // gives 0 and so 0 bytes.
-    return if (dur != null && dur > 0) (dur / 1000) * AUTO_BYTES_PER_SECOND else AUTO_UNKNOWN_ESTIMATE
+    return if (durationMs != null && durationMs > 0) (durationMs / 1000) * AUTO_BYTES_PER_SECOND else AUTO_UNKNOWN_ESTIMATE
 }
 
 /**
@@ -152,7 +151,7 @@ fun planAuto(
             // does not reset it.
             tentativeUsage + estimate > capBytes -> held = AutoHeld.CAP
             // 209,715,200 bytes is the 200 MiB that must stay free after this download.
-            tentativeFree - estimate < 209_715_200L -> held = AutoHeld.SPACE
+            tentativeFree - estimate < DOWNLOAD_MIN_FREE_BYTES -> held = AutoHeld.SPACE
             else -> {
                 // Trial evictions are committed only here, once the candidate is enqueued.
                 for (e in taken) {

@@ -48,13 +48,11 @@ fun stationInfoArg(
     slug: String?,
     id: String?,
 ): String? {
-    val s = slug
-    val i = id
     return when {
         // The slug wins when both are valid. It is lowercased here so the argument matches the
         // lowercased keys and paths built from it; an id keeps its case.
-        s != null && isStationSlug(s) -> "s/${s.lowercase()}"
-        i != null && isStationId(i) -> "i/$i"
+        slug != null && isStationSlug(slug) -> "s/${slug.lowercase()}"
+        id != null && isStationId(id) -> "i/$id"
         else -> null
     }
 }
