@@ -22,13 +22,13 @@ typealias OffsetFn = (zone: String, epochMs: Long) -> Int?
 /** Converts the wall-clock `localMs` in `zone` to a UTC instant.
  *  Returns null if `zone` has no known offset. */
 private fun toUtc(zone: String, localMs: Long, offset: OffsetFn): Long? {
-    val zo = offset(zone, localMs) ?: return null
+    val localOffset = offset(zone, localMs) ?: return null
     // First guess reads localMs as UTC; the offset is then re-read at that guess so instants near
     // an offset change use the offset in force there. Example: offset 3600 turns local 10:00 into
     // 09:00 UTC.
-    val t1 = localMs - zo * 1000L
-    val to = offset(zone, t1) ?: return null
-    return localMs - to * 1000L
+    val guess = localMs - localOffset * 1000L
+    val guessOffset = offset(zone, guess) ?: return null
+    return localMs - guessOffset * 1000L
 }
 
 /** The UTC `Airing` of `entry` on the local epoch day `epochDay`. */

@@ -68,9 +68,9 @@ private fun guideEntry(o: JsonObject, origin: String): GuideEntry? {
     val show = o.obj("show")?.let { guideShow(it, origin) } ?: return null
     val start = minutesOf(o.text("startTime")) ?: return null
     // A missing/garbled end drops the row; an end at or before the start runs past midnight.
-    val durationEnd = minutesOf(o.text("endTime")) ?: return null
+    val endRaw = minutesOf(o.text("endTime")) ?: return null
     // E.g. start 1380 and end 60 give 1500; an end equal to the start gives a full 24 hours.
-    val end = if (durationEnd > start) durationEnd else durationEnd + 1440
+    val end = if (endRaw > start) endRaw else endRaw + 1440
     val timezone = o.text("timezone")?.takeIf { it.isNotBlank() } ?: return null
     return GuideEntry(id, start, end, timezone, show)
 }
