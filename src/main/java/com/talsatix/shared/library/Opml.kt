@@ -48,8 +48,8 @@ object Opml {
         var i = 0
         while (i < s.length) {
             val c = s[i]
-            // A well-formed high+low surrogate pair is kept as one unit
-            // (step 2); a lone surrogate is dropped.
+            // A well-formed high+low surrogate pair is kept as one unit; a lone surrogate is
+            // dropped.
             val pair = c.isHighSurrogate() && i + 1 < s.length && s[i + 1].isLowSurrogate()
             val ok = if (pair) {
                 true
