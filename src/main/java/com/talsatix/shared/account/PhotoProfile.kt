@@ -16,9 +16,9 @@ enum class PhotoProfile(
      * Same values as the PhotoSize defaults.
      */
     AVATAR(
-        maxSide = 1024,
-        quality = 85,
-        maxUploadBytes = 5 * 1024 * 1024,
+        maxSide = PhotoSize.MAX_SIDE,
+        quality = PhotoSize.JPEG_QUALITY,
+        maxUploadBytes = PhotoSize.MAX_UPLOAD_BYTES,
         tempPrefix = "avatar-upload",
     ),
     /**

@@ -54,7 +54,7 @@ class FeedRefresher(
                 if (refusal != null) {
                     // Refused URL: not scheduled, with a one-day minimum wait.
                     store.commitFeedFailure(account, row.show_id, "DENIED", nowMs(), countsAsFailure = false,
-                                            dueAfterMs = 24 * 3_600_000L)
+                                            dueAfterMs = FeedSchedule.DENIED_MS)
                     c.denied++
                     blocked = 0
                     continue
@@ -203,7 +203,7 @@ class FeedRefresher(
                     }
                     else -> {
                         store.commitFeedFailure(account, row.show_id, "DENIED", now, countsAsFailure = false,
-                                                dueAfterMs = 24 * 3_600_000L)
+                                                dueAfterMs = FeedSchedule.DENIED_MS)
                         c.denied++
                         return 0
                     }

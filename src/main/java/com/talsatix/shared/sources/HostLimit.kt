@@ -15,9 +15,9 @@ data class HostLimit(
          * Feeds: a burst of two, then one per second, never closer than 1 s apart.
          */
         val FEED = HostLimit(burst = 2, perMinute = 60, minGapMs = 1000, maxInFlight = 2)
-        val APPLE = perMinute(10)
-        val RADIO_BROWSER = perMinute(30)
-        val DEEZER = perMinute(20)
+        val APPLE = perMinute(SourcePolicy.APPLE_PER_MINUTE)
+        val RADIO_BROWSER = perMinute(SourcePolicy.RADIO_BROWSER_PER_MINUTE)
+        val DEEZER = perMinute(SourcePolicy.DEEZER_PER_MINUTE)
         /**
          * Burst equals the rate, so a whole minute's quota may start at once, with no gap.
          */

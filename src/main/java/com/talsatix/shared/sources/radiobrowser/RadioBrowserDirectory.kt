@@ -46,7 +46,7 @@ class RadioBrowserDirectory(
     HostBudget(
       nowMs,
       { _ ->
-        val perMinute = policy()?.perMinute(Source.RADIO_BROWSER)?.takeIf { it > 0 } ?: 30
+        val perMinute = policy()?.perMinute(Source.RADIO_BROWSER)?.takeIf { it > 0 } ?: SourcePolicy.RADIO_BROWSER_PER_MINUTE
         /**
          * Falls back to 30 per minute when the policy is missing or gives a non-positive limit.
          */
