@@ -1,5 +1,7 @@
 package com.talsatix.shared.store
 
+import com.talsatix.shared.player.MAX_QUEUE
+
 /**
  * An in-memory [PlaybackStore]; the queue is capped at 500 entries.
  */
@@ -14,7 +16,7 @@ class InMemoryPlaybackStore(private val stampMs: () -> Long = { 0L }) : Playback
         lock.withLock { queues[account] ?: emptyList() }
 
     override fun setQueue(account: AccountId, entries: List<QueueEntry>): WriteResult =
-        lock.withLock { queues[account] = entries.take(500); WriteResult.COMMITTED }
+        lock.withLock { queues[account] = entries.take(MAX_QUEUE); WriteResult.COMMITTED }
 
     override fun positionOf(account: AccountId, kind: RecordKind, id: String): StoredPosition? =
         lock.withLock { positions[Triple(account, kind, id)] }

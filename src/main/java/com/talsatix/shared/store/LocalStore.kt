@@ -15,6 +15,8 @@ import com.talsatix.shared.library.FollowedFeed
 import com.talsatix.shared.library.SavedChange
 import com.talsatix.shared.library.SavedEpisode
 import com.talsatix.shared.library.StationTally
+import com.talsatix.shared.library.TALLY_KEEP
+import com.talsatix.shared.library.TALLY_PRUNE_MS
 import com.talsatix.shared.library.bump
 import com.talsatix.shared.library.decayed
 import com.talsatix.shared.library.decodeBookmarks
@@ -22,7 +24,10 @@ import com.talsatix.shared.library.decodeSaved
 import com.talsatix.shared.library.encodeBookmarks
 import com.talsatix.shared.library.encodeSaved
 import com.talsatix.shared.library.recentKeyOf
+import com.talsatix.shared.nearby.PLACES_KEEP
+import com.talsatix.shared.nearby.PLACES_PRUNE_MS
 import com.talsatix.shared.nearby.PlaceVisit
+import com.talsatix.shared.player.MAX_QUEUE
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.player.SafeMediaUrlResult
@@ -177,7 +182,7 @@ class LocalStore(
         val now = clock.wallMs()
         // Entries past the first 500 are dropped without notice, so callers can't tell the stored
         // queue was cut short.
-        val kept = entries.take(500)
+        val kept = entries.take(MAX_QUEUE)
         return lock.withLock {
             val shared = listeningOn(account)
             val queueKeys = queueKeysHash(kept.map { it.key() })
@@ -311,8 +316,8 @@ class LocalStore(
                 q.putTally(account.value, stationId, t.plays, t.listenSeconds, t.score, t.scoreAtMs, t.lastPlayedMs)
                 // 7776000000 ms is 90 days (90 × 86,400,000), so tallies whose cutoff falls before now
                 // minus 90 days are pruned before the trim to 200.
-                q.pruneTally(account.value, now - 7776000000L)
-                q.trimTally(account.value, 200L)
+                q.pruneTally(account.value, now - TALLY_PRUNE_MS)
+                q.trimTally(account.value, TALLY_KEEP)
             }
         } catch (e: Exception) {
             // Any exception, not only a full disk, is reported as REFUSED_DISK_FULL.
@@ -366,7 +371,7 @@ class LocalStore(
                 // write leaves both accounts as they were.
                 q.deleteTallyForAccount(AccountId.DEVICE.value)
                 // The merge can leave the target with more than 200 tallies, so it is trimmed afterwards.
-                q.trimTally(target.value, 200L)
+                q.trimTally(target.value, TALLY_KEEP)
             }
         } catch (e: Exception) {
             false
@@ -388,8 +393,8 @@ class LocalStore(
                 q.putPlace(v.point, v.visits, v.firstSeenMs, v.lastSeenMs)
                 // Visits with a cutoff older than now minus 7776000000 ms (90 days) are pruned before the
                 // trim to 20.
-                q.prunePlaces(nowMs - 7776000000L)
-                q.trimPlaces(20L)
+                q.prunePlaces(nowMs - PLACES_PRUNE_MS)
+                q.trimPlaces(PLACES_KEEP)
             }
         } catch (e: Exception) {
             false
@@ -1107,7 +1112,7 @@ class LocalStore(
             FeedSchedule.unchangedWaitMs(old.last_outcome, old.next_due_at_ms - (old.fetched_at_ms ?: nowMs))
         } else {
             // 1_800_000 ms is 30 minutes.
-            1_800_000L
+            FeedSchedule.SUCCESS_MS
         }
         // The fetch and last-ok times both become nowMs, the fail count resets to 0, and the slug,
         // title, URL and image are kept.
@@ -1149,7 +1154,7 @@ class LocalStore(
             val kept = LinkedHashSet<String>()
             // The 300 cap applies before the URL filter, so feed entries with unsafe audio still
             // use up slots and fewer than 300 rows can be written.
-            for (e in parsed.episodes.take(300)) {
+            for (e in parsed.episodes.take(MAX_SOURCE_EPISODES)) {
                 // An entry without a safe audio URL is never added to kept, so an existing row
                 // with its guid is deleted below.
                 val audio = (parseSafeMediaUrl(e.audioUrl) as? SafeMediaUrlResult.Ok)?.url?.href ?: continue
@@ -1199,7 +1204,7 @@ class LocalStore(
                 nowMs,
                 nowMs,
                 // next poll in 30 minutes
-                nowMs + 1_800_000L,
+                nowMs + FeedSchedule.SUCCESS_MS,
                 0L,
                 "PARSED",
             )
@@ -1230,7 +1235,7 @@ class LocalStore(
         // An explicit dueAfterMs overrides both waits. With fail_count 2 and a counted failure,
         // fails is 3 and the wait is backoffMs(3). Both values are computed once, outside the
         // transaction body.
-        val wait = dueAfterMs ?: if (countsAsFailure) FeedSchedule.backoffMs(fails.toInt()) else 1_800_000L
+        val wait = dueAfterMs ?: if (countsAsFailure) FeedSchedule.backoffMs(fails.toInt()) else FeedSchedule.SUCCESS_MS
         commitWithRetry(false) {
             db.sourceQueries.putSourceFeed(
                 account.value,
@@ -1252,7 +1257,7 @@ class LocalStore(
         }
     }
 
-    fun newestSourceEpisodes(showId: String, limit: Int = 50): List<Source_episode> =
+    fun newestSourceEpisodes(showId: String, limit: Int = SOURCE_NEWEST): List<Source_episode> =
         lock.withLock { db.sourceQueries.selectSourceEpisodes(showId, limit.toLong()).executeAsList() }
 
     /** `Source_episode` lookup by `local_id`. */
@@ -1691,10 +1696,10 @@ class LocalStore(
                     for (id in changedIds) {
                         // Ids found in neither book, or whose bookmark has no episode, enqueue
                         // nothing.
-                        val note = value.bookmarks.firstOrNull { it.id == id }
+                        val bookmark = value.bookmarks.firstOrNull { it.id == id }
                             ?: previous.bookmarks.firstOrNull { it.id == id }
                             ?: continue
-                        val parent = note.episodeId ?: continue
+                        val parent = bookmark.episodeId ?: continue
                         upsertListeningOp(account, OutboxOp.BOOKMARK, id, parent, desiredOn = null, now = now)
                     }
                 }
@@ -1725,15 +1730,15 @@ class LocalStore(
                 OutboxOp.SHOW_PREFS -> ListeningPayload.Prefs(decodeShowPrefs(setting(account, showPrefsKey(entry.itemKey))))
 
                 OutboxOp.BOOKMARK -> {
-                    val note = decodeBookmarks(setting(account, "saved.bookmarks.v1")).value
+                    val bookmark = decodeBookmarks(setting(account, "saved.bookmarks.v1")).value
                         .bookmarks.firstOrNull { it.id == entry.itemKey }
                     // a bookmark deleted since enqueue takes its episode from the outbox row
-                    val parentId = note?.episodeId ?: entry.parentId
+                    val parentId = bookmark?.episodeId ?: entry.parentId
                         ?: return@withLock null
                     val episodePk = episodeIdOfMedia(parentId)
                         ?: return@withLock null
-                    if (note != null) {
-                        ListeningPayload.Bookmark(episodePk, note.positionMs, note.note, note.createdAtMs, false)
+                    if (bookmark != null) {
+                        ListeningPayload.Bookmark(episodePk, bookmark.positionMs, bookmark.note, bookmark.createdAtMs, false)
                     } else {
                         // A bookmark missing locally is sent as a deletion, stamped with the
                         // outbox row's change time.
@@ -1851,9 +1856,9 @@ class LocalStore(
             // When the merge left the queue alone, compare the server's queue against the local
             // one.
             val effective = merged.queue ?: server.queue
-            val serverChangedOrError = effective.map { it.key() } != local.queue.map { it.key() }
+            val serverChanged = effective.map { it.key() } != local.queue.map { it.key() }
             // The stored hash is always the server's queue keys, never the merged queue's keys.
-            if (merged.queue != null || !serverChangedOrError) {
+            if (merged.queue != null || !serverChanged) {
                 db.settingQueries.putSetting(account.value, QUEUE_KEYS_KEY, queueKeysHash(server.queue.map { it.key() }))
             }
         }
@@ -2142,7 +2147,7 @@ class LocalStore(
             touched = true
             // 2_592_000_000 ms is 30 × 24 × 3600 × 1000, i.e. 30 days. Older listens, and every
             // listen of the device account, are deleted below without being queued.
-            if (account != AccountId.DEVICE && l.started_at_ms >= now - 2_592_000_000L) {
+            if (account != AccountId.DEVICE && l.started_at_ms >= now - RB_KEEP_MS) {
                 listenBody(account, serverId, l.client_id, l.started_at_ms, l.listen_seconds, l.changed_at_ms)
             }
             rq.deleteRbListen(account.value, l.client_id)
@@ -2154,8 +2159,8 @@ class LocalStore(
 
     /** Drops listens and stations older than 30 days. */
     fun pruneRbStations(nowMs: Long): WriteResult = libraryWrite(false) {
-        db.rbStationQueries.pruneRbListens(nowMs - 2_592_000_000L)
-        db.rbStationQueries.pruneRbStations(nowMs - 2_592_000_000L)
+        db.rbStationQueries.pruneRbListens(nowMs - RB_KEEP_MS)
+        db.rbStationQueries.pruneRbStations(nowMs - RB_KEEP_MS)
     }
 
     /** Cached (body, fetched_at_ms) or null. A hit touches the LRU stamp

@@ -3,9 +3,11 @@ package com.talsatix.shared.sync
 import com.talsatix.shared.library.Bookmark
 import com.talsatix.shared.library.BookmarkBook
 import com.talsatix.shared.library.KnownEpisode
+import com.talsatix.shared.library.SAVED_MAX
 import com.talsatix.shared.library.SavedEpisode
 import com.talsatix.shared.library.cleanNote
 import com.talsatix.shared.library.mergeBookmarks
+import com.talsatix.shared.player.MAX_QUEUE
 import com.talsatix.shared.player.queueEntryOf
 import com.talsatix.shared.show.ShowPrefs
 import com.talsatix.shared.store.QueueEntry
@@ -27,7 +29,7 @@ fun resolveListening(state: ListeningState, nowMs: Long): ServerListening {
     // The cap counts only entries that resolved to something playable.
     val queue = state.queue.items.mapNotNull { w ->
         listeningPlayable(w, nowMs)?.let { queueEntryOf(it) }
-    }.take(500)
+    }.take(MAX_QUEUE)
     // If a podcastId repeats, the later entry wins.
     val prefs = state.showPrefs.associate { it.podcastId to prefsOf(it) }
     val bookmarks = state.bookmarks.map { w ->
@@ -61,7 +63,7 @@ fun seedQueue(
     // seen.add returns false for a key already held, so this one filter drops local entries the
     // server has and also duplicates within local. The cap comes after the union, so local-only
     // entries are cut first.
-    val merged = (server + local.filter { seen.add(it.key()) }).take(500)
+    val merged = (server + local.filter { seen.add(it.key()) }).take(MAX_QUEUE)
     // Compares keys only, so entries that differ just in other fields never trigger a write-back.
     return merged to (merged.map { it.key() } != server.map { it.key() })
 }
@@ -174,7 +176,7 @@ private fun mergeSaved(
     // and 100 plus one adopted at 200 give 300, 200, 100.
     return (adopted + kept)
         .sortedWith(compareByDescending<SavedEpisode> { it.savedAtMs }.thenBy { it.item.id })
-        .take(500)
+        .take(SAVED_MAX)
 }
 
 private fun mergeBookmarkParts(
@@ -186,16 +188,16 @@ private fun mergeBookmarkParts(
     // are kept, and the fetched server copy of a pending id is ignored.
     val listOfLocal = local.bookmarks.bookmarks.filter { it.id in pending.bookmarks }
     val listFromServer = server.bookmarks.filter { it.bookmark.id !in pending.bookmarks }.map { it.bookmark }
-    val localPodcastIds = local.saved.associateBy { it.item.id }
+    val localSavedById = local.saved.associateBy { it.item.id }
     val known = HashMap(local.bookmarks.known)
     for (bookmarkView in server.bookmarks) {
-        val podcastId = bookmarkView.bookmark.episodeId
+        val episodeId = bookmarkView.bookmark.episodeId
         // A bookmark with no resolvable episode adds nothing to known, though the bookmark itself
         // is still merged.
         val refItem = bookmarkView.item ?: continue
         // Existing known entries and episodes already in local saves are not overwritten.
-        if (podcastId !in known && podcastId !in localPodcastIds) {
-            known[podcastId] = KnownEpisode(refItem, refItem.subtitle)
+        if (episodeId !in known && episodeId !in localSavedById) {
+            known[episodeId] = KnownEpisode(refItem, refItem.subtitle)
         }
     }
     val next = mergeBookmarks(BookmarkBook(listOfLocal + listFromServer, known), BookmarkBook())

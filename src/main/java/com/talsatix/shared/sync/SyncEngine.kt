@@ -715,7 +715,7 @@ class SyncEngine(
             deadlineMs = now + delay
             // Retry-After also sets a floor, capped at an hour, for a retry
             // pulled forward by a network change.
-            retryAfterUntilMs = seconds?.let { now + minOf(it, 3600L) * 1000L } ?: 0L
+            retryAfterUntilMs = seconds?.let { now + minOf(it, Backoff.RETRY_AFTER_CAP_SECONDS) * 1000L } ?: 0L
             delay
         }
         return FlushOutcome.Stopped(stop.reason, delay, progress.sent, progress.rejected.toList())
