@@ -122,12 +122,12 @@ class SealedDeviceTokens(
                 // A missing account, deviceId or deviceName makes the whole record read as no
                 // account; the other fields may be null.
                 SignedInAccount(
-                    account = AccountId(it["account"] as String? ?: return null),
-                    username = it["username"] as String?,
-                    displayName = it["displayName"] as String?,
-                    deviceId = it["deviceId"] as String? ?: return null,
-                    deviceName = it["deviceName"] as String? ?: return null,
-                    image = it["image"] as String?,
+                    account = AccountId(it["account"] ?: return null),
+                    username = it["username"],
+                    displayName = it["displayName"],
+                    deviceId = it["deviceId"] ?: return null,
+                    deviceName = it["deviceName"] ?: return null,
+                    image = it["image"],
                 )
             }
 
