@@ -349,7 +349,7 @@ class DeviceSession(
                 tokens.clear()
                 held = null
                 revokedInMemory = false
-                // gone is true exactly when a revocation was parked.
+                // revokePending is true exactly when a revocation was parked.
                 return SignOutResult.Done(revokePending = !told)
             }
             TokenRead.None -> {
