@@ -12,23 +12,23 @@ import kotlin.math.min
 fun probesFor(v: Decision.Verify, coarse: Boolean, startMs: Long, first: Long? = null): List<Probe> {
     val out = arrayListOf<Probe>()
     val candidates = listOfNotNull(first) + v.candidates
-    for (c in candidates.distinct().take(3)) out.add(Probe(c, v.windowMs, 3000L, 0.6, true, 5000L, SearchPass.NEAR))
+    for (c in candidates.distinct().take(ClipDrift.MAX_CANDIDATES)) out.add(Probe(c, v.windowMs, ClipDrift.SEARCH_MS, ClipDrift.ACCEPT, true, 5000L, SearchPass.NEAR))
     val wide = arrayListOf<Long>()
     // Skip wide candidates that lie within 10 s of one already queued.
     for (c in listOf<Long>(0L, v.deltaMs)) {
         if (!wide.any { abs(it - c) < 10_000L }) {
             wide.add(c)
-            out.add(Probe(c, 4000L, 10_000L, 0.6, true, 5000L, SearchPass.WIDE))
+            out.add(Probe(c, ClipDrift.WIDE_WINDOW_MS, ClipDrift.WIDE_SEARCH_MS, ClipDrift.ACCEPT, true, 5000L, SearchPass.WIDE))
         }
     }
     if (coarse) {
         var i = 1L
-        while (i * 20_000L <= 120_000L) {
+        while (i * ClipDrift.COARSE_STEP_MS <= ClipDrift.COARSE_MAX_MS) {
             for (sign in longArrayOf(1L, -1L)) {
-                val c = sign * i * 20_000L
+                val c = sign * i * ClipDrift.COARSE_STEP_MS
                 // Keeps a coarse probe only if its capture, which starts 1000 ms before the
                 // candidate, would not begin before 0.
-                if (startMs + c - 1000L >= 0L) out.add(Probe(c, 4000L, 10_000L, 0.7, true, 5000L, SearchPass.COARSE))
+                if (startMs + c - 1000L >= 0L) out.add(Probe(c, ClipDrift.WIDE_WINDOW_MS, ClipDrift.WIDE_SEARCH_MS, ClipDrift.COARSE_ACCEPT, true, 5000L, SearchPass.COARSE))
             }
             i++
         }
@@ -69,16 +69,16 @@ private fun flooredReference(levels: ByteArray): ByteArray {
 fun alignProbe(rawCapture: Capture, rawReference: ReferenceEnvelope, p: Probe): ProbeMatch? {
     val capture = Capture(rawCapture.fromMs, flooredCapture(rawCapture.levels))
     val reference = ReferenceEnvelope(rawReference.fromMs, flooredReference(rawReference.levels))
-    val headN = min(capture.levels.size, (p.windowMs / 20L).toInt())
+    val headN = min(capture.levels.size, (p.windowMs / ClipDrift.FRAME_MS).toInt())
     val head = Capture(capture.fromMs, capture.levels.copyOfRange(0, headN))
     // Head and reference each need 30 frames, which is 600 ms.
-    if (headN < 30 || reference.levels.size < 30) return null
+    if (headN < ClipDrift.MIN_FRAMES || reference.levels.size < ClipDrift.MIN_FRAMES) return null
     val frame = 20.0
     // Lags run in 20 ms frames, so searchMs 3000 gives step 150 and 301 lags around the candidate.
     val step = jsRound(p.searchMs / frame)
     val centre = jsRound(p.candidateMs / frame)
     val baseShift = jsRound((head.fromMs - reference.fromMs) / frame)
-    val minOverlap = max(30.0, 0.6 * headN)
+    val minOverlap = max(ClipDrift.MIN_FRAMES.toDouble(), 0.6 * headN)
 
     val count = (2 * step + 1).toInt()
     val lags = LongArray(count)
@@ -86,7 +86,7 @@ fun alignProbe(rawCapture: Capture, rawReference: ReferenceEnvelope, p: Probe): 
     var best = -1
     for (i in 0 until count) {
         val s = centre - step + i
-        lags[i] = s * 20L
+        lags[i] = s * ClipDrift.FRAME_MS
         val ncc = nccAt(head, reference, baseShift - s, minOverlap) ?: continue
         nccs[i] = ncc
         if (best < 0 || ncc > nccs[best]) best = i
@@ -96,7 +96,7 @@ fun alignProbe(rawCapture: Capture, rawReference: ReferenceEnvelope, p: Probe): 
     // Best score among lags more than 400 ms away from the winner.
     var second = -1.0
     for (i in 0 until count) {
-        if (!nccs[i].isNaN() && abs(lags[i] - lags[best]) > 400L && nccs[i] > second) {
+        if (!nccs[i].isNaN() && abs(lags[i] - lags[best]) > ClipDrift.UNIQUE_GUARD_MS && nccs[i] > second) {
             second = nccs[i]
         }
     }
@@ -104,9 +104,9 @@ fun alignProbe(rawCapture: Capture, rawReference: ReferenceEnvelope, p: Probe): 
     // Checks the rest of the capture around the winning lag.
     var tailNcc = -1.0
     val tailN = capture.levels.size - headN
-    if (tailN >= 150) {
+    if (tailN >= ClipDrift.TAIL_MIN_FRAMES) {
         val tail = Capture(
-            capture.fromMs + headN * 20L,
+            capture.fromMs + headN * ClipDrift.FRAME_MS,
             capture.levels.copyOfRange(headN, capture.levels.size),
         )
         val tailBaseShift = jsRound((tail.fromMs - reference.fromMs) / frame)
@@ -126,12 +126,12 @@ fun alignProbe(rawCapture: Capture, rawReference: ReferenceEnvelope, p: Probe): 
 fun acceptedProbe(m: ProbeMatch?, p: Probe): Long? {
     if (m == null || m.ncc < p.accept) return null
     // Negated comparisons make a NaN score fail, and the best must beat the rival by at least 0.1.
-    if (p.unique && !(m.ncc - m.second >= 0.1)) return null
+    if (p.unique && !(m.ncc - m.second >= ClipDrift.UNIQUE_MARGIN)) return null
     // tailNcc stays -1 when fewer than 150 frames follow the head, so such probes are never
     // accepted.
-    if (!(m.tailNcc >= 0.7)) return null
+    if (!(m.tailNcc >= ClipDrift.TAIL_ACCEPT)) return null
     // Lags within 60 ms snap to 0.
-    return if (abs(m.lagMs) <= 60L) 0L else m.lagMs
+    return if (abs(m.lagMs) <= ClipDrift.EXACT_MS) 0L else m.lagMs
 }
 
 fun needsConfirm(spec: CaptureSpec, startMs: Long, offsetMs: Long): Boolean {
@@ -141,7 +141,7 @@ fun needsConfirm(spec: CaptureSpec, startMs: Long, offsetMs: Long): Boolean {
 }
 
 fun confirmProbe(offsetMs: Long): Probe =
-    Probe(offsetMs, 4000L, 500L, 0.6, true, 5000L, SearchPass.CONFIRM)
+    Probe(offsetMs, 4000L, ClipDrift.CONFIRM_SEARCH_MS, ClipDrift.ACCEPT, true, 5000L, SearchPass.CONFIRM)
 
 fun nearIsFinal(v: Decision.Verify, p: Probe, offsetMs: Long): Boolean =
     v.gatePassed && p.pass == SearchPass.NEAR && p.candidateMs == 0L && offsetMs == 0L
@@ -149,12 +149,12 @@ fun nearIsFinal(v: Decision.Verify, p: Probe, offsetMs: Long): Boolean =
 fun arbitrate(accepts: List<ProbeAccept>): ProbeAccept? {
     val best = accepts.maxByOrNull { it.score } ?: return null
     // Any accept more than 300 ms from the best counts as disagreement, so nothing is returned.
-    return if (accepts.all { abs(it.offsetMs - best.offsetMs) <= 300L }) best else null
+    return if (accepts.all { abs(it.offsetMs - best.offsetMs) <= ClipDrift.SAME_POSITION_MS }) best else null
 }
 
 fun landed(firstMediaUs: Long?, spec: CaptureSpec): Boolean {
     if (firstMediaUs == null) return false
     // floorDiv rounds negative microseconds down, not toward zero.
     val ms = Math.floorDiv(firstMediaUs, 1000L)
-    return ms >= spec.fromMs - 1000L && ms <= spec.fromMs + 1500L
+    return ms >= spec.fromMs - ClipDrift.LAND_EARLY_MS && ms <= spec.fromMs + ClipDrift.LAND_LATE_MS
 }

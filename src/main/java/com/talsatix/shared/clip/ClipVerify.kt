@@ -52,7 +52,7 @@ fun align(
     capture: Capture,
     reference: ReferenceEnvelope,
     candidateMs: Long,
-    searchMs: Long = 3000L
+    searchMs: Long = ClipDrift.SEARCH_MS
 ): Alignment? {
     val MIN_BINS = 30.0
     val BIN_MS = 20
@@ -124,10 +124,10 @@ fun nccAt(
  *  as-is). */
 fun acceptedOffset(alignment: Alignment?): Long? {
     if (alignment == null) return null
-    if (alignment.ncc < 0.6) return null
+    if (alignment.ncc < ClipDrift.ACCEPT) return null
     // Offsets within ±60 ms (three bins) count as already aligned. Example: 60 gives 0, 80 stays
     // 80.
-    return if (abs(alignment.offsetMs) <= 60L) 0L else alignment.offsetMs
+    return if (abs(alignment.offsetMs) <= ClipDrift.EXACT_MS) 0L else alignment.offsetMs
 }
 
 /** NCC*1000 as an integer, floored at 0; -1 without a usable alignment. */
@@ -157,7 +157,7 @@ fun clipDecision(durationMs: Long?, src: ClipSource, hasEnvelope: Boolean, dai: 
     }
 
     // DAI streams get the wider 2000 ms window.
-    val windowMs = if (dai) 2000L else 1200L
+    val windowMs = if (dai) ClipDrift.DAI_WINDOW_MS else ClipDrift.WINDOW_MS
 
     // Reference known but present duration missing → verify against the
     // candidate directly.

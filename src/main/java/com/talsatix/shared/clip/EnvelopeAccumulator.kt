@@ -16,9 +16,9 @@ class EnvelopeAccumulator(
     /**
      * floorDiv keeps negative times on the correct bin. Example: -10 ms falls in bin -1, not 0.
      */
-    private val firstBin = tapFromMs.floorDiv(20L)
+    private val firstBin = tapFromMs.floorDiv(ClipDrift.FRAME_MS)
     // lastBin never precedes firstBin, so size ≥ 1
-    private val lastBin = maxOf(firstBin, tapToMs.floorDiv(20L))
+    private val lastBin = maxOf(firstBin, tapToMs.floorDiv(ClipDrift.FRAME_MS))
     // memory bounded at MAX_BINS bins
     private val size = min(lastBin - firstBin + 1, MAX_BINS.toLong()).toInt()
     private val sumSq = DoubleArray(size)
@@ -95,8 +95,8 @@ class EnvelopeAccumulator(
                 }
             }
             // Thirty bins is 600 ms, matching the minimum that align requires.
-            if (bestLen < 30) return@withLock null
-            val fromMs = (firstBin + bestStart) * 20
+            if (bestLen < ClipDrift.MIN_FRAMES) return@withLock null
+            val fromMs = (firstBin + bestStart) * ClipDrift.FRAME_MS
 
             val levels = DoubleArray(bestLen)
             for (i in 0 until bestLen) {

@@ -1,7 +1,7 @@
 package com.talsatix.shared.clip
 
 // --- Run counter ---
-class RunCounter(private val limit: Int = 3) {
+class RunCounter(private val limit: Int = ClipDrift.RUN_LIMIT) {
     var count: Int = 0
         private set
     /**

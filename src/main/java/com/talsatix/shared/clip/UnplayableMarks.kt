@@ -1,7 +1,7 @@
 package com.talsatix.shared.clip
 
 // --- Unplayable marks (in-memory, expire after ttlMs) ---
-class UnplayableMarks(private val ttlMs: Long = 2 * 60 * 60_000L) {
+class UnplayableMarks(private val ttlMs: Long = ClipDrift.UNPLAYABLE_TTL_MS) {
     private val at = HashMap<String, Long>()
     /**
      * Marking again overwrites the time and restarts the ttl.
