@@ -152,8 +152,6 @@ class PlayerCore(
         hooks.playlistChanged(items)
         wanted = false
         deferOpen()
-        needsOpen = true
-        phase = SnapState.IDLE
         publish()
     }
 
