@@ -60,9 +60,9 @@ class SourcesJobsTest {
             assertTrue(gone.next_due_at_ms >= gone.fetched_at_ms!! + FeedSchedule.backoffMs(1))
 
             // The next due run, half an hour on: the feed host answers 304, the episodes stay; the failing feed backs off further.
+            fun refresher(at: () -> Long) = FeedRefresher(core.store, core.sourceTransport, SourceRouter(at, { null }), { null }, HostBudget(at), at)
             val later = { System.currentTimeMillis() + 31 * 60_000L }
-            val report = FeedRefresher(core.store, core.sourceTransport, SourceRouter(later, { null }), { null }, HostBudget(later), later)
-                .runOnce(me, RefreshBudget.desktop(later()))
+            val report = refresher(later).runOnce(me, RefreshBudget.desktop(later()))
             assertEquals(listOf(1, 1), listOf(report.notModified, report.failed))
             assertEquals(2, core.store.newestSourceEpisodes("pod-daily").size)
             assertEquals(2L, core.store.sourceFeedBySlug(me, "gone")!!.fail_count)
@@ -71,8 +71,7 @@ class SourcesJobsTest {
             // A changed feed that the run's last bytes cannot hold is left due, not failed as too large.
             write("feeds/daily.xml", Files.readString(dir.resolve("data/feeds/daily.xml")).replace("Ep 2", "Episode 2"))
             val evening = { System.currentTimeMillis() + 3 * 3_600_000L }
-            FeedRefresher(core.store, core.sourceTransport, SourceRouter(evening, { null }), { null }, HostBudget(evening), evening)
-                .runOnce(me, RefreshBudget.desktop(evening()).copy(maxBytes = 100))
+            refresher(evening).runOnce(me, RefreshBudget.desktop(evening()).copy(maxBytes = 100))
             assertEquals(3 to 0L, stub.seen.count { it == "GET /feeds/daily.xml" } to core.store.sourceFeedBySlug(me, "daily")!!.fail_count)
         }
     }
