@@ -11,13 +11,6 @@ import com.talsatix.shared.catalog.rows
 import com.talsatix.shared.catalog.text
 import kotlinx.serialization.json.JsonObject
 
-private data class Window(
-    val items: List<JsonObject>,
-    val total: Int,
-    val page: Int,
-    val hasNext: Boolean,
-)
-
 // Paging stops after page 500 even if the server reports more pages.
 private fun JsonObject.window(): Window? {
     /**

@@ -182,8 +182,6 @@ fun carVoice(
     }
 }
 
-private data class Hit(val item: CarItem, val group: Int, val rank: Int, val order: Int)
-
 // Adds a hit when the title is not blank, ranks against the query and the id is new.
 private fun addLocalHit(
     q: String,

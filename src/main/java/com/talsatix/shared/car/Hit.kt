@@ -1,4 +1,4 @@
 package com.talsatix.shared.car
 
 /** A [CarItem] together with its ranking keys. */
-private class Hit(val item: CarItem, val group: Int, val rank: Int, val order: Int)
+internal class Hit(val item: CarItem, val group: Int, val rank: Int, val order: Int)
